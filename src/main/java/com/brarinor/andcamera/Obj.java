@@ -287,6 +287,13 @@ class Obj {
         filterView.invalidate();
     }
 
+    /**
+     * Called when the object is deleted from the editor, before onDestory. Subclasses that hold
+     * links to other objects (group members, shadow copies) or affect the base image undo them
+     * here; a plain object has nothing to undo.
+     */
+    void onDelete() {}
+
     void onDestory() {
         if (opolySel != null) {
             opolySel.onDestory();
@@ -342,7 +349,7 @@ class Obj {
         
     Obj copyPS(float mouse_x, float mouse_y) {
         if (opolySel !=null) {
-            return opolySel.copyPS(mouse_x, mouse_x);
+            return opolySel.copyPS(mouse_x, mouse_y);
         }
         return null;
     }

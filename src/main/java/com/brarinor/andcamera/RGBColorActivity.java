@@ -243,6 +243,7 @@ public class RGBColorActivity extends Activity {
                 intent.putExtra(COLOR, current_color);
                 setResult(RESULT_OK, intent);
                 finish();
+                break;
             case R.id.buttonCancel:
                 setResult(RESULT_CANCELED, null);
                 finish();

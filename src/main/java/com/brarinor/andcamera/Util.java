@@ -130,7 +130,7 @@ public class Util {
 				    alertDialog.dismiss();
 				    return;
 				}
-				if (dif.findFile(str) != null) {
+				if (dif.getParentFile().findFile(str) != null) {
 				    Toast.makeText(activity, R.string.FileNameExists, Toast.LENGTH_LONG).show();
 				} else {
 				    dif.renameTo(str);

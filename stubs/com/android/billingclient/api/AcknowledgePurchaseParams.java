@@ -5,16 +5,10 @@ package com.android.billingclient.api;
  */
 
 public class AcknowledgePurchaseParams {
-    final String purchaseToken;
-
-    AcknowledgePurchaseParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
-
     public static Builder newBuilder() { return new Builder(); }
 
     public static final class Builder {
-        String purchaseToken;
-
-        public Builder setPurchaseToken(String token) { purchaseToken = token; return this; }
-        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(purchaseToken); }
+        public Builder setPurchaseToken(String token) { return this; }
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
     }
 }

@@ -21,17 +21,12 @@ public class BillingClient {
         public static final String SUBS = "subs";
     }
 
+    /** Nothing is ever bought here, so the purchases listener is never called. */
     public static final class Builder {
-        PurchasesUpdatedListener listener;
-
-        public Builder setListener(PurchasesUpdatedListener l) { listener = l; return this; }
+        public Builder setListener(PurchasesUpdatedListener l) { return this; }
         public Builder enablePendingPurchases() { return this; }
-        public BillingClient build() { return new BillingClient(listener); }
+        public BillingClient build() { return new BillingClient(); }
     }
-
-    final PurchasesUpdatedListener listener;
-
-    BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
 
     public static Builder newBuilder(Context context) { return new Builder(); }
 

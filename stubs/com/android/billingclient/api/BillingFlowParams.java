@@ -7,37 +7,20 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class BillingFlowParams {
-    final List<ProductDetailsParams> productDetailsParamsList;
-
-    BillingFlowParams(List<ProductDetailsParams> list) { productDetailsParamsList = list; }
-
     public static Builder newBuilder() { return new Builder(); }
 
     public static final class Builder {
-        List<ProductDetailsParams> list;
-
-        public Builder setProductDetailsParamsList(List<ProductDetailsParams> l) { list = l; return this; }
-        public BillingFlowParams build() { return new BillingFlowParams(list); }
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) { return this; }
+        public BillingFlowParams build() { return new BillingFlowParams(); }
     }
 
     public static class ProductDetailsParams {
-        final ProductDetails productDetails;
-        final String offerToken;
-
-        ProductDetailsParams(ProductDetails productDetails, String offerToken) {
-            this.productDetails = productDetails;
-            this.offerToken = offerToken;
-        }
-
         public static Builder newBuilder() { return new Builder(); }
 
         public static final class Builder {
-            ProductDetails productDetails;
-            String offerToken;
-
-            public Builder setProductDetails(ProductDetails d) { productDetails = d; return this; }
-            public Builder setOfferToken(String t) { offerToken = t; return this; }
-            public ProductDetailsParams build() { return new ProductDetailsParams(productDetails, offerToken); }
+            public Builder setProductDetails(ProductDetails details) { return this; }
+            public Builder setOfferToken(String token) { return this; }
+            public ProductDetailsParams build() { return new ProductDetailsParams(); }
         }
     }
 }

@@ -6,44 +6,21 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-public class ProductDetails {
-    final List<SubscriptionOfferDetails> offers;
+/** No product is ever on offer here, so none of these is made; Billing.java names their getters. */
+public abstract class ProductDetails {
+    public abstract List<SubscriptionOfferDetails> getSubscriptionOfferDetails();
 
-    ProductDetails(List<SubscriptionOfferDetails> offers) { this.offers = offers; }
-
-    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() { return offers; }
-
-    public static class SubscriptionOfferDetails {
-        final String offerToken;
-        final PricingPhases pricingPhases;
-
-        SubscriptionOfferDetails(String offerToken, PricingPhases pricingPhases) {
-            this.offerToken = offerToken;
-            this.pricingPhases = pricingPhases;
-        }
-
-        public String getOfferToken() { return offerToken; }
-        public PricingPhases getPricingPhases() { return pricingPhases; }
+    public abstract static class SubscriptionOfferDetails {
+        public abstract String getOfferToken();
+        public abstract PricingPhases getPricingPhases();
     }
 
-    public static class PricingPhases {
-        final List<PricingPhase> phases;
-
-        PricingPhases(List<PricingPhase> phases) { this.phases = phases; }
-
-        public List<PricingPhase> getPricingPhaseList() { return phases; }
+    public abstract static class PricingPhases {
+        public abstract List<PricingPhase> getPricingPhaseList();
     }
 
-    public static class PricingPhase {
-        final String formattedPrice;
-        final String currencyCode;
-
-        PricingPhase(String formattedPrice, String currencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.currencyCode = currencyCode;
-        }
-
-        public String getFormattedPrice() { return formattedPrice; }
-        public String getPriceCurrencyCode() { return currencyCode; }
+    public abstract static class PricingPhase {
+        public abstract String getFormattedPrice();
+        public abstract String getPriceCurrencyCode();
     }
 }

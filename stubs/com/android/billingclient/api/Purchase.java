@@ -4,22 +4,13 @@ package com.android.billingclient.api;
  * Billing.java calls. It answers as a store would for a user who has bought nothing.
  */
 
-public class Purchase {
+/** No purchase is ever made here, so none of these is made; Billing.java names its getters. */
+public abstract class Purchase {
     public static final class PurchaseState {
         public static final int PURCHASED = 1;
     }
 
-    final int purchaseState;
-    final boolean acknowledged;
-    final String purchaseToken;
-
-    Purchase(int purchaseState, boolean acknowledged, String purchaseToken) {
-        this.purchaseState = purchaseState;
-        this.acknowledged = acknowledged;
-        this.purchaseToken = purchaseToken;
-    }
-
-    public int getPurchaseState() { return purchaseState; }
-    public boolean isAcknowledged() { return acknowledged; }
-    public String getPurchaseToken() { return purchaseToken; }
+    public abstract int getPurchaseState();
+    public abstract boolean isAcknowledged();
+    public abstract String getPurchaseToken();
 }

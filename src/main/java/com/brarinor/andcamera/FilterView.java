@@ -112,6 +112,10 @@ public class FilterView extends View {
 	 * right, 3 and 4 the left and right middle, 5-7 the bottom row.
 	 */
 	int current_knob = -1;
+	/**
+	 * The tool and the knob of the touch going on, as onDown found them.
+	 */
+	int down_mode, down_knob = -1;
 	Obj current_obj;
 	boolean changed;
 	float start_x, start_y, last_x, last_y, current_X0, current_Y0;
@@ -474,13 +478,17 @@ public class FilterView extends View {
 	///////////////////////////////////////// regeneration
 
 	/**
+	 * The Blur whose worker run_pending waits for, or null.
+	 */
+	Blur pending_wait;
+
+	/**
 	 * Runs on the UI thread. Generates the queued objects one at a time, lowest in objList first,
 	 * since each effect samples what is below it. A Blur whose worker is still running is waited
 	 * for: its worker calls run_pending again when it ends. Everything else finishes (or runs on
 	 * its own thread) without calling back, so the queue goes on at once. A mesh copies the
 	 * picture under it again; an ImageStamp renders through its own gen().
 	 */
-	Blur pending_wait;
 	void run_pending(String tag) {
 		invalidate();
 		if (pending_wait != null && pending_wait.thread != null && pending_wait.thread.isAlive())
@@ -1056,6 +1064,8 @@ public class FilterView extends View {
 		start_y = last_y = p.y;
 		changed = false;
 		current_knob = -1;
+		down_knob = -1;
+		down_mode = mode;
 		switch (mode) {
 		case MODE_FREEHAND: {
 			JpgEditDef def = act.def;
@@ -1095,12 +1105,12 @@ public class FilterView extends View {
 		}
 		if (multi_sel)
 			return hit(p) != null;
-		if (selected_obj != null && grab_selected(selected_obj, p))
+		if (selected_obj != null && grab_selected(selected_obj, p)
+				|| headshot != null && headshot.enabled && grab_frame(headshot, p, true, false)
+				|| sel_enabled && grab_frame(sel_win, p, false, false)) {
+			down_knob = current_knob;
 			return true;
-		if (headshot != null && headshot.enabled && grab_frame(headshot, p, true, false))
-			return true;
-		if (sel_enabled && grab_frame(sel_win, p, false, false))
-			return true;
+		}
 		if (hit(p) != null)
 			return true;
 		if (selected_obj != null || selected_objs != null)
@@ -1256,7 +1266,7 @@ public class FilterView extends View {
 		float dx = p.x - last_x, dy = p.y - last_y;
 		last_x = p.x;
 		last_y = p.y;
-		switch (mode) {
+		switch (down_mode) {
 		case MODE_FREEHAND:
 			if (fh == null)
 				return false;
@@ -1379,7 +1389,7 @@ public class FilterView extends View {
 	 * tap is still seen.
 	 */
 	boolean onUp() {
-		switch (mode) {
+		switch (down_mode) {
 		case MODE_FREEHAND: {
 			FreeHand f = fh;
 			fh = null;
@@ -1408,7 +1418,7 @@ public class FilterView extends View {
 			return true;
 		}
 		case MODE_TRIM:
-			return false;
+			return true;
 		}
 		int k = current_knob;
 		Obj o = current_obj;
@@ -1491,7 +1501,12 @@ public class FilterView extends View {
 			invalidate();
 			return true;
 		}
+		// a tap on a knob, point or edge of the selection keeps it
+		if (down_knob >= 0 && down_knob != KNOB_OBJ)
+			return true;
 		if (o == null) {
+			if (down_knob == KNOB_OBJ)
+				return true;
 			unselect_obj();
 			return false;
 		}

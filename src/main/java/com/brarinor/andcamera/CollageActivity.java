@@ -224,7 +224,7 @@ public class CollageActivity extends Activity {
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
 		// 101 is the request code given to ColorSel in onCreate.
-		if(request==101) {
+		if(request==101 && data!=null) {
 	        int selected_color=data.getIntExtra(RGBColorActivity.COLOR, 0);
 	        if(color_sel!=null) {
 	            color_sel.insertColor(selected_color);

@@ -33,6 +33,7 @@ public class RGBColorView extends View {
     }
     void init() {
         paint = new Paint();
+        paint.setAntiAlias(false); // one opaque pixel per point: new Paint() smooths since Android 12
         paint.setColor(Color.rgb(255,0,0));
         set_color(mR, 127);
 

@@ -475,6 +475,8 @@ public class Gradient {
 
     void addOutlinesShrink(int fg,float d,float v,float base){
         outlinesShrink=new OutlinesShrink(fg,d,v,base);
+        // added after set_bm_poly (the editor's add menu): its grid is built now
+        if (polys!=null) ini_hGrids();
     }
 
     void addLineGrid(int Fg,float Ax,float Ay,float Bx,float By,float D,byte z,int rowN,int colN){
@@ -1040,7 +1042,8 @@ public class Gradient {
                         }
                     }
                 }
-                can.drawBitmap(bmp0,bbox.left+canvasOX, bbox.top+canvasOY, paint);
+                // no paint: the shared one keeps the alpha of the last point an earlier object drew
+                can.drawBitmap(bmp0,bbox.left+canvasOX, bbox.top+canvasOY, null);
                 break;
             }
             case LineTextGr:

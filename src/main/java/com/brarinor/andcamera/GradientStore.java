@@ -23,8 +23,12 @@ public class GradientStore
 		new DF(act);
 		DIF settings_dir= Settings.df;
 		try{
-			// The file holds one state string per line, in list order.
-			OutputStream os= DF.open_write(act, settings_dir, GRADIENTS);
+			// The file holds one state string per line, in list order. It lives in the hidden
+			// folder that load() reads.
+			DIF andcamera_dir= settings_dir.findFile(ANDCAMERA_HIDDEN);
+			if (andcamera_dir == null)
+				andcamera_dir= settings_dir.createDirectory(ANDCAMERA_HIDDEN);
+			OutputStream os= DF.open_write(act, andcamera_dir, GRADIENTS);
 			OutputStreamWriter osw= new OutputStreamWriter(os);
 			for(Gradient entry : list)
 				osw.write(entry.state() + "\n");

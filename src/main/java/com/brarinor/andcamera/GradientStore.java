@@ -28,6 +28,10 @@ public class GradientStore
 			DIF andcamera_dir= settings_dir.findFile(ANDCAMERA_HIDDEN);
 			if (andcamera_dir == null)
 				andcamera_dir= settings_dir.createDirectory(ANDCAMERA_HIDDEN);
+			// a document folder makes a new file beside an old one of the same name
+			DIF old= andcamera_dir.findFile(GRADIENTS);
+			if (old != null)
+				old.delete();
 			OutputStream os= DF.open_write(act, andcamera_dir, GRADIENTS);
 			OutputStreamWriter osw= new OutputStreamWriter(os);
 			for(Gradient entry : list)

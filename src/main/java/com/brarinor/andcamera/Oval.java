@@ -539,14 +539,14 @@ class Oval extends Obj {
     @Override String state(boolean for_ini) {
         // Field order must stay in step with parseState. flags is written in hex to match
         // hexToInt.
-        return String.format("o\t%s\t%s\t%s\t%s\t%s\t%s\t%f\t%d\t%d\t%d\t%s\t%x"
+        return String.format("o\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%d\t%d\t%d\t%s\t%x"
                 , Obj.fstr(x0, for_ini)
                 , Obj.fstr(y0, for_ini)
                 , Obj.fstr(w, for_ini)
                 , Obj.fstr(h, for_ini)
                 , Text.colorStr(color)
                 , Text.colorStr(bg)
-                , stroke_width
+                , Obj.fstr(stroke_width, for_ini)
                 , z
                 , fhtype
                 , glowW

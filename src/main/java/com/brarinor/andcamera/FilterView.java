@@ -229,7 +229,9 @@ public class FilterView extends View {
 	}
 
 	PolySel getSelectedPurePolySel() {
-		if (selected_obj != null && selected_obj.type == Obj.TypePolySel)
+		// a magic-wand selection (type 8) too: MRect, Blur and BlurOut retype the outline to 7
+		if (selected_obj != null && (selected_obj.type == Obj.TypePolySel
+				|| selected_obj.type == Obj.TypeColorAdjPolySel))
 			return (PolySel) selected_obj;
 		return null;
 	}
@@ -1021,6 +1023,12 @@ public class FilterView extends View {
 			Obj o = objList.get(i);
 			if (o == null || o.hidden || !o.selectable)
 				continue;
+			// a tap inside a hole selects the hole (PolySel.setHole releases it)
+			PolySel ps = getPolySel(o);
+			if (ps != null && ps.holes != null)
+				for (PolySel h : ps.holes)
+					if (h.inside(p))
+						return h;
 			if (!inside(o, p))
 				continue;
 			while (o.group != null)

@@ -1465,9 +1465,8 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 			Util.msg(this, R.string.SelectPS);
 			return;
 		}
+		// the copy shares the points of ps, so it lies on it: moving one would move both
 		PolySel c = ps.shadowCopy();
-		RectF r = get_new_rect();
-		c.move(ps.x0 + r.width() / 10, ps.y0 + r.height() / 10, true);
 		filterView.add_obj(c);
 		filterView.select_obj(c);
 		check_invalidate();
@@ -1549,6 +1548,44 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		android.widget.TextView b = findViewById(R.id.imageButtonAddDelPoint);
 		if (b != null)
 			b.setText(filterView.polyAddDel.add ? R.string.tb_point_add : R.string.tb_point_del);
+	}
+
+	/**
+	 * Point editing of the selected polygon on or off; off, it is moved and resized by its frame.
+	 */
+	void toggle_points() {
+		PolySel ps = filterView.edit_ps();
+		if (ps == null) {
+			Util.msg(this, R.string.SelectPS);
+			return;
+		}
+		ps.rect_mode = !ps.rect_mode;
+		ps.c_ps = ps;
+		ps.sel_idx = ps.bzsel_idx = -1;
+		ps.sel_edge = false;
+		filterView.select_obj(filterView.selected_obj);
+	}
+
+	/**
+	 * The selected edge of the polygon in point editing, or the edge that starts at the selected
+	 * point, becomes a line, or a quadratic or cubic curve (PolySel.bzLine, bzQ, bzC). A polygon
+	 * of straight edges gets its curve segments first.
+	 */
+	void edge_to(int type) {
+		PolySel ps = filterView.edit_ps();
+		if (ps == null || ps.rect_mode || ps.sel_idx < 0 && ps.bzsel_idx < 0) {
+			Util.msg(this, R.string.SelectPS);
+			return;
+		}
+		PolySel c = ps.c_ps;
+		if (!c.isbz()) {
+			if (type == PolySel.bzLine)
+				return;
+			c.init_bz(ps.sel_idx);
+			ps.bzsel_idx = ps.sel_idx;
+		}
+		c.toLQC(type, ps.bzsel_idx);
+		check_invalidate();
 	}
 
 	void erase_back(int id) {
@@ -2044,6 +2081,18 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 			return true;
 		case R.id.AddDelPoint:
 			add_del_point();
+			return true;
+		case R.id.EditPoints:
+			toggle_points();
+			return true;
+		case R.id.EdgeLine:
+			edge_to(PolySel.bzLine);
+			return true;
+		case R.id.EdgeQuad:
+			edge_to(PolySel.bzQ);
+			return true;
+		case R.id.EdgeCubic:
+			edge_to(PolySel.bzC);
 			return true;
 		case R.id.Contrast:
 			if (contrast == null)

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.function.IntPredicate;
 
 import host.LocalDocumentsProvider;
 
@@ -147,7 +148,7 @@ public class PolygonEditTest {
     }
 
     static boolean reddish(int c) {
-        return Color.red(c) > 200 && Color.green(c) < 100 && Color.blue(c) < 100;
+        return Color.red(c) > 200 && Color.green(c) < 180 && Color.blue(c) < 180;   // a 1 px line may be blended
     }
 
     static boolean white(int c) { return (c & 0xFFFFFF) == 0xFFFFFF; }
@@ -164,16 +165,20 @@ public class PolygonEditTest {
         return (PolySel) a.filterView.selected_obj;
     }
 
-    /** A red pixel of the editor's drawing within 2 px of the image point. */
-    static boolean drawnRed(JpgEditActivity a, float bx, float by) {
-        View v = a.filterView;
+    /** The picture and the editor's drawing over it, as the screen shows them: a pixel within r px of the image point passes. */
+    static boolean drawn(JpgEditActivity a, float bx, float by, int r, IntPredicate ok) {
+        View v = (View) a.filterView.getParent();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         PointF p = a.tiv.pt_bmp_iv(bx, by);
-        for (int y = -2; y <= 2; y++)
-            for (int x = -2; x <= 2; x++)
-                if (reddish(b.getPixel((int) p.x + x, (int) p.y + y))) return true;
+        for (int y = -r; y <= r; y++)
+            for (int x = -r; x <= r; x++)
+                if (ok.test(b.getPixel((int) p.x + x, (int) p.y + y))) return true;
         return false;
+    }
+
+    static boolean drawnRed(JpgEditActivity a, float bx, float by) {
+        return drawn(a, bx, by, 2, PolygonEditTest::reddish);
     }
 
     @Test
@@ -337,6 +342,7 @@ public class PolygonEditTest {
         assertEquals(1, hex.holes.size());
         assertFalse(hex.inside(80, 60));
         assertSame(hex, a.filterView.selected_obj);
+        assertTrue(drawnRed(a, 72, 60));                // the hole's outline
         Bitmap out = shapeAndSave(a);
         assertTrue(white(out.getPixel(80, 60)));
         assertFalse(white(out.getPixel(66, 60)));
@@ -377,6 +383,7 @@ public class PolygonEditTest {
         click(a, R.id.imageButtonAddDelPoint);
         assertEquals(5, ps.pts.size());
         drag(a, 60, 60);
+        assertTrue(drawn(a, 60, 60, 5, c -> Color.red(c) > 120 && Color.green(c) > 120 && Color.blue(c) < Color.red(c) - 60));
         menu(a, R.id.EditPos);
         ((EditText) a.findViewById(R.id.editTextX)).setText("50");
         ((EditText) a.findViewById(R.id.editTextY)).setText("62");
@@ -484,7 +491,10 @@ public class PolygonEditTest {
     public void freeHandStrokesOfEachBrushGroupWithTheStyleDialog() {
         JpgEditActivity a = open();
         click(a, R.id.imageButtonFreehand);
-        drag(a, 30, 30, 50, 32, 70, 30, 90, 32, 110, 30, 130, 32);
+        touch(a, MotionEvent.ACTION_DOWN, 30, 30);
+        for (int x = 50; x <= 130; x += 20) touch(a, MotionEvent.ACTION_MOVE, x, 30 + x / 10 % 4);
+        assertTrue(drawnRed(a, 80, 31));                // the stroke while it is drawn
+        touch(a, MotionEvent.ACTION_UP, 130, 32);
         click(a, R.id.imageButtonFreehand);
         FreeHand fh = (FreeHand) a.filterView.objList.get(0);
         Media.waitFor(() -> fh.bmp != null);
@@ -552,6 +562,7 @@ public class PolygonEditTest {
         assertFalse(m.rect_mode);
         drag(a, 80, 60, 90, 60, 100, 60);
         assertEquals(100, m.verts[8], 0.01);
+        assertTrue(drawn(a, 92, 61, 0, c -> c == RED));         // the warp on the screen
         click(a, R.id.buttonOK);
         assertNull(a.viewMeshMenu);
         Bitmap out = save(a);

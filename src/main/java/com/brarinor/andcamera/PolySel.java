@@ -1132,13 +1132,13 @@ class PolySel extends Obj {
     }
 
     /**
-     * Returns the first polygon in objList whose bounding box overlaps obj's and whose mask
-     * contains every vertex of obj.
+     * Returns the first polygon in objList, other than obj, whose bounding box overlaps obj's and
+     * whose mask contains every vertex of obj.
      */
     static PolySel PSinsidePS(PolySel obj){ // as polygon rather than rect
         for(Obj obj0: obj.fv.objList) {
             PolySel ps = get_polysel(obj0);
-            if(ps==null)
+            if(ps==null || ps==obj)
                 continue;
 
             if(!(obj.x0 >= obj0.x1 || obj.x1 <= obj0.x0 || obj.y0 >= obj0.y1 || obj.y1 <= obj0.y0)){
@@ -1187,6 +1187,8 @@ class PolySel extends Obj {
             PolySel h_par = is_hole(sel0);
             if(h_par==null) {
                 h_par = PSinsidePS(sel0);
+                if(h_par==null) // inside no other polygon: left as it is
+                    continue;
                 fv.add_selected_objs(h_par);
                 h_par.addHole(sel0);
                 if(sel0.group!=null) {

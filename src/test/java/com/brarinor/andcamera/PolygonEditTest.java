@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -354,6 +357,26 @@ public class PolygonEditTest {
         menu(b, R.id.Hole);
         assertEquals(1, polys(b).size());
         assertTrue(hex2.inside(80, 60));
+    }
+
+    @Test
+    public void aHoleDrawnBeforeItsOutlineGoesIntoItAndALonePolygonStaysAsItIs() {
+        JpgEditActivity a = open();
+        PolySel sq = shape(a, R.id.buttonSquare);
+        PolySel hex = shape(a, R.id.buttonHexagon);
+        drag(a, 60, 42.68f, 50, 34, 40, 25);           // the hexagon's frame knobs outwards
+        drag(a, 100, 77.32f, 110, 86, 120, 95);
+        menu(a, R.id.SelectOverlapping);              // the square under it, from the list
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) d.findViewById(R.id.llList)).getChildAt(1).performClick();
+        assertSame(sq, a.filterView.selected_obj);
+        menu(a, R.id.Hole);
+        assertEquals(1, polys(a).size());
+        assertSame(sq, hex.holes.get(0));
+        assertSame(hex, a.filterView.selected_obj);
+        menu(a, R.id.Hole);                           // the hexagon lies in no other polygon
+        assertEquals(1, polys(a).size());
+        assertSame(sq, hex.holes.get(0));
     }
 
     /** A hexagon of radius 20 around (80,60) in point editing; vertex 0 at (100,60), counterclockwise on screen. */

@@ -241,6 +241,9 @@ public class FilterView extends View {
 	}
 
 	void select_obj(Obj o) {
+		// the mesh menu works on the mesh it was opened for
+		if (o != selected_obj && act.viewMeshMenu != null)
+			act.hideMeshMenu();
 		selected_obj = o;
 		selected_objs = null;
 		if (o != null && o.type == Obj.TypeMesh)

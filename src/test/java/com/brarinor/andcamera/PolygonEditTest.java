@@ -610,6 +610,7 @@ public class PolygonEditTest {
         JpgEditActivity b = reopen();
         menu(b, R.id.Barrel);
         assertEquals(6, ((Mesh) b.filterView.selected_obj).verts.length / 2);
+        assertEquals("2", ((Spinner) b.viewMeshMenu.findViewById(R.id.spinnerLineYgrid)).getSelectedItem());
         drag(b, 0, 60, -30, 60, -60, 60);              // the left middle outwards
         out = save(b);
         assertEquals(BLUE, out.getPixel(75, 60));

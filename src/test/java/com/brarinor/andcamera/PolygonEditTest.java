@@ -431,6 +431,7 @@ public class PolygonEditTest {
         drag(a, 95, 68.66f, 100, 72, 105, 75);         // the curve's middle drags its control point
         assertPt(105, 75, ps.bz.get(0).bpts[1]);
         assertTrue(ps.inside(98, 70));
+        assertTrue(drawnRed(a, 100, 71.8f));            // the curve, bent out of the old edge
         menu(a, R.id.EdgeCubic);
         assertEquals(3, ps.bz.get(0).bpts.length);
         save(a);

@@ -37,6 +37,7 @@ public class JpgViewSettingsActivity extends Activity {
 		SettingsJpgView.showTrashIcon=checkBoxShowTrashIcon.isChecked();
 		SettingsJpgView.showPrevNext=checkBoxShowPrevNext.isChecked();
 		settings.save(this);
+		super.onBackPressed();
 	}
 
 	public void onClick(View view) {

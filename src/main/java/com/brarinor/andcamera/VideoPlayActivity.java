@@ -240,7 +240,7 @@ public class VideoPlayActivity extends Activity {
         if (flist == null)
             return;
 	for (int i=0; i < flist.length; i++)
-	    if (flist[i].equals(f)) {
+	    if (flist[i].eq(f)) {
 		current_index=i;
 		break;
 	    }
@@ -269,6 +269,7 @@ public class VideoPlayActivity extends Activity {
             .show();
     }
     void do_delete_file() {
+        init_flist();
         if (!f.delete()) {
             msg("Delete failed "+f.getName());
             return;

@@ -165,6 +165,7 @@ public class JpgViewActivity extends Activity implements
 				} else {
 					currentFile.f = DF.uri2df(this, fname);
 					currentFile.d = dir.f=DF.uri2DF(this, dirn);
+					currentFile.update();
 				}
 			}
 			String uri_str=savedInstanceState.getString(URI);

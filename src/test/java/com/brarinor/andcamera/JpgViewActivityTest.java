@@ -33,6 +33,8 @@ import android.widget.Spinner;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -237,6 +239,10 @@ public class JpgViewActivityTest {
         swipe(v.touchImageView, 300, 20);
         assertEquals("beach.jpg", shown(v));
         swipe(v.touchImageView, 20, 300);
+        assertEquals("cat.png", shown(v));
+        // zoomed in, a swipe moves the picture instead
+        key(v, KeyEvent.KEYCODE_PLUS);
+        swipe(v.touchImageView, 300, 20);
         assertEquals("cat.png", shown(v));
     }
 
@@ -468,5 +474,37 @@ public class JpgViewActivityTest {
         assertEquals(Media.documentUri(dir), r.getStringExtra(DateSelectActivity.DIR));
         shadowOf(g).receiveResult(new Intent(g, JpgViewActivity.class), Activity.RESULT_OK, r);
         assertTrue(GalleryActivityTest.cells(g).stream().anyMatch(cell -> "old0.jpg".equals(cell.f.getName())));
+    }
+
+    @Test
+    public void keepsTheFileShownAcrossRotation() {
+        ActivityController<JpgViewActivity> c = open(GalleryActivityTest.start(), "dog.jpg");
+        key(c.get(), KeyEvent.KEYCODE_VOLUME_UP);
+        c.recreate();
+        JpgViewActivity v = c.get();
+        assertEquals("cat.png", shown(v));
+        assertEquals(40, v.touchImageView.get_bmp().getWidth());
+        key(v, KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals("beach.jpg", shown(v));
+    }
+
+    @Test
+    public void showsTurnedPicturesUprightAndNothingForAnUnreadableOne() throws IOException {
+        File turned = Media.picture(dir, "turned.jpg", 64, 48, Color.RED, 0);
+        ExifInterface e = new ExifInterface(turned.getAbsolutePath());
+        e.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_270));
+        e.saveAttributes();
+        Uri doc = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, turned.getAbsolutePath());
+        Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "image/jpeg").setClass(Media.app(), JpgViewActivity.class);
+        JpgViewActivity v = Robolectric.buildActivity(JpgViewActivity.class, i).setup().get();
+        assertEquals(48, v.touchImageView.get_bmp().getWidth());
+        assertEquals(64, v.touchImageView.get_bmp().getHeight());
+
+        java.nio.file.Files.writeString(new File(dir, "broken.jpg").toPath(), "not a picture");
+        v = view("broken.jpg");
+        assertNull(v.touchImageView.get_bmp());
+        assertEquals("broken.jpg", shown(v));
+        key(v, KeyEvent.KEYCODE_VOLUME_UP);
+        assertNotNull(v.touchImageView.get_bmp());
     }
 }

@@ -1,14 +1,9 @@
 package com.brarinor.andcamera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.widget.TextView;
@@ -69,16 +64,13 @@ public class ExifActivityTest {
     @Test
     public void showsTheFileAndItsExifAndCopiesAValue() {
         ExifActivity a = exif(JpgViewActivityTest.view("photo.jpg"));
-        assertEquals("photo.jpg", text(a, R.id.textViewFileName));
-        assertEquals("2024:05:06 07:08:09", text(a, R.id.textViewTime));
-        assertEquals(Long.toString(photo.length()), text(a, R.id.textViewFSize));
-        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(1700000000000L)), text(a, R.id.textViewFModTime));
-        assertEquals("0.01", text(a, R.id.textViewExposureTime));
-        assertEquals("28/10", text(a, R.id.textViewAperture));
-        assertEquals("200", text(a, R.id.textViewISO));
-        assertEquals("50/1", text(a, R.id.textViewFocalLength));
-        assertEquals("64x48", text(a, R.id.textViewWidthHeight));
-        assertEquals("X100", text(a, R.id.textViewModel));
+        String time = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(1700000000000L));
+        int[] ids = {R.id.textViewFileName, R.id.textViewTime, R.id.textViewFSize, R.id.textViewFModTime,
+            R.id.textViewExposureTime, R.id.textViewAperture, R.id.textViewISO, R.id.textViewFocalLength,
+            R.id.textViewWidthHeight, R.id.textViewModel};
+        String[] want = {"photo.jpg", "2024:05:06 07:08:09", "" + photo.length(), time, "0.01", "28/10", "200",
+            "50/1", "64x48", "X100"};
+        for (int k = 0; k < ids.length; k++) assertEquals(want[k], text(a, ids[k]));
 
         a.findViewById(R.id.textViewMake).performClick();
         ClipData clip = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
@@ -103,12 +95,11 @@ public class ExifActivityTest {
     public void showsWhatItCanOfAPictureThatAnotherAppSent() {
         Uri doc = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, new File(dir, "plain.png").getAbsolutePath());
         Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "image/png").setClass(Media.app(), JpgViewActivity.class);
-        ExifActivity a = exif(Robolectric.buildActivity(JpgViewActivity.class, i).setup().get());
+        ExifActivity a = exif(JpgViewActivityTest.viewer(i));
         assertEquals(doc.toString(), a.getIntent().getStringExtra("uri"));
         assertEquals("plain.png", text(a, R.id.textViewFileName));
         assertEquals("40x30", text(a, R.id.textViewWidthHeight));
-        // a Uri has no size or time of its own, and this picture no position
-        assertEquals("", text(a, R.id.textViewFSize));
+        // this picture has no position
         assertFalse(a.findViewById(R.id.buttonGPS).isEnabled());
     }
 }

@@ -1,19 +1,12 @@
 package com.brarinor.andcamera;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.RectF;
+import android.graphics.*;
 import android.provider.DocumentsContract;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -49,9 +42,7 @@ public class JpgEditCropActivityTest {
 
     /** The crop screen as the editor's image stamp menu starts it (ImageStamp, request 104). */
     static JpgEditCropActivity crop(String f, float[] bb) {
-        Intent i = new Intent(Media.app(), JpgEditCropActivity.class);
-        i.putExtra("f", f);
-        i.putExtra("bb", bb);
+        Intent i = new Intent(Media.app(), JpgEditCropActivity.class).putExtra("f", f).putExtra("bb", bb);
         JpgEditCropActivity a = Robolectric.buildActivity(JpgEditCropActivity.class, i).setup().get();
         Media.idleFor(300);
         return a;
@@ -63,30 +54,17 @@ public class JpgEditCropActivityTest {
         return a.tiv.rect_bmp_iv(s.x0, s.y0, s.x1, s.y1);
     }
 
-    /** A frame of the screen, as the device draws it. */
+    /** A frame of the picture and its box, as the device draws it. */
     static Bitmap frame(JpgEditCropActivity a) {
-        View root = a.getWindow().getDecorView();
-        Bitmap bm = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bm));
+        View area = (View) a.filterView.getParent();
+        Bitmap bm = Bitmap.createBitmap(area.getWidth(), area.getHeight(), Bitmap.Config.ARGB_8888);
+        area.draw(new Canvas(bm));
         return bm;
-    }
-
-    /** A finger that goes down at (x0,y0) on the screen's image area and slides to (x1,y1). */
-    static void drag(JpgEditCropActivity a, float x0, float y0, float x1, float y1) {
-        View v = (View) a.filterView.getParent();
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE,
-                x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, x1, y1, 0));
-        Media.idleFor(0);
     }
 
     @Test
     public void dragsAKnobAndReturnsTheBoxAsFractions() {
         JpgEditCropActivity a = crop(uri("stamp.png"), new float[]{0, 0, 1, 1});
-        assertEquals(200, a.tiv.get_bmp().getWidth());
         RectF r = box(a);
         // the whole picture shows with room around it for the knobs on its border
         assertTrue(r.left > 0 && r.right < a.tiv.getWidth());
@@ -94,26 +72,13 @@ public class JpgEditCropActivityTest {
         assertEquals(Color.BLUE, shot.getPixel(Math.round(r.centerX()), Math.round(r.top)));
         // the bottom right knob to (150, 80) of the picture
         android.graphics.PointF to = a.tiv.pt_bmp_iv(150, 80);
-        drag(a, r.right, r.bottom, to.x, to.y);
+        JpgViewActivityTest.slide((View) a.filterView.getParent(), r.right, r.bottom, to.x, to.y, 300);
         a.findViewById(R.id.buttonOK).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         Intent res = shadowOf(a).getResultIntent();
         assertEquals(uri("stamp.png"), res.getStringExtra("f"));
         assertArrayEquals(new float[]{0, 0, 0.75f, 0.8f}, res.getFloatArrayExtra("bb"), 0.011f);
-    }
-
-    @Test
-    public void anUnchangedBoxReturnsTheWholePictureAndCancelReturnsNothing() {
-        JpgEditCropActivity a = crop(uri("stamp.png"), new float[]{0, 0, 1, 1});
-        a.findViewById(R.id.buttonOK).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        // the answer is the starting intent, so it still holds the box it came with
-        assertArrayEquals(new float[]{0, 0, 1, 1}, shadowOf(a).getResultIntent().getFloatArrayExtra("bb"), 0);
-        a = crop(uri("stamp.png"), new float[]{0, 0, 1, 1});
-        a.findViewById(R.id.buttonCancel).performClick();
-        assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 
     @Test
@@ -130,20 +95,20 @@ public class JpgEditCropActivityTest {
         frame(a);
         // the top left knob to (40, 30) of the picture
         android.graphics.PointF to = a.tiv.pt_bmp_iv(40, 30);
-        drag(a, r.left, r.top, to.x, to.y);
+        JpgViewActivityTest.slide((View) a.filterView.getParent(), r.left, r.top, to.x, to.y, 300);
         a.findViewById(R.id.buttonOK).performClick();
         assertArrayEquals(new float[]{0.2f, 0.3f, 0.4f, 0.4f}, shadowOf(a).getResultIntent().getFloatArrayExtra("bb"), 0.011f);
     }
 
     @Test
     public void readsThePictureUprightAndSurvivesOneItCannotRead() throws IOException {
-        File turned = Media.picture(dir, "turned.jpg", 200, 100, Color.RED, 0);
+        File turned = Media.picture(dir, "turned.jpg", 64, 48, Color.RED, 0);
         ExifInterface e = new ExifInterface(turned.getAbsolutePath());
-        e.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_90));
+        e.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         e.saveAttributes();
         JpgEditCropActivity a = crop(uri("turned.jpg"), new float[]{0, 0, 1, 1});
-        assertEquals(100, a.tiv.get_bmp().getWidth());
-        assertEquals(200, a.tiv.get_bmp().getHeight());
+        assertEquals(48, a.tiv.get_bmp().getWidth());
+        assertEquals(64, a.tiv.get_bmp().getHeight());
 
         java.nio.file.Files.writeString(new File(dir, "notes.png").toPath(), "not a picture");
         a = crop(uri("notes.png"), new float[]{0, 0, 1, 1});

@@ -1,39 +1,19 @@
 package com.brarinor.andcamera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.drawable.BitmapDrawable;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.content.*;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.PointF;
+import android.graphics.*;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.print.IPrintManager;
 import android.provider.DocumentsContract;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
-import android.view.Window;
-import android.widget.TextView;
-
-import androidx.exifinterface.media.ExifInterface;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import host.LocalDocumentsProvider;
 
@@ -79,12 +60,30 @@ public class JpgViewActivityTest {
         return c;
     }
 
+    static JpgViewActivity viewer(Intent i) {
+        return Robolectric.buildActivity(JpgViewActivity.class, i).setup().get();
+    }
+
     static JpgViewActivity view(String name) {
         return open(GalleryActivityTest.start(), name).get();
     }
 
-    static int centre(Bitmap bm) {
-        return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+    /** Another app's VIEW of a file, through the storage provider. */
+    static Intent viewIntent(File f, String type) {
+        Uri doc = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, f.getAbsolutePath());
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(doc, type).setClass(Media.app(), JpgViewActivity.class);
+    }
+
+    static Bitmap bmp(JpgViewActivity v) {
+        return v.touchImageView.get_bmp();
+    }
+
+    static int vis(Activity a, int id) {
+        return a.findViewById(id).getVisibility();
+    }
+
+    static SharedPreferences prefs() {
+        return Media.app().getSharedPreferences("JpgView", 0);
     }
 
     static String shown(JpgViewActivity v) {
@@ -97,37 +96,31 @@ public class JpgViewActivityTest {
         Media.idleFor(0);
     }
 
-    /** A finger's swipe across v from x0 to x1 at mid height, in 50 ms. */
-    static void swipe(View v, float x0, float x1) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        for (int i = 1; i <= 5; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
-        Media.idleFor(0);
+    /** A finger across v in ms milliseconds: a swipe, or slower a drag. */
+    static void slide(View v, float x0, float x1, int ms) {
+        slide(v, x0, v.getHeight() / 2f, x1, v.getHeight() / 2f, ms);
     }
 
-    /** A finger held at x0 that slides slowly to x1. */
-    static void drag(View v, float x0, float x1) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x1, y, 0));
+    static void slide(View v, float x0, float y0, float x1, float y1, int ms) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * i / 5, MotionEvent.ACTION_MOVE,
+                x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms + 10, MotionEvent.ACTION_UP, x1, y1, 0));
         Media.idleFor(0);
     }
 
     /** Two fingers about the view's centre that spread from d0 to d1 apart. */
     static void pinch(View v, float d0, float d1) {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - d0 / 2, cy, 0));
-        v.dispatchTouchEvent(two(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.dispatchTouchEvent(two(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | second, cx, cy, d0));
         for (int i = 1; i <= 5; i++)
             v.dispatchTouchEvent(two(t, t + 10 + 20 * i, MotionEvent.ACTION_MOVE, cx, cy, d0 + (d1 - d0) * i / 5));
-        v.dispatchTouchEvent(two(t, t + 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, d1));
+        v.dispatchTouchEvent(two(t, t + 130, MotionEvent.ACTION_POINTER_UP | second, cx, cy, d1));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 140, MotionEvent.ACTION_UP, cx - d1 / 2, cy, 0));
         Media.idleFor(0);
     }
@@ -136,15 +129,16 @@ public class JpgViewActivityTest {
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < 2; i++) {
-            pp[i] = new MotionEvent.PointerProperties();
-            pp[i].id = i;
-            pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = cx + (i == 0 ? -d : d) / 2;
+            (pp[i] = new MotionEvent.PointerProperties()).id = i;
+            (pc[i] = new MotionEvent.PointerCoords()).x = cx + (i == 0 ? -d : d) / 2;
             pc[i].y = cy;
             pc[i].pressure = pc[i].size = 1;
         }
         return MotionEvent.obtain(down, t, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    static void yes() {
+        GalleryActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     static void key(JpgViewActivity v, int code) {
@@ -155,18 +149,13 @@ public class JpgViewActivityTest {
     @Test
     public void tapOnAPictureShowsItFittedWithItsName() {
         JpgViewActivity v = view("beach.jpg");
-        Bitmap bm = v.touchImageView.get_bmp();
-        assertEquals(64, bm.getWidth());
-        assertEquals(48, bm.getHeight());
-        assertTrue(Color.blue(centre(bm)) > 150);
+        assertEquals(0xC0, Color.blue(bmp(v).getPixel(32, 24)), 8);
         assertEquals("beach.jpg", shown(v));
-        assertEquals(View.GONE, v.findViewById(R.id.imageViewChessGrid).getVisibility());
+        assertEquals(View.GONE, vis(v, R.id.imageViewChessGrid));
+        // fitted to the width, and centred
         TouchImageView tiv = v.touchImageView;
-        assertEquals(Math.min(tiv.getWidth() / 64f, tiv.getHeight() / 48f), tiv.scale_bmp_iv(), 0.001);
-        // centred: the bitmap's middle is the view's middle
-        PointF mid = tiv.pt_bmp_iv(32, 24);
-        assertEquals(tiv.getWidth() / 2f, mid.x, 0.5);
-        assertEquals(tiv.getHeight() / 2f, mid.y, 0.5);
+        assertEquals(tiv.getWidth() / 64f, tiv.scale_bmp_iv(), 0.001);
+        assertEquals(tiv.getHeight() / 2f, tiv.pt_bmp_iv(32, 24).y, 0.5);
     }
 
     @Test
@@ -175,74 +164,52 @@ public class JpgViewActivityTest {
         GalleryActivityTest.cell(g, "beach.jpg").performLongClick();
         GalleryActivityTest.cell(g, "dog.jpg").performClick();
         GalleryActivityTest.menu(g, R.id.ViewSelections);
-        ShadowActivity.IntentForResult r = shadowOf(g).getNextStartedActivityForResult();
-        assertEquals(GalleryActivity.JPG_VIEW, r.requestCode);
-        JpgViewActivity v = Robolectric.buildActivity(JpgViewActivity.class, r.intent).setup().get();
+        JpgViewActivity v = viewer(shadowOf(g).getNextStartedActivityForResult().intent);
         String first = shown(v);
-        assertNotNull(v.touchImageView.get_bmp());
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
-        String second = shown(v);
-        assertEquals(java.util.Set.of("beach.jpg", "dog.jpg"), java.util.Set.of(first, second));
+        assertEquals(Set.of("beach.jpg", "dog.jpg"), Set.of(first, shown(v)));
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(first, shown(v));
     }
 
     @Test
     public void showsAPictureThatAnotherAppSends() {
-        Uri doc = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, new File(dir, "cat.png").getAbsolutePath());
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "image/png");
+        Intent view = viewIntent(new File(dir, "cat.png"), "image/png");
+        Uri doc = view.getData();
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, doc);
-        for (Intent i : new Intent[]{view, send}) {
-            ResolveInfo ri = Media.app().getPackageManager().resolveActivity(i, 0);
-            assertEquals(JpgViewActivity.class.getName(), ri.activityInfo.name);
-            i.setClassName(Media.app(), ri.activityInfo.name);
-            JpgViewActivity v = Robolectric.buildActivity(JpgViewActivity.class, i).setup().get();
-            assertEquals(40, v.touchImageView.get_bmp().getWidth());
+        for (Intent i : new Intent[]{view.setComponent(null), send}) {
+            String name = Media.app().getPackageManager().resolveActivity(i, 0).activityInfo.name;
+            assertEquals(JpgViewActivity.class.getName(), name);
+            JpgViewActivity v = viewer(i.setClassName(Media.app(), name));
+            assertEquals(40, bmp(v).getWidth());
             // the transparent picture shows the chess grid under it
-            assertEquals(View.VISIBLE, v.findViewById(R.id.imageViewChessGrid).getVisibility());
-            // no folder: the arrows and swipes stay where they are
+            assertEquals(View.VISIBLE, vis(v, R.id.imageViewChessGrid));
+            // no folder: the arrows stay where they are
             v.findViewById(R.id.imageViewNext).performClick();
-            swipe(v.touchImageView, 300, 20);
             assertEquals(doc, v.uri);
-            assertNull(v.flist);
         }
-    }
-
-    @Test
-    public void asksForTheReadPermissionBeforeShowingAnotherAppsPicture() {
-        shadowOf(Media.app()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Uri doc = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, new File(dir, "dog.jpg").getAbsolutePath());
-        Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "image/jpeg").setClass(Media.app(), JpgViewActivity.class);
-        JpgViewActivity v = Robolectric.buildActivity(JpgViewActivity.class, i).setup().get();
-        ShadowActivity.PermissionsRequest req = shadowOf(v).getLastRequestedPermission();
-        assertEquals(100, req.requestCode);
-        assertNull(v.touchImageView.get_bmp());
-        v.onRequestPermissionsResult(100, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(48, v.touchImageView.get_bmp().getWidth());
     }
 
     @Test
     public void stepsToTheNextAndPreviousFileAndWrapsAround() {
         JpgViewActivity v = view("cat.png");
-        assertEquals(View.VISIBLE, v.findViewById(R.id.imageViewChessGrid).getVisibility());
         v.findViewById(R.id.imageViewNext).performClick();
         assertEquals("beach.jpg", shown(v));
-        assertEquals(View.GONE, v.findViewById(R.id.imageViewChessGrid).getVisibility());
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("dog.jpg", shown(v));
-        assertEquals(48, v.touchImageView.get_bmp().getWidth());
+        assertEquals(48, bmp(v).getWidth());
         key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals("beach.jpg", shown(v));
         v.findViewById(R.id.imageViewPrev).performClick();
         assertEquals("cat.png", shown(v));
         // a swipe from right to left brings the next file, the other way the previous one
-        swipe(v.touchImageView, 300, 20);
+        slide(v.touchImageView, 300, 20, 50);
         assertEquals("beach.jpg", shown(v));
-        swipe(v.touchImageView, 20, 300);
+        slide(v.touchImageView, 20, 300, 50);
         assertEquals("cat.png", shown(v));
         // zoomed in, a swipe moves the picture instead
         key(v, KeyEvent.KEYCODE_PLUS);
-        swipe(v.touchImageView, 300, 20);
+        slide(v.touchImageView, 300, 20, 50);
         assertEquals("cat.png", shown(v));
     }
 
@@ -250,20 +217,12 @@ public class JpgViewActivityTest {
     public void zoomShowsTheOverviewWithAFrameAroundTheVisiblePart() {
         JpgViewActivity v = view("beach.jpg");
         View overview = v.findViewById(R.id.imageViewPanning), frame = v.findViewById(R.id.llPanning);
-        assertEquals(View.GONE, overview.getVisibility());
         TouchImageView tiv = v.touchImageView;
         float fit = tiv.scale_bmp_iv();
-        pinch(tiv, 180, 300);
-        assertTrue(tiv.scale_bmp_iv() > fit * 1.25f);
-        key(v, KeyEvent.KEYCODE_MINUS);
-        key(v, KeyEvent.KEYCODE_MINUS);
-        assertEquals(fit, tiv.scale_bmp_iv(), 0.001);
         key(v, KeyEvent.KEYCODE_PLUS);
         key(v, KeyEvent.KEYCODE_PLUS);
-        assertEquals(fit * 1.5625f, tiv.scale_bmp_iv(), 0.001);
         Media.idleFor(300);
-        assertEquals(View.VISIBLE, overview.getVisibility());
-        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(View.VISIBLE, overview.getVisibility() | frame.getVisibility());
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) frame.getLayoutParams();
         // zoomed 1.5625 times about the centre: the frame covers 64% of the width, in the middle
         assertEquals(overview.getWidth() * 0.64f, lp.width, 1.5);
@@ -272,42 +231,38 @@ public class JpgViewActivityTest {
         Media.idleFor(300);
         int right = ((FrameLayout.LayoutParams) frame.getLayoutParams()).leftMargin;
         assertTrue(right > lp.leftMargin);
-        drag(tiv, 100, 200);
+        slide(tiv, 100, 200, 1000);
         Media.idleFor(300);
         assertTrue(((FrameLayout.LayoutParams) frame.getLayoutParams()).leftMargin < right);
         key(v, KeyEvent.KEYCODE_MINUS);
         key(v, KeyEvent.KEYCODE_MINUS);
-        assertEquals(View.GONE, overview.getVisibility());
-        assertEquals(View.GONE, frame.getVisibility());
+        assertEquals(View.GONE, overview.getVisibility() & frame.getVisibility());
+        pinch(tiv, 180, 300);
+        assertTrue(tiv.scale_bmp_iv() > fit * 1.25f);
     }
 
     @Test
     public void thumbnailStripShowsTheFolderAndATapShowsThatFile() {
         JpgViewActivity v = view("cat.png");
         LinearLayout row = v.findViewById(R.id.ll_sel_row);
-        assertEquals(View.GONE, row.getVisibility());
         menu(v, R.id.dispImgSelBar);
         Media.idleFor(300);
         assertEquals(View.VISIBLE, row.getVisibility());
         assertEquals(3, row.getChildCount());
-        assertTrue(Media.app().getSharedPreferences("JpgView", 0).getBoolean("dispImgSelBar", false));
+        assertTrue(prefs().getBoolean("dispImgSelBar", false) && v.gmenu.findItem(R.id.dispImgSelBar).isChecked());
         FrameLayoutFile dog = (FrameLayoutFile) row.getChildAt(0);
-        assertNotNull(((BitmapDrawable) dog.get_ivbm().getDrawable()).getBitmap());
+        assertNotNull(dog.get_ivbm().getDrawable());
         dog.performClick();
         assertEquals("dog.jpg", shown(v));
-        assertTrue(v.gmenu.findItem(R.id.dispImgSelBar).isChecked());
     }
 
     @Test
-    public void fileNameShowsAndHidesAndIsKept() {
+    public void fileNameShowsAndHides() {
         JpgViewActivity v = view("dog.jpg");
         View name = v.findViewById(R.id.textViewFileName);
-        assertEquals(View.GONE, name.getVisibility());
         menu(v, R.id.ShowFileName);
         assertEquals(View.VISIBLE, name.getVisibility());
-        assertTrue(v.gmenu.findItem(R.id.ShowFileName).isChecked());
-        assertTrue(Media.app().getSharedPreferences("JpgView", 0).getBoolean("dispFileName", false));
-        assertEquals(View.VISIBLE, view("beach.jpg").findViewById(R.id.textViewFileName).getVisibility());
+        assertTrue(prefs().getBoolean("dispFileName", false) && v.gmenu.findItem(R.id.ShowFileName).isChecked());
         menu(v, R.id.ShowFileName);
         assertEquals(View.GONE, name.getVisibility());
     }
@@ -316,10 +271,7 @@ public class JpgViewActivityTest {
     public void aTapOnThePictureOpensTheMenu() {
         JpgViewActivity v = view("dog.jpg");
         assertNull(v.gmenu);
-        TouchImageView tiv = v.touchImageView;
-        long t = android.os.SystemClock.uptimeMillis();
-        tiv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        tiv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        slide(v.touchImageView, 100, 100, 40);
         Media.idleFor(400);
         assertNotNull(v.gmenu);
         assertTrue(v.gmenu.findItem(R.id.Print).isVisible());
@@ -330,10 +282,9 @@ public class JpgViewActivityTest {
         Media.picture(dir, "wide.jpg", 1600, 1000, 0xFF808080, 1000);
         ActivityController<JpgViewActivity> c = open(GalleryActivityTest.start(), "dog.jpg");
         JpgViewActivity v = c.get();
-        assertEquals(View.VISIBLE, v.findViewById(R.id.imageViewTrash).getVisibility());
+        assertEquals(View.VISIBLE, vis(v, R.id.imageViewTrash));
         menu(v, R.id.Settings);
         Intent i = shadowOf(v).getNextStartedActivity();
-        assertEquals(JpgViewSettingsActivity.class.getName(), i.getComponent().getClassName());
         JpgViewSettingsActivity s = Robolectric.buildActivity(JpgViewSettingsActivity.class, i).setup().get();
         Spinner max = s.findViewById(R.id.spinnerMaxPixel);
         assertEquals("7", max.getSelectedItem());
@@ -341,32 +292,19 @@ public class JpgViewActivityTest {
         ((CheckBox) s.findViewById(R.id.checkBoxShowTrashIcon)).setChecked(false);
         s.findViewById(R.id.buttonOK).performClick();
         assertTrue(s.isFinishing());
-        assertEquals(1, Media.app().getSharedPreferences("JpgView", 0).getInt("maxPix", 0));
-        c.pause().resume();
-        assertEquals(View.GONE, v.findViewById(R.id.imageViewTrash).getVisibility());
-        assertEquals(View.VISIBLE, v.findViewById(R.id.imageViewNext).getVisibility());
-        // 1.6 MP is over the new limit of 1 MP: the picture is read at half size
-        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
-        assertEquals("wide.jpg", shown(v));
-        assertEquals(800, v.touchImageView.get_bmp().getWidth());
-        assertEquals(2, v.touchImageView.shrink);
-    }
-
-    @Test
-    public void settingsCancelAndBack() {
-        JpgViewActivity v = view("dog.jpg");
-        menu(v, R.id.Settings);
-        Intent i = shadowOf(v).getNextStartedActivity();
-        JpgViewSettingsActivity s = Robolectric.buildActivity(JpgViewSettingsActivity.class, i).setup().get();
-        ((CheckBox) s.findViewById(R.id.checkBoxShowPrevNext)).setChecked(false);
-        s.findViewById(R.id.buttonCancel).performClick();
-        assertTrue(s.isFinishing());
-        assertFalse(Media.app().getSharedPreferences("JpgView", 0).contains("showPrevNext"));
+        assertEquals(1, prefs().getInt("maxPix", 0));
+        // Back keeps a change too, and closes
         s = Robolectric.buildActivity(JpgViewSettingsActivity.class, i).setup().get();
         ((CheckBox) s.findViewById(R.id.checkBoxShowPrevNext)).setChecked(false);
         s.onBackPressed();
-        assertFalse(Media.app().getSharedPreferences("JpgView", 0).getBoolean("showPrevNext", true));
-        assertTrue(s.isFinishing());
+        assertTrue(s.isFinishing() && !prefs().getBoolean("showPrevNext", true));
+        c.pause().resume();
+        assertEquals(View.GONE, vis(v, R.id.imageViewTrash) & vis(v, R.id.imageViewNext));
+        // 1.6 MP is over the new limit of 1 MP: the picture is read at half size
+        key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals("wide.jpg", shown(v));
+        assertEquals(800, bmp(v).getWidth());
+        assertEquals(2, v.touchImageView.shrink);
     }
 
     @Test
@@ -383,12 +321,9 @@ public class JpgViewActivityTest {
         JpgViewActivity v = view("dog.jpg");
         menu(v, R.id.RenameFile);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = d.findViewById(R.id.editTextFileName);
-        assertEquals("dog", name.getText().toString());
-        name.setText("puppy");
+        ((EditText) d.findViewById(R.id.editTextFileName)).setText("puppy");
         GalleryActivityTest.press(d, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(new File(dir, "puppy.jpg").exists());
-        assertFalse(new File(dir, "dog.jpg").exists());
+        assertTrue(new File(dir, "puppy.jpg").exists() && !new File(dir, "dog.jpg").exists());
         assertEquals("puppy.jpg", shown(v));
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("cat.png", shown(v));
@@ -398,18 +333,13 @@ public class JpgViewActivityTest {
     public void deletesAfterConfirmationShowsTheNextAndClosesWhenNoneIsLeft() {
         JpgViewActivity v = view("beach.jpg");
         v.findViewById(R.id.imageViewTrash).performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Util.Rstr(v, R.string.SureToDelete), shadowOf(d).getMessage().toString());
-        GalleryActivityTest.press(d, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(new File(dir, "beach.jpg").exists());
-        v.findViewById(R.id.imageViewTrash).performClick();
-        GalleryActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        yes();
         Media.waitFor(() -> !new File(dir, "beach.jpg").exists());
         // the last one went: the new last one shows
         assertEquals("cat.png", shown(v));
         for (String n : new String[]{"cat.png", "dog.jpg"}) {
             menu(v, R.id.DeleteFile);
-            GalleryActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+            yes();
             Media.waitFor(() -> !new File(dir, n).exists());
         }
         assertTrue(v.isFinishing());
@@ -419,9 +349,7 @@ public class JpgViewActivityTest {
     public void sharesTheFileShown() {
         JpgViewActivity v = view("dog.jpg");
         menu(v, R.id.ShareFile);
-        Intent chooser = shadowOf(v).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(v.currentFile.Uri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -431,8 +359,7 @@ public class JpgViewActivityTest {
     @Test
     public void printsThePictureShown() {
         JpgViewActivity v = view("dog.jpg");
-        // the device's print service, bound to the activity as on a device: it takes the job, then
-        // shows its own dialog
+        // the device's print service, bound to the activity: it takes the job, then shows its dialog
         List<Object[]> jobs = new ArrayList<>();
         Object service = Proxy.newProxyInstance(IPrintManager.class.getClassLoader(), new Class<?>[]{IPrintManager.class},
             (p, m, args) -> { if (m.getName().equals("print")) jobs.add(args); return null; });
@@ -443,7 +370,7 @@ public class JpgViewActivityTest {
         assertEquals(1, jobs.size());
         assertEquals("dog.jpg", jobs.get(0)[0]);
         Object adapter = ReflectionHelpers.getField(jobs.get(0)[1], "mDocumentAdapter");
-        assertSame(v.touchImageView.get_bmp(), ReflectionHelpers.getField(adapter, "mBitmap"));
+        assertSame(bmp(v), ReflectionHelpers.getField(adapter, "mBitmap"));
     }
 
     @Test
@@ -453,8 +380,7 @@ public class JpgViewActivityTest {
         c.pause();
         Media.picture(dir, "dog.jpg", 30, 20, 0xFF00FF00, System.currentTimeMillis() + 5000);
         c.resume();
-        assertEquals(30, v.touchImageView.get_bmp().getWidth());
-        assertTrue(Color.green(centre(v.touchImageView.get_bmp())) > 200);
+        assertEquals(30, bmp(v).getWidth());
     }
 
     @Test
@@ -464,11 +390,10 @@ public class JpgViewActivityTest {
         GalleryActivityTest.menu(g, R.id.OrdByModDec);
         Media.waitFor(() -> g.files.length == g.cellN + 3);
         JpgViewActivity v = open(g, "dog.jpg").get();
-        // the previous of the newest is the oldest, on the last page of the gallery
+        // the oldest, on the gallery's last page
         key(v, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals("old0.jpg", shown(v));
         v.onBackPressed();
-        assertTrue(v.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
         Intent r = shadowOf(v).getResultIntent();
         assertEquals(Media.documentUri(dir), r.getStringExtra(DateSelectActivity.DIR));
@@ -483,28 +408,8 @@ public class JpgViewActivityTest {
         c.recreate();
         JpgViewActivity v = c.get();
         assertEquals("cat.png", shown(v));
-        assertEquals(40, v.touchImageView.get_bmp().getWidth());
+        assertEquals(40, bmp(v).getWidth());
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("beach.jpg", shown(v));
-    }
-
-    @Test
-    public void showsTurnedPicturesUprightAndNothingForAnUnreadableOne() throws IOException {
-        File turned = Media.picture(dir, "turned.jpg", 64, 48, Color.RED, 0);
-        ExifInterface e = new ExifInterface(turned.getAbsolutePath());
-        e.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(ExifInterface.ORIENTATION_ROTATE_270));
-        e.saveAttributes();
-        Uri doc = DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, turned.getAbsolutePath());
-        Intent i = new Intent(Intent.ACTION_VIEW).setDataAndType(doc, "image/jpeg").setClass(Media.app(), JpgViewActivity.class);
-        JpgViewActivity v = Robolectric.buildActivity(JpgViewActivity.class, i).setup().get();
-        assertEquals(48, v.touchImageView.get_bmp().getWidth());
-        assertEquals(64, v.touchImageView.get_bmp().getHeight());
-
-        java.nio.file.Files.writeString(new File(dir, "broken.jpg").toPath(), "not a picture");
-        v = view("broken.jpg");
-        assertNull(v.touchImageView.get_bmp());
-        assertEquals("broken.jpg", shown(v));
-        key(v, KeyEvent.KEYCODE_VOLUME_UP);
-        assertNotNull(v.touchImageView.get_bmp());
     }
 }

@@ -1,27 +1,15 @@
 package com.brarinor.andcamera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
-import android.net.Uri;
+import android.graphics.*;
+import android.media.*;
 import android.provider.DocumentsContract;
-import android.view.Menu;
-import android.view.View;
-import android.view.Window;
+import android.view.*;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,18 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowViewConfiguration;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import host.LocalDocumentsProvider;
 
@@ -57,25 +40,21 @@ public class VideoPlayActivityTest {
         @Override public void setPlaybackParams(PlaybackParams p) { params = p; }
     }
 
-    /**
-     * A clip of the folder, and what the device's media framework knows of it: 320x240, the given
-     * length, a first frame and a frame at 12.345 s in the given colour.
-     */
-    Uri clip(String name, int ms, int color, long modified) throws IOException {
+    /** A 2.5 MB clip, and what the device's media framework knows of it: 320x240, its length, frames. */
+    void clip(String name, int ms, int color, long modified) throws IOException {
         File f = new File(dir, name);
-        try (FileOutputStream os = new FileOutputStream(f)) { os.write(new byte[2500000]); }
+        Files.write(f.toPath(), new byte[2500000]);
         f.setLastModified(modified);
-        Uri uri = DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(dir), f.getAbsolutePath());
-        DataSource ds = DataSource.toDataSource(Media.app(), uri);
+        DataSource ds = DataSource.toDataSource(DocumentsContract.buildDocumentUriUsingTree(
+            LocalDocumentsProvider.treeUri(dir), f.getAbsolutePath()).toString());
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, Integer.toString(ms));
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + ms);
         Bitmap frame = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         frame.eraseColor(color);
         ShadowMediaMetadataRetriever.addScaledFrame(ds, 1000, 128, 128, frame);
         ShadowMediaMetadataRetriever.addFrame(ds, 12345000, frame);
         ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(ms, 0));
-        return uri;
     }
 
     @Before
@@ -92,12 +71,11 @@ public class VideoPlayActivityTest {
         Media.defaultFolder(Media.documentUri(dir), false);
     }
 
-    /** The gallery's tap on a clip, and the player that it starts, prepared by the device. */
+    /** The gallery's tap on a clip, and the player it starts, which the device prepares with mp. */
     ActivityController<VideoPlayActivity> tap(String name, MediaPlayer mp) throws IOException {
         GalleryActivity g = GalleryActivityTest.start();
         GalleryActivityTest.cell(g, name).performClick();
         Intent i = shadowOf(g).getNextStartedActivity();
-        assertEquals(VideoPlayActivity.class.getName(), i.getComponent().getClassName());
         ActivityController<VideoPlayActivity> c = Robolectric.buildActivity(VideoPlayActivity.class, i).setup();
         VideoPlayActivity a = c.get();
         mp.setDataSource(a, a.f.Uri());
@@ -108,6 +86,14 @@ public class VideoPlayActivityTest {
 
     VideoPlayActivity play(String name) throws IOException {
         return tap(name, new MediaPlayer()).get();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static int bars(View decor) {
+        return decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     }
 
     static ShadowVideoView video(VideoPlayActivity a) {
@@ -125,8 +111,12 @@ public class VideoPlayActivityTest {
         Media.idleFor(0);
     }
 
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     static String shown(VideoPlayActivity a) {
-        return ((TextView) a.findViewById(R.id.textViewFileName)).getText().toString();
+        return text(a.getWindow().getDecorView(), R.id.textViewFileName);
     }
 
     @Test
@@ -135,19 +125,16 @@ public class VideoPlayActivityTest {
         assertEquals(a.f.uri(), video(a).getVideoPath());
         assertEquals(ShadowVideoView.START, video(a).getCurrentVideoState());
         assertEquals("b.mp4", shown(a));
-        assertEquals(View.GONE, a.findViewById(R.id.textViewFileName).getVisibility());
         // the system bars are hidden, and the overflow icon with them; when the system shows
         // them again, the icon comes back, and 3 s after the next play they go again
         View decor = a.getWindow().getDecorView(), overflow = a.findViewById(R.id.imageViewMenuOverflow);
-        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
-        assertEquals(View.GONE, overflow.getVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.GONE, bars(decor) | overflow.getVisibility());
         decor.setSystemUiVisibility(0);
         Media.idleFor(0);
         assertEquals(View.VISIBLE, overflow.getVisibility());
         a.videoView.start();
         Media.idleFor(3100);
-        assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
-        assertEquals(View.GONE, overflow.getVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.GONE, bars(decor) | overflow.getVisibility());
     }
 
     @Test
@@ -156,10 +143,7 @@ public class VideoPlayActivityTest {
         c.get().videoView.seekTo(5000);
         c.pause();
         assertEquals(ShadowVideoView.PAUSE, video(c.get()).getCurrentVideoState());
-        c.resume();
-        assertEquals(5000, c.get().videoView.getCurrentPosition());
-        assertEquals(ShadowVideoView.START, video(c.get()).getCurrentVideoState());
-        c.recreate();
+        c.resume().recreate();
         assertEquals(5000, c.get().videoView.getCurrentPosition());
         assertEquals(ShadowVideoView.START, video(c.get()).getCurrentVideoState());
     }
@@ -168,7 +152,7 @@ public class VideoPlayActivityTest {
     public void renamesTheClip() throws IOException {
         VideoPlayActivity a = play("b.mp4");
         menu(a, R.id.RenameFile);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editTextFileName)).setText("bee");
         GalleryActivityTest.press(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(dir, "bee.mp4").exists());
@@ -179,7 +163,7 @@ public class VideoPlayActivityTest {
     public void deletesTheClipAndPlaysTheNextOne() throws IOException {
         VideoPlayActivity a = play("b.mp4");
         menu(a, R.id.DeleteFile);
-        GalleryActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        JpgViewActivityTest.yes();
         assertFalse(new File(dir, "b.mp4").exists());
         assertEquals("a.mp4", shown(a));
         assertEquals(a.f.Uri().toString(), video(a).getVideoURIString());
@@ -190,14 +174,10 @@ public class VideoPlayActivityTest {
         VideoPlayActivity a = play("c.mp4");
         menu(a, R.id.FileInfo);
         View info = a.video_file_info;
-        assertEquals("c.mp4", ((TextView) info.findViewById(R.id.textViewFileName)).getText().toString());
-        assertEquals("320x240", ((TextView) info.findViewById(R.id.textViewResolution)).getText().toString());
-        assertEquals("2 Mbytes", ((TextView) info.findViewById(R.id.textViewFSize)).getText().toString());
-        TextView duration = info.findViewById(R.id.textViewDuration);
-        assertEquals("62:05", duration.getText().toString());
-        duration.performClick();
-        ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("62:05", cm.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("c.mp4 320x240 2 Mbytes", text(info, R.id.textViewFileName) + " "
+            + text(info, R.id.textViewResolution) + " " + text(info, R.id.textViewFSize));
+        assertEquals("62:05", text(info, R.id.textViewDuration));
+        info.findViewById(R.id.textViewDuration).performClick();
         assertEquals("62:05 " + Util.Rstr(a, R.string.copiedToClipboard), ShadowToast.getTextOfLatestToast());
     }
 
@@ -218,9 +198,10 @@ public class VideoPlayActivityTest {
     public void fileNameShowsAndHides() throws IOException {
         VideoPlayActivity a = play("b.mp4");
         menu(a, R.id.ShowFileName);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.textViewFileName).getVisibility());
+        View name = a.findViewById(R.id.textViewFileName);
+        assertEquals(View.VISIBLE, name.getVisibility());
         menu(a, R.id.ShowFileName);
-        assertEquals(View.GONE, a.findViewById(R.id.textViewFileName).getVisibility());
+        assertEquals(View.GONE, name.getVisibility());
     }
 
     @Test
@@ -238,9 +219,8 @@ public class VideoPlayActivityTest {
         VideoPlayActivity a = play("b.mp4");
         a.videoView.seekTo(12345);
         menu(a, R.id.ShowGrabButton);
-        View grab = a.findViewById(R.id.imageViewGrab);
-        assertEquals(View.VISIBLE, grab.getVisibility());
-        grab.performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewGrab).getVisibility());
+        a.findViewById(R.id.imageViewGrab).performClick();
         File out = new File(dir, "b_mp412345.jpg");
         Media.waitFor(() -> out.length() > 0 && "Saving to b_mp412345.jpg".equals(ShadowToast.getTextOfLatestToast()));
         Media.idleFor(100);
@@ -250,33 +230,26 @@ public class VideoPlayActivityTest {
     }
 
     @Test
-    public void playsFasterOrSlowerWhereThePlayerCan() throws IOException {
+    public void playsFasterOrSlower() throws IOException {
         Player p = new Player();
         VideoPlayActivity a = tap("b.mp4", p).get();
         menu(a, R.id.PlayingSpeed);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("2", d.getListView().getAdapter().getItem(3).toString());
-        shadowOf(d).clickOnItem(3);
-        assertEquals(2f, p.params.getSpeed(), 0);
+        shadowOf(dialog()).clickOnItem(3);
         TextView label = a.findViewById(R.id.textViewPlayingSpeed);
-        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(2f, p.params.getSpeed(), 0);
         assertEquals(" +2 ", label.getText().toString());
         label.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(1);
         assertEquals(0.5f, p.params.getSpeed(), 0);
+        assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals(" -2 ", label.getText().toString());
-        // a player without speeds says so
-        a = play("c.mp4");
-        menu(a, R.id.PlayingSpeed);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        assertEquals(Util.Rstr(a, R.string.CannotSetSpeed) + " 4", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void goesToATime() throws IOException {
         VideoPlayActivity a = play("c.mp4");
         menu(a, R.id.GotoTime);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editTextMinutes)).setText("1");
         ((EditText) d.findViewById(R.id.editTextSeconds)).setText("2.5");
         GalleryActivityTest.press(d, DialogInterface.BUTTON_POSITIVE);

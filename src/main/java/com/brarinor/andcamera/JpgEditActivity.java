@@ -430,6 +430,9 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		if (count <= 0)
 			count = b.map.size();	// a collage bundle gives no count: look through every key
 		LoadState.loadState(b, 0, count, list, filterView, true);
+		// the loaders select what they make (MRect.add): the selection is the saved one or none
+		filterView.selected_obj = null;
+		filterView.selected_objs = null;
 		// the selection: "<index of the record>\t<selState()>"
 		Obj sel = null;
 		String[] sel_state = null;
@@ -463,13 +466,14 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		}
 		if (!only_objs && b.getString(_sel_enabled) != null)
 			filterView.sel_enabled = b.getBoolean(_sel_enabled);
+		// sorted before the selection comes back, which sort_by_z would put above its equals
+		filterView.sort_by_z();
 		if (sel != null) {
 			sel.selStateParse(sel_state);
 			if (sel.type == Obj.TypePolySel && sel_state.length > 1)
 				((PolySel) sel).rect_mode = false;
 			filterView.select_obj(sel);
 		}
-		filterView.sort_by_z();
 		filterView.invalidate();
 	}
 

@@ -1,0 +1,385 @@
+package com.brarinor.andcamera;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.List;
+
+import host.LocalDocumentsProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class JpgEditActivityTest {
+    static final int BLUE = 0xFF2060C0;
+    File dir;
+    File pic;
+
+    @Before
+    public void setUp() throws IOException {
+        Media.storage();
+        Media.grantStorage();
+        dir = Media.folder();
+        pic = Media.picture(dir, "beach.jpg", 200, 100, BLUE, System.currentTimeMillis());
+        Media.defaultFolder(Media.documentUri(dir), false);
+    }
+
+    static String docUri(File f) {
+        return DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(f.getParentFile()),
+            f.getAbsolutePath()).toString();
+    }
+
+    static JpgEditActivity start(Intent i) {
+        assertEquals(JpgEditActivity.class.getName(), i.getComponent().getClassName());
+        JpgEditActivity a = Robolectric.buildActivity(JpgEditActivity.class, i).setup().visible().get();
+        Media.idleFor(100);
+        return a;
+    }
+
+    /** The viewer as the gallery starts it, then its Edit menu item. */
+    JpgEditActivity fromViewer() {
+        Intent v = new Intent(Media.app(), JpgViewActivity.class)
+            .putExtra(JpgViewActivity.FNAME, docUri(pic)).putExtra(JpgViewActivity.DIR, Media.documentUri(dir));
+        JpgViewActivity view = Robolectric.buildActivity(JpgViewActivity.class, v).setup().get();
+        view.findViewById(R.id.imageViewMenuOverflow).performClick();
+        view.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, view.gmenu.findItem(R.id.EditFile));
+        return start(shadowOf(view).getNextStartedActivity());
+    }
+
+    /** The gallery in the editor's mode ("Drawings"). */
+    GalleryActivity drawings() {
+        Intent i = new Intent(Media.app(), GalleryActivity.class).putExtra(GalleryActivity.Editor, true);
+        GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, i).setup().get();
+        Media.waitFor(() -> g.files != null);
+        return g;
+    }
+
+    static void menu(JpgEditActivity a, int id) {
+        a.findViewById(R.id.imageViewMenuOverflow).performClick();
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, a.gmenu.findItem(id));
+        Media.idleFor(0);
+    }
+
+    static void click(JpgEditActivity a, int id) {
+        a.findViewById(id).performClick();
+        Media.idleFor(0);
+    }
+
+    static void pick(ColorSel cs, int color) {
+        for (ColorSel.Swatch s : cs.swatches) if (s.color == color) { s.performClick(); return; }
+        throw new AssertionError("no swatch " + Integer.toHexString(color));
+    }
+
+    static void touch(JpgEditActivity a, long down, int action, float bx, float by) {
+        PointF p = a.tiv.pt_bmp_iv(bx, by);
+        a.filterView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.x, p.y, 0));
+    }
+
+    /** A finger drag in image coordinates. */
+    static void drag(JpgEditActivity a, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        touch(a, t, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 4; i++) {
+            Media.idleFor(20);
+            touch(a, t, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+        }
+        touch(a, t, MotionEvent.ACTION_UP, x1, y1);
+        Media.idleFor(400);
+    }
+
+    static void tap(JpgEditActivity a, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        touch(a, t, MotionEvent.ACTION_DOWN, x, y);
+        touch(a, t, MotionEvent.ACTION_UP, x, y);
+        Media.idleFor(400);
+    }
+
+    /** Waits for the objects' render threads. */
+    static void rendered(JpgEditActivity a) {
+        Media.waitFor(() -> a.filterView.objList.stream().noneMatch(JpgEditActivityTest::busy));
+        Media.idleFor(100);
+    }
+
+    static boolean busy(Obj o) {
+        Thread t = o instanceof MRect ? ((MRect) o).thread : o instanceof Oval ? ((Oval) o).thread
+            : o instanceof Text ? ((Text) o).thread : o instanceof Group ? ((Group) o).thread : null;
+        return t != null && t.isAlive();
+    }
+
+    Bitmap saved(String name) {
+        File f = new File(dir, name);
+        assertTrue(name + " written", f.exists());
+        return BitmapFactory.decodeFile(f.getPath());
+    }
+
+    static void near(int expected, int actual) {
+        int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+            + Math.abs(Color.blue(expected) - Color.blue(actual)) + Math.abs(Color.alpha(expected) - Color.alpha(actual));
+        assertTrue(Integer.toHexString(actual) + " is not near " + Integer.toHexString(expected), d < 40);
+    }
+
+    @Test
+    public void editsAPictureFromTheViewerAndSavesItWithARectangle() {
+        JpgEditActivity a = fromViewer();
+        assertEquals("beach.jpg", a.fname_nd);
+        assertEquals(200, a.jpg_bmp.getWidth());
+        click(a, R.id.buttonRectColor);
+        MRect r = (MRect) a.filterView.selected_obj;
+        assertEquals(r, a.filterView.objList.get(0));
+        rendered(a);
+        click(a, R.id.imageButtonSave);
+        Bitmap out = saved("beach_e.jpg");
+        assertEquals(200, out.getWidth());
+        near(BLUE, out.getPixel(10, 10));
+        // the default fill, yellow at half alpha, over the blue
+        near(0xFF8FAF60, out.getPixel((int) (r.x0 + r.w / 2), (int) (r.y0 + r.h / 2)));
+        assertTrue(new File(dir, "beach.acedit2").exists());
+        // save and exit: the viewer shows the new picture
+        Intent v = shadowOf(a).getNextStartedActivity();
+        assertEquals(JpgViewActivity.class.getName(), v.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void opensAHandWrittenDrawingFromTheGalleryEditorMode() throws IOException {
+        try (FileWriter w = new FileWriter(new File(dir, "plan.acedit2"))) {
+            w.write("shrink\t1\nout_png\tt\nbcanvas\t100\t80\tx" + Integer.toHexString(Color.WHITE) + "\nhex\tf\ncount\t2\n"
+                + "o0\tr3\t10\t20\t30\t40\tx" + Integer.toHexString(Color.BLACK) + "\tx" + Integer.toHexString(Color.GREEN)
+                + "\t0\t0\t0\t0\txffff0000\t0\n"
+                + "o1\tl\t50\t70\t90\t70\txffff0000\t6\t0\t0\t0\n");
+        }
+        GalleryActivity g = drawings();
+        GalleryActivityTest.cell(g, "plan.acedit2").performClick();
+        JpgEditActivity a = start(shadowOf(g).getNextStartedActivity());
+        assertEquals(100, a.jpg_bmp.getWidth());
+        assertEquals(2, a.filterView.objList.size());
+        MRect r = (MRect) a.filterView.objList.get(0);
+        assertEquals(10, r.x0, 0);
+        assertEquals(40, r.h, 0);
+        Line l = (Line) a.filterView.objList.get(1);
+        assertEquals(90, l.b.x, 0);
+        assertNull(a.filterView.selected_obj);
+        rendered(a);
+        menu(a, R.id.SaveImage);
+        Bitmap out = saved("plan_e.png");
+        near(Color.GREEN, out.getPixel(25, 40));
+        near(Color.RED, out.getPixel(70, 70));
+        near(Color.WHITE, out.getPixel(70, 40));
+    }
+
+    @Test
+    public void blankCanvasFromTheGalleryIsCappedForFreeUsers() {
+        GalleryActivity g = drawings();
+        g.findViewById(R.id.imageViewMenuOverflow).performClick();
+        g.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, g.gmenu.findItem(R.id.NewBlankCanvas));
+        JpgEditActivity a = start(shadowOf(g).getNextStartedActivity());
+        assertNotNull(a.img_res);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editTextWidth)).setText("2560");
+        ((EditText) d.findViewById(R.id.editTextHeight)).setText("1920");
+        pick(a.color_sel, ColorSel.TRANSPARENT);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Media.idleFor(100);
+        assertFalse(d.isShowing());
+        assertEquals(1280, a.jpg_bmp.getWidth());
+        assertEquals(960, a.jpg_bmp.getHeight());
+        assertEquals(0, Color.alpha(a.jpg_bmp.getPixel(5, 5)));
+        assertTrue(a.out_png);
+        assertEquals(View.VISIBLE, a.imageViewChessGrid.getVisibility());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+            .startsWith(String.format(Util.Rstr(a, R.string.FreeMax), 1280, 960)));
+    }
+
+    static int count(Bitmap b, android.graphics.RectF r, int color) {
+        int n = 0;
+        for (int y = (int) r.top; y < (int) r.bottom; y++)
+            for (int x = (int) r.left; x < (int) r.right; x++) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
+                    + Math.abs(Color.blue(p) - Color.blue(color)) < 60) n++;
+            }
+        return n;
+    }
+
+    @Test
+    public void addsTextInAFontFromTheFontListThenEditsIt() {
+        JpgEditActivity a = fromViewer();
+        click(a, R.id.imageButtonText);
+        Dialog d = a.dialog;
+        ((EditText) d.findViewById(R.id.editText)).setText("Hi");
+        ((EditText) d.findViewById(R.id.editTextFontSize)).setText("40");
+        d.findViewById(R.id.buttonColor).performClick();
+        pick(a.color_sel, 0xFFFFFF00);
+        d.findViewById(R.id.imageButtonBg).performClick();
+        d.findViewById(R.id.imageButtonTextBgNone).performClick();
+        ((Spinner) d.findViewById(R.id.spinnerFamily)).setSelection(Text.UserFont);
+        Media.idleFor(0);
+        ShadowActivity.IntentForResult f = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(109, f.requestCode);
+        TTFMenuActivity fonts = Robolectric.buildActivity(TTFMenuActivity.class, f.intent).setup().get();
+        fonts.listView.performItemClick(null, 0, 0);
+        shadowOf(a).receiveResult(f.intent, shadowOf(fonts).getResultCode(), shadowOf(fonts).getResultIntent());
+        assertEquals("/system/fonts/DancingScript-Regular.ttf", a.fontPath);
+        d.findViewById(R.id.buttonOK).performClick();
+        assertFalse(d.isShowing());
+        Text t = (Text) a.filterView.selected_obj;
+        assertEquals("Hi", t.s);
+        assertEquals(a.fontPath, t.fontPath);
+        assertEquals(0xFFFFFF00, t.color);
+        assertEquals(Text.bgNone, t.bg_type);
+        rendered(a);
+        assertTrue(count(a.filterView.get_bitmap(), t.get_bbox(), 0xFFFFFF00) > 20);
+        // the selected text opens with its own values; OK takes the new string
+        click(a, R.id.imageButtonText);
+        EditText e = a.dialog.findViewById(R.id.editText);
+        assertEquals("Hi", e.getText().toString());
+        e.setText("Ho");
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        assertEquals(1, a.filterView.objList.size());
+        assertEquals("Ho", t.s);
+        assertEquals(a.fontPath, t.fontPath);
+    }
+
+    @Test
+    public void rectanglePropertiesSetItsFillAndStroke() {
+        JpgEditActivity a = fromViewer();
+        click(a, R.id.buttonRectColor);
+        MRect r = (MRect) a.filterView.selected_obj;
+        click(a, R.id.buttonRectColor);
+        Dialog d = a.dialog;
+        pick(a.color_sel_bg, 0xFF00FF00);
+        pick(a.color_sel, 0xFFFF0000);
+        ((Spinner) d.findViewById(R.id.spinnerLineWidth)).setSelection(6);
+        d.findViewById(R.id.buttonOK).performClick();
+        assertNull(a.dialog);
+        assertEquals(0xFF00FF00, r.bg);
+        assertEquals(6, r.stroke_width, 0);
+        assertEquals(0xFF00FF00, new JpgEditDef(a).rect_bg);
+        rendered(a);
+        Bitmap out = a.filterView.get_bitmap();
+        near(Color.GREEN, out.getPixel((int) (r.x0 + r.w / 2), (int) (r.y0 + r.h / 2)));
+        near(Color.RED, out.getPixel((int) r.x0 + 2, (int) (r.y0 + r.h / 2)));
+        near(BLUE, out.getPixel((int) r.x0 - 3, (int) (r.y0 + r.h / 2)));
+    }
+
+    @Test
+    public void linesTakeTheLineStyleAndOvalsTheirFill() {
+        JpgEditActivity a = fromViewer();
+        click(a, R.id.imageButtonOval);
+        Oval o = (Oval) a.filterView.selected_obj;
+        menu(a, R.id.LineStyle);
+        pick(a.color_sel, 0xFF000000);
+        ((Spinner) a.dialog.findViewById(R.id.spinnerLineWidth)).setSelection(5);
+        a.dialog.findViewById(R.id.checkBoxArrowEnd).performClick();
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        click(a, R.id.imageButtonLine);
+        Line l = (Line) a.filterView.selected_obj;
+        assertEquals(0xFF000000, l.color);
+        assertEquals(Line.LineArrowB, l.arrow_flags);
+        assertEquals(List.of(o, l), a.filterView.objList);
+        rendered(a);
+        Bitmap out = a.filterView.get_bitmap();
+        near(Color.BLACK, out.getPixel((int) (l.a.x + 5), (int) l.a.y));
+        near(0xFF8FAF60, out.getPixel((int) (o.x0 + o.w / 2), (int) (o.y0 + o.h / 4)));
+        near(BLUE, out.getPixel((int) o.x0 + 2, (int) o.y0 + 2));
+        // its own dialog restyles the selected line
+        click(a, R.id.imageButtonProperties);
+        pick(a.color_sel, 0xFFFFFFFF);
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        assertEquals(0xFFFFFFFF, l.color);
+        assertEquals(Line.LineArrowB, l.arrow_flags);
+    }
+
+    @Test
+    public void touchesSelectMoveAndResizeARectangle() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        float x0 = r.x0, y0 = r.y0, w = r.w, h = r.h;
+        tap(a, 10, 10);
+        assertNull(a.filterView.selected_obj);
+        tap(a, x0 + w / 2, y0 + h / 2);
+        assertSame(r, a.filterView.selected_obj);
+        drag(a, x0 + w / 2, y0 + h / 2, x0 + w / 2 + 30, y0 + h / 2 + 10);
+        assertEquals(x0 + 30, r.x0, 0.5);
+        assertEquals(y0 + 10, r.y0, 0.5);
+        assertEquals(w, r.w, 0.01);
+        drag(a, r.x1, r.y1, r.x1 + 20, r.y1 + 5);
+        assertEquals(x0 + 30, r.x0, 0.5);
+        assertEquals(w + 20, r.w, 0.5);
+        assertEquals(h + 5, r.h, 0.5);
+        rendered(a);
+        Bitmap out = a.filterView.get_bitmap();
+        near(0xFF8FAF60, out.getPixel((int) r.x1 - 4, (int) r.y1 - 4));
+        near(BLUE, out.getPixel((int) x0 + 3, (int) y0 + 3));
+    }
+
+    @Test
+    public void orientationPanelRotatesAndFlipsALine() {
+        JpgEditActivity a = fromViewer();
+        click(a, R.id.imageButtonLine);
+        Line l = (Line) a.filterView.selected_obj;
+        float cx = (l.a.x + l.b.x) / 2, cy = l.a.y, len = l.b.x - l.a.x;
+        click(a, R.id.imageButtonOrient);
+        assertEquals(View.GONE, a.llTB.getVisibility());
+        a.viewObjOrientMenu.findViewById(R.id.buttonRotate90).performClick();
+        assertEquals(cx, l.a.x, 0.5);
+        assertEquals(cx, l.b.x, 0.5);
+        assertEquals(len, Math.abs(l.b.y - l.a.y), 0.5);
+        float ay = l.a.y;
+        a.viewObjOrientMenu.findViewById(R.id.buttonFlipUpDown).performClick();
+        assertEquals(ay, l.b.y, 0.01);
+        a.viewObjOrientMenu.findViewById(R.id.buttonOK).performClick();
+        assertNull(a.viewObjOrientMenu);
+        assertEquals(View.VISIBLE, a.llTB.getVisibility());
+        Bitmap out = a.filterView.get_bitmap();
+        near(Color.RED, out.getPixel((int) cx, (int) (cy + len / 4)));
+        near(BLUE, out.getPixel((int) (cx + len / 4), (int) cy));
+    }
+
+    @Test
+    public void deletesAndReordersObjects() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        menu(a, R.id.AddOval);
+        Oval o = (Oval) a.filterView.selected_obj;
+        assertEquals(List.of(r, o), a.filterView.objList);
+        menu(a, R.id.Lower);
+        assertEquals(List.of(o, r), a.filterView.objList);
+        menu(a, R.id.Raise);
+        assertEquals(List.of(r, o), a.filterView.objList);
+        click(a, R.id.imageButtonDelete);
+        assertEquals(List.of(r), a.filterView.objList);
+        assertNull(a.filterView.selected_obj);
+        menu(a, R.id.DeleteObj);
+        assertEquals(Util.Rstr(a, R.string.SelectObjectFirst), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(r), a.filterView.objList);
+    }
+}

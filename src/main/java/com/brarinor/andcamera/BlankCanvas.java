@@ -475,6 +475,7 @@ public class BlankCanvas {
 					act.out_png = true;
 					act.showChessGrid();
 				}
+				act.filterView.sel_enabled = Color.alpha(color) == 0;
 				dialog.dismiss();
 				return;
 			}

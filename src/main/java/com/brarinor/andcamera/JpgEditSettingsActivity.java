@@ -104,7 +104,7 @@ public class JpgEditSettingsActivity extends PreferenceActivity implements Prefe
 		maxImageStampPixN = (ListPreference) ps.findPreference("maxImageStampPixN");
 		set_auto_update(maxImageStampPixN);
 		dateFormatSeq = (ListPreference) ps.findPreference("dateFormatSeq");
-		set_auto_update(dateStyles);
+		set_auto_update(dateFormatSeq);
 
 		backInterval = (ListPreference) ps.findPreference("backupInterval");
 		set_auto_update(backInterval);

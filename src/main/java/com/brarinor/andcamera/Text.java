@@ -1100,7 +1100,7 @@ class Text extends Obj{
 			strokeOnly = false;
 		}
 		if(ss.length > 16)
-			bgShadow = (int)LoadState.todim(act, ss[16], readPos);
+			bgShadow = toint(ss[16]);
 		String fontPath = null;
 		if(ss.length > 17){
 			fontPath = ss[17];

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,20 +57,28 @@ public class JpgEditActivityTest {
     }
 
     static JpgEditActivity start(Intent i) {
+        return controller(i).get();
+    }
+
+    static ActivityController<JpgEditActivity> controller(Intent i) {
         assertEquals(JpgEditActivity.class.getName(), i.getComponent().getClassName());
-        JpgEditActivity a = Robolectric.buildActivity(JpgEditActivity.class, i).setup().visible().get();
+        ActivityController<JpgEditActivity> c = Robolectric.buildActivity(JpgEditActivity.class, i).setup().visible();
         Media.idleFor(100);
-        return a;
+        return c;
     }
 
     /** The viewer as the gallery starts it, then its Edit menu item. */
     JpgEditActivity fromViewer() {
+        return start(viewerEdit());
+    }
+
+    Intent viewerEdit() {
         Intent v = new Intent(Media.app(), JpgViewActivity.class)
             .putExtra(JpgViewActivity.FNAME, docUri(pic)).putExtra(JpgViewActivity.DIR, Media.documentUri(dir));
         JpgViewActivity view = Robolectric.buildActivity(JpgViewActivity.class, v).setup().get();
         view.findViewById(R.id.imageViewMenuOverflow).performClick();
         view.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, view.gmenu.findItem(R.id.EditFile));
-        return start(shadowOf(view).getNextStartedActivity());
+        return shadowOf(view).getNextStartedActivity();
     }
 
     /** The gallery in the editor's mode ("Drawings"). */
@@ -193,20 +202,26 @@ public class JpgEditActivityTest {
         near(Color.WHITE, out.getPixel(70, 40));
     }
 
-    @Test
-    public void blankCanvasFromTheGalleryIsCappedForFreeUsers() {
+    /** The gallery's NewBlankCanvas, then the canvas dialog answered with a size and a colour. */
+    JpgEditActivity blankCanvas(String w, String h, int color) {
         GalleryActivity g = drawings();
         g.findViewById(R.id.imageViewMenuOverflow).performClick();
         g.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, g.gmenu.findItem(R.id.NewBlankCanvas));
         JpgEditActivity a = start(shadowOf(g).getNextStartedActivity());
         assertNotNull(a.img_res);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.editTextWidth)).setText("2560");
-        ((EditText) d.findViewById(R.id.editTextHeight)).setText("1920");
-        pick(a.color_sel, ColorSel.TRANSPARENT);
+        ((EditText) d.findViewById(R.id.editTextWidth)).setText(w);
+        ((EditText) d.findViewById(R.id.editTextHeight)).setText(h);
+        pick(a.color_sel, color);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Media.idleFor(100);
         assertFalse(d.isShowing());
+        return a;
+    }
+
+    @Test
+    public void blankCanvasFromTheGalleryIsCappedForFreeUsers() {
+        JpgEditActivity a = blankCanvas("2560", "1920", ColorSel.TRANSPARENT);
         assertEquals(1280, a.jpg_bmp.getWidth());
         assertEquals(960, a.jpg_bmp.getHeight());
         assertEquals(0, Color.alpha(a.jpg_bmp.getPixel(5, 5)));
@@ -218,8 +233,8 @@ public class JpgEditActivityTest {
 
     static int count(Bitmap b, android.graphics.RectF r, int color) {
         int n = 0;
-        for (int y = (int) r.top; y < (int) r.bottom; y++)
-            for (int x = (int) r.left; x < (int) r.right; x++) {
+        for (int y = Math.max(0, (int) r.top); y < Math.min(b.getHeight(), (int) r.bottom); y++)
+            for (int x = Math.max(0, (int) r.left); x < Math.min(b.getWidth(), (int) r.right); x++) {
                 int p = b.getPixel(x, y);
                 if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
                     + Math.abs(Color.blue(p) - Color.blue(color)) < 60) n++;
@@ -381,5 +396,257 @@ public class JpgEditActivityTest {
         menu(a, R.id.DeleteObj);
         assertEquals(Util.Rstr(a, R.string.SelectObjectFirst), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(r), a.filterView.objList);
+    }
+
+    static View swatch(View v, int color) {
+        if (v instanceof ColorSel.Swatch && ((ColorSel.Swatch) v).color == color) return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View s = swatch(((android.view.ViewGroup) v).getChildAt(i), color);
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    static void multiObjButton() {
+        Media.app().getSharedPreferences("SettingsJpgEdit", 0).edit()
+            .putInt("tb2flags", SettingsJpgEdit.TB2_multiObj).commit();
+    }
+
+    @Test
+    public void groupsMovesAndUngroups() {
+        multiObjButton();
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        drag(a, 100, 50, 50, 50);
+        menu(a, R.id.AddOval);
+        Oval o = (Oval) a.filterView.selected_obj;
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageButtonMultiObj).getVisibility());
+        // the oval, selected, is the first of the multi-selection
+        click(a, R.id.imageButtonMultiObj);
+        tap(a, 40, 50);
+        assertEquals(List.of(o, r), a.filterView.selected_objs);
+        click(a, R.id.imageButtonMultiObj);
+        menu(a, R.id.Group);
+        Group g = (Group) a.filterView.selected_obj;
+        assertEquals(List.of(r, o, g), a.filterView.objList);
+        assertSame(g, r.group);
+        float ry = r.y0, oy = o.y0;
+        tap(a, 10, 10);
+        tap(a, 40, 50);
+        assertSame(g, a.filterView.selected_obj);
+        drag(a, 110, 50, 110, 70);
+        assertEquals(ry + 20, r.y0, 0.5);
+        assertEquals(oy + 20, o.y0, 0.5);
+        menu(a, R.id.Ungroup);
+        assertEquals(List.of(r, o), a.filterView.objList);
+        assertEquals(List.of(o, r), a.filterView.selected_objs);
+        assertNull(r.group);
+        menu(a, R.id.Ungroup);
+        assertEquals(Util.Rstr(a, R.string.SelectGroupToUngroup), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copiesCutsAndPastesThroughTheClipboard() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        menu(a, R.id.Copy);
+        menu(a, R.id.Paste);
+        MRect p = (MRect) a.filterView.selected_obj;
+        assertEquals(List.of(r, p), a.filterView.objList);
+        assertEquals(r.x0 + r.w / 5, p.x0, 0.01);
+        assertEquals(r.y0 + r.h / 5, p.y0, 0.01);
+        assertEquals(r.bg, p.bg);
+        menu(a, R.id.Cut);
+        assertEquals(List.of(r), a.filterView.objList);
+        assertNull(a.filterView.selected_obj);
+        click(a, R.id.imageButtonPaste);
+        MRect q = (MRect) a.filterView.selected_obj;
+        assertEquals(2, a.filterView.objList.size());
+        assertEquals(p.x0 + p.w / 5, q.x0, 0.01);
+        rendered(a);
+        Bitmap out = a.filterView.get_bitmap();
+        near(0xFF8FAF60, out.getPixel((int) q.x1 - 4, (int) q.y1 - 4));
+    }
+
+    @Test
+    public void editsPositionAndEdgesByNumber() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        menu(a, R.id.EditPos);
+        assertEquals(View.VISIBLE, a.llBottom.getVisibility());
+        assertEquals(View.GONE, a.llBottom.findViewById(R.id.buttonSkipTrans).getVisibility());
+        ((EditText) a.llBottom.findViewById(R.id.editTextX)).setText("x");
+        a.llBottom.findViewById(R.id.buttonUpdate).performClick();
+        assertEquals(Util.Rstr(a, R.string.InvalidFloat), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) a.llBottom.findViewById(R.id.editTextX)).setText("10");
+        ((EditText) a.llBottom.findViewById(R.id.editTextY)).setText("20");
+        ((EditText) a.llBottom.findViewById(R.id.editTextW)).setText("50");
+        ((EditText) a.llBottom.findViewById(R.id.editTextH)).setText("30");
+        a.llBottom.findViewById(R.id.buttonOK).performClick();
+        assertEquals(View.GONE, a.llBottom.getVisibility());
+        assertEquals(10, r.x0, 0);
+        assertEquals(50, r.w, 0);
+        menu(a, R.id.EditBoundary);
+        a.llBottom.findViewById(R.id.buttonLL).performClick();
+        a.llBottom.findViewById(R.id.buttonBD).performClick();
+        a.llBottom.findViewById(R.id.buttonBD).performClick();
+        a.llBottom.findViewById(R.id.buttonOK).performClick();
+        assertEquals(9, r.x0, 0);
+        assertEquals(51, r.w, 0);
+        assertEquals(32, r.h, 0);
+        rendered(a);
+        Bitmap out = a.filterView.get_bitmap();
+        near(0xFF8FAF60, out.getPixel(30, 40));
+        near(BLUE, out.getPixel(30, 56));
+    }
+
+    @Test
+    public void trimsATransparentCanvasToItsDrawing() {
+        JpgEditActivity a = blankCanvas("120", "90", ColorSel.TRANSPARENT);
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        menu(a, R.id.SelWinPos);
+        a.llBottom.findViewById(R.id.buttonSkipTrans).performClick();
+        a.llBottom.findViewById(R.id.buttonOK).performClick();
+        Obj sw = a.filterView.sel_win;
+        assertEquals(r.x0, sw.x0, 1);
+        assertEquals(r.x1, sw.x1, 1);
+        assertEquals(r.y1, sw.y1, 1);
+        menu(a, R.id.SaveImage);
+        Bitmap out = saved(a.acedit_fname_nd.replace(".acedit2", "_e.png"));
+        assertEquals(PolySel.snap(sw.w), out.getWidth());
+        assertEquals(PolySel.snap(sw.h), out.getHeight());
+        near(0x80FFFF00, out.getPixel(out.getWidth() / 2, out.getHeight() / 2));
+    }
+
+    @Test
+    public void gridLinesAreDrawnOverTheImage() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.GridLine);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) d.findViewById(R.id.spinnerLineXgrid)).setSelection(0);
+        ((Spinner) d.findViewById(R.id.spinnerLineWidth)).setSelection(5);
+        swatch(d.getWindow().getDecorView(), 0xFF00FF00).performClick();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Media.idleFor(0);
+        assertEquals(2, a.filterView.gridLine.x_N);
+        Bitmap shot = Bitmap.createBitmap(a.filterView.getWidth(), a.filterView.getHeight(), Bitmap.Config.ARGB_8888);
+        a.filterView.draw(new android.graphics.Canvas(shot));
+        PointF mid = a.tiv.pt_bmp_iv(100, 10), third = a.tiv.pt_bmp_iv(100 / 3f, 10);
+        near(Color.GREEN, shot.getPixel((int) mid.x, (int) mid.y));
+        assertEquals(0, shot.getPixel((int) third.x, (int) third.y));
+        assertTrue(a.design_state().contains("GridLine\t2 3 8 xff00ff00 t"));
+    }
+
+    @Test
+    public void picksAnObjectFromTheListAndTheOverlappingOnes() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        MRect r = (MRect) a.filterView.selected_obj;
+        drag(a, 100, 50, 30, 50);
+        menu(a, R.id.AddOval);
+        menu(a, R.id.SelectFromList);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.LinearLayout rows = d.findViewById(R.id.llList);
+        assertEquals(2, rows.getChildCount());
+        android.widget.TextView t = rows.getChildAt(1).findViewById(R.id.textView);
+        assertTrue(t.getText().toString().endsWith(Util.Rstr(a, R.string.Rectangle)));
+        rows.getChildAt(1).performClick();
+        assertFalse(d.isShowing());
+        assertSame(r, a.filterView.selected_obj);
+        menu(a, R.id.SelectOverlapping);
+        rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.llList);
+        assertEquals(1, rows.getChildCount());
+    }
+
+    @Test
+    public void savesAScaledPngOfThePicture() {
+        JpgEditActivity a = fromViewer();
+        menu(a, R.id.AddRect);
+        menu(a, R.id.OutputPNG);
+        assertTrue(a.out_png);
+        menu(a, R.id.OutputScaling);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.findViewById(R.id.radioButtonW).performClick();
+        ((EditText) d.findViewById(R.id.editTextW)).setText("100");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Media.idleFor(0);
+        rendered(a);
+        menu(a, R.id.SaveImage);
+        Bitmap out = saved("beach_e.png");
+        assertEquals(100, out.getWidth());
+        assertEquals(50, out.getHeight());
+        near(0xFF8FAF60, out.getPixel(50, 25));
+        near(BLUE, out.getPixel(5, 5));
+    }
+
+    @Test
+    public void savesTheDrawingAndReopensItWithAllItsObjects() {
+        multiObjButton();
+        JpgEditActivity a = fromViewer();
+        click(a, R.id.imageButtonText);
+        ((EditText) a.dialog.findViewById(R.id.editText)).setText("Hi");
+        ((Spinner) a.dialog.findViewById(R.id.spinnerBgShadow)).setSelection(3);
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        assertEquals(10, ((Text) a.filterView.selected_obj).bgShadow);
+        tap(a, 5, 95);
+        menu(a, R.id.AddRect);
+        drag(a, 100, 50, 40, 70);
+        menu(a, R.id.AddOval);
+        drag(a, 100, 50, 160, 70);
+        menu(a, R.id.AddLine);
+        click(a, R.id.imageButtonMultiObj);
+        tap(a, 40, 70);
+        tap(a, 160, 70);
+        click(a, R.id.imageButtonMultiObj);
+        menu(a, R.id.Group);
+        rendered(a);
+        menu(a, R.id.SaveDesign);
+        assertEquals(5, a.filterView.objList.size());
+        GalleryActivity g = drawings();
+        GalleryActivityTest.cell(g, "beach.acedit2").performClick();
+        JpgEditActivity b = start(shadowOf(g).getNextStartedActivity());
+        assertEquals("beach.jpg", b.fname_nd);
+        assertEquals(a.objects_state(true, false), b.objects_state(true, false));
+        assertTrue(b.filterView.objList.get(4) instanceof Group);
+        rendered(b);
+        Bitmap x = a.filterView.get_bitmap(), y = b.filterView.get_bitmap();
+        for (Obj o : b.filterView.objList)
+            near(x.getPixel((int) (o.x0 + o.w / 2), (int) (o.y0 + o.h / 3)), y.getPixel((int) (o.x0 + o.w / 2), (int) (o.y0 + o.h / 3)));
+        android.graphics.RectF t = b.filterView.objList.get(0).get_bbox();
+        assertEquals(count(x, t, Color.RED), count(y, t, Color.RED), 5);
+    }
+
+    @Test
+    public void settingsScreenChangesTheSecondToolbarAndTheQuality() {
+        ActivityController<JpgEditActivity> c = controller(viewerEdit());
+        JpgEditActivity a = c.get();
+        assertEquals(View.GONE, a.findViewById(R.id.imageButtonMultiObj).getVisibility());
+        menu(a, R.id.Settings);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        c.pause();
+        ActivityController<JpgEditSettingsActivity> sc = Robolectric.buildActivity(JpgEditSettingsActivity.class, i).setup();
+        android.preference.PreferenceScreen ps = sc.get().getPreferenceScreen();
+        ((android.preference.CheckBoxPreference) ps.findPreference("TB2_multiObj")).setChecked(true);
+        choose((android.preference.ListPreference) ps.findPreference("jpg_quality"), "100");
+        android.preference.ListPreference seq = (android.preference.ListPreference) ps.findPreference("dateFormatSeq");
+        choose(seq, "2");
+        assertEquals(seq.getEntries()[2], seq.getSummary());
+        sc.pause().stop().destroy();
+        c.resume();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.imageButtonMultiObj).getVisibility());
+        assertEquals(100, SettingsJpgEdit.jpg_quality);
+        assertEquals(2, SettingsJpgEdit.dateFormatSeq);
+        assertEquals(100, Media.app().getSharedPreferences("SettingsJpgEdit", 0).getInt("jpg_quality", 0));
+    }
+
+    /** What a list preference's dialog does with the entry picked. */
+    static void choose(android.preference.ListPreference p, String value) {
+        android.preference.Preference.OnPreferenceChangeListener l = p.getOnPreferenceChangeListener();
+        if (l == null || l.onPreferenceChange(p, value)) p.setValue(value);
     }
 }

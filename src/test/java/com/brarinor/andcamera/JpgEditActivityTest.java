@@ -288,17 +288,21 @@ public class JpgEditActivityTest {
         MRect r = (MRect) a.filterView.selected_obj;
         click(a, R.id.buttonRectColor);
         Dialog d = a.dialog;
-        pick(a.color_sel_bg, 0xFF00FF00);
+        // a fill of its own: the palette's RGB button, answered by RGBColorActivity's OK
+        ((android.view.ViewGroup) a.color_sel_bg.top).getChildAt(1).performClick();
+        ShadowActivity.IntentForResult rgb = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(RGBColorActivity.class.getName(), rgb.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(rgb.intent, Activity.RESULT_OK, new Intent().putExtra(RGBColorActivity.COLOR, 0xFF336699));
         pick(a.color_sel, 0xFFFF0000);
         ((Spinner) d.findViewById(R.id.spinnerLineWidth)).setSelection(6);
         d.findViewById(R.id.buttonOK).performClick();
         assertNull(a.dialog);
-        assertEquals(0xFF00FF00, r.bg);
+        assertEquals(0xFF336699, r.bg);
         assertEquals(6, r.stroke_width, 0);
-        assertEquals(0xFF00FF00, new JpgEditDef(a).rect_bg);
+        assertEquals(0xFF336699, new JpgEditDef(a).rect_bg);
         rendered(a);
         Bitmap out = a.filterView.get_bitmap();
-        near(Color.GREEN, out.getPixel((int) (r.x0 + r.w / 2), (int) (r.y0 + r.h / 2)));
+        near(0xFF336699, out.getPixel((int) (r.x0 + r.w / 2), (int) (r.y0 + r.h / 2)));
         near(Color.RED, out.getPixel((int) r.x0 + 2, (int) (r.y0 + r.h / 2)));
         near(BLUE, out.getPixel((int) r.x0 - 3, (int) (r.y0 + r.h / 2)));
     }
@@ -329,6 +333,13 @@ public class JpgEditActivityTest {
         a.dialog.findViewById(R.id.buttonOK).performClick();
         assertEquals(0xFFFFFFFF, l.color);
         assertEquals(Line.LineArrowB, l.arrow_flags);
+        // a drag on its end knob moves that end only
+        float ax = l.a.x;
+        drag(a, l.b.x, l.b.y, 150, 80);
+        assertEquals(150, l.b.x, 0.5);
+        assertEquals(80, l.b.y, 0.5);
+        assertEquals(ax, l.a.x, 0);
+        assertTrue(l.y1 > 80);
     }
 
     @Test
@@ -353,6 +364,15 @@ public class JpgEditActivityTest {
         Bitmap out = a.filterView.get_bitmap();
         near(0xFF8FAF60, out.getPixel((int) r.x1 - 4, (int) r.y1 - 4));
         near(BLUE, out.getPixel((int) x0 + 3, (int) y0 + 3));
+        // the round knob above the frame turns it: a quarter turn about its centre
+        float cx = (r.x0 + r.x1) / 2, cy = (r.y0 + r.y1) / 2;
+        PointF top = a.tiv.pt_bmp_iv(cx, r.y0);
+        PointF knob = a.tiv.pt_iv_bmp(top.x, top.y - Util.dp2px(a, 30));
+        drag(a, knob.x, knob.y, cx + 40, cy);
+        assertEquals(h + 5, r.w, 0.5);
+        assertEquals(w + 20, r.h, 0.5);
+        assertEquals(cx, (r.x0 + r.x1) / 2, 0.5);
+        assertEquals(cy, (r.y0 + r.y1) / 2, 0.5);
     }
 
     @Test
@@ -596,6 +616,13 @@ public class JpgEditActivityTest {
         tap(a, 5, 95);
         menu(a, R.id.AddRect);
         drag(a, 100, 50, 40, 70);
+        // turned by 45 degrees with the orientation panel's slider, it becomes a polygon
+        click(a, R.id.imageButtonOrient);
+        android.widget.SeekBar sb = a.viewObjOrientMenu.findViewById(R.id.seekBarRotate);
+        sb.setProgress(125);
+        shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+        a.viewObjOrientMenu.findViewById(R.id.buttonOK).performClick();
+        assertNotNull(a.filterView.selected_obj.opolySel);
         menu(a, R.id.AddOval);
         drag(a, 100, 50, 160, 70);
         menu(a, R.id.AddLine);

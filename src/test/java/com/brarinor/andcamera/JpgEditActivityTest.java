@@ -10,15 +10,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -231,7 +242,7 @@ public class JpgEditActivityTest {
             .startsWith(String.format(Util.Rstr(a, R.string.FreeMax), 1280, 960)));
     }
 
-    static int count(Bitmap b, android.graphics.RectF r, int color) {
+    static int count(Bitmap b, RectF r, int color) {
         int n = 0;
         for (int y = Math.max(0, (int) r.top); y < Math.min(b.getHeight(), (int) r.bottom); y++)
             for (int x = Math.max(0, (int) r.left); x < Math.min(b.getWidth(), (int) r.right); x++) {
@@ -289,7 +300,7 @@ public class JpgEditActivityTest {
         click(a, R.id.buttonRectColor);
         Dialog d = a.dialog;
         // a fill of its own: the palette's RGB button, answered by RGBColorActivity's OK
-        ((android.view.ViewGroup) a.color_sel_bg.top).getChildAt(1).performClick();
+        ((ViewGroup) a.color_sel_bg.top).getChildAt(1).performClick();
         ShadowActivity.IntentForResult rgb = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(RGBColorActivity.class.getName(), rgb.intent.getComponent().getClassName());
         shadowOf(a).receiveResult(rgb.intent, Activity.RESULT_OK, new Intent().putExtra(RGBColorActivity.COLOR, 0xFF336699));
@@ -414,15 +425,15 @@ public class JpgEditActivityTest {
         assertEquals(List.of(r), a.filterView.objList);
         assertNull(a.filterView.selected_obj);
         menu(a, R.id.DeleteObj);
-        assertEquals(Util.Rstr(a, R.string.SelectObjectFirst), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Util.Rstr(a, R.string.SelectObjectFirst), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(r), a.filterView.objList);
     }
 
     static View swatch(View v, int color) {
         if (v instanceof ColorSel.Swatch && ((ColorSel.Swatch) v).color == color) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View s = swatch(((android.view.ViewGroup) v).getChildAt(i), color);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View s = swatch(((ViewGroup) v).getChildAt(i), color);
                 if (s != null) return s;
             }
         return null;
@@ -464,7 +475,7 @@ public class JpgEditActivityTest {
         assertEquals(List.of(o, r), a.filterView.selected_objs);
         assertNull(r.group);
         menu(a, R.id.Ungroup);
-        assertEquals(Util.Rstr(a, R.string.SelectGroupToUngroup), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Util.Rstr(a, R.string.SelectGroupToUngroup), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -501,7 +512,7 @@ public class JpgEditActivityTest {
         assertEquals(View.GONE, a.llBottom.findViewById(R.id.buttonSkipTrans).getVisibility());
         ((EditText) a.llBottom.findViewById(R.id.editTextX)).setText("x");
         a.llBottom.findViewById(R.id.buttonUpdate).performClick();
-        assertEquals(Util.Rstr(a, R.string.InvalidFloat), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(Util.Rstr(a, R.string.InvalidFloat), ShadowToast.getTextOfLatestToast());
         ((EditText) a.llBottom.findViewById(R.id.editTextX)).setText("10");
         ((EditText) a.llBottom.findViewById(R.id.editTextY)).setText("20");
         ((EditText) a.llBottom.findViewById(R.id.editTextW)).setText("50");
@@ -555,7 +566,7 @@ public class JpgEditActivityTest {
         Media.idleFor(0);
         assertEquals(2, a.filterView.gridLine.x_N);
         Bitmap shot = Bitmap.createBitmap(a.filterView.getWidth(), a.filterView.getHeight(), Bitmap.Config.ARGB_8888);
-        a.filterView.draw(new android.graphics.Canvas(shot));
+        a.filterView.draw(new Canvas(shot));
         PointF mid = a.tiv.pt_bmp_iv(100, 10), third = a.tiv.pt_bmp_iv(100 / 3f, 10);
         near(Color.GREEN, shot.getPixel((int) mid.x, (int) mid.y));
         assertEquals(0, shot.getPixel((int) third.x, (int) third.y));
@@ -571,9 +582,9 @@ public class JpgEditActivityTest {
         menu(a, R.id.AddOval);
         menu(a, R.id.SelectFromList);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.LinearLayout rows = d.findViewById(R.id.llList);
+        LinearLayout rows = d.findViewById(R.id.llList);
         assertEquals(2, rows.getChildCount());
-        android.widget.TextView t = rows.getChildAt(1).findViewById(R.id.textView);
+        TextView t = rows.getChildAt(1).findViewById(R.id.textView);
         assertTrue(t.getText().toString().endsWith(Util.Rstr(a, R.string.Rectangle)));
         rows.getChildAt(1).performClick();
         assertFalse(d.isShowing());
@@ -618,7 +629,7 @@ public class JpgEditActivityTest {
         drag(a, 100, 50, 40, 70);
         // turned by 45 degrees with the orientation panel's slider, it becomes a polygon
         click(a, R.id.imageButtonOrient);
-        android.widget.SeekBar sb = a.viewObjOrientMenu.findViewById(R.id.seekBarRotate);
+        SeekBar sb = a.viewObjOrientMenu.findViewById(R.id.seekBarRotate);
         sb.setProgress(125);
         shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
         a.viewObjOrientMenu.findViewById(R.id.buttonOK).performClick();
@@ -644,7 +655,7 @@ public class JpgEditActivityTest {
         Bitmap x = a.filterView.get_bitmap(), y = b.filterView.get_bitmap();
         for (Obj o : b.filterView.objList)
             near(x.getPixel((int) (o.x0 + o.w / 2), (int) (o.y0 + o.h / 3)), y.getPixel((int) (o.x0 + o.w / 2), (int) (o.y0 + o.h / 3)));
-        android.graphics.RectF t = b.filterView.objList.get(0).get_bbox();
+        RectF t = b.filterView.objList.get(0).get_bbox();
         assertEquals(count(x, t, Color.RED), count(y, t, Color.RED), 5);
     }
 
@@ -657,10 +668,10 @@ public class JpgEditActivityTest {
         Intent i = shadowOf(a).getNextStartedActivity();
         c.pause();
         ActivityController<JpgEditSettingsActivity> sc = Robolectric.buildActivity(JpgEditSettingsActivity.class, i).setup();
-        android.preference.PreferenceScreen ps = sc.get().getPreferenceScreen();
-        ((android.preference.CheckBoxPreference) ps.findPreference("TB2_multiObj")).setChecked(true);
-        choose((android.preference.ListPreference) ps.findPreference("jpg_quality"), "100");
-        android.preference.ListPreference seq = (android.preference.ListPreference) ps.findPreference("dateFormatSeq");
+        PreferenceScreen ps = sc.get().getPreferenceScreen();
+        ((CheckBoxPreference) ps.findPreference("TB2_multiObj")).setChecked(true);
+        choose((ListPreference) ps.findPreference("jpg_quality"), "100");
+        ListPreference seq = (ListPreference) ps.findPreference("dateFormatSeq");
         choose(seq, "2");
         assertEquals(seq.getEntries()[2], seq.getSummary());
         sc.pause().stop().destroy();
@@ -672,8 +683,8 @@ public class JpgEditActivityTest {
     }
 
     /** What a list preference's dialog does with the entry picked. */
-    static void choose(android.preference.ListPreference p, String value) {
-        android.preference.Preference.OnPreferenceChangeListener l = p.getOnPreferenceChangeListener();
+    static void choose(ListPreference p, String value) {
+        Preference.OnPreferenceChangeListener l = p.getOnPreferenceChangeListener();
         if (l == null || l.onPreferenceChange(p, value)) p.setValue(value);
     }
 }

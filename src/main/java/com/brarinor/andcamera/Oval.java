@@ -528,7 +528,7 @@ class Oval extends Obj {
                 , LoadState.todim(act, tk[4], for_ini)
                 , LoadState.parseColor(tk[5])
                 , LoadState.parseColor(tk[6])
-                , LoadState.todim(act, tk[7], false)  // written with %f, never in hex
+                , LoadState.todim(act, tk[7], for_ini)  // return float
                 , Oval.toshort(tk[8])
                 , (tk.length > 9) ? Oval.tobyte(tk[9]) : 0
                 , (tk.length > 10) ? Oval.tobyte(tk[10]) : 0

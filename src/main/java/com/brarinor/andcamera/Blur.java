@@ -370,7 +370,7 @@ class Blur extends Obj {
         // destination of the same size.
         if (btype == TypeSharpening || btype == TypeColorAdj
                 || btype == TypeGrey
-                || btype == TypeAverage || btype == TypeColorfulness
+                || btype == TypeAverage || btype == TypeColorfulness || btype == TypeIncAverage
                 || btype == TypeWave || btype == TypePointillism
                 || btype == TypeBlackWhite || btype == TypeOilPainting
                 || btype == TypeBlackWhiteDithering

@@ -1318,7 +1318,10 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	 * rectangle in the middle of the view.
 	 */
 	void add_blur(int btype) {
-		ColorAdj adj = btype == Blur.TypeAverage ? new ColorAdj() : null;
+		// the types whose effect applies colour factors and whose panel shows them
+		ColorAdj adj = btype == Blur.TypeColorAdj || btype == Blur.TypeGrey || btype == Blur.TypeAverage
+				|| btype == Blur.TypeDarkGrow || btype == Blur.TypeDarkShrink || btype == Blur.TypeSmooth
+				? new ColorAdj() : null;
 		PolySel ps = filterView.getSelectedPurePolySel();
 		if (ps != null) {
 			filterView.objList.remove(ps);

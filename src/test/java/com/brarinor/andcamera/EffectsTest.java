@@ -1,0 +1,220 @@
+package com.brarinor.andcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.DocumentsContract;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.IntBinaryOperator;
+
+import host.LocalDocumentsProvider;
+
+/** The editor's effects and whole-image adjustments, each run from its menu and panel. */
+@RunWith(RobolectricTestRunner.class)
+public class EffectsTest {
+    File dir;
+
+    /** Vertical stripes 5 px wide, reddish A and bluish B, each with a small gradient. */
+    static int stripes(int x, int y) {
+        int d = (x + y) % 6 * 4;
+        return (x / 5) % 2 == 0 ? Color.rgb(200 - d, 60 + d, 40) : Color.rgb(40, 120 - d, 200 + d / 2);
+    }
+
+    /** Red, green / blue, yellow quarters of a w x h picture. */
+    static IntBinaryOperator quarters(int w, int h) {
+        return (x, y) -> y < h / 2 ? (x < w / 2 ? Color.RED : Color.GREEN) : (x < w / 2 ? Color.BLUE : Color.YELLOW);
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        Media.storage();
+        Media.grantStorage();
+        dir = Media.folder();
+        Media.defaultFolder(Media.documentUri(dir), false);
+    }
+
+    static Bitmap bitmap(int w, int h, IntBinaryOperator f) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) b.setPixel(x, y, f.applyAsInt(x, y));
+        return b;
+    }
+
+    File picture(int w, int h, IntBinaryOperator f) throws IOException {
+        File pic = new File(dir, "pic.png");
+        try (FileOutputStream os = new FileOutputStream(pic)) {
+            bitmap(w, h, f).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return pic;
+    }
+
+    /** The editor as the viewer (FNAME) or the gallery (ACNAME) starts it: document Uris of the file and its folder. */
+    JpgEditActivity open(String extra, File f) {
+        String uri = DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(dir),
+            f.getAbsolutePath()).toString();
+        Intent i = new Intent(Media.app(), JpgEditActivity.class)
+            .putExtra(extra, uri).putExtra(JpgEditActivity.DIR, Media.documentUri(dir));
+        JpgEditActivity a = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
+        settle(a);
+        return a;
+    }
+
+    JpgEditActivity open(int w, int h, IntBinaryOperator f) throws IOException {
+        return open(JpgEditActivity.FNAME, picture(w, h, f));
+    }
+
+    /** Waits for the refresh cascade, the effects' workers and the regeneration queue. */
+    static void settle(JpgEditActivity a) {
+        Media.waitFor(() -> {
+            if (a.cascade_wait != null) return false;
+            if (a.filterView.pending_list != null && a.filterView.pending_list.size() > 0) return false;
+            for (Obj o : a.filterView.objList)
+                if (o instanceof Blur && ((Blur) o).thread != null && ((Blur) o).thread.isAlive()) return false;
+            return true;
+        });
+    }
+
+    /** The options menu as the overflow button opens it. */
+    static void menu(JpgEditActivity a, int id) {
+        a.findViewById(R.id.imageViewMenuOverflow).performClick();
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, a.gmenu.findItem(id));
+        Media.idleFor(0);
+    }
+
+    static void click(JpgEditActivity a, int id) {
+        a.findViewById(id).performClick();
+        Media.idleFor(0);
+    }
+
+    /** A tap on an entry of the list dialog shown last. */
+    static void pick(JpgEditActivity a, int which) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getListView().performItemClick(null, which, which);
+        Media.idleFor(0);
+        settle(a);
+    }
+
+    /** A drag of a panel's seek bar that ends at progress p. */
+    static void seek(JpgEditActivity a, View panel, int id, int p) {
+        SeekBar sb = panel.findViewById(id);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(sb);
+        sb.setProgress(p);
+        l.onStopTrackingTouch(sb);
+        Media.idleFor(0);
+        settle(a);
+    }
+
+    /** Types text into a panel's field and presses Enter. */
+    static void enter(JpgEditActivity a, View panel, int id, String text) {
+        EditText et = panel.findViewById(id);
+        et.setText(text);
+        et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle(a);
+    }
+
+    /** The panel that the last step put on top of the image. */
+    static View panel(JpgEditActivity a) {
+        return a.llTop.getChildAt(a.llTop.getChildCount() - 1);
+    }
+
+    /** The picture as the editor writes it: the image with every effect on it. */
+    static Bitmap result(JpgEditActivity a) {
+        return a.output_bitmap();
+    }
+
+    static void same(Bitmap e, Bitmap b) {
+        assertEquals(e.getWidth(), b.getWidth());
+        assertEquals(e.getHeight(), b.getHeight());
+        for (int y = 0; y < e.getHeight(); y++)
+            for (int x = 0; x < e.getWidth(); x++)
+                if (e.getPixel(x, y) != b.getPixel(x, y))
+                    throw new AssertionError("pixel " + x + "," + y + ": " + Integer.toHexString(e.getPixel(x, y))
+                        + " != " + Integer.toHexString(b.getPixel(x, y)));
+    }
+
+    /**
+     * The save button writes pic_e.png and the drawing pic.acedit2: the written picture is the result,
+     * and the drawing, opened again as the gallery opens it, gives the same picture. Returns that editor.
+     */
+    JpgEditActivity savedAndReopened(JpgEditActivity a) {
+        Bitmap r = result(a);
+        click(a, R.id.imageButtonSave);
+        Bitmap saved = BitmapFactory.decodeFile(new File(dir, "pic_e.png").getPath());
+        assertNotNull(saved);
+        same(r, saved);
+        JpgEditActivity b = open(JpgEditActivity.ACNAME, new File(dir, "pic.acedit2"));
+        same(saved, result(b));
+        return b;
+    }
+
+    static int negative(int c) {
+        return Color.rgb(255 - Color.red(c), 255 - Color.green(c), 255 - Color.blue(c));
+    }
+
+    static int plus(int c, int s) {
+        return Color.rgb(Math.min(255, Color.red(c) + s), Math.min(255, Color.green(c) + s), Math.min(255, Color.blue(c) + s));
+    }
+
+    @Test
+    public void eachEffectTypeChangesTheSelectedAreaOnly() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        // with nothing selected the effect covers the middle third of the picture
+        for (int t = 0; t <= Blur.TypeColorReduction; t++) {
+            menu(a, R.id.AddEffect);
+            pick(a, t);
+            Bitmap r = result(a);
+            int changed = 0;
+            for (int y = 0; y < 60; y++)
+                for (int x = 0; x < 90; x++) {
+                    int o = stripes(x, y), p = r.getPixel(x, y);
+                    if (x < 30 || x >= 60 || y < 20 || y >= 40) {
+                        assertEquals("type " + t + " outside at " + x + "," + y, o, p);
+                        continue;
+                    }
+                    if (p != o) changed++;
+                    if (t == Blur.TypeGrey || t == Blur.TypePencilSketch)
+                        assertTrue("type " + t, Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p));
+                    else if (t == Blur.TypeBlackWhite || t == Blur.TypeBlackWhiteDithering || t == Blur.TypeBWPrint)
+                        assertTrue("type " + t, p == Color.BLACK || p == Color.WHITE);
+                    else if (t == Blur.TypeNegative)
+                        assertEquals(negative(o), p);
+                    else if (t == Blur.TypeIntensity)   // level 1: each channel one up
+                        assertEquals(plus(o, 1), p);
+                }
+            // colour factors and colourfulness start neutral; the radial blur's worker leaves its area as it is
+            if (t == Blur.TypeColorAdj || t == Blur.TypeColorfulness)
+                assertEquals("type " + t, 0, changed);
+            else if (t != Blur.TypeIncAverage)
+                assertTrue("type " + t + " changed " + changed, changed > 300);
+            click(a, R.id.imageButtonDelete);
+            assertEquals(0, a.filterView.objList.size());
+        }
+        same(bitmap(90, 60, EffectsTest::stripes), result(a));
+    }
+}

@@ -217,4 +217,76 @@ public class EffectsTest {
         }
         same(bitmap(90, 60, EffectsTest::stripes), result(a));
     }
+
+    @Test
+    public void effectOverAPolygonIsKeptInTheSavedPictureAndDrawing() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.AddShape);
+        a.dialog.findViewById(R.id.buttonTriangle).performClick();
+        // a triangle pointing up, apex (45, 20), base y = 35 from x = 36.3 to 53.7
+        menu(a, R.id.AddEffect);
+        pick(a, Blur.TypeNegative);
+        Blur b = (Blur) a.filterView.objList.get(0);
+        assertNotNull(b.opolySel);
+        Bitmap r = result(a);
+        assertEquals(negative(stripes(45, 30)), r.getPixel(45, 30));
+        assertEquals(negative(stripes(40, 33)), r.getPixel(40, 33));
+        assertEquals(stripes(38, 22), r.getPixel(38, 22));   // in the box, outside the triangle
+        assertEquals(stripes(45, 40), r.getPixel(45, 40));
+        JpgEditActivity c = savedAndReopened(a);
+        assertNotNull(((Blur) c.filterView.objList.get(0)).opolySel);
+    }
+
+    /** Adds an effect of type t over the middle third and opens its settings with the properties button. */
+    static View settings(JpgEditActivity a, int t) {
+        menu(a, R.id.AddEffect);
+        pick(a, t);
+        int n = a.llTop.getChildCount();
+        click(a, R.id.imageButtonProperties);
+        assertEquals(View.GONE, a.llTB.getVisibility());
+        assertEquals(n + 1, a.llTop.getChildCount());
+        return panel(a);
+    }
+
+    static void closePanel(JpgEditActivity a, View panel) {
+        panel.findViewById(R.id.buttonOK).performClick();
+        Media.idleFor(0);
+        assertEquals(View.VISIBLE, a.llTB.getVisibility());
+        assertEquals(-1, a.llTop.indexOfChild(panel));
+    }
+
+    @Test
+    public void settingsPanelsSetColoursBrightnessAndColourFactors() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        View p = settings(a, Blur.TypeColorReduction);
+        Spinner sp = p.findViewById(R.id.spinner);
+        sp.setSelection(2);   // 4 colours
+        Media.idleFor(0);
+        settle(a);
+        Set<Integer> colours = new HashSet<>();
+        Bitmap r = result(a);
+        for (int y = 20; y < 40; y++)
+            for (int x = 30; x < 60; x++) colours.add(r.getPixel(x, y));
+        assertEquals(4, colours.size());
+        closePanel(a, p);
+        click(a, R.id.imageButtonDelete);
+
+        p = settings(a, Blur.TypeIntensity);
+        seek(a, p, R.id.seekBarPlus, 255 + 50);
+        assertEquals(plus(stripes(40, 30), 50), result(a).getPixel(40, 30));
+        closePanel(a, p);
+        click(a, R.id.imageButtonDelete);
+
+        p = settings(a, Blur.TypeColorAdj);
+        seek(a, p, R.id.seekBarR, 2000);   // red times 2
+        seek(a, p, R.id.seekBarB, 500);    // blue times 0.5
+        int o = stripes(40, 30), q = stripes(45, 30);
+        r = result(a);
+        assertEquals(Color.rgb(255, Color.green(o), Color.blue(o) / 2), r.getPixel(40, 30));
+        assertEquals(Color.rgb(Color.red(q) * 2, Color.green(q), Color.blue(q) / 2), r.getPixel(45, 30));
+        assertEquals(stripes(45, 10), r.getPixel(45, 10));
+        closePanel(a, p);
+        JpgEditActivity b = savedAndReopened(a);
+        assertEquals(2f, ((Blur) b.filterView.objList.get(0)).colorAdj.r, 0);
+    }
 }

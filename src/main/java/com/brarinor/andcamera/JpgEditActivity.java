@@ -596,8 +596,8 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	}
 
 	/**
-	 * Rebuilds the image from the source and runs the whole-image stages (effect outside the
-	 * selections, contrast, intensity, erase background, point colour adjustments), then
+	 * Rebuilds the image from the source and runs the whole-image stages (contrast, intensity,
+	 * effect outside the selections, erase background, point colour adjustments), then
 	 * regenerates the objects that sample the image.
 	 */
 	void refresh() {
@@ -624,19 +624,19 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	void next_cascade() {
 		while (cascade_step < 3) {
 			byte step = cascade_step++;
-			if (step == 0 && blurOut != null) {
+			if (step == 0 && contrast != null && contrast.contrast != 1.0f) {
+				cascade_wait = "run_contrast_bg";
+				contrast.run_contrast_bg();
+				return;
+			} else if (step == 1 && intensity != null && (intensity.multi != 1.0f || intensity.shift != 0)) {
+				cascade_wait = "Intensity";
+				intensity.gen();
+				return;
+			} else if (step == 2 && blurOut != null) {
 				cascade_wait = "BlurOut";
 				if (blurOut.gen("refresh"))
 					return;
 				cascade_wait = null;
-			} else if (step == 1 && contrast != null && contrast.contrast != 1.0f) {
-				cascade_wait = "run_contrast_bg";
-				contrast.run_contrast_bg();
-				return;
-			} else if (step == 2 && intensity != null && (intensity.multi != 1.0f || intensity.shift != 0)) {
-				cascade_wait = "Intensity";
-				intensity.gen();
-				return;
 			}
 		}
 		if (eraseBack != null)

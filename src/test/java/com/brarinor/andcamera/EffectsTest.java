@@ -289,4 +289,155 @@ public class EffectsTest {
         JpgEditActivity b = savedAndReopened(a);
         assertEquals(2f, ((Blur) b.filterView.objList.get(0)).colorAdj.r, 0);
     }
+
+    @Test
+    public void effectOutsideProtectedAreasEachKind() throws IOException {
+        JpgEditActivity a = open(160, 110, EffectsTest::stripes);
+        menu(a, R.id.AddShape);
+        a.dialog.findViewById(R.id.buttonSquare).performClick();
+        // the selected square, about (67, 42) - (93, 68), is the protected area
+        for (int k = 1; k < BlurOut.menu.length; k++) {
+            menu(a, R.id.EffectOutside);
+            pick(a, k);
+            int t = BlurOut.menu[k], changed = 0;
+            Bitmap r = result(a);
+            for (int y = 0; y < 110; y++)
+                for (int x = 0; x < 160; x++) {
+                    int o = stripes(x, y), p = r.getPixel(x, y);
+                    if (x >= 70 && x < 90 && y >= 45 && y < 65)
+                        assertEquals("kind " + t + " inside at " + x + "," + y, o, p);
+                    else if (x < 60 || x >= 100 || y < 35 || y >= 75) {
+                        if (p != o) changed++;
+                        if (t == Blur.TypeGrey)
+                            assertTrue(Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p));
+                        else if (t == Blur.TypeBlackWhite || t == Blur.TypeBlackWhiteDithering)
+                            assertTrue(p == Color.BLACK || p == Color.WHITE);
+                        else if (t == Blur.TypeNegative)
+                            assertEquals(negative(o), p);
+                    }
+                }
+            // brightness starts neutral (times 1, plus 0)
+            if (t == Blur.TypeIntensity)
+                assertEquals(0, changed);
+            else
+                assertTrue("kind " + t + " changed " + changed, changed > 4000);
+        }
+        menu(a, R.id.EffectOutside);
+        pick(a, BlurOut.get_menu_by_type(Blur.TypeIntensity));
+        menu(a, R.id.EffectOutsideSettings);
+        View p = panel(a);
+        seek(a, p, R.id.seekBarPlus, 255 + 30);
+        closePanel(a, p);
+        Bitmap r = result(a);
+        assertEquals(plus(stripes(10, 10), 30), r.getPixel(10, 10));
+        assertEquals(stripes(80, 55), r.getPixel(80, 55));
+        JpgEditActivity b = savedAndReopened(a);
+        assertEquals(1, b.blurOut.polys.size());
+    }
+
+    @Test
+    public void contrastFromItsPanel() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.Contrast);
+        View p = panel(a);
+        seek(a, p, R.id.seekBarMulti, 700);   // contrast e^1.2, about 3.3
+        closePanel(a, p);
+        Bitmap r = result(a);
+        // around the mean grey (about 100) the reddish stripes go to full red, the bluish to no red
+        assertEquals(255, Color.red(r.getPixel(2, 10)));
+        assertEquals(0, Color.red(r.getPixel(7, 10)));
+        assertEquals(255, Color.blue(r.getPixel(7, 10)));
+        savedAndReopened(a);
+    }
+
+    @Test
+    public void brightnessFromItsPanel() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.Intensity);
+        View p = panel(a);
+        seek(a, p, R.id.seekBarPlus, 255 + 40);
+        closePanel(a, p);
+        same(bitmap(90, 60, (x, y) -> plus(stripes(x, y), 40)), result(a));
+        savedAndReopened(a);
+    }
+
+    @Test
+    public void pointColourAdjustmentAndItsSettings() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.AddPointColorAdj);
+        // its point is the middle of the picture: (45, 30), a bluish pixel (40, 108, 206)
+        click(a, R.id.imageButtonProperties);
+        View p = panel(a);
+        seek(a, p, R.id.seekBarR, 2000);   // red times 2 where the colour is within 20 of it
+        Bitmap r = result(a);
+        assertEquals(Color.rgb(80, 108, 206), r.getPixel(45, 30));
+        assertEquals(Color.red(stripes(46, 30)) * 2, Color.red(r.getPixel(46, 30)));
+        assertEquals(stripes(42, 30), r.getPixel(42, 30));   // reddish: left alone
+        seek(a, p, R.id.seekBarTG, 0);      // green must now be 108 exactly
+        r = result(a);
+        assertEquals(Color.rgb(80, 108, 206), r.getPixel(45, 30));
+        assertEquals(stripes(46, 30), r.getPixel(46, 30));
+        closePanel(a, p);
+        savedAndReopened(a);
+    }
+
+    @Test
+    public void eraseBackgroundFromACorner() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.LTEraseBG);
+        assertTrue(a.out_png);
+        Bitmap r = result(a);
+        // the colour of the top left corner and those close to it (the reddish stripes) become transparent
+        assertEquals(0, r.getPixel(0, 0));
+        assertEquals(0, r.getPixel(42, 33));
+        assertEquals(stripes(47, 33), r.getPixel(47, 33));
+        savedAndReopened(a);
+    }
+
+    @Test
+    public void rotateByAnyAngle() throws IOException {
+        JpgEditActivity a = open(90, 60, quarters(90, 60));
+        menu(a, R.id.RotateAnyAngle);
+        View p = a.llBottom.getChildAt(0);
+        seek(a, p, R.id.seekBar, 250);   // 90 degrees clockwise about the middle
+        p.findViewById(R.id.buttonOK).performClick();
+        Bitmap r = result(a);
+        assertEquals(Color.RED, r.getPixel(60, 10));
+        assertEquals(Color.GREEN, r.getPixel(60, 50));
+        assertEquals(Color.BLUE, r.getPixel(30, 10));
+        assertEquals(Color.YELLOW, r.getPixel(30, 50));
+        assertEquals(0, Color.alpha(r.getPixel(5, 30)));
+        savedAndReopened(a);
+    }
+
+    @Test
+    public void shiftAndScaleTheInputImage() throws IOException {
+        JpgEditActivity a = open(90, 60, quarters(90, 60));
+        menu(a, R.id.ShiftScale);
+        View p = panel(a);
+        enter(a, p, R.id.editTextHScale, "2");
+        enter(a, p, R.id.editTextVShift, "10");
+        closePanel(a, p);
+        Bitmap r = result(a);
+        // twice as wide, 10 px down: the left half fills the picture
+        assertEquals(Color.RED, r.getPixel(85, 20));
+        assertEquals(Color.BLUE, r.getPixel(60, 45));
+        assertEquals(0, Color.alpha(r.getPixel(45, 5)));
+        savedAndReopened(a);
+    }
+
+    @Test
+    public void theEffectOutsideWorksOnTheBrightenedPicture() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.AddShape);
+        a.dialog.findViewById(R.id.buttonSquare).performClick();
+        menu(a, R.id.EffectOutside);
+        pick(a, BlurOut.get_menu_by_type(Blur.TypeNegative));
+        menu(a, R.id.Intensity);
+        seek(a, panel(a), R.id.seekBarPlus, 255 + 40);
+        // contrast and brightness come before the effect outside the protected areas
+        Bitmap r = result(a);
+        assertEquals(negative(plus(stripes(10, 10), 40)), r.getPixel(10, 10));
+        assertEquals(plus(stripes(45, 30), 40), r.getPixel(45, 30));
+    }
 }

@@ -364,8 +364,9 @@ public class FilterView extends View {
 			if (o.type == Obj.TypeGroup)
 				for (Obj m : new ArrayList<>(((Group) o).objs))
 					del_obj(m);
-			o.onDelete();
+			// out of the list first: a point colour adjustment's onDelete refreshes without it
 			objList.remove(o);
+			o.onDelete();
 		} else if (o instanceof PolySel && PolySel.is_hole(o) != null)
 			((PolySel) o).del();
 		else

@@ -378,7 +378,12 @@ public class EffectsTest {
         assertEquals(Color.rgb(80, 108, 206), r.getPixel(45, 30));
         assertEquals(stripes(46, 30), r.getPixel(46, 30));
         closePanel(a, p);
-        savedAndReopened(a);
+        JpgEditActivity b = savedAndReopened(a);
+        // still selected in the reopened drawing; deleted, it leaves the picture as it was
+        assertTrue(b.filterView.selected_obj instanceof PGcolorAdj);
+        click(b, R.id.imageButtonDelete);
+        settle(b);
+        same(bitmap(90, 60, EffectsTest::stripes), result(b));
     }
 
     @Test

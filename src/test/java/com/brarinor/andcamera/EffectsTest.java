@@ -347,7 +347,12 @@ public class EffectsTest {
         assertEquals(255, Color.red(r.getPixel(2, 10)));
         assertEquals(0, Color.red(r.getPixel(7, 10)));
         assertEquals(255, Color.blue(r.getPixel(7, 10)));
-        savedAndReopened(a);
+        JpgEditActivity b = savedAndReopened(a);
+        // Cancel in the reopened drawing drops it
+        menu(b, R.id.Contrast);
+        panel(b).findViewById(R.id.buttonCancel).performClick();
+        settle(b);
+        same(bitmap(90, 60, EffectsTest::stripes), result(b));
     }
 
     @Test
@@ -355,7 +360,8 @@ public class EffectsTest {
         JpgEditActivity a = open(90, 60, EffectsTest::stripes);
         menu(a, R.id.Intensity);
         View p = panel(a);
-        seek(a, p, R.id.seekBarPlus, 255 + 40);
+        seek(a, p, R.id.seekBarPlus, 255 + 20);
+        seek(a, p, R.id.seekBarPlus, 255 + 40);   // from the picture again, not on top of +20
         closePanel(a, p);
         same(bitmap(90, 60, (x, y) -> plus(stripes(x, y), 40)), result(a));
         savedAndReopened(a);
@@ -387,15 +393,21 @@ public class EffectsTest {
     }
 
     @Test
-    public void eraseBackgroundFromACorner() throws IOException {
-        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
-        menu(a, R.id.LTEraseBG);
-        assertTrue(a.out_png);
-        Bitmap r = result(a);
-        // the colour of the top left corner and those close to it (the reddish stripes) become transparent
-        assertEquals(0, r.getPixel(0, 0));
-        assertEquals(0, r.getPixel(42, 33));
-        assertEquals(stripes(47, 33), r.getPixel(47, 33));
+    public void eraseBackgroundFromEachCorner() throws IOException {
+        IntBinaryOperator q = quarters(90, 60);
+        // each quarter in one colour, varied a little: within the tolerance of its corner's colour
+        JpgEditActivity a = open(90, 60, (x, y) -> q.applyAsInt(x, y) ^ (x + y) % 4 * 0x040404);
+        int[] corners = {R.id.LTEraseBG, R.id.RTEraseBG, R.id.LBEraseBG, R.id.RBEraseBG};
+        int[][] middles = {{22, 15}, {67, 15}, {22, 45}, {67, 45}};
+        for (int i = 0; i < 4; i++) {
+            menu(a, corners[i]);
+            assertTrue(a.out_png);
+            Bitmap r = result(a);
+            for (int j = 0; j < 4; j++) {
+                int x = middles[j][0], y = middles[j][1];
+                assertEquals("corner " + i + " quarter " + j, j == i ? 0 : q.applyAsInt(x, y) ^ (x + y) % 4 * 0x040404, r.getPixel(x, y));
+            }
+        }
         savedAndReopened(a);
     }
 
@@ -432,17 +444,19 @@ public class EffectsTest {
     }
 
     @Test
-    public void theEffectOutsideWorksOnTheBrightenedPicture() throws IOException {
+    public void theRefreshBrightensThenAppliesTheEffectOutsideThenTheObjects() throws IOException {
         JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.AddEffect);
+        pick(a, Blur.TypeNegative);   // over (30, 20) - (60, 40)
         menu(a, R.id.AddShape);
-        a.dialog.findViewById(R.id.buttonSquare).performClick();
+        a.dialog.findViewById(R.id.buttonSquare).performClick();   // about (38, 23) - (52, 37)
         menu(a, R.id.EffectOutside);
         pick(a, BlurOut.get_menu_by_type(Blur.TypeNegative));
         menu(a, R.id.Intensity);
         seek(a, panel(a), R.id.seekBarPlus, 255 + 40);
-        // contrast and brightness come before the effect outside the protected areas
         Bitmap r = result(a);
         assertEquals(negative(plus(stripes(10, 10), 40)), r.getPixel(10, 10));
-        assertEquals(plus(stripes(45, 30), 40), r.getPixel(45, 30));
+        assertEquals(plus(stripes(32, 22), 40), r.getPixel(32, 22));
+        assertEquals(negative(plus(stripes(45, 30), 40)), r.getPixel(45, 30));
     }
 }

@@ -1300,14 +1300,26 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		check_invalidate();
 	}
 
-	void add_stamp_from_polysel() {
-		PolySel ps = filterView.getSelectedPurePolySel();
-		if (ps == null) {
-			Util.msg(this, R.string.SelectPS);
+	/**
+	 * The selected polygon selection, text, oval, rectangle or group goes inside a new stamp that
+	 * takes its place in objList, as the loader rebuilds a saved stamp (a group's members stay in
+	 * objList: its record refers to them).
+	 */
+	void add_stamp_from_selection() {
+		Obj o = filterView.selected_obj;
+		byte itype;
+		switch (o == null ? -1 : o.type) {
+		case Obj.TypePolySel: itype = ImageStamp.TpolySel; break;
+		case Obj.TypeText: itype = ImageStamp.Ttext; break;
+		case Obj.TypeOval: itype = ImageStamp.Toval; break;
+		case Obj.TypeMRect: itype = ImageStamp.Trect; break;
+		case Obj.TypeGroup: itype = ImageStamp.Tgroup; break;
+		default:
+			Util.msg(this, R.string.SelectObjectFirst);
 			return;
 		}
-		filterView.objList.remove(ps);
-		ImageStamp is = filterView.addImageStampPS(filterView.objList, -1, ps.x0, ps.y0, ps.w, ps.h, ps.z,
+		filterView.objList.remove(o);
+		ImageStamp is = filterView.addImageStampObj(filterView.objList, -1, itype, o.x0, o.y0, o.w, o.h, o.z,
 				false, false, (short) 0, (short) 1000, (byte) 0);
 		filterView.select_obj(is);
 		check_invalidate();
@@ -1921,7 +1933,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 			choose_image(REQ_NEW_STAMP);
 			return true;
 		case R.id.StampFromPolygon:
-			add_stamp_from_polysel();
+			add_stamp_from_selection();
 			return true;
 		case R.id.AddEffect:
 			choose_blur();

@@ -1,0 +1,92 @@
+package com.brarinor.andcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+
+/** A new blank canvas from the gallery's menu, tiled with a picture. */
+@RunWith(RobolectricTestRunner.class)
+public class BlankCanvasTest {
+    File dir;
+
+    @Before
+    public void setUp() throws IOException {
+        Media.storage();
+        Media.grantStorage();
+        dir = Media.folder();
+        Media.picture(dir, "beach.jpg");
+        Media.defaultFolder(Media.documentUri(dir), false);
+    }
+
+    static File named(File dir, String end) {
+        for (File f : dir.listFiles()) if (f.getName().endsWith(end)) return f;
+        throw new AssertionError("no *" + end);
+    }
+
+    /** Tiles of 50 x 25 with gaps of 10 x 5 on blue: each tile the picture's red and green halves. */
+    static void tiles(Bitmap b) {
+        assertEquals(200, b.getWidth());
+        assertEquals(100, b.getHeight());
+        assertEquals(Color.RED, b.getPixel(10, 10));
+        assertEquals(Color.GREEN, b.getPixel(40, 10));
+        assertEquals(Color.BLUE, b.getPixel(55, 10));
+        assertEquals(Color.BLUE, b.getPixel(10, 27));
+        assertEquals(Color.GREEN, b.getPixel(100, 40));
+        // the last column is cut at the edge, its picture too: only red is left of it
+        assertEquals(Color.RED, b.getPixel(195, 90));
+    }
+
+    @Test
+    public void tilesANewCanvasWithAPicture() throws IOException {
+        File pic = ImageStampTest.halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
+        GalleryActivity g = GalleryActivityTest.start();
+        GalleryActivityTest.menu(g, R.id.NewBlankCanvas);
+        Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
+        assertTrue(i.getBooleanExtra(JpgEditActivity.BCANVAS, false));
+        JpgEditActivity e = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
+        Media.idleFor(300);
+
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editTextWidth)).setText("200");
+        ((EditText) d.findViewById(R.id.editTextHeight)).setText("100");
+        ImageStampTest.pickColor(e.color_sel, Color.BLUE);
+        d.findViewById(R.id.checkBoxEnabled).performClick();
+        d.findViewById(R.id.imageButtonFile).performClick();
+        ImageStampTest.pick(e, JpgEditActivity.REQ_CANVAS_IMAGE, pic);
+        EditText tw = d.findViewById(R.id.editTextTW), th = d.findViewById(R.id.editTextTH);
+        assertEquals("40", tw.getText().toString());
+        assertEquals("20", th.getText().toString());
+        tw.setText("50");    // the height follows the picture's ratio
+        assertEquals("25", th.getText().toString());
+        ((EditText) d.findViewById(R.id.editTextGapX)).setText("10");
+        ((EditText) d.findViewById(R.id.editTextGapY)).setText("5");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Media.idleFor(0);
+        assertTrue(!d.isShowing());
+        tiles(e.jpg_bmp);
+
+        e.findViewById(R.id.imageButtonSave).performClick();
+        tiles(BitmapFactory.decodeFile(named(dir, "_e.png").getAbsolutePath()));
+        JpgEditActivity again = ImageStampTest.reopen(named(dir, ".acedit2"));
+        assertEquals(ImageStampTest.docUri(pic), again.bcanvas.uri);
+        tiles(again.jpg_bmp);
+    }
+}

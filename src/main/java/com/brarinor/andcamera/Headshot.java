@@ -134,12 +134,10 @@ public class Headshot extends Obj{
 			wn--;
 		if (paper_h % photo_h < hn-1) 
 			hn--;
-		// rotate when more photos fit on the paper turned sideways
+		// rotate when more photos fit on the paper turned sideways: the upright photos are laid
+		// out on the turned paper, so they lie sideways once the sheet is turned back
 		if ((wn * hn) < ((paper_w / photo_h) * (paper_h / photo_w))){
 			rotate = true;
-			Bitmap rotated_bmp = ImageStamp.rotate_(bmp, 90.f);
-			bmp.recycle();
-			bmp = rotated_bmp;
 			nw = paper_w;
 			nh = paper_h;
 			paper_w = nh;

@@ -90,4 +90,30 @@ public class HeadshotTest {
         assertEquals(hs.x0, hs2.x0, 0.01f);
         assertEquals(hs.w, hs2.w, 0.01f);
     }
+
+    @Test
+    public void turnsThePhotosSidewaysWhereMoreFit() throws IOException {
+        JpgEditActivity e = ImageStampTest.editor(new File(dir, "face.png"));
+        ImageStampTest.menu(e, R.id.SelectHeadshotSize);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) d.findViewById(R.id.spinnerHeadShotImage)).setSelection(0);    // 250 x 350
+        ((Spinner) d.findViewById(R.id.spinnerHeadShotPaper)).setSelection(1);    // 1500 x 2000
+        ((CheckBox) d.findViewById(R.id.checkBoxMargin)).setChecked(true);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Media.idleFor(0);
+        ImageStampTest.menu(e, R.id.HeadshotOutput);
+        // 32 copies lying on their side (4 x 8 upright): 7 x 4 on the sheet turned, 12 px around
+        // each; the first at the top right, its left (red) half at the top
+        Bitmap sheet = BitmapFactory.decodeFile(new File(dir, "face_headshot.png").getAbsolutePath());
+        assertEquals(1500, sheet.getWidth());
+        assertEquals(2000, sheet.getHeight());
+        Headshot hs = e.filterView.headshot;
+        int top = 12 + (int) ((150 - hs.x0) * 250 / hs.w);    // where the green half starts
+        for (int x : new int[]{1487 - 340, 1487 - 10})
+            for (int y = 12; y < 2000 - 250; y += 274) {
+                assertEquals(Color.RED, sheet.getPixel(x, y + top - 12 - 5));
+                assertEquals(Color.GREEN, sheet.getPixel(x, y + top - 12 + 5));
+            }
+        assertEquals(Color.WHITE, sheet.getPixel(1487 - 355, 100));
+    }
 }

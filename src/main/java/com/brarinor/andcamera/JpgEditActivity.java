@@ -1303,7 +1303,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	/**
 	 * The selected polygon selection, text, oval, rectangle or group goes inside a new stamp that
 	 * takes its place in objList, as the loader rebuilds a saved stamp (a group's members stay in
-	 * objList: its record refers to them).
+	 * objList before it: its record refers to them).
 	 */
 	void add_stamp_from_selection() {
 		Obj o = filterView.selected_obj;
@@ -1318,9 +1318,8 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 			Util.msg(this, R.string.SelectObjectFirst);
 			return;
 		}
-		filterView.objList.remove(o);
-		ImageStamp is = filterView.addImageStampObj(filterView.objList, -1, itype, o.x0, o.y0, o.w, o.h, o.z,
-				false, false, (short) 0, (short) 1000, (byte) 0);
+		ImageStamp is = filterView.addImageStampObj(filterView.objList, filterView.objList.indexOf(o), itype,
+				o.x0, o.y0, o.w, o.h, o.z, false, false, (short) 0, (short) 1000, (byte) 0);
 		filterView.select_obj(is);
 		check_invalidate();
 	}

@@ -154,10 +154,10 @@ public class Shadow extends Obj {
 				poly.obj = shadow;
 				polys4shadow.add(shadow);
 
-				// Each shadow replaces its polygon in objList. The polygon stays reachable through
-				// shadow.opolySel, and poly.obj points back to the shadow.
-				fv.objList.remove(poly);
-				fv.objList.add(shadow);
+				// Each shadow replaces its polygon in objList, in its place (before the group, whose
+				// saved record refers to its members by earlier indices). The polygon stays
+				// reachable through shadow.opolySel, and poly.obj points back to the shadow.
+				fv.objList.set(fv.objList.indexOf(poly), shadow);
 
 				shapes.add(obj);
 			}

@@ -68,4 +68,36 @@ public class ShadowTest {
         assertEquals(ps.pts.size(), sh2.opolySel.pts.size());
         Media.waitFor(() -> sh2.bmp != null);
     }
+
+    @Test
+    public void shadowsEveryPolygonOfAGroup() throws Exception {
+        Media.app().getSharedPreferences("SettingsJpgEdit", 0).edit()
+            .putInt(SettingsJpgEdit._tb2flags, SettingsJpgEdit.TB2_multiObj).commit();
+        JpgEditActivity e = ImageStampTest.editor(new File(dir, "wall.jpg"));
+        ImageStampTest.menu(e, R.id.AddShape);
+        e.dialog.findViewById(R.id.buttonSquare).performClick();
+        ImageStampTest.moveTo(e, e.filterView.selected_obj, 60, 100);
+        ImageStampTest.menu(e, R.id.AddShape);
+        e.dialog.findViewById(R.id.buttonTriangle).performClick();
+        e.findViewById(R.id.imageButtonMultiObj).performClick();
+        ImageStampTest.tap(e, 60, 100);
+        e.findViewById(R.id.imageButtonMultiObj).performClick();
+        ImageStampTest.menu(e, R.id.Group);
+        Group g = (Group) e.filterView.selected_obj;
+        ImageStampTest.menu(e, R.id.AddShadow);
+        assertEquals(2, g.objs.size());
+        for (Obj o : g.objs) {
+            assertTrue(o instanceof Shadow && o.group == g && e.filterView.objList.contains(o));
+            Media.waitFor(() -> ((Shadow) o).bmp != null);
+        }
+
+        Bitmap out = ImageStampTest.save(e, dir, "wall_e.jpg");
+        ImageStampTest.near(ImageStampTest.over(e.def.shadowColor, Color.WHITE), out.getPixel(60, 100));
+
+        JpgEditActivity again = ImageStampTest.reopen(new File(dir, "wall.acedit2"));
+        Group g2 = null;
+        for (Obj o : again.filterView.objList) if (o instanceof Group) g2 = (Group) o;
+        assertEquals(2, g2.objs.size());
+        for (Obj o : g2.objs) assertTrue(o instanceof Shadow);
+    }
 }

@@ -1,7 +1,7 @@
 package com.brarinor.andcamera;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.brarinor.andcamera.ImageStampTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,6 @@ import java.io.IOException;
 /** A new blank canvas from the gallery's menu, tiled with a picture. */
 @RunWith(RobolectricTestRunner.class)
 public class BlankCanvasTest {
-    File dir;
-
-    @Before
-    public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
-        Media.picture(dir, "beach.jpg");
-        Media.defaultFolder(Media.documentUri(dir), false);
-    }
-
     static File named(File dir, String end) {
         for (File f : dir.listFiles()) if (f.getName().endsWith(end)) return f;
         throw new AssertionError("no *" + end);
@@ -54,9 +42,15 @@ public class BlankCanvasTest {
         assertEquals(Color.RED, b.getPixel(195, 90));
     }
 
+    static void type(AlertDialog d, int id, String s) {
+        ((EditText) d.findViewById(id)).setText(s);
+    }
+
     @Test
     public void tilesANewCanvasWithAPicture() throws IOException {
-        File pic = ImageStampTest.halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
+        File dir = pictures();
+        Media.picture(dir, "beach.jpg");
+        File pic = halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
         GalleryActivity g = GalleryActivityTest.start();
         GalleryActivityTest.menu(g, R.id.NewBlankCanvas);
         Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
@@ -65,28 +59,28 @@ public class BlankCanvasTest {
         Media.idleFor(300);
 
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.editTextWidth)).setText("200");
-        ((EditText) d.findViewById(R.id.editTextHeight)).setText("100");
-        ImageStampTest.pickColor(e.color_sel, Color.BLUE);
+        type(d, R.id.editTextWidth, "200");
+        type(d, R.id.editTextHeight, "100");
+        pickColor(e.color_sel, Color.BLUE);
         d.findViewById(R.id.checkBoxEnabled).performClick();
         d.findViewById(R.id.imageButtonFile).performClick();
-        ImageStampTest.pick(e, JpgEditActivity.REQ_CANVAS_IMAGE, pic);
+        pick(e, JpgEditActivity.REQ_CANVAS_IMAGE, pic);
         EditText tw = d.findViewById(R.id.editTextTW), th = d.findViewById(R.id.editTextTH);
         assertEquals("40", tw.getText().toString());
         assertEquals("20", th.getText().toString());
         tw.setText("50");    // the height follows the picture's ratio
         assertEquals("25", th.getText().toString());
-        ((EditText) d.findViewById(R.id.editTextGapX)).setText("10");
-        ((EditText) d.findViewById(R.id.editTextGapY)).setText("5");
+        type(d, R.id.editTextGapX, "10");
+        type(d, R.id.editTextGapY, "5");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Media.idleFor(0);
-        assertTrue(!d.isShowing());
+        assertFalse(d.isShowing());
         tiles(e.jpg_bmp);
 
-        e.findViewById(R.id.imageButtonSave).performClick();
+        click(e, R.id.imageButtonSave);
         tiles(BitmapFactory.decodeFile(named(dir, "_e.png").getAbsolutePath()));
-        JpgEditActivity again = ImageStampTest.reopen(named(dir, ".acedit2"));
-        assertEquals(ImageStampTest.docUri(pic), again.bcanvas.uri);
+        JpgEditActivity again = reopen(named(dir, ".acedit2"));
+        assertEquals(docUri(pic), again.bcanvas.uri);
         tiles(again.jpg_bmp);
     }
 }

@@ -8,9 +8,6 @@
 
 #include "andcamera.h"
 
-static inline int imax(int a, int b) { return a > b ? a : b; }
-static inline int imin(int a, int b) { return a < b ? a : b; }
-
 /* ---------------- Contrast ---------------- */
 
 typedef struct {
@@ -48,30 +45,14 @@ JNIEXPORT void JNICALL Java_com_brarinor_andcamera_Contrast_contrastProc(
 
 /* ---------------- Intensity ---------------- */
 
-typedef struct {
-    float multi;
-    int shift;
-} IntensityArg;
-
-static px_t px_intensity(px_t c, int x, int y, const void *arg) {
-    (void)x; (void)y;
-    const IntensityArg *a = arg;
-    return ARGB(PA(c), clamp255((int)(PR(c) * a->multi) + a->shift),
-                clamp255((int)(PG(c) * a->multi) + a->shift),
-                clamp255((int)(PB(c) * a->multi) + a->shift));
-}
-
 /* Brightness on worker cpu's rows: channel * multi + shift. */
 JNIEXPORT void JNICALL Java_com_brarinor_andcamera_Intensity_genSub(
         JNIEnv *env, jobject self, jobject thread, jobject jpg_bmp, jint cpu, jint cpuN,
         jfloat multi, jint shift) {
     (void)self;
     Ctx ctx = {env, thread};
-    int w = 1 << 30, h = 1 << 30, y0, y1;
-    if (!work_size(env, jpg_bmp, NULL, &w, &h)) return;
-    band_rows(h, cpu, cpuN, &y0, &y1);
     IntensityArg a = {multi, shift};
-    run_point(&ctx, jpg_bmp, jpg_bmp, w, y0, y1, px_intensity, &a);
+    run_band(&ctx, jpg_bmp, jpg_bmp, 1 << 30, 1 << 30, cpu, cpuN, px_intensity, &a);
 }
 
 /* ---------------- EraseBack ---------------- */
@@ -97,11 +78,8 @@ JNIEXPORT void JNICALL Java_com_brarinor_andcamera_EraseBack_eraseBack(
         jint color) {
     (void)self;
     Ctx ctx = {env, th};
-    int w = 1 << 30, h = 1 << 30, y0, y1;
-    if (!work_size(env, bmp, NULL, &w, &h)) return;
-    band_rows(h, id, total, &y0, &y1);
     EraseArg a = {PR((px_t)bg), PG((px_t)bg), PB((px_t)bg), (px_t)color};
-    run_point(&ctx, bmp, bmp, w, y0, y1, px_erase, &a);
+    run_band(&ctx, bmp, bmp, 1 << 30, 1 << 30, id, total, px_erase, &a);
 }
 
 /* ---------------- ImageStamp ---------------- */
@@ -120,11 +98,8 @@ JNIEXPORT void JNICALL Java_com_brarinor_andcamera_ImageStamp_alphaScale(
     (void)self;
     Ctx ctx = {env, thread};
     if (scale_d == 0) return;
-    int w = 1 << 30, h = 1 << 30, y0, y1;
-    if (!work_size(env, bmp, NULL, &w, &h)) return;
-    band_rows(h, cpun, ncpu, &y0, &y1);
     int f[2] = {scale_n, scale_d};
-    run_point(&ctx, bmp, bmp, w, y0, y1, px_alpha_scale, f);
+    run_band(&ctx, bmp, bmp, 1 << 30, 1 << 30, cpun, ncpu, px_alpha_scale, f);
 }
 
 /* ---------------- PGcolorAdj ---------------- */

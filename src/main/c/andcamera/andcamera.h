@@ -21,6 +21,8 @@ typedef uint32_t px_t; /* one ARGB pixel */
 #define ARGB(a, r, g, b) \
     (((px_t)(a) << 24) | ((px_t)(r) << 16) | ((px_t)(g) << 8) | (px_t)(b))
 
+static inline int imin(int a, int b) { return a < b ? a : b; }
+static inline int imax(int a, int b) { return a > b ? a : b; }
 static inline int clamp255(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
 
 static inline int clamp255f(float v) {
@@ -100,10 +102,8 @@ px_t op_cartoon_px(const px_t *src, int sy0, int sy1, int w, int x, int y);
 px_t op_crayon_px(const px_t *src, int sy0, int sy1, int w, int x, int y, int ax, int ay);
 /* Black-and-white halftone print (clustered dots on a 45 degree screen). */
 px_t op_bwprint_px(px_t c, int x, int y);
-/* Sepia "old photo" tone. */
-px_t op_sepia(px_t c);
-/* Grey, then each channel times its factor. */
-px_t op_grey_rgb(px_t c, float r, float g, float b);
+/* Sepia "old photo": src (w x h) softened by a box blur of radius r, then sepia toned, into out. */
+int op_old_photo(Ctx *ctx, const px_t *src, int w, int h, int r, px_t *out);
 /* Median-cut colour reduction of a whole bitmap in place. */
 int op_color_reduction(Ctx *ctx, jobject bmp, int w, int h, int colors);
 
@@ -114,9 +114,42 @@ typedef px_t (*PxFn)(px_t c, int x, int y, const void *arg);
  * src may be dst. Returns 0 when interrupted or on failure.
  */
 int run_point(Ctx *ctx, jobject src, jobject dst, int w, int y0, int y1, PxFn fn, const void *arg);
+/* run_point over the rows of worker cpu of cpun of the work w x h (cut to both bitmaps). */
+int run_band(Ctx *ctx, jobject src, jobject dst, int w, int h, int cpu, int cpun, PxFn fn,
+             const void *arg);
+/* Grey, then each channel times its factor (arg: float[3]). */
+px_t px_grey_rgb(px_t c, int x, int y, const void *arg);
+/* Brightness: each channel times multi, plus shift (arg: IntensityArg). */
+typedef struct {
+    float multi;
+    int shift;
+} IntensityArg;
+px_t px_intensity(px_t c, int x, int y, const void *arg);
 /* The smaller of w x h and the sizes of both bitmaps (b may be NULL). 0 when empty or failed. */
 int work_size(JNIEnv *env, jobject a, jobject b, int *w, int *h);
 /* A new buffer with rows [y0, y1) of bmp, columns 0 .. w-1; NULL on failure. */
 px_t *read_rows(JNIEnv *env, jobject bmp, int w, int y0, int y1);
+
+/*
+ * The rows [y0, y1) of worker cpu of cpun of the work w x h (cut to both bitmaps): src holds them
+ * with margin rows either side (rows sy0 .. sy1-1), out is for rows y0 .. y1-1 and mask is the
+ * selection mask (jb_mask, NULL without one).
+ */
+typedef struct {
+    int w, h, y0, y1, sy0, sy1;
+    px_t *src, *out;
+    uint8_t *mask;
+    int mw, mh;
+} Band;
+/* 1 when opened, -1 when the worker has no rows, 0 on failure; band_close frees it in any case. */
+int band_open(JNIEnv *env, jobject src, jobject dst, jobject mask, int w, int h, int cpu,
+              int cpun, int margin, Band *b);
+/* Writes out to dst's rows when ok > 0 and frees the buffers; true unless ok is 0. */
+jboolean band_close(JNIEnv *env, jobject dst, Band *b, int ok);
+/* The whole work (w x h cut to both bitmaps) as one band: worker 0 of 1, no margin. */
+static inline int region_open(JNIEnv *env, jobject src, jobject dst, jobject mask, int w, int h,
+                              Band *g) {
+    return band_open(env, src, dst, mask, w, h, 0, 1, 0, g);
+}
 
 #endif

@@ -11,21 +11,12 @@
 
 #define JB(name) Java_com_brarinor_andcamera_Blur_##name
 
-static inline int imin(int a, int b) { return a < b ? a : b; }
-static inline int imax(int a, int b) { return a > b ? a : b; }
-
 /* ---------------- per-pixel effects ---------------- */
 
 static px_t px_grey(px_t c, int x, int y, const void *arg) {
     (void)x; (void)y; (void)arg;
     int v = lum(c);
     return ARGB(PA(c), v, v, v);
-}
-
-static px_t px_grey_rgb(px_t c, int x, int y, const void *arg) {
-    (void)x; (void)y;
-    const float *f = arg;
-    return op_grey_rgb(c, f[0], f[1], f[2]);
 }
 
 static px_t px_color_adj(px_t c, int x, int y, const void *arg) {
@@ -56,20 +47,6 @@ static px_t px_negative(px_t c, int x, int y, const void *arg) {
     return ARGB(PA(c), 255 - PR(c), 255 - PG(c), 255 - PB(c));
 }
 
-typedef struct {
-    float multi;
-    int shift;
-} IntensityArg;
-
-/* Brightness: each channel times multi, plus shift. */
-static px_t px_intensity(px_t c, int x, int y, const void *arg) {
-    (void)x; (void)y;
-    const IntensityArg *a = arg;
-    return ARGB(PA(c), clamp255((int)(PR(c) * a->multi) + a->shift),
-                clamp255((int)(PG(c) * a->multi) + a->shift),
-                clamp255((int)(PB(c) * a->multi) + a->shift));
-}
-
 static px_t px_bwprint(px_t c, int x, int y, const void *arg) {
     (void)arg;
     return op_bwprint_px(c, x, y);
@@ -77,37 +54,8 @@ static px_t px_bwprint(px_t c, int x, int y, const void *arg) {
 
 /* ---------------- region helpers ---------------- */
 
-/* The whole source region and an output buffer of the same size. */
-typedef struct {
-    int w, h;
-    px_t *src, *out;
-    uint8_t *mask;
-    int mw, mh;
-} Region;
-
-static int region_open(JNIEnv *env, jobject src, jobject dst, jobject mask, int w, int h,
-                       Region *g) {
-    memset(g, 0, sizeof *g);
-    g->w = w;
-    g->h = h;
-    if (!work_size(env, src, dst, &g->w, &g->h)) return 0;
-    g->src = read_rows(env, src, g->w, 0, g->h);
-    g->out = malloc(sizeof(px_t) * (size_t)g->w * g->h);
-    g->mask = jb_mask(env, mask, &g->mw, &g->mh);
-    return g->src && g->out && g->mw >= 0;
-}
-
-/* Writes out to dst when ok, and frees the buffers. */
-static jboolean region_close(JNIEnv *env, jobject dst, Region *g, int ok) {
-    if (ok) ok = jb_write(env, dst, g->out, 0, g->h, g->w);
-    free(g->src);
-    free(g->out);
-    free(g->mask);
-    return ok ? JNI_TRUE : JNI_FALSE;
-}
-
 /* Pixels outside the mask (mask position x + mx, y + my) take the source pixel back. */
-static void region_unmask(Region *g, int mx, int my) {
+static void region_unmask(Band *g, int mx, int my) {
     if (!g->mask) return;
     for (int y = 0; y < g->h; y++)
         for (int x = 0; x < g->w; x++)
@@ -117,36 +65,33 @@ static void region_unmask(Region *g, int mx, int my) {
 
 /* ---------------- split over cpuN workers ---------------- */
 
+/*
+ * The selected pixels of worker cpu's rows: edge-preserving smoothing of radius r sampled every
+ * step pixels (cartoon 0), or the cartoon's colours with black outlines (cartoon 1).
+ */
+static jboolean masked_band(JNIEnv *env, jobject thread, jobject bmp, jobject mask, jobject dst,
+                            int w, int h, int cpu, int cpuN, int r, int step, int cartoon) {
+    Ctx ctx = {env, thread};
+    Band b;
+    int ok = band_open(env, bmp, dst, mask, w, h, cpu, cpuN, cartoon ? 1 : r, &b);
+    for (int y = b.y0; ok > 0 && y < b.y1; y++) {
+        if (jb_stop(&ctx)) { ok = 0; break; }
+        px_t *d = b.out + (long)(y - b.y0) * b.w;
+        for (int x = 0; x < b.w; x++)
+            d[x] = !mask_in(b.mask, b.mw, b.mh, x, y) ? b.src[(long)(y - b.sy0) * b.w + x]
+                   : cartoon ? op_cartoon_px(b.src, b.sy0, b.sy1, b.w, x, y)
+                             : op_smooth_px(b.src, b.sy0, b.sy1, b.w, x, y, r, step);
+    }
+    return band_close(env, dst, &b, ok);
+}
+
 /* Edge-preserving smoothing of radius level, sampled every step pixels; rows of worker cpu. */
 JNIEXPORT jboolean JNICALL JB(smooth)(JNIEnv *env, jclass cls, jobject thread, jobject bmp,
                                       jobject mask, jobject dst, jint width, jint height,
                                       jint level, jint step, jint cpu, jint cpuN) {
     (void)cls;
-    Ctx ctx = {env, thread};
-    int w = width, h = height;
-    if (!work_size(env, bmp, dst, &w, &h)) return JNI_FALSE;
-    int y0, y1;
-    band_rows(h, cpu, cpuN, &y0, &y1);
-    if (y0 >= y1) return JNI_TRUE;
-    int r = level < 0 ? 0 : level;
-    int sy0 = imax(0, y0 - r), sy1 = imin(h, y1 + r);
-    int mw, mh, ok = 1;
-    uint8_t *m = jb_mask(env, mask, &mw, &mh);
-    px_t *src = read_rows(env, bmp, w, sy0, sy1);
-    px_t *out = malloc(sizeof(px_t) * (size_t)(y1 - y0) * w);
-    if (!src || !out || mw < 0) ok = 0;
-    for (int y = y0; ok && y < y1; y++) {
-        if (jb_stop(&ctx)) { ok = 0; break; }
-        px_t *d = out + (long)(y - y0) * w;
-        for (int x = 0; x < w; x++)
-            d[x] = mask_in(m, mw, mh, x, y) ? op_smooth_px(src, sy0, sy1, w, x, y, r, step)
-                                            : src[(long)(y - sy0) * w + x];
-    }
-    if (ok) ok = jb_write(env, dst, out, y0, y1 - y0, w);
-    free(m);
-    free(src);
-    free(out);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    return masked_band(env, thread, bmp, mask, dst, width, height, cpu, cpuN,
+                       level < 0 ? 0 : level, step, 0);
 }
 
 /* Cartoon from the smoothed, colour-reduced bmp: its colours with black outlines. */
@@ -154,30 +99,7 @@ JNIEXPORT jboolean JNICALL JB(cartoon)(JNIEnv *env, jclass cls, jobject thread, 
                                        jobject mask, jobject dst, jint width, jint height,
                                        jint cpu, jint cpuN) {
     (void)cls;
-    Ctx ctx = {env, thread};
-    int w = width, h = height;
-    if (!work_size(env, bmp, dst, &w, &h)) return JNI_FALSE;
-    int y0, y1;
-    band_rows(h, cpu, cpuN, &y0, &y1);
-    if (y0 >= y1) return JNI_TRUE;
-    int sy0 = imax(0, y0 - 1), sy1 = imin(h, y1 + 1);
-    int mw, mh, ok = 1;
-    uint8_t *m = jb_mask(env, mask, &mw, &mh);
-    px_t *src = read_rows(env, bmp, w, sy0, sy1);
-    px_t *out = malloc(sizeof(px_t) * (size_t)(y1 - y0) * w);
-    if (!src || !out || mw < 0) ok = 0;
-    for (int y = y0; ok && y < y1; y++) {
-        if (jb_stop(&ctx)) { ok = 0; break; }
-        px_t *d = out + (long)(y - y0) * w;
-        for (int x = 0; x < w; x++)
-            d[x] = mask_in(m, mw, mh, x, y) ? op_cartoon_px(src, sy0, sy1, w, x, y)
-                                            : src[(long)(y - sy0) * w + x];
-    }
-    if (ok) ok = jb_write(env, dst, out, y0, y1 - y0, w);
-    free(m);
-    free(src);
-    free(out);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    return masked_band(env, thread, bmp, mask, dst, width, height, cpu, cpuN, 0, 0, 1);
 }
 
 /* Black-and-white halftone print; frm may be to. */
@@ -186,11 +108,8 @@ JNIEXPORT jboolean JNICALL JB(bwprint)(JNIEnv *env, jclass cls, jobject thread, 
                                        jint cpuN) {
     (void)cls;
     Ctx ctx = {env, thread};
-    int w = width, h = height;
-    if (!work_size(env, frm, to, &w, &h)) return JNI_FALSE;
-    int y0, y1;
-    band_rows(h, cpu, cpuN, &y0, &y1);
-    return run_point(&ctx, frm, to, w, y0, y1, px_bwprint, NULL) ? JNI_TRUE : JNI_FALSE;
+    int ok = run_band(&ctx, frm, to, width, height, cpu, cpuN, px_bwprint, NULL);
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 /* ---------------- per-pixel effects over the whole region ---------------- */
@@ -265,11 +184,11 @@ JNIEXPORT jboolean JNICALL JB(averageBlur)(JNIEnv *env, jobject self, jobject th
                                            jint h, jint level, jint step) {
     (void)self; (void)step; /* the average is computed exactly, without skipping samples */
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, mask, w, h, &g);
     if (ok) ok = op_box_blur(&ctx, g.src, 0, g.h, g.w, g.h, level, g.out, 0, g.h);
     if (ok) region_unmask(&g, 0, 0);
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Sepia "old photo": the region softened by a box blur of radius level, then sepia toned. */
@@ -279,13 +198,11 @@ JNIEXPORT jboolean JNICALL JB(oldPhoto)(JNIEnv *env, jobject self, jobject threa
                                         jint rect_offsy) {
     (void)self; (void)step;
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, mask, w, h, &g);
-    if (ok) ok = op_box_blur(&ctx, g.src, 0, g.h, g.w, g.h, level, g.out, 0, g.h);
-    if (ok)
-        for (long i = 0; i < (long)g.w * g.h; i++) g.out[i] = op_sepia(g.out[i]);
+    if (ok) ok = op_old_photo(&ctx, g.src, g.w, g.h, level, g.out);
     if (ok) region_unmask(&g, rect_offsx - offsx, rect_offsy - offsy);
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Unsharp masking: each channel pushed away from its 3x3 mean by sharp_level. */
@@ -295,7 +212,7 @@ JNIEXPORT jboolean JNICALL JB(sharpening)(JNIEnv *env, jobject self, jobject thr
                                           jfloat sharp_level) {
     (void)self; (void)offsx; (void)offsy; (void)rect_offsx; (void)rect_offsy;
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, NULL, w, h, &g);
     if (ok) ok = op_box_blur(&ctx, g.src, 0, g.h, g.w, g.h, 1, g.out, 0, g.h);
     if (ok)
@@ -305,18 +222,18 @@ JNIEXPORT jboolean JNICALL JB(sharpening)(JNIEnv *env, jobject self, jobject thr
                             clamp255f(PG(c) + sharp_level * (PG(c) - PG(m))),
                             clamp255f(PB(c) + sharp_level * (PB(c) - PB(m))));
         }
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 static jboolean dark(JNIEnv *env, jobject thread, jobject bmp, jobject mask, jobject dst,
                      int offsx, int offsy, int w, int h, int level, int step, int rect_offsx,
                      int rect_offsy, int is_max) {
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, mask, w, h, &g);
     if (ok) ok = op_minmax(&ctx, g.src, 0, g.h, g.w, g.h, level, step, is_max, NULL, g.out, 0, g.h);
     if (ok) region_unmask(&g, rect_offsx - offsx, rect_offsy - offsy);
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Dark areas grow: per-channel minimum over a square of radius level, sampled every step. */
@@ -344,7 +261,7 @@ JNIEXPORT jboolean JNICALL JB(Crayon)(JNIEnv *env, jclass cls, jobject thread, j
                                       jobject mask, jobject dst, jint w, jint h) {
     (void)cls;
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, mask, w, h, &g);
     for (int y = 0; ok && y < g.h; y++) {
         if (jb_stop(&ctx)) { ok = 0; break; }
@@ -352,7 +269,7 @@ JNIEXPORT jboolean JNICALL JB(Crayon)(JNIEnv *env, jclass cls, jobject thread, j
             g.out[(long)y * g.w + x] = op_crayon_px(g.src, 0, g.h, g.w, x, y, x, y);
     }
     if (ok) region_unmask(&g, 0, 0);
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Motion blur along the 45 degree diagonal, 15 pixels long. */
@@ -362,7 +279,7 @@ JNIEXPORT jboolean JNICALL JB(Diagonal)(JNIEnv *env, jclass cls, jobject thread,
                                         jobject dst, jint w, jint h) {
     (void)cls;
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, NULL, w, h, &g);
     for (int y = 0; ok && y < g.h; y++) {
         if (jb_stop(&ctx)) { ok = 0; break; }
@@ -379,7 +296,7 @@ JNIEXPORT jboolean JNICALL JB(Diagonal)(JNIEnv *env, jclass cls, jobject thread,
             g.out[(long)y * g.w + x] = ARGB(PA(c), (sr + n / 2) / n, (sg + n / 2) / n, (sb + n / 2) / n);
         }
     }
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Floyd-Steinberg dithering of the grey to black and white. */
@@ -387,7 +304,7 @@ JNIEXPORT jboolean JNICALL JB(blackWhiteDithering)(JNIEnv *env, jclass cls, jobj
                                                    jobject bmp, jobject dst, jint w, jint h) {
     (void)cls;
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bmp, dst, NULL, w, h, &g);
     /* error rows, 16 x the grey, one spare column at each end */
     int *cur = ok ? calloc(g.w + 2, sizeof(int)) : NULL;
@@ -411,7 +328,7 @@ JNIEXPORT jboolean JNICALL JB(blackWhiteDithering)(JNIEnv *env, jclass cls, jobj
     }
     free(cur);
     free(next);
-    return region_close(env, dst, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Pointillism: dots of radius 2 on a 3 pixel jittered grid over white canvas, in the colour under
@@ -424,7 +341,7 @@ JNIEXPORT jboolean JNICALL JB(pointillism)(JNIEnv *env, jclass cls, jobject thre
                                            jfloat colorfulness) {
     (void)cls;
     Ctx ctx = {env, thread};
-    Region g;
+    Band g;
     int ok = region_open(env, bitmap, dest, NULL, w, h, &g);
     if (ok)
         for (long i = 0; i < (long)g.w * g.h; i++) g.out[i] = 0xffffffffu;
@@ -447,7 +364,7 @@ JNIEXPORT jboolean JNICALL JB(pointillism)(JNIEnv *env, jclass cls, jobject thre
             }
         }
     }
-    return region_close(env, dest, &g, ok);
+    return band_close(env, dest, &g, ok);
 }
 
 /*

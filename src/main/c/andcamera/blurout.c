@@ -13,57 +13,27 @@
 
 #define JBO(name) Java_com_brarinor_andcamera_BlurOut_##name
 
-static inline int imin(int a, int b) { return a < b ? a : b; }
-static inline int imax(int a, int b) { return a > b ? a : b; }
-
-static px_t px_grey_rgb(px_t c, int x, int y, const void *arg) {
-    (void)x; (void)y;
-    const float *f = arg;
-    return op_grey_rgb(c, f[0], f[1], f[2]);
-}
-
-typedef struct {
-    float multi;
-    int shift;
-} IntensityArg;
-
-static px_t px_intensity(px_t c, int x, int y, const void *arg) {
-    (void)x; (void)y;
-    const IntensityArg *a = arg;
-    return ARGB(PA(c), clamp255((int)(PR(c) * a->multi) + a->shift),
-                clamp255((int)(PG(c) * a->multi) + a->shift),
-                clamp255((int)(PB(c) * a->multi) + a->shift));
-}
-
 /* Crayon outside the protected polygons, rows of worker cpu_idx. */
 JNIEXPORT jboolean JNICALL JBO(Crayon)(JNIEnv *env, jclass cls, jobject th, jobject dst,
                                        jobject polys, jobject ba, jint width, jint height,
                                        jint cpu_idx, jint cpu_cnt) {
     (void)cls;
     Ctx ctx = {env, th};
-    jobject src = dst, out_bmp = ba;
-    int w = width, h = height;
-    if (!work_size(env, src, out_bmp, &w, &h)) return JNI_FALSE;
-    int y0, y1;
-    band_rows(h, cpu_idx, cpu_cnt, &y0, &y1);
-    if (y0 >= y1) return JNI_TRUE;
-    int sy0 = imax(0, y0 - 1), sy1 = imin(h, y1 + 1), ok = 1;
-    px_t *s = read_rows(env, src, w, sy0, sy1);
-    uint8_t *prot = jb_polys_mask(env, polys, w, y0, y1 - y0);
-    px_t *out = malloc(sizeof(px_t) * (size_t)(y1 - y0) * w);
-    if (!s || !prot || !out) ok = 0;
-    for (int y = y0; ok && y < y1; y++) {
+    Band b;
+    int ok = band_open(env, dst, ba, NULL, width, height, cpu_idx, cpu_cnt, 1, &b);
+    if (ok <= 0) return band_close(env, ba, &b, ok);
+    uint8_t *prot = jb_polys_mask(env, polys, b.w, b.y0, b.y1 - b.y0);
+    if (!prot) ok = 0;
+    for (int y = b.y0; ok && y < b.y1; y++) {
         if (jb_stop(&ctx)) { ok = 0; break; }
-        px_t *d = out + (long)(y - y0) * w;
-        const uint8_t *p = prot + (long)(y - y0) * w;
-        for (int x = 0; x < w; x++)
-            d[x] = p[x] ? s[(long)(y - sy0) * w + x] : op_crayon_px(s, sy0, sy1, w, x, y, x, y);
+        px_t *d = b.out + (long)(y - b.y0) * b.w;
+        const uint8_t *p = prot + (long)(y - b.y0) * b.w;
+        for (int x = 0; x < b.w; x++)
+            d[x] = p[x] ? b.src[(long)(y - b.sy0) * b.w + x]
+                        : op_crayon_px(b.src, b.sy0, b.sy1, b.w, x, y, x, y);
     }
-    if (ok) ok = jb_write(env, out_bmp, out, y0, y1 - y0, w);
-    free(s);
     free(prot);
-    free(out);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    return band_close(env, ba, &b, ok);
 }
 
 /* Sepia "old photo", softened by a box blur of radius R. */
@@ -71,19 +41,10 @@ JNIEXPORT jboolean JNICALL JBO(oldPhoto)(JNIEnv *env, jobject self, jobject th, 
                                          jobject ba, jint R, jint step) {
     (void)self; (void)step; /* the average is computed exactly */
     Ctx ctx = {env, th};
-    int w = 1 << 30, h = 1 << 30, ok = 1;
-    if (!work_size(env, dst, ba, &w, &h)) return JNI_FALSE;
-    px_t *s = read_rows(env, dst, w, 0, h);
-    px_t *out = malloc(sizeof(px_t) * (size_t)w * h);
-    if (!s || !out) ok = 0;
-    if (ok) ok = op_box_blur(&ctx, s, 0, h, w, h, R, out, 0, h);
-    if (ok) {
-        for (long i = 0; i < (long)w * h; i++) out[i] = op_sepia(out[i]);
-        ok = jb_write(env, ba, out, 0, h, w);
-    }
-    free(s);
-    free(out);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    Band g;
+    int ok = region_open(env, dst, ba, NULL, 1 << 30, 1 << 30, &g);
+    if (ok) ok = op_old_photo(&ctx, g.src, g.w, g.h, R, g.out);
+    return band_close(env, ba, &g, ok);
 }
 
 /* Grey in place, each channel then times its factor (all 1: plain grey). */
@@ -103,31 +64,24 @@ JNIEXPORT jboolean JNICALL JBO(pencilSketchProc)(JNIEnv *env, jobject self, jobj
                                                  jobject ba, jfloat gray_ratio) {
     (void)self;
     Ctx ctx = {env, th};
-    int w = 1 << 30, h = 1 << 30, ok = 1;
-    if (!work_size(env, ba, NULL, &w, &h)) return JNI_FALSE;
-    px_t *s = read_rows(env, ba, w, 0, h);
-    px_t *bl = malloc(sizeof(px_t) * (size_t)w * h);
-    if (!s || !bl) ok = 0;
+    Band g; /* src: the grey, out: its blur, then the result */
+    int ok = region_open(env, ba, NULL, NULL, 1 << 30, 1 << 30, &g);
     if (ok) {
-        for (long i = 0; i < (long)w * h; i++) {
-            int v = lum(s[i]);
-            s[i] = ARGB(PA(s[i]), v, v, v);
+        for (long i = 0; i < (long)g.w * g.h; i++) {
+            int v = lum(g.src[i]);
+            g.src[i] = ARGB(PA(g.src[i]), v, v, v);
         }
-        int r = imax(2, imin(w, h) / 150);
-        ok = op_box_blur(&ctx, s, 0, h, w, h, r, bl, 0, h);
+        int r = imax(2, imin(g.w, g.h) / 150);
+        ok = op_box_blur(&ctx, g.src, 0, g.h, g.w, g.h, r, g.out, 0, g.h);
     }
-    if (ok) {
-        for (long i = 0; i < (long)w * h; i++) {
-            int g = PR(s[i]), b = PR(bl[i]);
-            int v = b == 0 ? 255 : imin(255, g * 255 / b);
+    if (ok)
+        for (long i = 0; i < (long)g.w * g.h; i++) {
+            int gr = PR(g.src[i]), b = PR(g.out[i]);
+            int v = b == 0 ? 255 : imin(255, gr * 255 / b);
             v = clamp255f(v * gray_ratio);
-            s[i] = ARGB(PA(s[i]), v, v, v);
+            g.out[i] = ARGB(PA(g.src[i]), v, v, v);
         }
-        ok = jb_write(env, ba, s, 0, h, w);
-    }
-    free(s);
-    free(bl);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    return band_close(env, ba, &g, ok);
 }
 
 /* Brightness in place: channel * level + shift_bit. */
@@ -145,21 +99,11 @@ JNIEXPORT jboolean JNICALL JBO(fullAverageBlur)(JNIEnv *env, jobject self, jobje
                                                 jint step, jint cpu_idx, jint cpu_cnt) {
     (void)self; (void)step;
     Ctx ctx = {env, th};
-    int w = 1 << 30, h = 1 << 30, ok = 1;
-    if (!work_size(env, dst_res, src_jpg, &w, &h)) return JNI_FALSE;
-    int y0, y1;
-    band_rows(h, cpu_idx, cpu_cnt, &y0, &y1);
-    if (y0 >= y1) return JNI_TRUE;
     int r = R < 0 ? 0 : R;
-    int sy0 = imax(0, y0 - r), sy1 = imin(h, y1 + r);
-    px_t *s = read_rows(env, dst_res, w, sy0, sy1);
-    px_t *out = malloc(sizeof(px_t) * (size_t)(y1 - y0) * w);
-    if (!s || !out) ok = 0;
-    if (ok) ok = op_box_blur(&ctx, s, sy0, sy1, w, h, r, out, y0, y1);
-    if (ok) ok = jb_write(env, src_jpg, out, y0, y1 - y0, w);
-    free(s);
-    free(out);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    Band b;
+    int ok = band_open(env, dst_res, src_jpg, NULL, 1 << 30, 1 << 30, cpu_idx, cpu_cnt, r, &b);
+    if (ok > 0) ok = op_box_blur(&ctx, b.src, b.sy0, b.sy1, b.w, b.h, r, b.out, b.y0, b.y1);
+    return band_close(env, src_jpg, &b, ok);
 }
 
 /*
@@ -242,23 +186,16 @@ JNIEXPORT jboolean JNICALL JBO(fullIncAverageBlur)(JNIEnv *env, jobject self, jo
 static jboolean dark(JNIEnv *env, jobject th, jobject src, jobject dst, int R, int step,
                      int cpu_idx, int cpu_cnt, jobject polys, int is_max) {
     Ctx ctx = {env, th};
-    int w = 1 << 30, h = 1 << 30, ok = 1;
-    if (!work_size(env, src, dst, &w, &h)) return JNI_FALSE;
-    int y0, y1;
-    band_rows(h, cpu_idx, cpu_cnt, &y0, &y1);
-    if (y0 >= y1) return JNI_TRUE;
     int r = R < 0 ? 0 : R;
-    int sy0 = imax(0, y0 - r), sy1 = imin(h, y1 + r);
-    px_t *s = read_rows(env, src, w, sy0, sy1);
-    uint8_t *prot = polys ? jb_polys_mask(env, polys, w, sy0, sy1 - sy0) : NULL;
-    px_t *out = malloc(sizeof(px_t) * (size_t)(y1 - y0) * w);
-    if (!s || !out || (polys && !prot)) ok = 0;
-    if (ok) ok = op_minmax(&ctx, s, sy0, sy1, w, h, r, step, is_max, prot, out, y0, y1);
-    if (ok) ok = jb_write(env, dst, out, y0, y1 - y0, w);
-    free(s);
+    Band b;
+    int ok = band_open(env, src, dst, NULL, 1 << 30, 1 << 30, cpu_idx, cpu_cnt, r, &b);
+    if (ok <= 0) return band_close(env, dst, &b, ok);
+    uint8_t *prot = polys ? jb_polys_mask(env, polys, b.w, b.sy0, b.sy1 - b.sy0) : NULL;
+    if (polys && !prot) ok = 0;
+    if (ok) ok = op_minmax(&ctx, b.src, b.sy0, b.sy1, b.w, b.h, r, step, is_max, prot, b.out,
+                           b.y0, b.y1);
     free(prot);
-    free(out);
-    return ok ? JNI_TRUE : JNI_FALSE;
+    return band_close(env, dst, &b, ok);
 }
 
 /* Dark areas grow: per-channel minimum over a square of radius R, sampled every step pixels. */

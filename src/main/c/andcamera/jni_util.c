@@ -75,48 +75,40 @@ int jb_size(JNIEnv *env, jobject bmp, int *w, int *h) {
     return *w > 0 && *h > 0;
 }
 
-/* Rows are moved in chunks of about 256 K pixels through one Java int array. */
-static int rows_per_chunk(int w) {
-    int n = (1 << 18) / (w > 0 ? w : 1);
-    return n < 1 ? 1 : n;
+/*
+ * Rows are moved in chunks of about 256 K pixels through one Java int array: getPixels, then
+ * into buf (write 0), or out of buf, then setPixels (write 1).
+ */
+static int move_rows(JNIEnv *env, jobject bmp, px_t *buf, int y0, int n, int w, int write) {
+    if (n <= 0 || w <= 0) return 1;
+    if (!bitmap_ids(env, bmp)) return 0;
+    int rc = (1 << 18) / w;
+    if (rc < 1) rc = 1;
+    if (rc > n) rc = n;
+    jintArray arr = (*env)->NewIntArray(env, (jsize)rc * w);
+    if (!arr || jb_failed(env)) return 0;
+    int ok = 1;
+    for (int y = 0; y < n; y += rc) {
+        int k = n - y < rc ? n - y : rc;
+        jint *rows = (jint *)(buf + (long)y * w);
+        if (write) (*env)->SetIntArrayRegion(env, arr, 0, (jsize)k * w, rows);
+        if (jb_failed(env)) { ok = 0; break; }
+        (*env)->CallVoidMethod(env, bmp, write ? m_setPixels : m_getPixels, arr, 0, w, 0,
+                               y0 + y, w, k);
+        if (jb_failed(env)) { ok = 0; break; }
+        if (!write) (*env)->GetIntArrayRegion(env, arr, 0, (jsize)k * w, rows);
+        if (jb_failed(env)) { ok = 0; break; }
+    }
+    (*env)->DeleteLocalRef(env, arr);
+    return ok;
 }
 
 int jb_read(JNIEnv *env, jobject bmp, px_t *buf, int y0, int n, int w) {
-    if (n <= 0 || w <= 0) return 1;
-    if (!bitmap_ids(env, bmp)) return 0;
-    int rc = rows_per_chunk(w);
-    if (rc > n) rc = n;
-    jintArray arr = (*env)->NewIntArray(env, (jsize)rc * w);
-    if (!arr || jb_failed(env)) return 0;
-    int ok = 1;
-    for (int y = 0; y < n; y += rc) {
-        int k = n - y < rc ? n - y : rc;
-        (*env)->CallVoidMethod(env, bmp, m_getPixels, arr, 0, w, 0, y0 + y, w, k);
-        if (jb_failed(env)) { ok = 0; break; }
-        (*env)->GetIntArrayRegion(env, arr, 0, (jsize)k * w, (jint *)(buf + (long)y * w));
-        if (jb_failed(env)) { ok = 0; break; }
-    }
-    (*env)->DeleteLocalRef(env, arr);
-    return ok;
+    return move_rows(env, bmp, buf, y0, n, w, 0);
 }
 
 int jb_write(JNIEnv *env, jobject bmp, const px_t *buf, int y0, int n, int w) {
-    if (n <= 0 || w <= 0) return 1;
-    if (!bitmap_ids(env, bmp)) return 0;
-    int rc = rows_per_chunk(w);
-    if (rc > n) rc = n;
-    jintArray arr = (*env)->NewIntArray(env, (jsize)rc * w);
-    if (!arr || jb_failed(env)) return 0;
-    int ok = 1;
-    for (int y = 0; y < n; y += rc) {
-        int k = n - y < rc ? n - y : rc;
-        (*env)->SetIntArrayRegion(env, arr, 0, (jsize)k * w, (const jint *)(buf + (long)y * w));
-        if (jb_failed(env)) { ok = 0; break; }
-        (*env)->CallVoidMethod(env, bmp, m_setPixels, arr, 0, w, 0, y0 + y, w, k);
-        if (jb_failed(env)) { ok = 0; break; }
-    }
-    (*env)->DeleteLocalRef(env, arr);
-    return ok;
+    return move_rows(env, bmp, (px_t *)buf, y0, n, w, 1); /* buf is only read */
 }
 
 int jb_pixel(JNIEnv *env, jobject bmp, int x, int y, px_t *out) {
@@ -182,34 +174,29 @@ static int list_ids(JNIEnv *env) {
     return m_get != NULL;
 }
 
-static int polysel_ids(JNIEnv *env, jobject ps) {
-    if (f_holes) return 1;
+/* Ids of obj's fields a and b, both of type sig; *fb is set last: it marks the pair complete. */
+static int field_ids(JNIEnv *env, jobject obj, const char *a, const char *b, const char *sig,
+                     jfieldID *fa, jfieldID *fb) {
+    if (*fb) return 1;
     pthread_mutex_lock(&ids_lock);
-    if (!f_holes) {
-        jclass c = (*env)->GetObjectClass(env, ps);
-        f_pts = (*env)->GetFieldID(env, c, "pts", "Ljava/util/ArrayList;");
-        jfieldID holes = f_pts ? (*env)->GetFieldID(env, c, "holes", "Ljava/util/ArrayList;") : NULL;
+    if (!*fb) {
+        jclass c = (*env)->GetObjectClass(env, obj);
+        *fa = (*env)->GetFieldID(env, c, a, sig);
+        jfieldID second = *fa ? (*env)->GetFieldID(env, c, b, sig) : NULL;
         (*env)->DeleteLocalRef(env, c);
         jb_failed(env);
-        f_holes = holes;
+        *fb = second;
     }
     pthread_mutex_unlock(&ids_lock);
-    return f_holes != NULL;
+    return *fb != NULL;
+}
+
+static int polysel_ids(JNIEnv *env, jobject ps) {
+    return field_ids(env, ps, "pts", "holes", "Ljava/util/ArrayList;", &f_pts, &f_holes);
 }
 
 static int pointf_ids(JNIEnv *env, jobject pt) {
-    if (f_y) return 1;
-    pthread_mutex_lock(&ids_lock);
-    if (!f_y) {
-        jclass c = (*env)->GetObjectClass(env, pt);
-        f_x = (*env)->GetFieldID(env, c, "x", "F");
-        jfieldID fy = f_x ? (*env)->GetFieldID(env, c, "y", "F") : NULL;
-        (*env)->DeleteLocalRef(env, c);
-        jb_failed(env);
-        f_y = fy;
-    }
-    pthread_mutex_unlock(&ids_lock);
-    return f_y != NULL;
+    return field_ids(env, pt, "x", "y", "F", &f_x, &f_y);
 }
 
 static int list_size(JNIEnv *env, jobject list) {

@@ -8,9 +8,6 @@
 
 #include "andcamera.h"
 
-static inline int imin(int a, int b) { return a < b ? a : b; }
-static inline int imax(int a, int b) { return a > b ? a : b; }
-
 /* Sums of each channel over the horizontal window of radius r, for every x of one row. */
 static void row_sums(const px_t *s, int w, int r, int32_t *o) {
     int32_t sr = 0, sg = 0, sb = 0;
@@ -242,17 +239,32 @@ px_t op_bwprint_px(px_t c, int x, int y) {
     return spot < dark ? ARGB(PA(c), 0, 0, 0) : ARGB(PA(c), 255, 255, 255);
 }
 
-px_t op_sepia(px_t c) {
-    int r = PR(c), g = PG(c), b = PB(c);
-    int nr = (r * 393 + g * 769 + b * 189) / 1000;
-    int ng = (r * 349 + g * 686 + b * 168) / 1000;
-    int nb = (r * 272 + g * 534 + b * 131) / 1000;
-    return ARGB(PA(c), clamp255(nr), clamp255(ng), clamp255(nb));
+int op_old_photo(Ctx *ctx, const px_t *src, int w, int h, int r, px_t *out) {
+    if (!op_box_blur(ctx, src, 0, h, w, h, r, out, 0, h)) return 0;
+    for (long i = 0; i < (long)w * h; i++) {
+        px_t c = out[i];
+        int cr = PR(c), cg = PG(c), cb = PB(c);
+        int nr = (cr * 393 + cg * 769 + cb * 189) / 1000;
+        int ng = (cr * 349 + cg * 686 + cb * 168) / 1000;
+        int nb = (cr * 272 + cg * 534 + cb * 131) / 1000;
+        out[i] = ARGB(PA(c), clamp255(nr), clamp255(ng), clamp255(nb));
+    }
+    return 1;
 }
 
-px_t op_grey_rgb(px_t c, float r, float g, float b) {
+px_t px_grey_rgb(px_t c, int x, int y, const void *arg) {
+    (void)x; (void)y;
+    const float *f = arg;
     int v = lum(c);
-    return ARGB(PA(c), trim255(v, r), trim255(v, g), trim255(v, b));
+    return ARGB(PA(c), trim255(v, f[0]), trim255(v, f[1]), trim255(v, f[2]));
+}
+
+px_t px_intensity(px_t c, int x, int y, const void *arg) {
+    (void)x; (void)y;
+    const IntensityArg *a = arg;
+    return ARGB(PA(c), clamp255((int)(PR(c) * a->multi) + a->shift),
+                clamp255((int)(PG(c) * a->multi) + a->shift),
+                clamp255((int)(PB(c) * a->multi) + a->shift));
 }
 
 /* ---------------- median cut ---------------- */
@@ -260,6 +272,7 @@ px_t op_grey_rgb(px_t c, float r, float g, float b) {
 #define QB 5                 /* bits kept per channel */
 #define QN (1 << QB)         /* 32 levels */
 #define QIDX(r, g, b) (((r) << (2 * QB)) | ((g) << QB) | (b))
+#define QKEY(c) QIDX(PR(c) >> (8 - QB), PG(c) >> (8 - QB), PB(c) >> (8 - QB)) /* c's bin */
 
 typedef struct {
     int lo[3], hi[3];   /* inclusive bin ranges of r, g, b */
@@ -347,7 +360,7 @@ int op_color_reduction(Ctx *ctx, jobject bmp, int w, int h, int colors) {
         if (jb_stop(ctx) || !jb_read(env, bmp, buf, y, n, w)) { ok = 0; break; }
         for (long i = 0; i < (long)n * w; i++) {
             px_t c = buf[i];
-            int k = QIDX(PR(c) >> (8 - QB), PG(c) >> (8 - QB), PB(c) >> (8 - QB));
+            int k = QKEY(c);
             hs->count[k]++;
             hs->sum[k][0] += PR(c);
             hs->sum[k][1] += PG(c);
@@ -397,8 +410,7 @@ int op_color_reduction(Ctx *ctx, jobject bmp, int w, int h, int colors) {
             if (jb_stop(ctx) || !jb_read(env, bmp, buf, y, n, w)) { ok = 0; break; }
             for (long i = 0; i < (long)n * w; i++) {
                 px_t c = buf[i];
-                int k = QIDX(PR(c) >> (8 - QB), PG(c) >> (8 - QB), PB(c) >> (8 - QB));
-                buf[i] = (c & 0xff000000u) | pal[map[k]];
+                buf[i] = (c & 0xff000000u) | pal[map[QKEY(c)]];
             }
             if (!jb_write(env, bmp, buf, y, n, w)) { ok = 0; break; }
         }
@@ -457,4 +469,36 @@ int run_point(Ctx *ctx, jobject src, jobject dst, int w, int y0, int y1, PxFn fn
     }
     free(buf);
     return ok;
+}
+
+int run_band(Ctx *ctx, jobject src, jobject dst, int w, int h, int cpu, int cpun, PxFn fn,
+             const void *arg) {
+    int y0, y1;
+    if (!work_size(ctx->env, src, dst, &w, &h)) return 0;
+    band_rows(h, cpu, cpun, &y0, &y1);
+    return run_point(ctx, src, dst, w, y0, y1, fn, arg);
+}
+
+int band_open(JNIEnv *env, jobject src, jobject dst, jobject mask, int w, int h, int cpu,
+              int cpun, int margin, Band *b) {
+    memset(b, 0, sizeof *b);
+    b->w = w;
+    b->h = h;
+    if (!work_size(env, src, dst, &b->w, &b->h)) return 0;
+    band_rows(b->h, cpu, cpun, &b->y0, &b->y1);
+    if (b->y0 >= b->y1) return -1;
+    b->sy0 = imax(0, b->y0 - margin);
+    b->sy1 = imin(b->h, b->y1 + margin);
+    b->src = read_rows(env, src, b->w, b->sy0, b->sy1);
+    b->out = malloc(sizeof(px_t) * (size_t)(b->y1 - b->y0) * b->w);
+    b->mask = jb_mask(env, mask, &b->mw, &b->mh);
+    return b->src && b->out && b->mw >= 0;
+}
+
+jboolean band_close(JNIEnv *env, jobject dst, Band *b, int ok) {
+    if (ok > 0) ok = jb_write(env, dst, b->out, b->y0, b->y1 - b->y0, b->w);
+    free(b->src);
+    free(b->out);
+    free(b->mask);
+    return ok ? JNI_TRUE : JNI_FALSE;
 }

@@ -48,11 +48,11 @@ public class BlankCanvasTest {
 
     @Test
     public void tilesANewCanvasWithAPicture() throws IOException {
-        File dir = pictures();
+        File dir = Media.pictures();
         Media.picture(dir, "beach.jpg");
         File pic = halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
         GalleryActivity g = GalleryActivityTest.start();
-        GalleryActivityTest.menu(g, R.id.NewBlankCanvas);
+        Media.menu(g, R.id.NewBlankCanvas);
         Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
         assertTrue(i.getBooleanExtra(JpgEditActivity.BCANVAS, false));
         JpgEditActivity e = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
@@ -72,15 +72,14 @@ public class BlankCanvasTest {
         assertEquals("25", th.getText().toString());
         type(d, R.id.editTextGapX, "10");
         type(d, R.id.editTextGapY, "5");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Media.idleFor(0);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         assertFalse(d.isShowing());
         tiles(e.jpg_bmp);
 
         click(e, R.id.imageButtonSave);
         tiles(BitmapFactory.decodeFile(named(dir, "_e.png").getAbsolutePath()));
         JpgEditActivity again = reopen(named(dir, ".acedit2"));
-        assertEquals(docUri(pic), again.bcanvas.uri);
+        assertEquals(Media.docUri(pic), again.bcanvas.uri);
         tiles(again.jpg_bmp);
     }
 }

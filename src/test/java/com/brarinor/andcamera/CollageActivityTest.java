@@ -24,14 +24,14 @@ import java.util.Arrays;
 public class CollageActivityTest {
     @Test
     public void collageOfTheSelectionSideBySideOnItsBackground() throws IOException {
-        File dir = pictures();
+        File dir = Media.pictures();
         long t = System.currentTimeMillis();
         Media.picture(dir, "a.jpg", 64, 48, Color.RED, t - 2000);
         Media.picture(dir, "b.jpg", 64, 48, Color.GREEN, t - 1000);
         GalleryActivity g = GalleryActivityTest.start();
         GalleryActivityTest.cell(g, "a.jpg").performLongClick();
         GalleryActivityTest.cell(g, "b.jpg").performClick();
-        GalleryActivityTest.menu(g, R.id.CollageSelected);
+        Media.menu(g, R.id.CollageSelected);
         CollageActivity c = Robolectric.buildActivity(CollageActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
         Spinner layout = c.findViewById(R.id.spinnerRowCol);
         assertEquals("2x1", layout.getSelectedItem());    // rows x columns that the two fill exactly
@@ -47,7 +47,7 @@ public class CollageActivityTest {
         ArrayList<Obj> list = e.filterView.objList;
         assertEquals(2, list.size());
         ImageStamp b = (ImageStamp) list.get(0), a = (ImageStamp) list.get(1);
-        assertEquals(docUri(new File(dir, "b.jpg")), b.obj);
+        assertEquals(Media.docUri(new File(dir, "b.jpg")), b.obj);
         int w = (int) (64 * Math.sqrt(1024 * 1024 / (2 * 64 * 48.0)));
         assertEquals(w, b.w, 1);
         assertEquals(w + 20, a.x0, 1);

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public class ColorSelTest {
         GalleryActivity g = GalleryActivityTest.start();
         GalleryActivityTest.cell(g, "a.jpg").performLongClick();
         GalleryActivityTest.cell(g, "b.jpg").performClick();
-        GalleryActivityTest.menu(g, R.id.CollageSelected);
+        Media.menu(g, R.id.CollageSelected);
         Intent i = shadowOf(g).getNextStartedActivity();
         return Robolectric.buildActivity(CollageActivity.class, i).setup().get();
     }

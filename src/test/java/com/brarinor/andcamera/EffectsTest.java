@@ -1,19 +1,18 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.click;
+import static com.brarinor.andcamera.Media.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -21,7 +20,6 @@ import android.widget.Spinner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,8 +29,6 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.IntBinaryOperator;
-
-import host.LocalDocumentsProvider;
 
 /** The editor's effects and whole-image adjustments, each run from its menu and panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +48,7 @@ public class EffectsTest {
 
     @Before
     public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
-        Media.defaultFolder(Media.documentUri(dir), false);
+        dir = Media.pictures();
     }
 
     static Bitmap bitmap(int w, int h, IntBinaryOperator f) {
@@ -75,11 +68,7 @@ public class EffectsTest {
 
     /** The editor as the viewer (FNAME) or the gallery (ACNAME) starts it: document Uris of the file and its folder. */
     JpgEditActivity open(String extra, File f) {
-        String uri = DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(dir),
-            f.getAbsolutePath()).toString();
-        Intent i = new Intent(Media.app(), JpgEditActivity.class)
-            .putExtra(extra, uri).putExtra(JpgEditActivity.DIR, Media.documentUri(dir));
-        JpgEditActivity a = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
+        JpgEditActivity a = Media.editor(extra, f);
         settle(a);
         return a;
     }
@@ -97,18 +86,6 @@ public class EffectsTest {
                 if (o instanceof Blur && ((Blur) o).thread != null && ((Blur) o).thread.isAlive()) return false;
             return true;
         });
-    }
-
-    /** The options menu as the overflow button opens it. */
-    static void menu(JpgEditActivity a, int id) {
-        a.findViewById(R.id.imageViewMenuOverflow).performClick();
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, a.gmenu.findItem(id));
-        Media.idleFor(0);
-    }
-
-    static void click(JpgEditActivity a, int id) {
-        a.findViewById(id).performClick();
-        Media.idleFor(0);
     }
 
     /** A tap on an entry of the list dialog shown last. */

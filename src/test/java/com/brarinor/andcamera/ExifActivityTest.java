@@ -55,7 +55,7 @@ public class ExifActivityTest {
 
     /** The viewer's EXIF menu item, and the screen it starts. */
     static ExifActivity exif(JpgViewActivity v) {
-        JpgViewActivityTest.menu(v, R.id.ExifView);
+        Media.menu(v, R.id.ExifView);
         Intent i = shadowOf(v).getNextStartedActivity();
         assertEquals(ExifActivity.class.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(ExifActivity.class, i).setup().get();

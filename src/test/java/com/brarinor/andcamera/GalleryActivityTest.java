@@ -1,5 +1,7 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.menu;
+import static com.brarinor.andcamera.Media.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,14 +50,17 @@ public class GalleryActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
+        dir = threePictures();
+    }
+
+    /** The default folder with beach.jpg, a transparent cat.png and dog.jpg, a second apart. */
+    static File threePictures() throws IOException {
+        File dir = Media.pictures();
         long t = System.currentTimeMillis();
         Media.picture(dir, "beach.jpg", 64, 48, 0xFF2060C0, t - 3000);
         Media.picture(dir, "cat.png", 40, 40, 0x8000FF00, t - 2000);
         Media.picture(dir, "dog.jpg", 48, 64, 0xFFC02020, t - 1000);
-        Media.defaultFolder(Media.documentUri(dir), false);
+        return dir;
     }
 
     static GalleryActivity loaded(ActivityController<GalleryActivity> c) {
@@ -86,19 +91,6 @@ public class GalleryActivityTest {
         List<String> l = new ArrayList<>();
         for (DIF f : a.files) l.add(f.getName());
         return l;
-    }
-
-    /** Opens the options menu as the overflow icon does, then picks the item. */
-    static void menu(GalleryActivity a, int id) {
-        a.findViewById(R.id.imageViewMenuOverflow).performClick();
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, a.gmenu.findItem(id));
-        Media.idleFor(0);
-    }
-
-    /** Presses a dialog's button; AlertDialog hands the click on through the main looper. */
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        Media.idleFor(0);
     }
 
     static void reload(GalleryActivity a, int before) {

@@ -1,5 +1,6 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.menu;
 import static com.brarinor.andcamera.ImageStampTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,7 @@ public class HeadshotTest {
 
     @Before
     public void setUp() throws IOException {
-        dir = pictures();
+        dir = Media.pictures();
         halves(dir, "face.png", 300, 450, Color.RED, Color.GREEN);
     }
 
@@ -40,8 +41,7 @@ public class HeadshotTest {
         ((Spinner) d.findViewById(R.id.spinnerHeadShotImage)).setSelection(photo);
         ((Spinner) d.findViewById(R.id.spinnerHeadShotPaper)).setSelection(paper);
         ((CheckBox) d.findViewById(R.id.checkBoxMargin)).setChecked(true);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Media.idleFor(0);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         return e.filterView.headshot;
     }
 

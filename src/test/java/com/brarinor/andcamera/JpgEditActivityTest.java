@@ -1,5 +1,7 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.click;
+import static com.brarinor.andcamera.Media.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +21,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -45,8 +45,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 
-import host.LocalDocumentsProvider;
-
 @RunWith(RobolectricTestRunner.class)
 public class JpgEditActivityTest {
     static final int BLUE = 0xFF2060C0;
@@ -55,16 +53,8 @@ public class JpgEditActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
+        dir = Media.pictures();
         pic = Media.picture(dir, "beach.jpg", 200, 100, BLUE, System.currentTimeMillis());
-        Media.defaultFolder(Media.documentUri(dir), false);
-    }
-
-    static String docUri(File f) {
-        return DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(f.getParentFile()),
-            f.getAbsolutePath()).toString();
     }
 
     static JpgEditActivity start(Intent i) {
@@ -85,10 +75,9 @@ public class JpgEditActivityTest {
 
     Intent viewerEdit() {
         Intent v = new Intent(Media.app(), JpgViewActivity.class)
-            .putExtra(JpgViewActivity.FNAME, docUri(pic)).putExtra(JpgViewActivity.DIR, Media.documentUri(dir));
+            .putExtra(JpgViewActivity.FNAME, Media.docUri(pic)).putExtra(JpgViewActivity.DIR, Media.documentUri(dir));
         JpgViewActivity view = Robolectric.buildActivity(JpgViewActivity.class, v).setup().get();
-        view.findViewById(R.id.imageViewMenuOverflow).performClick();
-        view.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, view.gmenu.findItem(R.id.EditFile));
+        menu(view, R.id.EditFile);
         return shadowOf(view).getNextStartedActivity();
     }
 
@@ -98,17 +87,6 @@ public class JpgEditActivityTest {
         GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, i).setup().get();
         Media.waitFor(() -> g.files != null);
         return g;
-    }
-
-    static void menu(JpgEditActivity a, int id) {
-        a.findViewById(R.id.imageViewMenuOverflow).performClick();
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, a.gmenu.findItem(id));
-        Media.idleFor(0);
-    }
-
-    static void click(JpgEditActivity a, int id) {
-        a.findViewById(id).performClick();
-        Media.idleFor(0);
     }
 
     static void pick(ColorSel cs, int color) {
@@ -216,8 +194,7 @@ public class JpgEditActivityTest {
     /** The gallery's NewBlankCanvas, then the canvas dialog answered with a size and a colour. */
     JpgEditActivity blankCanvas(String w, String h, int color) {
         GalleryActivity g = drawings();
-        g.findViewById(R.id.imageViewMenuOverflow).performClick();
-        g.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, g.gmenu.findItem(R.id.NewBlankCanvas));
+        menu(g, R.id.NewBlankCanvas);
         JpgEditActivity a = start(shadowOf(g).getNextStartedActivity());
         assertNotNull(a.img_res);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -562,8 +539,7 @@ public class JpgEditActivityTest {
         ((Spinner) d.findViewById(R.id.spinnerLineXgrid)).setSelection(0);
         ((Spinner) d.findViewById(R.id.spinnerLineWidth)).setSelection(5);
         swatch(d.getWindow().getDecorView(), 0xFF00FF00).performClick();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Media.idleFor(0);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, a.filterView.gridLine.x_N);
         Bitmap shot = Bitmap.createBitmap(a.filterView.getWidth(), a.filterView.getHeight(), Bitmap.Config.ARGB_8888);
         a.filterView.draw(new Canvas(shot));
@@ -604,8 +580,7 @@ public class JpgEditActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.findViewById(R.id.radioButtonW).performClick();
         ((EditText) d.findViewById(R.id.editTextW)).setText("100");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Media.idleFor(0);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         rendered(a);
         menu(a, R.id.SaveImage);
         Bitmap out = saved("beach_e.png");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.*;
-import android.provider.DocumentsContract;
 import android.view.View;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
-import host.LocalDocumentsProvider;
-
 @RunWith(RobolectricTestRunner.class)
 public class JpgEditCropActivityTest {
     File dir;
@@ -36,8 +33,7 @@ public class JpgEditCropActivityTest {
     }
 
     String uri(String name) {
-        return DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(dir),
-            new File(dir, name).getAbsolutePath()).toString();
+        return Media.docUri(new File(dir, name));
     }
 
     /** The crop screen as the editor's image stamp menu starts it (ImageStamp, request 104). */

@@ -1,12 +1,12 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.*;
-import android.content.pm.PackageManager;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -40,14 +40,7 @@ public class JpgViewActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
-        long t = System.currentTimeMillis();
-        Media.picture(dir, "beach.jpg", 64, 48, 0xFF2060C0, t - 3000);
-        Media.picture(dir, "cat.png", 40, 40, 0x8000FF00, t - 2000);
-        Media.picture(dir, "dog.jpg", 48, 64, 0xFFC02020, t - 1000);
-        Media.defaultFolder(Media.documentUri(dir), false);
+        dir = GalleryActivityTest.threePictures();
     }
 
     /** The gallery's tap on a picture, and the viewer that the gallery starts for it. */
@@ -88,12 +81,6 @@ public class JpgViewActivityTest {
 
     static String shown(JpgViewActivity v) {
         return ((TextView) v.findViewById(R.id.textViewFileName)).getText().toString();
-    }
-
-    static void menu(JpgViewActivity v, int id) {
-        v.findViewById(R.id.imageViewMenuOverflow).performClick();
-        v.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, v.gmenu.findItem(id));
-        Media.idleFor(0);
     }
 
     /** A finger across v in ms milliseconds: a swipe, or slower a drag. */
@@ -138,7 +125,7 @@ public class JpgViewActivityTest {
     }
 
     static void yes() {
-        GalleryActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        Media.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     static void key(JpgViewActivity v, int code) {
@@ -163,7 +150,7 @@ public class JpgViewActivityTest {
         GalleryActivity g = GalleryActivityTest.start();
         GalleryActivityTest.cell(g, "beach.jpg").performLongClick();
         GalleryActivityTest.cell(g, "dog.jpg").performClick();
-        GalleryActivityTest.menu(g, R.id.ViewSelections);
+        menu(g, R.id.ViewSelections);
         JpgViewActivity v = viewer(shadowOf(g).getNextStartedActivityForResult().intent);
         String first = shown(v);
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
@@ -322,7 +309,7 @@ public class JpgViewActivityTest {
         menu(v, R.id.RenameFile);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.editTextFileName)).setText("puppy");
-        GalleryActivityTest.press(d, DialogInterface.BUTTON_POSITIVE);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(dir, "puppy.jpg").exists() && !new File(dir, "dog.jpg").exists());
         assertEquals("puppy.jpg", shown(v));
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
@@ -387,7 +374,7 @@ public class JpgViewActivityTest {
     public void backReturnsTheLastFileViewedAndTheGalleryShowsIt() throws IOException {
         GalleryActivity g = GalleryActivityTest.start();
         for (int i = 0; i < g.cellN; i++) Media.picture(dir, "old" + i + ".jpg", 8, 8, 0xFF000000, 1000L * (i + 1));
-        GalleryActivityTest.menu(g, R.id.OrdByModDec);
+        menu(g, R.id.OrdByModDec);
         Media.waitFor(() -> g.files.length == g.cellN + 3);
         JpgViewActivity v = open(g, "dog.jpg").get();
         // the oldest, on the gallery's last page

@@ -27,12 +27,9 @@ public class PickActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
+        dir = Media.pictures();
         Media.picture(dir, "beach.jpg");
         Media.picture(dir, "notes.txt");
-        Media.defaultFolder(Media.documentUri(dir), false);
     }
 
     static PickActivity pick() {

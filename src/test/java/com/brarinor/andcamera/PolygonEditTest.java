@@ -1,5 +1,7 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.click;
+import static com.brarinor.andcamera.Media.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,18 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,8 +42,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.function.IntPredicate;
 
-import host.LocalDocumentsProvider;
-
 /**
  * Polygon selections, the polygon library, free-hand strokes and the mesh warp, run from the
  * editor's menus, dialogs and touches on a picture opened as the viewer opens it.
@@ -56,11 +53,8 @@ public class PolygonEditTest {
 
     @Before
     public void setUp() throws IOException {
-        Media.storage();
-        Media.grantStorage();
-        dir = Media.folder();
+        dir = Media.pictures();
         Media.picture(dir, "pic.png", 160, 120, Color.WHITE, System.currentTimeMillis());
-        Media.defaultFolder(Media.documentUri(dir), false);
     }
 
     /** pic.png: the left half red and the right half blue, with a white 40x30 box at (60,45) when boxed. */
@@ -74,17 +68,9 @@ public class PolygonEditTest {
         }
     }
 
-    String uri(File f) {
-        return DocumentsContract.buildDocumentUriUsingTree(LocalDocumentsProvider.treeUri(dir),
-            f.getAbsolutePath()).toString();
-    }
-
     /** The editor as the viewer opens it (JpgViewActivity.open_editor), or on a saved design. */
     JpgEditActivity open(String key, String name) {
-        Intent i = new Intent(Media.app(), JpgEditActivity.class);
-        i.putExtra(key, uri(new File(dir, name)));
-        i.putExtra(JpgEditActivity.DIR, Media.documentUri(dir));
-        JpgEditActivity a = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
+        JpgEditActivity a = Media.editor(key, new File(dir, name));
         Media.idleFor(300);
         return a;
     }
@@ -92,17 +78,6 @@ public class PolygonEditTest {
     JpgEditActivity open() { return open(JpgEditActivity.FNAME, "pic.png"); }
 
     JpgEditActivity reopen() { return open(JpgEditActivity.ACNAME, "pic.acedit2"); }
-
-    static void menu(JpgEditActivity a, int id) {
-        a.findViewById(R.id.imageViewMenuOverflow).performClick();
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, a.gmenu.findItem(id));
-        Media.idleFor(0);
-    }
-
-    static void click(JpgEditActivity a, int id) {
-        a.findViewById(id).performClick();
-        Media.idleFor(0);
-    }
 
     static void touch(JpgEditActivity a, int action, float bx, float by) {
         PointF p = a.tiv.pt_bmp_iv(bx, by);

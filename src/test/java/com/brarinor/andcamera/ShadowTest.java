@@ -1,5 +1,6 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.menu;
 import static com.brarinor.andcamera.ImageStampTest.*;
 import static org.junit.Assert.*;
 
@@ -23,7 +24,7 @@ public class ShadowTest {
 
     @Before
     public void setUp() throws IOException {
-        dir = pictures();
+        dir = Media.pictures();
         Media.picture(dir, "wall.jpg", 300, 200, Color.WHITE, System.currentTimeMillis());
     }
 

@@ -1,5 +1,6 @@
 package com.brarinor.andcamera;
 
+import static com.brarinor.andcamera.Media.menu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,17 +100,6 @@ public class VideoPlayActivityTest {
         return shadowOf(a.videoView);
     }
 
-    /** The overflow icon, then the item of the options menu that it opened. */
-    static void menu(VideoPlayActivity a, int id) {
-        a.findViewById(R.id.imageViewMenuOverflow).performClick();
-        Object panel = ReflectionHelpers.callInstanceMethod(a.getWindow(), "getPanelState",
-            ReflectionHelpers.ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
-            ReflectionHelpers.ClassParameter.from(boolean.class, false));
-        Menu m = ReflectionHelpers.getField(panel, "menu");
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(id));
-        Media.idleFor(0);
-    }
-
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -154,7 +143,7 @@ public class VideoPlayActivityTest {
         menu(a, R.id.RenameFile);
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editTextFileName)).setText("bee");
-        GalleryActivityTest.press(d, DialogInterface.BUTTON_POSITIVE);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(dir, "bee.mp4").exists());
         assertEquals("bee.mp4", shown(a));
     }
@@ -252,7 +241,7 @@ public class VideoPlayActivityTest {
         AlertDialog d = dialog();
         ((EditText) d.findViewById(R.id.editTextMinutes)).setText("1");
         ((EditText) d.findViewById(R.id.editTextSeconds)).setText("2.5");
-        GalleryActivityTest.press(d, DialogInterface.BUTTON_POSITIVE);
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(62500, a.videoView.getCurrentPosition());
         assertEquals(ShadowVideoView.PAUSE, video(a).getCurrentVideoState());
     }

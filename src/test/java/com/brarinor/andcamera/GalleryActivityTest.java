@@ -73,6 +73,17 @@ public class GalleryActivityTest {
         return loaded(Robolectric.buildActivity(GalleryActivity.class));
     }
 
+    /** The gallery with the folders listed, the sub-folder "trip" (holding hill.jpg) among its cells. */
+    GalleryActivity startListingTrip() throws IOException {
+        File trip = new File(dir, "trip");
+        trip.mkdir();
+        Media.picture(trip, "hill.jpg");
+        GalleryActivity a = start();
+        menu(a, R.id.ListFolders);
+        Media.waitFor(() -> a.files.length == 4);
+        return a;
+    }
+
     static List<FrameLayoutFile> cells(GalleryActivity a) {
         List<FrameLayoutFile> l = new ArrayList<>();
         for (int i = 0; i < a.table.getChildCount(); i++) {
@@ -189,12 +200,7 @@ public class GalleryActivityTest {
 
     @Test
     public void entersASubFolderAndBackClimbsOut() throws IOException {
-        File trip = new File(dir, "trip");
-        trip.mkdir();
-        Media.picture(trip, "hill.jpg");
-        GalleryActivity a = start();
-        menu(a, R.id.ListFolders);
-        Media.waitFor(() -> a.files.length == 4);
+        GalleryActivity a = startListingTrip();
         FrameLayoutFile folder = cell(a, "trip");
         assertEquals("trip", folder.get_tv().getText().toString());
         folder.performClick();
@@ -275,16 +281,11 @@ public class GalleryActivityTest {
 
     @Test
     public void deleteRefusesAFolderThatIsNotEmpty() throws IOException {
-        File trip = new File(dir, "trip");
-        trip.mkdir();
-        Media.picture(trip, "hill.jpg");
-        GalleryActivity a = start();
-        menu(a, R.id.ListFolders);
-        Media.waitFor(() -> a.files.length == 4);
+        GalleryActivity a = startListingTrip();
         cell(a, "trip").performLongClick();
         menu(a, R.id.DeletePhotos);
         assertEquals("Folder trip is not empty", ShadowToast.getTextOfLatestToast());
-        assertTrue(trip.exists());
+        assertTrue(new File(dir, "trip").exists());
     }
 
     @Test

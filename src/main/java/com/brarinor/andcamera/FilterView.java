@@ -495,10 +495,19 @@ public class FilterView extends View {
 	 * its own thread) without calling back, so the queue goes on at once. A mesh copies the
 	 * picture under it again; an ImageStamp renders through its own gen().
 	 */
-	void run_pending(String tag) {
+	void run_pending(final String tag) {
 		invalidate();
-		if (pending_wait != null && pending_wait.thread != null && pending_wait.thread.isAlive())
+		if (pending_wait != null && pending_wait.thread != null && pending_wait.thread.isAlive()) {
+			// A worker posts its call just before it ends, so that call may still find it alive.
+			if (tag.equals("blur"))
+				postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						run_pending(tag);
+					}
+				}, 10);
 			return;
+		}
 		pending_wait = null;
 		while (pending_list != null && pending_list.size() > 0) {
 			Obj o = pending_list.get(0);

@@ -1256,12 +1256,16 @@ class Blur extends Obj {
                         }
                     });
         }
+        // pencil sketch, colourfulness and pointillism read colorfulness, the others sharp_level
+        final boolean byColorfulness = blur != null && (blur.btype == TypePencilSketch
+                || blur.btype == TypeColorfulness || blur.btype == TypePointillism);
         if (blur != null && (blur.btype == TypeAverage || blur.btype == TypeDarkGrow || blur.btype == TypeDarkShrink
-                || blur.btype == TypeSmooth || blur.btype == TypeFog)) {
-            // sharp_level 1..11 maps to progress 0..10.
-            int r = (int) blur.sharp_level - 1;
+                || blur.btype == TypeSmooth || blur.btype == TypeFog || blur.btype == TypeMosaic
+                || blur.btype == TypeSharpening || blur.btype == TypeHexagon || byColorfulness)) {
+            // sharp_level 1..11 maps to progress 0..10, colorfulness 0..5 to 0..2000.
+            int r = byColorfulness ? (int) (blur.colorfulness * 2000 / 5.0f) : (int) blur.sharp_level - 1;
             final SeekBar seekBar = (SeekBar) linearLayout.findViewById(R.id.seekBar);
-            seekBar.setMax(10);
+            seekBar.setMax(byColorfulness ? 2000 : 10);
             seekBar.setProgress(r);
             seekBar.setOnSeekBarChangeListener(
                     new SeekBar.OnSeekBarChangeListener() {
@@ -1277,15 +1281,17 @@ class Blur extends Obj {
                         // regenerate at every step.
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
-                            float val = (float) (seekBar.getProgress() + 1);
-                            if (val == blur.sharp_level) return;
+                            float val = byColorfulness ? seekBar.getProgress() * 5.0f / 2000
+                                    : (float) (seekBar.getProgress() + 1);
+                            if (val == (byColorfulness ? blur.colorfulness : blur.sharp_level)) return;
                             ArrayList<Obj> s_list = act.get_sel_list();
                             if (s_list == null) return;
                             for (Obj o0 : s_list) {
                                 if (o0.type != 4) continue;
                                 Blur o1 = (Blur) o0;
                                 if (o1.btype != blur.btype) continue;
-                                o1.sharp_level = val;
+                                if (byColorfulness) o1.colorfulness = val;
+                                else o1.sharp_level = val;
                             }
                             run_pending(fv, s_list);
                         }

@@ -204,7 +204,7 @@ public class CopyPaste {
         	fv.objList.add(obj); obj.move(obj.x0+ox, obj.y0+oy, obj.move_gen);
         	((PolySel)obj).gen_bmp();
         }
-    	if(activate_edit_button_after_that) {
+    	if(activate_edit_button_after_that && objs2.size() > 1) {
     		fv.selected_objs = objs2;
     		objs2 = new ArrayList<Obj>();
     		// objs2 is refilled with the OR_polySel result from the selected outlines.

@@ -1539,9 +1539,11 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
     @Override
     protected void onSaveInstanceState(Bundle b){
       super.onSaveInstanceState(b);
-      // Only the gradient state is saved. onCreate reads it back from the same STATE key.
+      // The gradient state and the shape's outlines are saved. onCreate reads them back from the
+      // same STATE and OUTLINES keys.
       if(grad==null) return;
       b.putString(STATE,grad.state());
+      b.putString(OUTLINES,outlines);
     }
 
     void openGradientEditMenu(){

@@ -1546,7 +1546,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	 * editing.
 	 */
 	void add_del_point() {
-		PolySel ps = PolySel.get_polysel(filterView.selected_obj);
+		PolySel ps = filterView.edit_ps();
 		if (ps == null) {
 			Util.msg(this, R.string.SelectPS);
 			return;
@@ -1566,6 +1566,32 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		android.widget.TextView b = findViewById(R.id.imageButtonAddDelPoint);
 		if (b != null)
 			b.setText(filterView.polyAddDel.add ? R.string.tb_point_add : R.string.tb_point_del);
+	}
+
+	/**
+	 * Grows or shrinks the selected polygon selection, or each polygon of the selected group, by
+	 * the number of pixels asked for; holes change the other way.
+	 */
+	void shrink_grow() {
+		Obj o = filterView.selected_obj;
+		if (o == null || !o.canShrinkGrow()) {
+			Util.msg(this, R.string.SelectPS);
+			return;
+		}
+		EditText et = new EditText(this);
+		et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		DialogInterface.OnClickListener l = (d, which) -> {
+			float px = Text.toFloat(et);
+			if (px == Text.INVALD_FLOAT) {
+				Util.msg(this, R.string.InvalidFloat);
+				return;
+			}
+			o.shrinkGrow(px, which == DialogInterface.BUTTON_POSITIVE, false);
+			check_invalidate();
+		};
+		new AlertDialog.Builder(this).setTitle(R.string.ed_shrink_grow).setView(et)
+				.setPositiveButton(R.string.ed_grow, l).setNeutralButton(R.string.ed_shrink, l)
+				.setNegativeButton(android.R.string.cancel, null).show();
 	}
 
 	/**
@@ -1909,6 +1935,9 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		if (mi != null)
 			mi.setChecked(filterView.headshot != null && filterView.headshot.enabled);
 		disp_out_png();
+		mi = menu.findItem(R.id.ShrinkGrow);
+		if (mi != null)
+			mi.setEnabled(filterView.selected_obj != null && filterView.selected_obj.canShrinkGrow());
 		mi = menu.findItem(R.id.Undo);
 		if (mi != null)
 			mi.setEnabled(history_idx > 0);
@@ -2087,6 +2116,9 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 			return true;
 		case R.id.PolyNOT:
 			PolyLib.NOT_polySel(fv);
+			return true;
+		case R.id.ShrinkGrow:
+			shrink_grow();
 			return true;
 		case R.id.Text2Poly:
 			PolyLib.showDialog(this, "");
@@ -2349,6 +2381,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	public void onBackPressed() {
 		if (llBottom != null && llBottom.getVisibility() == View.VISIBLE) {
 			remove_bottomDialog();
+			rotateAnyAngle = null;
 			set_llTB_fit(true, false);
 			return;
 		}

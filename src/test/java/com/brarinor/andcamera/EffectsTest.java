@@ -268,6 +268,46 @@ public class EffectsTest {
     }
 
     @Test
+    public void levelAndColourfulnessBarsSetWhatTheirEffectsRead() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        // the level bar gives sharp_level 1..11, the colourfulness bar 0..5 over 0..2000
+        int[] levels = {Blur.TypeMosaic, Blur.TypeSharpening, Blur.TypeHexagon};
+        for (int t : levels) {
+            View p = settings(a, t);
+            Bitmap before = result(a);
+            seek(a, p, R.id.seekBar, 6);
+            assertEquals(7f, ((Blur) a.filterView.selected_obj).sharp_level, 0);
+            assertTrue("type " + t, !result(a).sameAs(before));
+            closePanel(a, p);
+            click(a, R.id.imageButtonDelete);
+        }
+        int[] colourful = {Blur.TypePencilSketch, Blur.TypeColorfulness, Blur.TypePointillism};
+        for (int t : colourful) {
+            View p = settings(a, t);
+            assertEquals(400, ((SeekBar) p.findViewById(R.id.seekBar)).getProgress());
+            seek(a, p, R.id.seekBar, 0);
+            assertEquals(0f, ((Blur) a.filterView.selected_obj).colorfulness, 0);
+            // no colour left: grey, and the pencil sketch's grey times 0 is black
+            int c = result(a).getPixel(45, 30);
+            assertTrue("type " + t, Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c)
+                && (t != Blur.TypePencilSketch || c == Color.BLACK));
+            closePanel(a, p);
+            click(a, R.id.imageButtonDelete);
+        }
+    }
+
+    @Test
+    public void rotateAnyAngleOpensAgainAfterBack() throws IOException {
+        JpgEditActivity a = open(90, 60, quarters(90, 60));
+        menu(a, R.id.RotateAnyAngle);
+        a.onBackPressed();
+        assertEquals(View.GONE, a.llBottom.getVisibility());
+        menu(a, R.id.RotateAnyAngle);
+        assertEquals(View.VISIBLE, a.llBottom.getVisibility());
+        assertNotNull(a.llBottom.getChildAt(0).findViewById(R.id.seekBar));
+    }
+
+    @Test
     public void effectOutsideProtectedAreasEachKind() throws IOException {
         JpgEditActivity a = open(160, 110, EffectsTest::stripes);
         menu(a, R.id.AddShape);

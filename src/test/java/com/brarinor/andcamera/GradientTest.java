@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,11 +108,15 @@ public class GradientTest {
     }
 
     static GradientEditActivity openEditor(JpgEditActivity ed) {
+        return editorController(ed).get();
+    }
+
+    static ActivityController<GradientEditActivity> editorController(JpgEditActivity ed) {
         ShadowActivity.IntentForResult next = shadowOf(ed).getNextStartedActivityForResult();
         assertEquals(105, next.requestCode);
-        GradientEditActivity g = Robolectric.buildActivity(GradientEditActivity.class, next.intent).setup().get();
-        rendered(g);
-        return g;
+        ActivityController<GradientEditActivity> c = Robolectric.buildActivity(GradientEditActivity.class, next.intent).setup();
+        rendered(c.get());
+        return c;
     }
 
     static void rendered(GradientEditActivity g) {
@@ -335,6 +340,22 @@ public class GradientTest {
         Gradient back = (Gradient) ed.dialog.findViewById(R.id.flC).getTag();
         assertEquals(8, back.arr.size());
         assertEquals(GREEN, back.outlinesShrink.fg);
+    }
+
+    @Test
+    public void theShapesOutlineShadesTheGradientAfterARotation() {
+        JpgEditActivity ed = editor();
+        cell(dialog(ed, R.id.AddRect), 7).findViewById(R.id.imageView).performLongClick();
+        ActivityController<GradientEditActivity> c = editorController(ed);
+        c.get().dialog.findViewById(R.id.buttonOK).performClick();
+        addSample(c.get(), 23);
+        int edge = c.get().bm.getPixel(1, 15);
+        assertTrue(Color.blue(edge) > Color.red(edge) + 40);
+        c.recreate();
+        GradientEditActivity g = c.get();
+        rendered(g);
+        assertNotNull(g.outlines);
+        assertEquals(edge, g.bm.getPixel(1, 15));
     }
 
     @Test

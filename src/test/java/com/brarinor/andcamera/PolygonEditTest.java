@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -207,9 +208,15 @@ public class PolygonEditTest {
 
     /** Text to polygon through the font dialog; with font, the font list's pick comes back as request 109. */
     Obj text2poly(JpgEditActivity a, String text, String font) {
+        return text2poly(a, text, font, false);
+    }
+
+    /** With merge, the box that merges overlapping glyphs is ticked. */
+    Obj text2poly(JpgEditActivity a, String text, String font, boolean merge) {
         menu(a, R.id.Text2Poly);
         ((EditText) a.dialog.findViewById(R.id.editText)).setText(text);
         ((EditText) a.dialog.findViewById(R.id.editTextFontSize)).setText("60");
+        ((CheckBox) a.dialog.findViewById(R.id.checkBoxScriptFontMerge)).setChecked(merge);
         if (font != null) {
             a.dialog.findViewById(R.id.buttonChooseUserFont).performClick();
             ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
@@ -245,6 +252,15 @@ public class PolygonEditTest {
         text2poly(b, "IL", null);
         assertEquals(Obj.TypeGroup, b.filterView.selected_obj.type);
         assertEquals(2, polys(b).size());
+    }
+
+    @Test
+    public void oneOutlineWithGlyphsMergedIsAddedAndSelected() {
+        JpgEditActivity a = open();
+        PolySel t = (PolySel) text2poly(a, "T", null, true);
+        assertEquals(1, polys(a).size());
+        assertSame(polys(a).get(0), t);
+        assertTrue(t.inside(80, (t.y0 + t.y1) / 2));
     }
 
     @Test
@@ -361,6 +377,41 @@ public class PolygonEditTest {
         menu(a, R.id.EditPoints);
         assertFalse(((PolySel) a.filterView.selected_obj).rect_mode);
         return a;
+    }
+
+    @Test
+    public void addOrDeleteAPointWithNothingSelectedAsksForAPolygon() {
+        JpgEditActivity a = open();
+        menu(a, R.id.AddDelPoint);
+        assertEquals(Util.Rstr(a, R.string.SelectPS), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The polygon menu's shrink / grow dialog: a number of pixels, then Grow or Shrink. */
+    static void shrinkGrow(JpgEditActivity a, String px, int button) {
+        menu(a, R.id.ShrinkGrow);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(px);
+        Media.press(d, button);
+    }
+
+    @Test
+    public void shrinkGrowChangesEachPolygonOfTheSelectedGroup() {
+        JpgEditActivity a = open();
+        menu(a, R.id.ShrinkGrow);
+        assertFalse(a.gmenu.findItem(R.id.ShrinkGrow).isEnabled());
+        a = twoSquaresSelected();
+        menu(a, R.id.Group);
+        ArrayList<PolySel> ps = polys(a);
+        float w = ps.get(0).w, x0 = ps.get(1).x0;
+        shrinkGrow(a, "4", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.gmenu.findItem(R.id.ShrinkGrow).isEnabled());
+        assertEquals(w + 8, ps.get(0).w, 0.5);
+        assertEquals(x0 - 4, ps.get(1).x0, 0.5);
+        shrinkGrow(a, "6", AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(w - 4, ps.get(0).w, 0.5);
+        shrinkGrow(a, "six", AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(Util.Rstr(a, R.string.InvalidFloat), ShadowToast.getTextOfLatestToast());
+        assertEquals(w - 4, ps.get(0).w, 0.5);
     }
 
     @Test

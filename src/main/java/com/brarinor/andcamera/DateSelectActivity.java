@@ -254,7 +254,7 @@ public class DateSelectActivity extends Activity {
         continue;
       }
 
-      TableRow.LayoutParams trlp_cp = new TableRow.LayoutParams(trlp);
+      TableRow.LayoutParams trlp_cp = new TableRow.LayoutParams(trlp.width, trlp.height);
       int ii = tableRow.getChildCount();
       int jj = tableDay.getChildCount();
       // No left margin on the first cell of a row, so gaps fall only between cells.

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -401,10 +402,18 @@ public class GalleryActivityTest {
         LinearLayout years = ds.findViewById(R.id.llYear);
         assertEquals(2, years.getChildCount());
         ((TextView) years.getChildAt(0)).performClick();
+        Media.idleFor(0);
         TableRow row = (TableRow) ((android.widget.TableLayout) ds.findViewById(R.id.TableLayoutDay)).getChildAt(0);
         FrameLayoutCellDay day = (FrameLayoutCellDay) row.getChildAt(0);
         assertEquals("5", day.get_tv().getText().toString());
-        day.performClick();
+        assertEquals(ds.cellW + "x" + ds.cellH, day.getWidth() + "x" + day.getHeight());
+        // a finger on the middle of the cell, through the window
+        int[] at = new int[2];
+        day.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            ds.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + ds.cellW / 2f, at[1] + ds.cellH / 2f, 0));
+        Media.idleFor(0);
         assertEquals(Activity.RESULT_OK, shadowOf(ds).getResultCode());
         Intent r = shadowOf(ds).getResultIntent();
         shadowOf(a).receiveResult(go.intent, Activity.RESULT_OK, r);

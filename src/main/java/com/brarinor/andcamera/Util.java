@@ -124,9 +124,9 @@ public class Util {
 				TextView v=(TextView)alertDialog.findViewById(R.id.textViewExt);
 				EditText et=(EditText)alertDialog.findViewById(R.id.editTextFileName);
 				// The typed base name plus the label gives the full new name, e.g. "clip2" +
-				// ".mp4". An unchanged result just closes the dialog.
+				// ".mp4". An unchanged result or an empty name just closes the dialog.
 				String str=et.getText().toString()+v.getText();
-				if (str.equals(fname) || str.length()==0) {
+				if (str.equals(fname) || et.getText().length()==0) {
 				    alertDialog.dismiss();
 				    return;
 				}

@@ -321,6 +321,18 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void renameWithAnEmptyNameLeavesTheFile() {
+        GalleryActivity a = start();
+        cell(a, "cat.png").performLongClick();
+        menu(a, R.id.Rename);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editTextFileName)).setText("");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(d.isShowing());
+        assertTrue(new File(dir, "cat.png").exists());
+    }
+
+    @Test
     public void sharesTheSelectedPictures() {
         GalleryActivity a = start();
         cell(a, "beach.jpg").performLongClick();

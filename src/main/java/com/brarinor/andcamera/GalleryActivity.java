@@ -1194,7 +1194,7 @@ public class GalleryActivity extends Activity {
      textViewFolder.setText(fname);
 
      DIF dir = new DIF(this, uri);
-     DIF[] files = flist.get_flist_img(dir, false, false);
+     DIF[] files = dir.exists() ? flist.get_flist_img(dir, false, false) : new DIF[0];
      if (files.length > 0) {
       final int size_px = Util.dp2px(this, 30);
       Get_file_bitmap_ret ret = get_file_bitmap(this, files[0], false, size_px, size_px);

@@ -5,6 +5,7 @@ import static com.brarinor.andcamera.Media.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TableRow;
@@ -383,6 +385,20 @@ public class GalleryActivityTest {
         Media.waitFor(() -> a.files.length == 1);
         assertEquals("snow.jpg", a.files[0].getName());
         assertEquals(otherUri, Media.app().getSharedPreferences("MyCamera", 0).getString("dfuri", null));
+    }
+
+    @Test
+    public void recentFoldersShowADeletedFolderThatCannotOpen() throws IOException {
+        File gone = Media.folder();
+        Media.app().getSharedPreferences("MyCamera", 0).edit()
+            .putString("recentFolder", Media.documentUri(dir) + "\t" + Media.documentUri(gone)).commit();
+        gone.delete();
+        GalleryActivity a = start();
+        menu(a, R.id.RecentFolders);
+        LinearLayout rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.llTop);
+        assertNull(((ImageView) rows.getChildAt(1).findViewById(R.id.imageViewLatest)).getDrawable());
+        rows.getChildAt(1).findViewById(R.id.textViewFolder).performClick();
+        assertEquals(Util.Rstr(a, R.string.CannotOpen), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -96,6 +96,8 @@ public class VideoPlayActivity extends Activity {
 	videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 		public void onPrepared(MediaPlayer mp) {
 		    mplayer=mp;
+		    if (playSpeed != 1)
+			setPlaySpeed(playSpeed);
 		}
 	    });
 	videoView.setVideoPath(opened_file);
@@ -396,6 +398,7 @@ public class VideoPlayActivity extends Activity {
     int playSpeed=1;
     @TargetApi(23)
     void setPlaySpeed(int speed) {
+        playSpeed=speed;
         if (mplayer == null) return;
         float f_speed;
         if (speed > 0)

@@ -235,6 +235,22 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void keepsThePlayingSpeedAcrossRotation() throws IOException {
+        ActivityController<VideoPlayActivity> c = tap("b.mp4", new Player());
+        menu(c.get(), R.id.PlayingSpeed);
+        shadowOf(dialog()).clickOnItem(3);
+        c.recreate();
+        VideoPlayActivity a = c.get();
+        // the device prepares the clip again, in a new player
+        Player p = new Player();
+        video(a).getOnPreparedListener().onPrepared(p);
+        TextView label = a.findViewById(R.id.textViewPlayingSpeed);
+        assertEquals(2f, p.params.getSpeed(), 0);
+        assertEquals(" +2 ", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
+    }
+
+    @Test
     public void goesToATime() throws IOException {
         VideoPlayActivity a = play("c.mp4");
         menu(a, R.id.GotoTime);

@@ -278,7 +278,7 @@ public class VideoPlayActivity extends Activity {
         }
 	flist=null;
         init_flist();
-	if (flist == null) {
+	if (flist == null || flist.length == 0) {
 	    no_file();
 	    return;
 	}

@@ -159,6 +159,16 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void deletingTheLastClipSaysNoneIsLeft() throws IOException {
+        new File(dir, "a.mp4").delete();
+        new File(dir, "c.mp4").delete();
+        VideoPlayActivity a = play("b.mp4");
+        menu(a, R.id.DeleteFile);
+        JpgViewActivityTest.yes();
+        assertEquals(Util.Rstr(a, R.string.NoVideoFiles), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
     public void fileInformationShowsTheClipAndCopiesAValue() throws IOException {
         VideoPlayActivity a = play("c.mp4");
         menu(a, R.id.FileInfo);

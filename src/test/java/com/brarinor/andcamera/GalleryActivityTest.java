@@ -5,6 +5,7 @@ import static com.brarinor.andcamera.Media.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +19,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TableRow;
@@ -320,6 +323,18 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void renameWithAnEmptyNameLeavesTheFile() {
+        GalleryActivity a = start();
+        cell(a, "cat.png").performLongClick();
+        menu(a, R.id.Rename);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editTextFileName)).setText("");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(d.isShowing());
+        assertTrue(new File(dir, "cat.png").exists());
+    }
+
+    @Test
     public void sharesTheSelectedPictures() {
         GalleryActivity a = start();
         cell(a, "beach.jpg").performLongClick();
@@ -373,6 +388,20 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void recentFoldersShowADeletedFolderThatCannotOpen() throws IOException {
+        File gone = Media.folder();
+        Media.app().getSharedPreferences("MyCamera", 0).edit()
+            .putString("recentFolder", Media.documentUri(dir) + "\t" + Media.documentUri(gone)).commit();
+        gone.delete();
+        GalleryActivity a = start();
+        menu(a, R.id.RecentFolders);
+        LinearLayout rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.llTop);
+        assertNull(((ImageView) rows.getChildAt(1).findViewById(R.id.imageViewLatest)).getDrawable());
+        rows.getChildAt(1).findViewById(R.id.textViewFolder).performClick();
+        assertEquals(Util.Rstr(a, R.string.CannotOpen), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void findsFilesByPartOfTheirName() throws IOException {
         File trip = new File(dir, "trip");
         trip.mkdir();
@@ -401,10 +430,18 @@ public class GalleryActivityTest {
         LinearLayout years = ds.findViewById(R.id.llYear);
         assertEquals(2, years.getChildCount());
         ((TextView) years.getChildAt(0)).performClick();
+        Media.idleFor(0);
         TableRow row = (TableRow) ((android.widget.TableLayout) ds.findViewById(R.id.TableLayoutDay)).getChildAt(0);
         FrameLayoutCellDay day = (FrameLayoutCellDay) row.getChildAt(0);
         assertEquals("5", day.get_tv().getText().toString());
-        day.performClick();
+        assertEquals(ds.cellW + "x" + ds.cellH, day.getWidth() + "x" + day.getHeight());
+        // a finger on the middle of the cell, through the window
+        int[] at = new int[2];
+        day.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            ds.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                at[0] + ds.cellW / 2f, at[1] + ds.cellH / 2f, 0));
+        Media.idleFor(0);
         assertEquals(Activity.RESULT_OK, shadowOf(ds).getResultCode());
         Intent r = shadowOf(ds).getResultIntent();
         shadowOf(a).receiveResult(go.intent, Activity.RESULT_OK, r);

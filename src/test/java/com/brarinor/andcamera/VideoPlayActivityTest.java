@@ -159,6 +159,16 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void deletingTheLastClipSaysNoneIsLeft() throws IOException {
+        new File(dir, "a.mp4").delete();
+        new File(dir, "c.mp4").delete();
+        VideoPlayActivity a = play("b.mp4");
+        menu(a, R.id.DeleteFile);
+        JpgViewActivityTest.yes();
+        assertEquals(Util.Rstr(a, R.string.NoVideoFiles), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
     public void fileInformationShowsTheClipAndCopiesAValue() throws IOException {
         VideoPlayActivity a = play("c.mp4");
         menu(a, R.id.FileInfo);
@@ -232,6 +242,22 @@ public class VideoPlayActivityTest {
         assertEquals(0.5f, p.params.getSpeed(), 0);
         assertEquals(View.VISIBLE, label.getVisibility());
         assertEquals(" -2 ", label.getText().toString());
+    }
+
+    @Test
+    public void keepsThePlayingSpeedAcrossRotation() throws IOException {
+        ActivityController<VideoPlayActivity> c = tap("b.mp4", new Player());
+        menu(c.get(), R.id.PlayingSpeed);
+        shadowOf(dialog()).clickOnItem(3);
+        c.recreate();
+        VideoPlayActivity a = c.get();
+        // the device prepares the clip again, in a new player
+        Player p = new Player();
+        video(a).getOnPreparedListener().onPrepared(p);
+        TextView label = a.findViewById(R.id.textViewPlayingSpeed);
+        assertEquals(2f, p.params.getSpeed(), 0);
+        assertEquals(" +2 ", label.getText().toString());
+        assertEquals(View.VISIBLE, label.getVisibility());
     }
 
     @Test

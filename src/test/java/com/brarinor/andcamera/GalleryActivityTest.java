@@ -308,15 +308,21 @@ public class GalleryActivityTest {
         assertFalse(new File(dir, "beach.jpg").exists());
     }
 
+    /** Rename on the selected file: the name typed, then OK. */
+    static AlertDialog renameTo(GalleryActivity a, String file, String name) {
+        cell(a, file).performLongClick();
+        menu(a, R.id.Rename);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.editTextFileName)).setText(name);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        return d;
+    }
+
     @Test
     public void renameRefusesANameInUse() throws IOException {
         Media.picture(dir, "cat.jpg");
         GalleryActivity a = start();
-        cell(a, "beach.jpg").performLongClick();
-        menu(a, R.id.Rename);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.editTextFileName)).setText("cat");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = renameTo(a, "beach.jpg", "cat");
         assertEquals(Util.Rstr(a, R.string.FileNameExists), ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         assertTrue(new File(dir, "beach.jpg").exists());
@@ -324,12 +330,7 @@ public class GalleryActivityTest {
 
     @Test
     public void renameWithAnEmptyNameLeavesTheFile() {
-        GalleryActivity a = start();
-        cell(a, "cat.png").performLongClick();
-        menu(a, R.id.Rename);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) d.findViewById(R.id.editTextFileName)).setText("");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog d = renameTo(start(), "cat.png", "");
         assertFalse(d.isShowing());
         assertTrue(new File(dir, "cat.png").exists());
     }

@@ -1570,14 +1570,11 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 
 	/**
 	 * Grows or shrinks the selected polygon selection, or each polygon of the selected group, by
-	 * the number of pixels asked for; holes change the other way.
+	 * the number of pixels asked for; holes change the other way. The menu item is enabled only
+	 * when the selected object can shrink and grow.
 	 */
 	void shrink_grow() {
 		Obj o = filterView.selected_obj;
-		if (o == null || !o.canShrinkGrow()) {
-			Util.msg(this, R.string.SelectPS);
-			return;
-		}
 		EditText et = new EditText(this);
 		et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		DialogInterface.OnClickListener l = (d, which) -> {

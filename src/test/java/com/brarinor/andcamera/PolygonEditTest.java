@@ -397,7 +397,7 @@ public class PolygonEditTest {
     @Test
     public void shrinkGrowChangesEachPolygonOfTheSelectedGroup() {
         JpgEditActivity a = open();
-        menu(a, R.id.ShrinkGrow);
+        a.findViewById(R.id.imageViewMenuOverflow).performClick();
         assertFalse(a.gmenu.findItem(R.id.ShrinkGrow).isEnabled());
         a = twoSquaresSelected();
         menu(a, R.id.Group);

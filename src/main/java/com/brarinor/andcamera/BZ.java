@@ -144,7 +144,7 @@ class BZ{
                     if( maxy < y2 ) maxy = y2;
 
                     float _step = ( maxx - minx ) + ( maxy - miny );
-                    if( 0 == _step ) return;
+                    if( 0 == _step ) { bpts.add(new PointF(x0, y0)); bzP.add( 0.0f + rz0); break; }
                     _step = PTS_GRID/_step;
                     if( _step > 0.5 ) _step = 0.5f;
                     for ( float t=0.0f; t<1; t+=_step)
@@ -190,7 +190,7 @@ class BZ{
                     if( max_y < y3 ) max_y = y3;
 
                     float step = ( max_x - min_x )+( max_y - min_y );
-                    if( step == 0 ) return;
+                    if( step == 0 ) { bpts.add(new PointF(x0, y0)); bzP.add( 0.0f + rz0); break; }
                     step = PTS_GRID/step;
                     if( step > 0.5 ) step = 0.5f;
                     for (float t = 0; t < 1; t += step)

@@ -471,6 +471,23 @@ public class PolygonEditTest {
     }
 
     @Test
+    public void anEdgeOfNoLengthBecomesACurveAndTheOtherEdgesStay() {
+        JpgEditActivity a = hexagonPoints();
+        PolySel ps = (PolySel) a.filterView.selected_obj;
+        drag(a, 100, 60);
+        PointF p1 = ps.pts.get(1);
+        menu(a, R.id.EditPos);                          // point 0 put on point 1
+        ((EditText) a.findViewById(R.id.editTextX)).setText(Float.toString(p1.x));
+        ((EditText) a.findViewById(R.id.editTextY)).setText(Float.toString(p1.y));
+        click(a, R.id.buttonOK);
+        menu(a, R.id.EdgeQuad);
+        assertEquals(6, ps.pts.size());
+        menu(a, R.id.EdgeCubic);
+        assertEquals(6, ps.pts.size());
+        assertTrue(ps.inside(80, 60));
+    }
+
+    @Test
     public void trimDeletesThePointsBetweenTwoMarks() {
         JpgEditActivity a = hexagonPoints();
         PolySel ps = (PolySel) a.filterView.selected_obj;

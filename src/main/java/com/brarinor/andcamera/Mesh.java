@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class Mesh extends Obj {
 	Bitmap	bmp;
@@ -41,10 +42,11 @@ public class Mesh extends Obj {
 	}
 
 	/**
-	 * Rebuilds an even grid over the bounds and drops any moved vertices. Each cell is w / colN by
-	 * h / rowN, so both counts need to be at least 1.
+	 * Rebuilds an even grid over the bounds and drops any moved vertices and the selected one. Each
+	 * cell is w / colN by h / rowN, so both counts need to be at least 1.
 	 */
 	void set_row_col(byte _rowN, byte _colN) {
+		selected_idx = -1;
 		rowN = _rowN;
 		colN = _colN;
 		final float w = this.w / colN;
@@ -112,7 +114,8 @@ public class Mesh extends Obj {
 			idx ++;
 		}
 
-		canvas.drawBitmapMesh(bmp, colN, rowN, verts2, 0, null, 0, null);
+		if (bmp != null)
+			canvas.drawBitmapMesh(bmp, colN, rowN, verts2, 0, null, 0, null);
 		if (fv.selected_obj != this) return;
 
 		Paint paint = new Paint();
@@ -240,7 +243,7 @@ public class Mesh extends Obj {
 	String state(boolean local) {
 		String ret = String.format("m\t%s\t%s\t%s\t%s\t%d\t%d\t%d", fstr(x0, local), fstr(y0, local), fstr(w, local), fstr(h, local), z, rowN, colN);
 		for(int i = 0; i < verts.length; i ++) {
-			ret += String.format("\t%f", verts[i]);
+			ret += String.format(Locale.ROOT, "\t%f", verts[i]);
 		}
 		return ret;
 	}
@@ -376,7 +379,7 @@ public class Mesh extends Obj {
 
 	@Override
 	void editPos() {
-		if (rect_mode)
+		if (rect_mode || selected_idx < 0)
 			EditPos.editPosWH(this);
 		else {
 			final PointF pt = new PointF(verts[selected_idx], verts[selected_idx + 1]);
@@ -390,7 +393,7 @@ public class Mesh extends Obj {
 
 	@Override
 	void editBoundary() {
-		if (rect_mode)
+		if (rect_mode || selected_idx < 0)
 			EditPos.editBoundary(this);
 		else {
 			final PointF pt = new PointF(verts[selected_idx], verts[selected_idx + 1]);

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.function.IntPredicate;
 
 /**
@@ -620,6 +621,7 @@ public class PolygonEditTest {
 
     @Test
     public void aMeshWarpsTheAreaUnderIt() throws IOException {
+        Locale.setDefault(Locale.GERMANY);                // a decimal comma (Robolectric resets it)
         halves(false);
         JpgEditActivity a = open();
         menu(a, R.id.AddMesh);
@@ -636,6 +638,23 @@ public class PolygonEditTest {
         assertEquals(RED, out.getPixel(90, 60));
         assertEquals(BLUE, out.getPixel(90, 2));
         assertEquals(100, ((Mesh) reopen().filterView.objList.get(0)).verts[8], 0.01);
+    }
+
+    @Test
+    public void fewerMeshRowsAndColumnsLetGoOfTheSelectedPoint() {
+        JpgEditActivity a = open();
+        menu(a, R.id.AddMesh);
+        Mesh m = (Mesh) a.filterView.selected_obj;
+        click(a, R.id.checkBoxMeshVertex);
+        drag(a, 80, 60);                                // the middle point of 2 x 2 cells
+        assertEquals(8, m.selected_idx);
+        for (int id : new int[]{R.id.spinnerLineXgrid, R.id.spinnerLineYgrid})
+            ((Spinner) a.viewMeshMenu.findViewById(id)).setSelection(0);
+        Media.idleFor(0);
+        assertEquals(8, m.verts.length);
+        click(a, R.id.buttonL);
+        menu(a, R.id.EditPos);
+        assertEquals(View.VISIBLE, a.llBottom.getVisibility());
     }
 
     @Test

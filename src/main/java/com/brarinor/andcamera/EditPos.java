@@ -71,16 +71,15 @@ public class EditPos {
           sel.y0 = y0;
           editTextY.setText(Float.toString(sel.y0));
         }
-        if(sel.x1 > x1) {
+        // Width and height follow any edge that moved.
+        if(sel.x1 > x1)
           sel.x1 = x1;
-          sel.w = sel.x1 - sel.x0;
-          editTextW.setText(Float.toString(sel.w));
-        }
-        if(sel.y1 > y1) {
+        sel.w = sel.x1 - sel.x0;
+        editTextW.setText(Float.toString(sel.w));
+        if(sel.y1 > y1)
           sel.y1 = y1;
-          sel.h = sel.y1 - sel.y0;
-          editTextH.setText(Float.toString(sel.h));
-        }
+        sel.h = sel.y1 - sel.y0;
+        editTextH.setText(Float.toString(sel.h));
         fv.check_invalidate();
       });
     }
@@ -91,9 +90,8 @@ public class EditPos {
       float y0 = Text.toFloat(editTextY);
       float w = Text.toFloat(editTextW);
       float h = Text.toFloat(editTextH);
-      // -1e6 is the value taken as unparsable; it is exact as a float, so == works. Only X and Y
-      // are tested.
-      if(x0 == -1e6 || y0 == -1e6) {
+      // -1e6 is the value taken as unparsable; it is exact as a float, so == works.
+      if(x0 == -1e6 || y0 == -1e6 || w == -1e6 || h == -1e6) {
         Util.msg(act, R.string.InvalidFloat);
         return;
       }
@@ -105,7 +103,7 @@ public class EditPos {
       float y0 = Text.toFloat(editTextY);
       float w = Text.toFloat(editTextW);
       float h = Text.toFloat(editTextH);
-      if(x0 == -1e6 || y0 == -1e6) {
+      if(x0 == -1e6 || y0 == -1e6 || w == -1e6 || h == -1e6) {
         Util.msg(act, R.string.InvalidFloat);
         return;
       }

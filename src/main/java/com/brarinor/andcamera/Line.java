@@ -182,10 +182,11 @@ class Line extends Obj {
 	@Override
 	void set(float sx0, float sy0, float swidth, float sheight, boolean finished) {
 		if (swidth != w || sheight != h) {
-			// If both new sizes are zero nothing changes.
+			// If both new sizes are zero nothing changes. A level or upright line has no extent to
+			// scale on its zero side, so that side keeps scale 1.
 			if (swidth != 0.0f || sheight != 0.0f) {
-				float sc_x = swidth / w;
-				float sc_y = sheight / h;
+				float sc_x = w == 0 ? 1 : swidth / w;
+				float sc_y = h == 0 ? 1 : sheight / h;
 				a.x = (a.x - x0) * sc_x + sx0;
 				a.y = (a.y - y0) * sc_y + sy0;
 				b.x = (b.x - x0) * sc_x + sx0;
@@ -212,6 +213,7 @@ class Line extends Obj {
 		stroke_width = strokeWidth;
 		arrow_flags = _arrow_flags;
 		shadow = _shadow;
+		update_xy01();
 		fv.invalidate();
 	}
 	

@@ -597,11 +597,12 @@ class MRect extends Obj {
 		// Bitmaps are swapped only on the UI thread. The previous bitmap is recycled only when it
 		// is a different object from the new one. Any interrupt above returns before this point,
 		// so a partly drawn tbmp is never published.
+		final Bitmap new_bmp = tbmp, new_eraser_bmp = eraser_bmp_tmp;
 		fv.act.runOnUiThread( 			
 			() -> {
-				if(poly_bmp != null && tbmp != poly_bmp)
+				if(poly_bmp != null && new_bmp != poly_bmp)
 					poly_bmp.recycle();
-				poly_bmp = tbmp;
+				poly_bmp = new_bmp;
 
 				if(group != null) {
 					group.checkComplete(this);
@@ -611,10 +612,10 @@ class MRect extends Obj {
 					is.gen();
 				}
 
-				if(eraser_bmp != null && eraser_bmp != eraser_bmp_tmp)
+				if(eraser_bmp != null && eraser_bmp != new_eraser_bmp)
 					eraser_bmp.recycle();
 
-				eraser_bmp = eraser_bmp_tmp;
+				eraser_bmp = new_eraser_bmp;
 				
 				fv.invalidate();
 			});			
@@ -628,7 +629,7 @@ class MRect extends Obj {
 			, int pc, int i) { 	
 		// A negative stroke is clamped to 0. A canvas hole always turns the glow off.
 		if(p < 0) p = 0;
-		if((flags & FLAG_CanvasHole) != 0) pm = 0;
+		if((i & FLAG_CanvasHole) != 0) pm = 0;
 		color= c;
 		stroke_width = p;
 		bg = f;

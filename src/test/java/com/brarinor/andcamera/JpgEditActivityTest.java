@@ -293,6 +293,13 @@ public class JpgEditActivityTest {
         near(0xFF336699, out.getPixel((int) (r.x0 + r.w / 2), (int) (r.y0 + r.h / 2)));
         near(Color.RED, out.getPixel((int) r.x0 + 2, (int) (r.y0 + r.h / 2)));
         near(BLUE, out.getPixel((int) r.x0 - 3, (int) (r.y0 + r.h / 2)));
+        // a glow width, then a hole in the canvas, which has no glow
+        click(a, R.id.buttonRectColor);
+        ((Spinner) a.dialog.findViewById(R.id.spinnerGlow)).setSelection(2);
+        a.dialog.findViewById(R.id.checkBoxCanvasHole).performClick();
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        assertEquals(MRect.FLAG_CanvasHole, r.flags);
+        assertEquals(0, r.glowW);
     }
 
     @Test
@@ -368,6 +375,10 @@ public class JpgEditActivityTest {
         JpgEditActivity a = fromViewer();
         click(a, R.id.imageButtonLine);
         Line l = (Line) a.filterView.selected_obj;
+        menu(a, R.id.EditBoundary);             // one step wider: the level line has no height to scale
+        a.llBottom.findViewById(R.id.buttonRR).performClick();
+        a.llBottom.findViewById(R.id.buttonOK).performClick();
+        assertEquals(l.a.y, l.b.y, 0);
         float cx = (l.a.x + l.b.x) / 2, cy = l.a.y, len = l.b.x - l.a.x;
         click(a, R.id.imageButtonOrient);
         assertEquals(View.GONE, a.llTB.getVisibility());
@@ -517,6 +528,11 @@ public class JpgEditActivityTest {
         JpgEditActivity a = blankCanvas("120", "90", ColorSel.TRANSPARENT);
         menu(a, R.id.AddRect);
         MRect r = (MRect) a.filterView.selected_obj;
+        menu(a, R.id.EditPos);                  // to the bottom right corner: only the left and top edges move in
+        String[] xywh = {"70", "50", "50", "40"};
+        int[] ids = {R.id.editTextX, R.id.editTextY, R.id.editTextW, R.id.editTextH};
+        for (int i = 0; i < 4; i++) ((EditText) a.llBottom.findViewById(ids[i])).setText(xywh[i]);
+        a.llBottom.findViewById(R.id.buttonOK).performClick();
         menu(a, R.id.SelWinPos);
         a.llBottom.findViewById(R.id.buttonSkipTrans).performClick();
         a.llBottom.findViewById(R.id.buttonOK).performClick();

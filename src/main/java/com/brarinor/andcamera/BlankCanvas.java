@@ -93,6 +93,7 @@ public class BlankCanvas {
 		catch(Exception e) {
 			Util.msg(act, e.getMessage());
 			act.finish();
+			return;
 		}
 		bmp.eraseColor(color);
 		Canvas can = new Canvas(bmp);
@@ -411,6 +412,7 @@ public class BlankCanvas {
 				public void afterTextChanged(Editable s) {
 					if(checkBoxKeepRatio2.isChecked() && act.img_res != null && act.img_res.uri != null) {
 						Rect r = ImageStamp.get_uri_wh(act, act.img_res.uri);
+						if(r == null) return;
 						short v = (short)(get_et_short(editTextTW) * r.height() / r.width());
 						editTextTH2.removeTextChangedListener(act.img_res.HCL);
 						set_et_short(editTextTH2, v);
@@ -425,6 +427,7 @@ public class BlankCanvas {
 				public void afterTextChanged(Editable s) {
 					if(checkBoxKeepRatio2.isChecked() && act.img_res != null && act.img_res.uri != null) {
 						Rect r = ImageStamp.get_uri_wh(act, act.img_res.uri);
+						if(r == null) return;
 						short v = (short)(get_et_short(editTextTH2) * r.width() / r.height());
 						editTextTW2.removeTextChangedListener(WCL);
 						set_et_short(editTextTW2, v);
@@ -484,7 +487,6 @@ public class BlankCanvas {
 				Util.msg(act, R.string.SpecifyImage);
 				return;
 			}
-			act.img_res = null;
 			short ml = get_et_short(editTextL);
 			short mr = get_et_short(editTextR);
 			short mb = get_et_short(editTextB);
@@ -499,6 +501,16 @@ public class BlankCanvas {
 			for(byte i = 0; i < radios.length; i++)
 				if(radios[i] == rbid)
 					placement = i;
+			// Tiles need a size, and a step of at least one pixel, or the tiling never ends.
+			if(placement == TILE && (tileW <= 0 || tileW + gapX <= 0)) {
+				Util.msg(act, R.string.SpecifyWidth);
+				return;
+			}
+			if(placement == TILE && (tileH <= 0 || tileH + gapY <= 0)) {
+				Util.msg(act, R.string.SpecifyHeight);
+				return;
+			}
+			act.img_res = null;
 			act.bcanvas = new BlankCanvas(act, w, h, color, uri, ml, mr, mb, mt,
 				tileW, tileH, gapX, gapY, placement, false);
 			act.bcanvas.check_wh(act, false);

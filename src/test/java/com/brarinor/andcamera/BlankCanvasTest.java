@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,5 +82,28 @@ public class BlankCanvasTest {
         JpgEditActivity again = reopen(named(dir, ".acedit2"));
         assertEquals(Media.docUri(pic), again.bcanvas.uri);
         tiles(again.jpg_bmp);
+    }
+
+    @Test
+    public void anEmptyTileWidthIsAskedForWhenThePicturesSizeIsGone() throws IOException {
+        File dir = Media.pictures();
+        Media.picture(dir, "beach.jpg");
+        File pic = halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
+        GalleryActivity g = GalleryActivityTest.start();
+        Media.menu(g, R.id.NewBlankCanvas);
+        Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
+        JpgEditActivity e = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
+        Media.idleFor(300);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        type(d, R.id.editTextWidth, "200");
+        type(d, R.id.editTextHeight, "100");
+        d.findViewById(R.id.checkBoxEnabled).performClick();
+        d.findViewById(R.id.imageButtonFile).performClick();
+        pick(e, JpgEditActivity.REQ_CANVAS_IMAGE, pic);
+        assertTrue(pic.delete());    // its size can no longer be read
+        type(d, R.id.editTextTW, "");
+        Media.press(d, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.isShowing());
+        assertEquals(Util.Rstr(e, R.string.SpecifyWidth), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -191,8 +191,8 @@ class ImageStamp extends Obj {
         if (pi < 0 && JpgEditActivity.acedit_f != null) {
             if (JpgEditActivity.acedit_f == null)
                 return null;
-            JpgEditActivity.acedit_f
-                .getParentFile().findFile(suri).Uri();
+            suri = JpgEditActivity.acedit_f
+                .getParentFile().findFile(suri).Uri().toString();
         } else
             Uri.parse(suri);
 
@@ -286,20 +286,24 @@ class ImageStamp extends Obj {
             if (rotated != null) tbmp = rotated;
         }
         if (isInterrupted()) return;
+        final Bitmap new_bmp = tbmp;
         fv.act.runOnUiThread(() -> {
-            bmp_wh(tbmp);
+            bmp_wh(new_bmp);
             float cx = (x0 + x1) / 2, cy = (y0 + y1) / 2;
             float maxwh = Math.max(w, h);
             float stretch = 1;
             if (bmp != null && this.itype == Turi)
                 stretch = maxwh / Math.max(bmp.getWidth(), bmp.getHeight());
-            // The old bitmap is recycled only when it is a different object from tbmp, so the
+            // The old bitmap is recycled only when it is a different object from new_bmp, so the
             // bitmap just handed over is never recycled.
-            if (bmp != null && bmp != tbmp)
+            if (bmp != null && bmp != new_bmp)
                 bmp.recycle();
-            bmp = tbmp;
+            bmp = new_bmp;
 
             if (bmp == null) return;
+            // The open stamp menu previews the picture, so it is given the new bitmap too.
+            if (fv.act.viewImageStampMenu != null && fv.selected_obj == this && itype == Turi)
+                ((ImageView) fv.act.viewImageStampMenu.findViewById(R.id.imageViewUri)).setImageBitmap(bmp);
 
             float nw = bmp.getWidth() * stretch, nh = bmp.getHeight() * stretch;
             if (resize)
@@ -600,7 +604,7 @@ class ImageStamp extends Obj {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                break;
+                return true;
             }
         return isInterrupted();
     }

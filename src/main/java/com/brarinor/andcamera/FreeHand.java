@@ -837,7 +837,8 @@ public class FreeHand extends PolySel {
                     Paint p = new Paint();
 
                     // Rows are interleaved: worker n handles rows n, n+cpu_core, n+2*cpu_core and
-                    // so on. All workers draw into the same canvas, and each has its own Paint.
+                    // so on. All workers draw into the same canvas, one at a time, and each has its
+                    // own Paint.
                     for(int y = start_n; y < H; y += cpu_core) {
                         if(thread[start_n].isInterrupted())
                             return;
@@ -870,7 +871,9 @@ public class FreeHand extends PolySel {
                             if (a2 > 0xFF) a2 = 0xFF;
                             if (a2 < 0) a2 = 0;
                             p.setARGB(a2, Color.red(glowColor), Color.green(glowColor), Color.blue(glowColor));
-                            canvas.drawPoint(x, y, p);
+                            synchronized (canvas) {
+                                canvas.drawPoint(x, y, p);
+                            }
                         }
                     }
                 });
@@ -910,13 +913,14 @@ public class FreeHand extends PolySel {
         }
         //preserve the bitmap for drawing with alpha setting
         final RectF new_gl_r = ntbbox;
+        final Bitmap new_bmp = tbmp;
         // bmp and glbbox are swapped together on the UI thread, so drawing sees the new bitmap
         // only with its own bounds. The old bitmap is recycled unless it is the same object.
         fv.act.runOnUiThread(()->{
-            if(bmp!=null && bmp != tbmp){ //when sharing the same
+            if(bmp!=null && bmp != new_bmp){ //when sharing the same
                 bmp.recycle();
             }
-            bmp = tbmp;
+            bmp = new_bmp;
             glbbox = new_gl_r;
             fv.invalidate();
         });

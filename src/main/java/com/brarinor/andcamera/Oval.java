@@ -392,20 +392,21 @@ class Oval extends Obj {
             eraser_bmp_tmp = null;
 
         if (isInterrupted())  return;
+        final Bitmap new_bmp = tbmp, new_eraser_bmp = eraser_bmp_tmp;
         // The bitmaps are swapped on the UI thread, so drawing never sees a half-built bitmap. Old
         // bitmaps are recycled only when they differ from the new ones.
         fv.act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (bmp != null && bmp != tbmp)
+                if (bmp != null && bmp != new_bmp)
                     bmp.recycle();
-                bmp = tbmp;
+                bmp = new_bmp;
                 if (group != null)
                     group.checkComplete(Oval.this);
                 if (eraser_bmp != null &&
-                        eraser_bmp != eraser_bmp_tmp)
+                        eraser_bmp != new_eraser_bmp)
                     eraser_bmp.recycle();
-                eraser_bmp = eraser_bmp_tmp;
+                eraser_bmp = new_eraser_bmp;
 
                 fv.invalidate();
             }

@@ -87,11 +87,12 @@ public class Shadow extends Obj {
 		if (isInterrupted()) return false; // stop_thread() called when process is still in
 
 		// update bmp
+		final Bitmap new_bmp = tbmp;
 		fv.act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (bmp != null && bmp != tbmp) bmp.recycle();
-				bmp = tbmp;
+				if (bmp != null && bmp != new_bmp) bmp.recycle();
+				bmp = new_bmp;
 				fv.invalidate();
 			}
 		});
@@ -124,7 +125,8 @@ public class Shadow extends Obj {
 		thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					gen_();
+					// A run that stops early publishes nothing, so its own bitmap is released.
+					if (!gen_() && tbmp != null) tbmp.recycle();
 				} });
 		thread.start();
 

@@ -214,8 +214,8 @@ public class CopyPaste {
 			Group newgrp = Group.group(fv, objs2);
 			fv.add_obj(newgrp);
             fv.select_obj(newgrp);
-        } else {
-            // At least one outline must remain here.
+        } else if(objs2.size() == 1) {
+            // Text without outlines leaves nothing to select.
             fv.select_obj(objs2.get(0));
         }
         fv.check_invalidate();

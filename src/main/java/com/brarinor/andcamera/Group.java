@@ -479,7 +479,7 @@ public class Group extends Obj{
                 v.drawOval(c, r, v.stroke_width);
             }
             else if (o.type==15)
-                ((Group)o).drawGroup(thread, c, x0, y0);
+                ((Group)o).drawGroup(tc, c, x0, y0);
         }
         return true;
     }
@@ -495,7 +495,7 @@ public class Group extends Obj{
 
         if (completed.contains(obj1)) return;  // already stored
 
-        completed.add(obj);
+        completed.add(obj1);
 
         if (completed.size() == objs.size()){   // all are completed, can clear
             clear_completed();

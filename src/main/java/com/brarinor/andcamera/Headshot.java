@@ -180,9 +180,10 @@ public class Headshot extends Obj{
 			if (fn == null)
 				return;
 		}
-		// "_headshot" goes before the extension, e.g. "a.jpg" becomes "a_headshot.jpg".
+		// "_headshot" goes before the extension, e.g. "a.jpg" becomes "a_headshot.jpg"; a name
+		// without a dot gets it at its end.
 		int pos = fn.lastIndexOf('.');
-		String ext = fn.substring(pos);
+		String ext = pos < 0 ? "" : fn.substring(pos);
 		if (pos > 0)
 			fn = fn.substring(0, pos);
 		DIF dif = fv.write_to_file(fv.act.dir, fn+"_headshot"+ext, resized_bmp, false);

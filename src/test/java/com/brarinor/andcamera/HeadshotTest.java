@@ -113,4 +113,12 @@ public class HeadshotTest {
             }
         assertEquals(Color.WHITE, sheet.getPixel(1487 - 355, 100));
     }
+
+    @Test
+    public void sheetOfAPictureWithoutExtension() throws IOException {
+        JpgEditActivity e = editor(halves(dir, "face", 300, 450, Color.RED, Color.GREEN));
+        frame(e, 1, 0);
+        menu(e, R.id.HeadshotOutput);
+        assertEquals(1000, BitmapFactory.decodeFile(new File(dir, "face_headshot").getPath()).getWidth());
+    }
 }

@@ -21,8 +21,8 @@ public class TTFView extends View {
     	return Util.dp2px(context,30);
     }
 	/**
-	 * Rebuilt on every measure and draw. When the file is missing, the typeface and sampleText are
-	 * left unset.
+	 * Rebuilt on every measure and draw. When no path is set or the file is missing, the typeface
+	 * is left unset and sampleText is empty.
 	 */
 	void init(){
 		paint=new Paint();
@@ -30,8 +30,8 @@ public class TTFView extends View {
 		paint.setAntiAlias(true);
 		paint.setTextSize(textSize());
 		paint.setStrokeWidth(0);
-		File f=new File(ttfPath);
-		if(!f.exists()){
+		sampleText="";
+		if(ttfPath==null||!new File(ttfPath).exists()){
 			return;
 		}
 

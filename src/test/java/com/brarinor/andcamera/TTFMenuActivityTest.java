@@ -166,4 +166,21 @@ public class TTFMenuActivityTest {
         assertEquals(saved.size(), b.flist.size());
         assertEquals(saved, file(b, "mttf.idx"));
     }
+
+    @Test
+    public void rowOfAFontGoneSinceTheListOpenedOrNotYetSetIsMeasured() throws IOException {
+        File font = new File(Media.folder(), "Gone.ttf");
+        Files.copy(new File(BOLD).toPath(), font.toPath());
+        File list = Media.app().getFileStreamPath("user");
+        list.mkdirs();
+        Files.writeString(new File(list, "mttf.ls").toPath(), REGULAR + "\n" + font.getPath() + "\n");
+        TTFMenuActivity a = fonts();
+        font.delete();
+        longPress(a.listView, 0);
+        shadowOf(a.listView).populateItems();
+        assertEquals(List.of("DancingScript-Regular.ttf", "Gone.ttf"), shown(a));
+        TTFView v = a.getLayoutInflater().inflate(R.layout.ttf_menu_row, null).findViewById(R.id.ttFView);
+        v.measure(0, 0);
+        assertEquals(0, v.getMeasuredWidth());
+    }
 }

@@ -263,7 +263,7 @@ public class Headshot extends Obj{
 			fv.check_invalidate();
 			r = true;
 		}
-		miEnable.setChecked((hs == null) || !hs.enabled ? false : true);
+		miEnable.setChecked((fv.headshot == null) || !fv.headshot.enabled ? false : true);
 		enableMEnuItems(fv.act);
 		return r;
 	}

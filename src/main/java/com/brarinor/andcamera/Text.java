@@ -783,9 +783,9 @@ class Text extends Obj{
 					if(k == 0){
 						if(bg1){
 							if(bgShadow > 0)
-							for(float x0_ = 0; x0_ < bg_width_shadow; x0_ += 1)
-								for(float y0 = 0; y0 < bg_width_shadow; y0 += 1){
-									double alpha = 30 * (1.0 - (x0_ + y0) / (2.0f * bg_width_shadow));
+							for(float x0_ = 0; x0_ < bgShadow * font_size / 100.0f; x0_ += 1)
+								for(float y0 = 0; y0 < bgShadow * font_size / 100.0f; y0 += 1){
+									double alpha = 30 * (1.0 - (x0_ + y0) / (2.0f * (bgShadow * font_size / 100.0f)));
 									paint.setColor(Color.argb((int)(float)alpha, 79, 79, 79));
 									canvas.drawText(s_, bg_width + x - size.xofs + x0_, bg_width + y - paint.ascent() - size.yofs + y0, paint);
 								}

@@ -635,6 +635,29 @@ public class JpgEditActivityTest {
     }
 
     @Test
+    public void growBackgroundCastsItsShadowWithoutATextShadow() {
+        JpgEditActivity a = fromViewer();
+        click(a, R.id.imageButtonText);
+        ((EditText) a.dialog.findViewById(R.id.editText)).setText("Hi");
+        ((EditText) a.dialog.findViewById(R.id.editTextFontSize)).setText("40");
+        a.dialog.findViewById(R.id.imageButtonBg).performClick();
+        a.dialog.findViewById(R.id.imageButtonTextBgGrow).performClick();
+        ((Spinner) a.dialog.findViewById(R.id.spinnerShadow)).setSelection(0);
+        ((Spinner) a.dialog.findViewById(R.id.spinnerBgShadow)).setSelection(3);    // 10 %
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        rendered(a);
+        Text t = (Text) a.filterView.selected_obj;
+        assertEquals(Text.bgGrow, t.bg_type);
+        int grey = 0;    // the shadow's translucent grey beside the white background
+        for (int y = 0; y < t.bmp.getHeight(); y++)
+            for (int x = 0; x < t.bmp.getWidth(); x++) {
+                int c = t.bmp.getPixel(x, y);
+                if (Color.alpha(c) % 255 > 0 && Color.red(c) < 120 && Color.red(c) == Color.blue(c)) grey++;
+            }
+        assertTrue(grey > 20);
+    }
+
+    @Test
     public void settingsScreenChangesTheSecondToolbarAndTheQuality() {
         ActivityController<JpgEditActivity> c = controller(viewerEdit());
         JpgEditActivity a = c.get();

@@ -211,9 +211,10 @@ class Text extends Obj{
 	/**
 	 * Rebuilds tms with one entry per line, in split order. drawText reads tms by the same line
 	 * index, so s and tms must be measured together. String.split drops trailing empty strings, so
-	 * trailing line breaks add no lines. Empty lines between text do stay as entries.
+	 * trailing line breaks add no lines. Empty lines between text do stay as entries. Synchronized
+	 * with drawText, as gen's render thread and the UI thread both measure and draw.
 	 */
-	PointF nl_measureText(Paint paint, String s){
+	synchronized PointF nl_measureText(Paint paint, String s){
 		final String[] array = s.split("\n");
 		tms.clear();
 
@@ -608,9 +609,9 @@ class Text extends Obj{
 	
 	/**
 	 * A user font file that exists wins, with style applied only when non-zero; if it loads as
-	 * null, the built-in family is used. Otherwise family indexes families (0 to 4), and Cursive
-	 * uses a system font file if one is present. Anything else leaves the paint's default
-	 * typeface.
+	 * null, the built-in family is used when family is one (0 to 4). Otherwise family indexes
+	 * families (0 to 4), and Cursive uses a system font file if one is present. Anything else
+	 * leaves the paint's default typeface.
 	 */
 	void set_typeface(Paint paint){
 		Typeface tf = null;
@@ -619,7 +620,7 @@ class Text extends Obj{
 			if(tf != null){
 				if(style != 0)
 					tf = Typeface.create(tf, styles[style]);
-			}else
+			}else if(family < families.length)
 				tf = Typeface.create(families[family], styles[style]);
 		}else if(family < families.length)
 			tf = Typeface.create(families[family], styles[style]);
@@ -634,7 +635,7 @@ class Text extends Obj{
 		if(tf != null) paint.setTypeface(tf);
 	}
 
-    void drawText(Canvas canvas, float font_size, RectF pos, boolean anti_alias){
+    synchronized void drawText(Canvas canvas, float font_size, RectF pos, boolean anti_alias){
 		String[] array = s.split("\n");
 		Paint paint = init_paint(anti_alias);			
 		float x, y, margin = this.font_size * 0.05f;

@@ -46,10 +46,11 @@ public class RGBColorView extends View {
     void set_color(int c, int v) {
         mcolor = c;
         fixedColor = v;
-        if (thread !=null) {
-            thread.interrupt();
+        Thread old = thread; // read once: the fill thread clears the field when it ends
+        if (old !=null) {
+            old.interrupt();
             try {
-                thread.join();
+                old.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -49,20 +49,20 @@ public class CopyFiles {
             CopyFiles.ttfgen(get_dir_path());
         }
     }
-	private void resource_to_file(int id, File file) {
+	private boolean resource_to_file(int id, File file) {
         File par = file.getParentFile(); if(!par.exists()) par.mkdirs();
-        InputStream in = context.getResources().openRawResource(id);
-        try {
+        try (InputStream in = context.getResources().openRawResource(id)) {
             int SIZE = 32*1024;
             byte[] temp = new byte[SIZE];
-            file.delete(); FileOutputStream fos = new FileOutputStream(file);
-            while(true) {
-                int count = in.read(temp, 0, SIZE);
-                // read returns -1 at end of stream; a count of 0 also ends the copy.
-                if(count <= 0) break; fos.write(temp, 0, count);
+            file.delete(); try (FileOutputStream fos = new FileOutputStream(file)) {
+                while(true) {
+                    int count = in.read(temp, 0, SIZE);
+                    // read returns -1 at end of stream; a count of 0 also ends the copy.
+                    if(count <= 0) break; fos.write(temp, 0, count);
+                }
             }
-            fos.close();
-        } catch (IOException e) { Log.e("exception ", e.toString()); e.printStackTrace();  }
+            return true;
+        } catch (IOException e) { Log.e("exception ", e.toString()); e.printStackTrace(); file.delete(); return false; }
     }
     long get_resource_size(int id) {
         InputStream in = context.getResources().openRawResource(id);
@@ -76,24 +76,23 @@ public class CopyFiles {
     boolean copy_file_if_necessay(String fname, int id, boolean v) {
         String path = get_dir_path() + "/" + fname;
         File dst_file = new File(path);
-        // When v is true the file is overwritten even if it exists. The result is true whenever a
-        // copy was attempted, because copy errors are only logged.
-        if(!dst_file.exists() || v) { resource_to_file(id, dst_file); }
+        // When v is true the file is overwritten even if it exists. The result is true when the
+        // file was copied; a failed copy is logged and removed, so the next call copies again.
+        if(!dst_file.exists() || v) { if(!resource_to_file(id, dst_file)) return false; }
         else return false;
         return true;
     }
     void copy_file(Uri src, File dst_file) {
-        try {
-            InputStream in = context.getContentResolver().openInputStream(src);
+        try (InputStream in = context.getContentResolver().openInputStream(src)) {
             int SIZE = 1*1024;
             byte[] temp = new byte[SIZE];
-            dst_file.delete(); FileOutputStream fos = new FileOutputStream(dst_file);
-            while(true) {
-                int count = in.read(temp, 0, SIZE);
-                if(count <= 0) break;
-                fos.write(temp, 0, count);
+            dst_file.delete(); try (FileOutputStream fos = new FileOutputStream(dst_file)) {
+                while(true) {
+                    int count = in.read(temp, 0, SIZE);
+                    if(count <= 0) break;
+                    fos.write(temp, 0, count);
+                }
             }
-            fos.close(); in.close();
         } catch (IOException e) { e.printStackTrace(); }
     }
 } /* CopyFiles { */

@@ -79,9 +79,10 @@ public class TTFMenuActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				return;
+				break;
 			}
 		}
+		try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -88,11 +88,11 @@ public class JpgViewActivity extends Activity implements
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // A fling to the right advances the row by a whole page. The offset is clamped so the
             // last page stays full: with 23 files and colN 7, offset 14 becomes 21 and is clamped
-            // to 16.
+            // to 16. Fewer files than colN keep offset 0.
             if( e2.getX() > e1.getX() + PAGE_FLING_DIST){
                 page_ofs += colN;
                 if(page_ofs + colN > flist.length)
-                    page_ofs = flist.length - colN;
+                    page_ofs = Math.max(0, flist.length - colN);
                 disp_page();
             }
             else

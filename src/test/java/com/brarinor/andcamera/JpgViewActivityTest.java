@@ -244,6 +244,17 @@ public class JpgViewActivityTest {
     }
 
     @Test
+    public void flingOnAShortThumbnailStripKeepsItsFiles() {
+        JpgViewActivity v = view("cat.png");
+        LinearLayout row = v.findViewById(R.id.ll_sel_row);
+        menu(v, R.id.dispImgSelBar);
+        Media.idleFor(300);
+        assertTrue(v.colN > 3);
+        slide(row.getChildAt(0), 5, 200, 50);
+        assertEquals(3, row.getChildCount());
+    }
+
+    @Test
     public void fileNameShowsAndHides() {
         JpgViewActivity v = view("dog.jpg");
         View name = v.findViewById(R.id.textViewFileName);

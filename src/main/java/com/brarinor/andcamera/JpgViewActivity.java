@@ -135,6 +135,8 @@ public class JpgViewActivity extends Activity implements
 					dir = currentFile.getParentFile();
 				}
 			}
+			else
+				dir = currentFile.getParentFile();
         }
 
 		Intent intent= getIntent();
@@ -168,6 +170,7 @@ public class JpgViewActivity extends Activity implements
 					currentFile.update();
 				}
 			}
+			current_index = savedInstanceState.getInt(CURRENT_INDEX);
 			String uri_str=savedInstanceState.getString(URI);
 			if(uri_str!=null)
 				uri = Uri.parse(uri_str);
@@ -502,6 +505,7 @@ public class JpgViewActivity extends Activity implements
 		if(currentFile !=null) {
 			outState.putString(JpgViewActivity.FNAME, currentFile.uri());
 			outState.putString(JpgViewActivity.DIR, dir.uri());
+			outState.putInt(CURRENT_INDEX, current_index);
 		}
 		if(uri!=null) {
 			outState.putString(URI, uri.toString());
@@ -800,7 +804,8 @@ public class JpgViewActivity extends Activity implements
 	{
 		Bundle extras = getIntent().getExtras();
 		// seldirs and selfiles are parallel arrays indexed together. Files that no longer exist
-		// are dropped, and the first survivor becomes current.
+		// are dropped, and the survivor at current_index (the first one at the start) becomes
+		// current.
 		String seldirs[] = extras.getStringArray(SELECTIONSD);
 		String selfiles[] = extras.getStringArray(SELECTIONSF);
 		if(selfiles==null || selfiles.length<=0)
@@ -819,7 +824,9 @@ public class JpgViewActivity extends Activity implements
 		flist = new DIF[tmplist.size()];
 		flist = tmplist.toArray(flist);
 
-		currentFile =flist[0];
+		if(current_index >= flist.length)
+			current_index =0;
+		currentFile =flist[current_index];
 		return true;
 	}
 		
@@ -1081,8 +1088,10 @@ public class JpgViewActivity extends Activity implements
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					disp_uri();
 				} else {
-					// A denied or cancelled request asks again.
-					checkPermissionReadStorage();
+					// A denied or cancelled request is not asked again, which a "don't ask again"
+					// denial would answer at once without end; the sender's grant on the uri may
+					// still let it be read.
+					disp_uri();
 				}
 				return;
 			}

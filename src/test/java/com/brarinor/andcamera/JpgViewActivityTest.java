@@ -160,6 +160,36 @@ public class JpgViewActivityTest {
     }
 
     @Test
+    public void selectionKeepsTheFileShownAcrossSettingsAndRotation() {
+        GalleryActivity g = GalleryActivityTest.start();
+        GalleryActivityTest.cell(g, "beach.jpg").performLongClick();
+        GalleryActivityTest.cell(g, "dog.jpg").performClick();
+        menu(g, R.id.ViewSelections);
+        ActivityController<JpgViewActivity> c = Robolectric.buildActivity(JpgViewActivity.class,
+            shadowOf(g).getNextStartedActivityForResult().intent).setup();
+        key(c.get(), KeyEvent.KEYCODE_VOLUME_UP);
+        String second = shown(c.get());
+        // back from the settings screen, then turned
+        c.pause().resume();
+        c.recreate();
+        JpgViewActivity v = c.get();
+        assertEquals(second, shown(v));
+        v.onBackPressed();
+        assertTrue(shadowOf(v).getResultIntent().getStringExtra(DateSelectActivity.PATH).endsWith(second));
+    }
+
+    @Test
+    public void showsASentPictureWhenReadingStorageIsRefused() {
+        shadowOf(Media.app()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        JpgViewActivity v = viewer(viewIntent(new File(dir, "cat.png"), "image/png"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(v).getLastRequestedPermission();
+        v.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(v).getLastRequestedPermission());
+        assertEquals(40, bmp(v).getWidth());
+    }
+
+    @Test
     public void showsAPictureThatAnotherAppSends() {
         Intent view = viewIntent(new File(dir, "cat.png"), "image/png");
         Uri doc = view.getData();

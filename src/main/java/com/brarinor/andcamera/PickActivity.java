@@ -620,10 +620,10 @@ public class PickActivity extends Activity {
       return;
     }
     
-    if (first_dir != null && !first_dir.equals(dir))
+    if (first_dir != null && !first_dir.eq(dir))
     {
-      set_dir(first_dir.getParentFile());
-      if (first_dir.equals(dir))
+      set_dir(dir.getParentFile());
+      if (first_dir.eq(dir))
         folder_only = true;
   
       refresh_list();

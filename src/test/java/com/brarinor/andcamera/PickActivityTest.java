@@ -64,6 +64,22 @@ public class PickActivityTest {
     }
 
     @Test
+    public void backFromASubFolderClimbsToTheFirstFolderThenLeaves() throws IOException {
+        File trip = new File(dir, "trip");
+        trip.mkdir();
+        Media.picture(trip, "hill.jpg");
+        PickActivity a = pick();
+        DIF first = a.dir;
+        for (DIF f : first.listFiles()) if (f.isDirectory()) a.reload_dir(f);
+        assertEquals("hill.jpg", a.files[0].getName());
+        a.onBackPressed();
+        assertTrue(a.dir.eq(first) && !a.isFinishing());
+        assertEquals("beach.jpg", a.files[0].getName());
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void pagesWithTheVolumeKeys() throws IOException {
         PickActivity a = pick();
         for (int i = 0; i < a.cellN; i++) Media.picture(dir, "p" + i + ".png", 8, 8, 0xFF00FF00, 1000L * i);

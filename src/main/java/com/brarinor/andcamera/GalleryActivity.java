@@ -514,7 +514,6 @@ public class GalleryActivity extends Activity {
   if (savedInstanceState != null) {	// resume
    SettingsGallery.large_thumbnail = savedInstanceState.getBoolean("LargeThumbnail");
 
-   page_ofs = savedInstanceState.getInt("page_ofs");
    String d1 = savedInstanceState.getString(DIR);
    if (d1 != null)
     dir = new DIF(this, d1);
@@ -527,8 +526,10 @@ public class GalleryActivity extends Activity {
   if (first_dir == null)
    first_dir = dir;
   set_dir(dir);
-  if (files == null || page_ofs >= files.length)
-   page_ofs = 0; // restart from zero
+  // set_dir starts at the first page; a restored offset is put back and checked once the list is
+  // loaded.
+  if (savedInstanceState != null)
+   page_ofs = savedInstanceState.getInt("page_ofs");
 
   top = findViewById(R.id.top);
   table = (TableLayout)findViewById(R.id.table);
@@ -675,6 +676,8 @@ public class GalleryActivity extends Activity {
   Thread thread = new Thread(() -> {
    files = mod_get_flist();
    runOnUiThread(() -> {
+    if (files == null || page_ofs >= files.length)
+     page_ofs = 0; // restart from zero
     disp_page();
    });
   });

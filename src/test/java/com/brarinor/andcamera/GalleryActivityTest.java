@@ -202,6 +202,21 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void keepsThePageAcrossRotation() throws IOException {
+        ActivityController<GalleryActivity> c = Robolectric.buildActivity(GalleryActivity.class);
+        GalleryActivity a = loaded(c);
+        for (int i = 0; i < a.cellN; i++) Media.picture(dir, "more" + i + ".jpg", 8, 8, 0xFF000000, 1000L * i);
+        menu(a, R.id.OrdByNameInc);
+        Media.waitFor(() -> a.files.length == a.cellN + 3);
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        c.recreate();
+        GalleryActivity b = c.get();
+        Media.waitFor(() -> b.files != null && b.table.getChildCount() > 0);
+        assertEquals(a.cellN, b.page_ofs);
+        assertEquals(3, cells(b).size());
+    }
+
+    @Test
     public void entersASubFolderAndBackClimbsOut() throws IOException {
         GalleryActivity a = startListingTrip();
         FrameLayoutFile folder = cell(a, "trip");

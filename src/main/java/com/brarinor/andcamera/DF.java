@@ -7,6 +7,7 @@ import android.support.v4.provider.DocumentFile;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,9 +96,10 @@ public class DF {
     }
     static ExifInterface getExif(Activity act, Uri uri) {
     	ExifInterface exif = null;
-        try {
-			InputStream istream = act.getContentResolver().openInputStream(uri);
-			exif = new ExifInterface(istream);
+        // The stream is closed on return, so it is buffered: ExifInterface then keeps an embedded
+        // thumbnail in memory rather than reading it again later from the file descriptor.
+        try (InputStream istream = act.getContentResolver().openInputStream(uri)) {
+			exif = new ExifInterface(new BufferedInputStream(istream));
 		} catch (IOException e) { e.printStackTrace(); }
         // The result is null when opening or parsing fails.
         return exif;

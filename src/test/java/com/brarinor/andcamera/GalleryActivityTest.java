@@ -217,6 +217,13 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void thumbnailsLeaveNoPictureOpen() throws IOException {
+        start();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath()));
+    }
+
+    @Test
     public void entersASubFolderAndBackClimbsOut() throws IOException {
         GalleryActivity a = startListingTrip();
         FrameLayoutFile folder = cell(a, "trip");

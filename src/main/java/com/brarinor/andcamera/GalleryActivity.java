@@ -164,13 +164,15 @@ public class GalleryActivity extends Activity {
       MediaMetadataRetriever.OPTION_NEXT_SYNC, 128, 128);
    } else {
     try {
-     MediaMetadataRetriever m = new MediaMetadataRetriever();
-     m.setDataSource(act, f.Uri());
-     Bitmap bm1 = m.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);
+     Bitmap bm1 = mediaMetadataRetriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);
      ret.bm = scaleAspectRatio(bm1, cellW, cellH);
     } catch(Exception e) {
      ret.bm = BitmapFactory.decodeResource(act.getResources(), android.R.drawable.ic_media_play);
     }
+   }
+   try {
+    mediaMetadataRetriever.release();
+   } catch(Exception e) {
    }
    ret.is_video = true;
    if (ret.bm != null)

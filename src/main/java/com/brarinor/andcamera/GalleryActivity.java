@@ -1095,11 +1095,11 @@ public class GalleryActivity extends Activity {
     break;
    case R.id.ImgOnly:
     SettingsGallery.imgOnly = !SettingsGallery.imgOnly;
-    gal_settings.save(this);
     if (SettingsGallery.imgOnly) {
      SettingsGallery.vidOnly = false;
      SettingsGallery.pngOnly = false;
     }
+    gal_settings.save(this);
     dispMenuCheckable();
     refresh_list();
     break;
@@ -1157,11 +1157,11 @@ public class GalleryActivity extends Activity {
     break;
    case R.id.PngOnly:
     gal_settings.pngOnly = !gal_settings.pngOnly;
-    gal_settings.save(this);
     if (gal_settings.pngOnly) {
      gal_settings.vidOnly = false;
      gal_settings.imgOnly = false;
     }
+    gal_settings.save(this);
     dispMenuCheckable();
     refresh_list();
     break;

@@ -179,9 +179,9 @@ public class Flist{
 			String fname = fn.getName();
 			// Single-character names are skipped, so they are neither matched nor descended into.
 			if(fname==null || fname.length()==1) continue;
-			// This lowercases with the default locale, unlike is_media_file. The substring must
-			// already be lowercase to match.
-			fname = fname.toLowerCase();
+			// Lowercased with Locale.US, as is_media_file and the search string are, so the match
+			// does not change with the device language. The substring must already be lowercase.
+			fname = fname.toLowerCase(Locale.US);
 			if(fname.charAt(0)=='.') continue;
 			if(fname.contains(substr))
 				ra.add(new DIF(fpath, fn));

@@ -1237,7 +1237,7 @@ public class GalleryActivity extends Activity {
      .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
        // Search text is lowercased; an empty entry clears the search without reloading.
-       findFileName = et.getText().toString().toLowerCase();
+       findFileName = et.getText().toString().toLowerCase(Locale.US);
        if (findFileName.length() == 0) {
         findFileName = null;
         return;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -122,8 +123,8 @@ public class ExifActivity extends Activity {
 		// only read the image size, do not decode the pixels
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds=true;
-		try {
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(f!=null?f.Uri():uri), null, options);
+		try (InputStream is = getContentResolver().openInputStream(f!=null?f.Uri():uri)) {
+			BitmapFactory.decodeStream(is, null, options);
 		} catch (Exception e) {
 			Util.msg(this, e.getMessage());
 			return;

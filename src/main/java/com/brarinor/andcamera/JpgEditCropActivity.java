@@ -49,7 +49,7 @@ public class JpgEditCropActivity extends Activity implements TouchImageView.Pann
         // A restored state takes precedence over the launching intent for the box.
         if (savedInstanceState != null) {
         	load_bbox(savedInstanceState);
-            uri = extras.getString(F);
+            uri = savedInstanceState.getString(F);
         }
         mDetector = new GestureDetector(this, new MyGestureListener());
 		filterView.setOnTouchListener(new View.OnTouchListener() {               

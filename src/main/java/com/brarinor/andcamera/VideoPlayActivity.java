@@ -556,6 +556,10 @@ public class VideoPlayActivity extends Activity {
 	// Milliseconds become whole seconds, then mm:ss, with minutes not wrapping at 60. 125400 ms
 	// gives "02:05" and 3725 s gives "62:05". Missing duration metadata makes parseInt throw.
 	int dura=(int)(Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
+	try {
+	    m.release();
+	} catch (Exception e) {
+	}
 	int sec = dura % 60;
 	int min = dura / 60;
 	String duration =String.format("%02d:%02d",min,sec);

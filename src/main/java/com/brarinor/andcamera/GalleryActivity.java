@@ -164,13 +164,15 @@ public class GalleryActivity extends Activity {
       MediaMetadataRetriever.OPTION_NEXT_SYNC, 128, 128);
    } else {
     try {
-     MediaMetadataRetriever m = new MediaMetadataRetriever();
-     m.setDataSource(act, f.Uri());
-     Bitmap bm1 = m.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);
+     Bitmap bm1 = mediaMetadataRetriever.getFrameAtTime(1000, MediaMetadataRetriever.OPTION_CLOSEST);
      ret.bm = scaleAspectRatio(bm1, cellW, cellH);
     } catch(Exception e) {
      ret.bm = BitmapFactory.decodeResource(act.getResources(), android.R.drawable.ic_media_play);
     }
+   }
+   try {
+    mediaMetadataRetriever.release();
+   } catch(Exception e) {
    }
    ret.is_video = true;
    if (ret.bm != null)
@@ -514,7 +516,6 @@ public class GalleryActivity extends Activity {
   if (savedInstanceState != null) {	// resume
    SettingsGallery.large_thumbnail = savedInstanceState.getBoolean("LargeThumbnail");
 
-   page_ofs = savedInstanceState.getInt("page_ofs");
    String d1 = savedInstanceState.getString(DIR);
    if (d1 != null)
     dir = new DIF(this, d1);
@@ -527,8 +528,10 @@ public class GalleryActivity extends Activity {
   if (first_dir == null)
    first_dir = dir;
   set_dir(dir);
-  if (files == null || page_ofs >= files.length)
-   page_ofs = 0; // restart from zero
+  // set_dir starts at the first page; a restored offset is put back and checked once the list is
+  // loaded.
+  if (savedInstanceState != null)
+   page_ofs = savedInstanceState.getInt("page_ofs");
 
   top = findViewById(R.id.top);
   table = (TableLayout)findViewById(R.id.table);
@@ -675,6 +678,8 @@ public class GalleryActivity extends Activity {
   Thread thread = new Thread(() -> {
    files = mod_get_flist();
    runOnUiThread(() -> {
+    if (files == null || page_ofs >= files.length)
+     page_ofs = 0; // restart from zero
     disp_page();
    });
   });
@@ -1090,11 +1095,11 @@ public class GalleryActivity extends Activity {
     break;
    case R.id.ImgOnly:
     SettingsGallery.imgOnly = !SettingsGallery.imgOnly;
-    gal_settings.save(this);
     if (SettingsGallery.imgOnly) {
      SettingsGallery.vidOnly = false;
      SettingsGallery.pngOnly = false;
     }
+    gal_settings.save(this);
     dispMenuCheckable();
     refresh_list();
     break;
@@ -1152,11 +1157,11 @@ public class GalleryActivity extends Activity {
     break;
    case R.id.PngOnly:
     gal_settings.pngOnly = !gal_settings.pngOnly;
-    gal_settings.save(this);
     if (gal_settings.pngOnly) {
      gal_settings.vidOnly = false;
      gal_settings.imgOnly = false;
     }
+    gal_settings.save(this);
     dispMenuCheckable();
     refresh_list();
     break;
@@ -1232,7 +1237,7 @@ public class GalleryActivity extends Activity {
      .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
        // Search text is lowercased; an empty entry clears the search without reloading.
-       findFileName = et.getText().toString().toLowerCase();
+       findFileName = et.getText().toString().toLowerCase(Locale.US);
        if (findFileName.length() == 0) {
         findFileName = null;
         return;

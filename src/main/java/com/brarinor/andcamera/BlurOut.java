@@ -87,9 +87,11 @@ class BlurOut extends Obj {
     int x0 = (int)p.x0;
     int y0 = (int)p.y0;
     // Clamped to the bitmap so createBitmap gets a rectangle inside jpg_bmp. gen() clamps the draw
-    // position the same way so the crop lands where it was taken.
-    if (x0 < 0) x0 = 0;
-    if (y0 < 0) y0 = 0;
+    // position the same way so the crop lands where it was taken. A cut-off left or top part
+    // narrows the crop, and the mask is read from (mx, my), the crop's place in it.
+    int mx = 0, my = 0;
+    if (x0 < 0) { mx = -x0; w_raw += x0; x0 = 0; }
+    if (y0 < 0) { my = -y0; h_raw += y0; y0 = 0; }
     if (x0 + w_raw > w_bmp) w_raw = w_bmp - x0;
     if (y0 + h_raw > h_bmp) h_raw = h_bmp - y0;
     try {
@@ -106,7 +108,7 @@ class BlurOut extends Obj {
         for (int x = 0; x < w_raw; x++) {
           // A mask pixel with red 0 becomes fully transparent, so drawing this crop back restores
           // only the pixels inside the polygon.
-          if (Color.red(mask.getPixel(x, y)) == 0) rv.setPixel(x, y, 0);  // show in mask is only (x, y)
+          if (Color.red(mask.getPixel(x + mx, y + my)) == 0) rv.setPixel(x, y, 0);  // show in mask is only (x, y)
         }
       }
     }
@@ -118,12 +120,27 @@ class BlurOut extends Obj {
    * callback to drop its result.
    */
   void stop_thread() {
-    if (thread == null || !thread.isAlive()) return;
+    if (thread == null) return;
     thread.interrupt();
     try {
       thread.join();
     } catch (Exception e) {}
     thread = null;
+  }
+
+  /**
+   * For a worker whose join was interrupted: stops and waits for its helpers, and sets its
+   * interrupt again, so it stops before it reads or recycles what they write.
+   */
+  void stop_helpers(Thread[] threads) {
+    for (Thread th : threads) {
+      if (th == null) continue;
+      th.interrupt();
+      try {
+        th.join();
+      } catch (InterruptedException e) {}
+    }
+    thread.interrupt();
   }
 
   /**
@@ -153,7 +170,7 @@ class BlurOut extends Obj {
         try {
           th.join();
         } catch (Exception e) {
-          // An interrupted join stops waiting; workers not yet joined may still be running.
+          stop_helpers(threads);
           break;
         }
       }
@@ -187,6 +204,7 @@ class BlurOut extends Obj {
         try {
           th.join();
         } catch (Exception e) {
+          stop_helpers(threads);
           break;
         }
       }
@@ -337,6 +355,7 @@ class BlurOut extends Obj {
                 try {
                   p.join();
                 } catch (Exception e) {
+                  stop_helpers(threads);
                   break;
                 }
               }
@@ -372,6 +391,7 @@ class BlurOut extends Obj {
               try {
                 p.join();
               } catch (Exception e) {
+                stop_helpers(threads);
                 break;
               }
             }
@@ -397,6 +417,7 @@ class BlurOut extends Obj {
               try {
                 p.join();
               } catch (Exception e) {
+                stop_helpers(threads);
                 break;
               }
             }
@@ -422,6 +443,7 @@ class BlurOut extends Obj {
               try {
                 p.join();
               } catch (Exception e) {
+                stop_helpers(threads);
                 break;
               }
             }
@@ -636,10 +658,11 @@ class BlurOut extends Obj {
         }
       }
       if (thread.isInterrupted()) return;
+      final Thread self = thread;
       fv.act.runOnUiThread(new Runnable() { public void run() {
-        // stop_thread() sets thread to null, so a result posted before a cancel finished is
-        // ignored here.
-        if (thread == null) return;  // cancelled
+        // stop_thread() sets thread to null and gen() then starts another worker, so a result
+        // posted before a cancel or a newer run is ignored here.
+        if (thread != self) return;  // cancelled
         ox0 = x0;
         oy0 = y0;
         ox1 = x1;

@@ -101,13 +101,13 @@ public class PGcolorAdj extends Oval{
       Point refPoint = self.getRefPoint();
       Bitmap orig_img = fv.act.getOrigBitmap();
       // getPixel throws for coordinates outside the bitmap, so a reference point off the original
-      // image ends here with a message and no dialog.
+      // image ends here with a message, and the dialog just added is closed again.
       if(refPoint.x < 0 || refPoint.y < 0 ||
 	 refPoint.x >= orig_img.getWidth() || refPoint.y >=orig_img.getHeight()){
 	
 	Util.msg(act, "illegal point "+refPoint.x+","+refPoint.y+
 		 " > "+orig_img.getWidth()+","+orig_img.getHeight());
-		 
+	close(act);
 	return;
       }
       i0 = orig_img.getPixel(refPoint.x, refPoint.y);

@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 public class PolyLib {
     final int OK = 0;
@@ -1138,7 +1140,9 @@ public class PolyLib {
 			// removed are holes or separate shapes.
 			ArrayList<Node> path = find_best(border, right);
 			ArrayList<PointF> pt1;
-			if (path != null) {
+			// longest_ring gives an empty list, never null, when there is no ring; under 3 nodes
+			// path2pts has no outline to give.
+			if (path.size() >= 3) {
 				pt1 = path2pts(path);
 				ArrayList<ArrayList<Node>> edges = find_longest_rings(border);
 				ArrayList<ArrayList<PointF>> holes = null;
@@ -1605,9 +1609,12 @@ public class PolyLib {
 					final CheckBox checkBoxVertical = (CheckBox)top_view.findViewById(R.id.checkBoxVertical);
 					editText = (EditText)dialog.findViewById(R.id.editTextFontSize);
 					final JpgEditDef def = act.def;
-					// Integer.parseInt throws NumberFormatException on an empty or non-numeric
-					// size. Sizes below 16 are raised to 16.
-					def.text_poly_font_size = Integer.parseInt(editText.getText().toString());
+					// An empty or non-numeric size keeps the size shown when the dialog opened.
+					// Sizes below 16 are raised to 16.
+					try {
+						def.text_poly_font_size = Integer.parseInt(editText.getText().toString());
+					} catch (NumberFormatException e) {
+					}
 					if (def.text_poly_font_size < 16) {
 						def.text_poly_font_size = 16;
 					}
@@ -1685,7 +1692,11 @@ public class PolyLib {
 						top_view.findViewById(R.id.checkBoxVertical);
 					editText = (EditText)dialog.findViewById(R.id.editTextFontSize);
 					final JpgEditDef def = act.def;
-					def.text_poly_font_size = Integer.parseInt(editText.getText().toString());
+					// An empty or non-numeric size keeps the size shown when the dialog opened.
+					try {
+						def.text_poly_font_size = Integer.parseInt(editText.getText().toString());
+					} catch (NumberFormatException e) {
+					}
 					if (def.text_poly_font_size < 16) {
 						def.text_poly_font_size = 16;
 					}
@@ -1846,7 +1857,8 @@ public class PolyLib {
 	static void del_adj_same_pts(ArrayList<PointF> pls) {
 	    // delete adjacent duplicate points
 		int pN = pls.size();
-		ArrayList<PointF> del = new ArrayList<>();
+		// by identity: removeAll with a list would take every point at those coordinates
+		Set<PointF> del = Collections.newSetFromMap(new IdentityHashMap<>());
 		for (int i = 0; i < pN; ++i) {
 			PointF pt0 = pls.get(i);
 			PointF pt1 = pls.get((i+1) % pN);
@@ -1873,7 +1885,7 @@ public class PolyLib {
 		int m;
 		int kj, kiP1 = 0;
 		PointF pt0i, pt1j, pt0P1, pt1P1, pt;
-		ArrayList<PointF> del = new  ArrayList<PointF> ();
+		Set<PointF> del = Collections.newSetFromMap(new IdentityHashMap<>());
 		// detect cycles by intersecting lines
 		for (i = 0; i < pN - 1; ++i) {
 			pt0i = path.get(i); 
@@ -1908,8 +1920,9 @@ public class PolyLib {
 					end = j;
 				}
 				else {
+					// no short side: nothing is deleted
 					st = 0;
-					end = 0;
+					end = -1;
 				}
 				for (m = st; m <= end; ++m) {
 					pt = path.get(m % pN);

@@ -1812,9 +1812,11 @@ class PolySel extends Obj {
        edit_pos_xy(act, pt_editPosXY, new edit_pos_xy_cb(){
            @Override
            public void cb() {
-               if(c_ps.isbz())
-                   BZ.bz2pts(PolySel.this, true);
-               else
+               if(c_ps.isbz()) {
+                   BZ.bz2pts(c_ps, true);
+                   // When a hole was edited, the parent redraws its mask.
+                   if(c_ps != PolySel.this) gen_bmp();
+               } else
                    gen_bmp();
                fv.check_invalidate();
            }

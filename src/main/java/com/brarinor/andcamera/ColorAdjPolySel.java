@@ -307,6 +307,7 @@ class ColorAdjPolySel extends PolySel {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					stop_flood_thread();
+					progress=null;
 				}
 			});
 			progress.setCancelable(true);
@@ -482,7 +483,8 @@ class ColorAdjPolySel extends PolySel {
 				if(longest_ring!=null) {
 					pathNode2Point(longest_ring, pts);
 				}
-				// Holes are replaced only when some were found.
+				// The holes found replace the previous flood's; with none found there are none.
+				ColorAdjPolySel.this.holes=null;
 				if(holes.size()>0) {
 					ColorAdjPolySel.this.holes=new ArrayList<>();
 					for(ArrayList<Node> hole_pts : holes) {

@@ -317,11 +317,20 @@ public class FilterViewCrop extends View {
 		}
 		// The origin is clamped to 0 and the extent to the bitmap. For example, with width 100, xi
 		// 90 and wi 20, wi becomes 10. Below 1 it becomes 1, and set then raises it to MIN_WH, so
-		// near an edge the rectangle may still extend past the bitmap.
+		// near an edge the rectangle may still extend past the bitmap. A knob's edge stops at 0
+		// and the opposite edge stays where it is; a moved box keeps its size.
 		if (xi<0)
+		{
+			if (current_knob!=KNOB_OBJ)
+				wi+=xi;
 			xi=0;
+		}
 		if (yi<0)
+		{
+			if (current_knob!=KNOB_OBJ)
+				hi+=yi;
 			yi=0;
+		}
 		int w,h;
 		w=jpg_bmp.getWidth();
 		h=jpg_bmp.getHeight();

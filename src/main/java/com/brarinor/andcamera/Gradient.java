@@ -406,7 +406,7 @@ public class Gradient {
                     if (alpha>255) alpha=255;
                     if (alpha<0) alpha=0;
                     paint.setARGB(alpha,r,g,bl);
-                    can.drawPoint(x, y, paint);
+                    can.drawPoint(canvasOX+x, canvasOY+y, paint);
                 }
             }
             if (ponbmp!=null) {

@@ -156,6 +156,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 e.printStackTrace();
             }        
         }        
+        thread=null;
     }
 
     /**
@@ -1377,7 +1378,9 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                     lr.pl = 0;
                     lr.pw = 0;
                     // Called directly rather than through gen(), so the render has finished before
-                    // bmW and bmH are read for the sliders below.
+                    // bmW and bmH are read for the sliders below. A background render is stopped
+                    // first, so the two do not draw into tmp at once.
+                    stop_thread();
                     gen_();
 
                     SeekBar seekBarZoom=(SeekBar)dialog.findViewById(R.id.seekBarZoom);

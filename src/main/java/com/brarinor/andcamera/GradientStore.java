@@ -80,14 +80,17 @@ public class GradientStore
 			in= cr.openInputStream(f.Uri());
 			DataInputStream dis= new DataInputStream(in);
 			BufferedReader br= new BufferedReader(new InputStreamReader(dis));
-			for(String strL; (strL= br.readLine()) != null; ){
-				// Lines shorter than 10 characters are skipped, so blank lines never reach
-				// fromState.
-				if (strL.length() < 10)
-					continue;
-				list.add(Gradient.fromState(act, strL));
+			try{
+				for(String strL; (strL= br.readLine()) != null; ){
+					// Lines shorter than 10 characters are skipped, so blank lines never reach
+					// fromState.
+					if (strL.length() < 10)
+						continue;
+					list.add(Gradient.fromState(act, strL));
+				}
+			}finally{
+				br.close();
 			}
-			br.close();
 		}catch(FileNotFoundException e){
 			e.printStackTrace();
 		}catch(IOException e){

@@ -68,6 +68,8 @@ public class Intensity {
             try {
                 threads[i].join();
             }catch (Exception e){
+                // the join cleared the interrupt, which gen's worker reads to drop the result
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
         }

@@ -78,6 +78,18 @@ public class JpgEditCropActivityTest {
     }
 
     @Test
+    public void aKnobDraggedPastTheTopLeftStopsThereAndTheOppositeEdgesStay() {
+        JpgEditCropActivity a = crop(uri("stamp.png"), new float[]{0.5f, 0.2f, 0.4f, 0.6f});
+        RectF r = box(a);
+        frame(a);
+        // the top left knob 10 and 5 pixels past the picture's corner
+        android.graphics.PointF to = a.tiv.pt_bmp_iv(-10, -5);
+        JpgViewActivityTest.slide((View) a.filterView.getParent(), r.left, r.top, to.x, to.y, 300);
+        a.findViewById(R.id.buttonOK).performClick();
+        assertArrayEquals(new float[]{0, 0, 0.9f, 0.8f}, shadowOf(a).getResultIntent().getFloatArrayExtra("bb"), 0.011f);
+    }
+
+    @Test
     public void aTouchAwayFromTheKnobsZoomsThePictureAndTheBoxFollows() {
         JpgEditCropActivity a = crop(uri("stamp.png"), new float[]{0.1f, 0.2f, 0.5f, 0.5f});
         View area = (View) a.filterView.getParent();

@@ -276,6 +276,20 @@ public class PolygonEditTest {
         assertEquals(2, polys(reopen()).size());
     }
 
+    @Test
+    public void anEmptyFontSizeKeepsTheSizeShown() {
+        JpgEditActivity a = open();
+        menu(a, R.id.Text2Poly);
+        EditText size = a.dialog.findViewById(R.id.editTextFontSize);
+        String shown = size.getText().toString();
+        ((EditText) a.dialog.findViewById(R.id.editText)).setText("I");
+        size.setText("");
+        a.dialog.findViewById(R.id.buttonOK).performClick();
+        Media.idleFor(0);
+        assertEquals(1, polys(a).size());
+        assertEquals(shown, "" + a.def.text_poly_font_size);
+    }
+
     /** A square moved by (10,6), then a second one in place; both selected, the moved one first. */
     JpgEditActivity twoSquaresSelected() {
         Media.app().getSharedPreferences("SettingsJpgEdit", 0).edit()
@@ -348,6 +362,40 @@ public class PolygonEditTest {
         menu(b, R.id.Hole);
         assertEquals(1, polys(b).size());
         assertTrue(hex2.inside(80, 60));
+    }
+
+    @Test
+    public void anAnchorOfACurvedHoleIsPlacedByNumber() {
+        JpgEditActivity a = open();
+        PolySel hex = shape(a, R.id.buttonHexagon);
+        shape(a, R.id.buttonSquare);
+        drag(a, 65.86f, 45.86f, 70, 48, 72, 50);     // a square (72,50) - (88,70) inside
+        drag(a, 94.14f, 74.14f, 90, 72, 88, 70);
+        menu(a, R.id.Hole);
+        menu(a, R.id.EditPoints);
+        drag(a, 80, 70);                               // the hole's bottom edge becomes a curve
+        menu(a, R.id.EdgeQuad);
+        menu(a, R.id.EditPos);                         // its anchor (88,70) placed at (84,66)
+        ((EditText) a.findViewById(R.id.editTextX)).setText("84");
+        ((EditText) a.findViewById(R.id.editTextY)).setText("66");
+        click(a, R.id.buttonOK);
+        PolySel h = hex.holes.get(0);
+        assertTrue(h.isbz());
+        assertTrue(h.pts.toString(), h.pts.contains(new PointF(84, 66)));
+        assertTrue(hex.inside(87, 69));                 // no longer in the hole
+        assertFalse(hex.inside(80, 60));
+    }
+
+    @Test
+    public void aCrossingWithNoShortSideAndADuplicatePointLeaveTheOtherPoints() {
+        // a bow tie: edges 0-1 and 2-3 cross, the loops on either side have 2 points each
+        ArrayList<PointF> tie = new ArrayList<>(java.util.Arrays.asList(new PointF(0, 0), new PointF(10, 10),
+            new PointF(10, 0), new PointF(0, 10)));
+        assertEquals(4, PolyLib.delCycles(tie, 1).size());
+        ArrayList<PointF> sq = new ArrayList<>(java.util.Arrays.asList(new PointF(0, 0), new PointF(10, 0),
+            new PointF(10, 0), new PointF(10, 10), new PointF(0, 10)));
+        PolyLib.del_adj_same_pts(sq);
+        assertEquals("[PointF(0.0, 0.0), PointF(10.0, 0.0), PointF(10.0, 10.0), PointF(0.0, 10.0)]", sq.toString());
     }
 
     @Test

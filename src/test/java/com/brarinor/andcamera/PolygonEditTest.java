@@ -650,6 +650,27 @@ public class PolygonEditTest {
     }
 
     @Test
+    public void theMagicWandMovedFromARingToItsHoleSelectsTheHoleAlone() throws IOException {
+        Bitmap bm = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(RED);
+        new Canvas(bm).drawRect(60, 45, 100, 75, new android.graphics.Paint());   // black
+        try (FileOutputStream os = new FileOutputStream(new File(dir, "pic.png"))) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        JpgEditActivity a = open();
+        menu(a, R.id.MagicWand);
+        touch(a, MotionEvent.ACTION_DOWN, 20, 20);
+        ColorAdjPolySel w = (ColorAdjPolySel) a.filterView.selected_obj;
+        Media.waitFor(() -> !w.flood_thread.isAlive());
+        assertEquals(1, w.holes.size());              // the red ring has the black box as its hole
+        touch(a, MotionEvent.ACTION_MOVE, 80, 60);
+        touch(a, MotionEvent.ACTION_UP, 80, 60);
+        Media.waitFor(() -> !w.flood_thread.isAlive());
+        assertNull(w.holes);
+        assertTrue(w.inside(80, 60));
+    }
+
+    @Test
     public void aMeshWarpsTheAreaUnderIt() throws IOException {
         halves(false);
         JpgEditActivity a = open();

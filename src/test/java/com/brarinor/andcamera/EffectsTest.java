@@ -353,6 +353,32 @@ public class EffectsTest {
     }
 
     @Test
+    public void effectOutsideAnAreaPastTheLeftEdgeKeepsThatAreaOnly() throws IOException {
+        JpgEditActivity a = open(160, 110, EffectsTest::stripes);
+        menu(a, R.id.AddShape);
+        a.dialog.findViewById(R.id.buttonSquare).performClick();
+        PolygonEditTest.drag(a, 80, 55, 40, 55, 5, 55);   // the square, about (-8, 42) - (18, 68)
+        PolySel ps = (PolySel) a.filterView.selected_obj;
+        assertTrue(ps.x0 < -5);
+        menu(a, R.id.EffectOutside);
+        pick(a, BlurOut.get_menu_by_type(Blur.TypeNegative));
+        Bitmap r = result(a);
+        assertEquals(stripes(5, 55), r.getPixel(5, 55));
+        assertEquals(negative(stripes((int) ps.x1 + 2, 55)), r.getPixel((int) ps.x1 + 2, 55));
+    }
+
+    @Test
+    public void pointColourAdjustmentWithItsMiddleOffThePictureOpensNoPanel() throws IOException {
+        JpgEditActivity a = open(90, 60, EffectsTest::stripes);
+        menu(a, R.id.AddPointColorAdj);
+        PolygonEditTest.drag(a, 45, 30, 20, 30, -5, 30);
+        int n = a.llTop.getChildCount();
+        click(a, R.id.imageButtonProperties);
+        assertEquals(n, a.llTop.getChildCount());
+        assertEquals(View.VISIBLE, a.llTB.getVisibility());
+    }
+
+    @Test
     public void contrastFromItsPanel() throws IOException {
         JpgEditActivity a = open(90, 60, EffectsTest::stripes);
         menu(a, R.id.Contrast);

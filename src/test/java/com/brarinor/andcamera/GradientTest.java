@@ -359,6 +359,24 @@ public class GradientTest {
     }
 
     @Test
+    public void theOutlineShadingFillsAnOvalInsideItsStroke() {
+        JpgEditActivity ed = editor();
+        cell(dialog(ed, R.id.AddOval), 7).findViewById(R.id.imageView).performLongClick();
+        GradientEditActivity g = openEditor(ed);
+        g.dialog.findViewById(R.id.buttonOK).performClick();
+        addSample(g, 23);
+        useEdited(ed, g);
+        ((android.widget.Spinner) ed.dialog.findViewById(R.id.spinnerLineWidth)).setSelection(8);   // 10 px
+        Media.idleFor(0);
+        ed.dialog.findViewById(R.id.buttonOK).performClick();
+        drawn(ed.filterView.selected_obj);
+        shadowOf(ed).clickMenuItem(R.id.SaveImage);
+        // the oval (40,30) - (80,60): its inside, 20 px across at the middle, is shaded blue to its stroke
+        int p = saved(new File(dir, "sea_e.png")).getPixel(60, 45);
+        assertTrue(Integer.toHexString(p), Color.blue(p) > Color.red(p) + 100);
+    }
+
+    @Test
     public void savesGradientsToTheMenuListsDeletesAndOpensThemAfterARestart() {
         JpgEditActivity ed = editor();
         cell(dialog(ed, R.id.AddRect), 7).findViewById(R.id.imageView).performLongClick();

@@ -1083,16 +1083,10 @@ public class JpgViewActivity extends Activity implements
 		switch (requestCode) {
 			case MY_PERMISSIONS_REQUEST_READ_STORAGE:
 			{
-				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0
-						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					disp_uri();
-				} else {
-					// A denied or cancelled request is not asked again, which a "don't ask again"
-					// denial would answer at once without end; the sender's grant on the uri may
-					// still let it be read.
-					disp_uri();
-				}
+				// Granted or not, the picture is shown. A denied or cancelled request (empty
+				// result arrays) is not asked again, which a "don't ask again" denial would answer
+				// at once without end; the sender's grant on the uri may still let it be read.
+				disp_uri();
 				return;
 			}
 		}

@@ -203,7 +203,7 @@ public class BlankCanvas {
 		short w = LoadState.toshort(sa[0]);
 		short h = LoadState.toshort(sa[1]);
 		int color = LoadState.parseColor(sa[2]);
-		BlankCanvas __ = null;
+		BlankCanvas bc = null;
 		if(sa.length > 3) {
 			String uri = sa[3].length() == 0 ? null : sa[3];
 			short ml = LoadState.toshort(sa[4]);
@@ -215,13 +215,13 @@ public class BlankCanvas {
 			short gapX = LoadState.toshort(sa[10]);
 			short gapY = LoadState.toshort(sa[11]);
 			byte placement = LoadState.tobyte(sa[12]);
-			__ = new BlankCanvas(act, w, h, color, uri, ml, mr, mb, mt, tileW, tileH, gapX, gapY, placement, true);
+			bc = new BlankCanvas(act, w, h, color, uri, ml, mr, mb, mt, tileW, tileH, gapX, gapY, placement, true);
 		}
 		else
-			__ = new BlankCanvas(act, w, h, color, true);
-		__.check_wh(act, true);
+			bc = new BlankCanvas(act, w, h, color, true);
+		bc.check_wh(act, true);
 		act.filterView.sel_enabled = Color.alpha(color) == 0;
-		return __;
+		return bc;
 	}
 
 	/**

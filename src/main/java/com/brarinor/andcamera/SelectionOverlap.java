@@ -68,13 +68,13 @@ public class SelectionOverlap {
             // Maps the type code to a label and thumbnail. Codes not listed leave otxt null and
             // get no row.
             switch (obj.type) {
-                case 10: {
+                case Obj.TypeFreeHand: {
                     otxt = Util.Rstr(act, R.string.Freehand);
                     FreeHand o = (FreeHand) obj;
                     bmp = o.bmp;
                     break;
                 }
-                case 2:
+                case Obj.TypeMRect:
                 {
                     otxt = Util.Rstr(act, R.string.Rectangle);
                     MRect o = (MRect) obj;
@@ -82,7 +82,7 @@ public class SelectionOverlap {
                     break;
                 }
 
-                case 7: {
+                case Obj.TypePolySel: {
                     PolySel o = (PolySel) obj;
                     otxt = Util.Rstr(act, R.string.PolySel);
                     if (o.shadows != null)
@@ -90,13 +90,13 @@ public class SelectionOverlap {
                     bmp = o.bmp;
                     break;
                 }
-                case 6: {
+                case Obj.TypeOval: {
                     otxt = Util.Rstr(act, R.string.Oval);
                     Oval o = (Oval) obj;
                     bmp = o.bmp;
                     break;
                 }
-                case 5: {
+                case Obj.TypeImageStamp: {
                     ImageStamp o = (ImageStamp) obj;
                     bmp = o.bmp;
                     // An image stamp gets an empty label, so its row shows only the size and
@@ -104,13 +104,13 @@ public class SelectionOverlap {
                     otxt = "";
                     break;
                 }
-                case 1: {
+                case Obj.TypeText: {
                     Text o = (Text) obj;
                     otxt = "Text: '" + o.s + "'";
                     bmp = o.bmp;
                     break;
                 }
-                case 4: {
+                case Obj.TypeBlur: {
                     Blur o = (Blur) obj;
                     String[] btypes = act.getResources().getStringArray(R.array.BlurTypes);
                     // btype indexes R.array.BlurTypes and must lie within that array.
@@ -122,22 +122,22 @@ public class SelectionOverlap {
                     break;
                 }
                 // Line and grid reshaping have no thumbnail, so their rows show text only.
-                case 3: {
+                case Obj.TypeLine: {
                     otxt = Util.Rstr(act, R.string.Line);
                     Line o = (Line) obj;
                     break;
                 }
-                case 15: {
+                case Obj.TypeGroup: {
                     otxt = Util.Rstr(act, R.string.Group);
                     Group o = (Group) obj;
                     bmp = o.bmp;
                     break;
                 }
-                case 12: {
+                case Obj.TypeMesh: {
                     otxt = Util.Rstr(act, R.string.GridReshaping);
                     break;
                 }
-                case 14: {
+                case Obj.TypeShadow: {
                     otxt = Util.Rstr(act, R.string.Shadow);
                     Shadow o = (Shadow) obj;
                     bmp = o.bmp;

@@ -17,10 +17,10 @@ public class CopyPaste {
      * members.
      */
     static void traverse(Obj o, ArrayList<Obj> objs) {
-        if(o.type == 5) { // image stamp
+        if(o.type == Obj.TypeImageStamp) { // image stamp
             ImageStamp note = (ImageStamp)o;
-            if(note.itype == 6) traverse((Group)note.obj, objs);
-        } else if(o.type == 15) { // group
+            if(note.itype == ImageStamp.Tgroup) traverse((Group)note.obj, objs);
+        } else if(o.type == Obj.TypeGroup) { // group
             Group g = (Group)o;
             for(Obj o1 : g.objs) traverse(o1, objs);
         }
@@ -42,7 +42,7 @@ public class CopyPaste {
         	// Nested objects are skipped, except type 7. A type 7 object with an h_par is stored
         	// at index 0, and one without is stored with index -1.
         	if(n_i_obj < 0) { // object not in the top-level list
-        		if(o.type != 7) continue;
+        		if(o.type != Obj.TypePolySel) continue;
         		if(((PolySel)o).h_par != null) { n_i_obj = 0; }
         	}
         	mbundle.putObj(n_i_obj, o, false);
@@ -80,7 +80,7 @@ public class CopyPaste {
 	static void regen(ArrayList<Obj> objs) {
 		for(Obj obj : objs) {
 			if(obj==null || obj.group_grad()) continue;
-			if(obj.type != 13) obj.gen("CopyPaste");
+			if(obj.type != Obj.TypePGColorAdj) obj.gen("CopyPaste");
 		}
 	}
 	//
@@ -115,16 +115,16 @@ public class CopyPaste {
         	float ox0 = obj.x0 + dx, oy0 = obj.y0 + dy;
         	// Groups move without their members, since the members are in objs and move in their
         	// own iteration.
-        	if(obj.type == 15) ((Group)obj).moveWithout_objs(ox0, oy0);
+        	if(obj.type == Obj.TypeGroup) ((Group)obj).moveWithout_objs(ox0, oy0);
         	else obj.move(ox0, oy0, obj.move_gen); //  move objects after paste
         	// move the object held by the image stamp too
-        	if(obj.type == 5) {
+        	if(obj.type == Obj.TypeImageStamp) {
         		ImageStamp note = (ImageStamp)obj;
         		// Only image stamps with an itype other than 0 or 1 have their note.obj shifted
         		// and regenerated.
-        		if(note.itype != 0 && note.itype != 1) {
+        		if(note.itype != ImageStamp.Turi && note.itype != ImageStamp.TpolySel) {
         			Obj gobj = (Obj)note.obj;
-        			if(gobj.type == 15) ((Group)gobj).moveWithout_objs(gobj.x0 + dx, gobj.y0 + dy);
+        			if(gobj.type == Obj.TypeGroup) ((Group)gobj).moveWithout_objs(gobj.x0 + dx, gobj.y0 + dy);
         			else gobj.move(gobj.x0 + dx, gobj.y0 + dy, false);
         			gobj.gen("CopyPaste");
         		}

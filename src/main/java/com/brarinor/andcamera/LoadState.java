@@ -151,7 +151,7 @@ public class LoadState {
                 if(strs.length > 8)
                     adj = ColorAdj.parse(strs, 8);
                 // Blur type 6 always gets a ColorAdj, a default one if none was stored.
-                if(toint(strs[1]) == 6) {
+                if(toint(strs[1]) == Blur.TypeAverage) {
                     if(adj == null)
                         adj = new ColorAdj();
                 }
@@ -183,7 +183,7 @@ public class LoadState {
                 fview.selected_obj = ops;
                 ColorAdj adj = ColorAdj.parse(strs, 4);
                 int blurtype = toint(strs[1]);
-                if(blurtype == 6) {
+                if(blurtype == Blur.TypeAverage) {
                     if(adj == null)
                         adj = new ColorAdj();
                 }
@@ -196,15 +196,15 @@ public class LoadState {
                 // object. The casts rely on that itype-to-class pairing.
                 if(is != null && g != null && is.obj != null) {
                     Gradient g2 = Gradient.fromState(a, g);
-                    if(is.itype == 6) {
+                    if(is.itype == ImageStamp.Tgroup) {
                         Group btnv = (Group)is.obj;
                         btnv.grad = g2;
                         btnv.gen("LoadState b");
-                    } else if(is.itype == 3) {
+                    } else if(is.itype == ImageStamp.Toval) {
                         Oval obudy = (Oval)is.obj;
                         obudy.grad = g2;
                         obudy.gen("LoadState c");
-                    } else if(is.itype == 4) {
+                    } else if(is.itype == ImageStamp.Trect) {
                         MRect rectbody = (MRect)is.obj;
                         rectbody.grad = g2;
                         rectbody.gen("LoadState d");
@@ -260,9 +260,9 @@ public class LoadState {
                         // gets its own copy of the gradient rather than a shared one.
                         if(g2.needOutlines()) {
                             for(Obj o : g.objs) {
-                                if(o.type == 2)
+                                if(o.type == Obj.TypeMRect)
                                     ((MRect)o).grad = g2.copy(a);
-                                else if(o.type == 6)
+                                else if(o.type == Obj.TypeOval)
                                     ((Oval)o).grad = g2.copy(a);
                             }
                         }

@@ -197,13 +197,13 @@ public class LoadState {
                 if(is != null && g != null && is.obj != null) {
                     Gradient g2 = Gradient.fromState(a, g);
                     if(is.itype == ImageStamp.Tgroup) {
-                        Group btnv = (Group)is.obj;
-                        btnv.grad = g2;
-                        btnv.gen("LoadState b");
+                        Group groupbody = (Group)is.obj;
+                        groupbody.grad = g2;
+                        groupbody.gen("LoadState b");
                     } else if(is.itype == ImageStamp.Toval) {
-                        Oval obudy = (Oval)is.obj;
-                        obudy.grad = g2;
-                        obudy.gen("LoadState c");
+                        Oval ovalbody = (Oval)is.obj;
+                        ovalbody.grad = g2;
+                        ovalbody.gen("LoadState c");
                     } else if(is.itype == ImageStamp.Trect) {
                         MRect rectbody = (MRect)is.obj;
                         rectbody.grad = g2;

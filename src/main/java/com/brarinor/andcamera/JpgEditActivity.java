@@ -388,7 +388,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		// the objects are now in the coordinates of this picture
 		designShrink = tiv.shrink;
 		if (LoadState.has_blurOut(b))
-			parse_blurOut(LoadState.get_blutOut(b), b.getString(_blurOutPolys));
+			parse_blurOut(LoadState.get_blurOut(b), b.getString(_blurOutPolys));
 		saved_state = design_state();
 		refresh();
 		return true;

@@ -80,11 +80,11 @@ public class LoadState {
     static boolean toboolean(String str) {
         return str.equals("t");
     }
-    static String get_blutOut(MBundleGet extra) {
+    static String get_blurOut(MBundleGet extra) {
         return extra.getString("blurOut");
     }
     static boolean has_blurOut(MBundleGet extra) {
-        String s = get_blutOut(extra);
+        String s = get_blurOut(extra);
         return s != null && s.length() > 0;
     }
     /**

@@ -40,7 +40,7 @@ public class MBundlePut {
                 putString(Gradient.PREFIX+idx, g.grad.state());
         } else if(o instanceof ImageStamp) {
             ImageStamp is = (ImageStamp)o;
-            if(is.obj != null && is.itype != 0)
+            if(is.obj != null && is.itype != ImageStamp.Turi)
                 putGrad(idx, (Obj)is.obj);
         }
     }

@@ -62,6 +62,6 @@ public class MBitmap extends Obj {
         }
         return mbmp;
     }
-    final static byte type = 16;
+    final static byte type = TypeMBitmap;
     final static String MBMP = "MBMP";
 }

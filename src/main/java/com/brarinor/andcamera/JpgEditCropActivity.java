@@ -88,7 +88,7 @@ public class JpgEditCropActivity extends Activity implements TouchImageView.Pann
         jbmp_h = bmp.getHeight();
         // bbr must be set by now. Example: {0.1, 0.2, 0.5, 0.5} on 1000 x 800 gives a box at
         // 100,160 sized 500 x 400.
-        filterView.set_sel(jbmp_w*bbr[0], jbmp_h*bbr[1], jbmp_w*bbr[2], jbmp_h*bbr[3]);
+        filterView.set_sel(jbmp_w*bbr[X], jbmp_h*bbr[Y], jbmp_w*bbr[W], jbmp_h*bbr[H]);
         tiv.set_PanningListener(this);
         // Cropping setup runs before scale preservation is switched on.
         tiv.postDelayed(new Runnable() {
@@ -106,12 +106,12 @@ public class JpgEditCropActivity extends Activity implements TouchImageView.Pann
 	}
 	void set_res_ok(){
 		Intent intent = getIntent();
-		bbr[0] = filterView.sel_win.x0 / jbmp_w;
-		bbr[1] = filterView.sel_win.y0 / jbmp_h;
-		bbr[2] = filterView.sel_win.w/ jbmp_w;
-		bbr[3] = filterView.sel_win.h/ jbmp_h;
+		bbr[X] = filterView.sel_win.x0 / jbmp_w;
+		bbr[Y] = filterView.sel_win.y0 / jbmp_h;
+		bbr[W] = filterView.sel_win.w/ jbmp_w;
+		bbr[H] = filterView.sel_win.h/ jbmp_h;
 		// The full-image box (0, 0, 1, 1) is not written; the comparison is exact.
-		if ((bbr[0] != 0) || (bbr[1] != 0) || (bbr[2] != 1) || (bbr[3] != 1))
+		if ((bbr[X] != 0) || (bbr[Y] != 0) || (bbr[W] != 1) || (bbr[H] != 1))
 			intent.putExtra(BB, bbr);
         intent.putExtra(F, uri);
         setResult(Activity.RESULT_OK, intent);

@@ -177,9 +177,9 @@ public class FilterViewCrop extends View {
 		tiv=act.tiv;
 		update_jpg_bmp();
 	}
-	void set_sel(float x0,float y0,float x1,float y1)
+	void set_sel(float x0,float y0,float w,float h)
 	{
-		sel_win.set(x0,y0,x1,y1);
+		sel_win.set(x0,y0,w,h);
 		invalidate();
 	}
 	/**

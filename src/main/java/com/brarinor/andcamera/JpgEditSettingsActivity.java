@@ -179,7 +179,7 @@ public class JpgEditSettingsActivity extends PreferenceActivity implements Prefe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 100 returns a content URI. The persistable read permission keeps the stored URI
 		// readable after this activity and the app are restarted.
-		if (requestCode == 100) {
+		if (requestCode == JpgEditActivity.REQ_DOC) {
 			if (resultCode == RESULT_OK) {
 				Uri uri = data.getData();
 				if (uri == null)
@@ -192,7 +192,7 @@ public class JpgEditSettingsActivity extends PreferenceActivity implements Prefe
 				// document provider
 				resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
-		} else if (requestCode == 107) {
+		} else if (requestCode == JpgEditActivity.REQ_PICK) {
 			// Request 107 returns a string in the "PickPic" extra. Null strings and strings
 			// shorter than 2 characters are ignored, leaving the current signature in place.
 			if (resultCode == RESULT_OK) {

@@ -196,7 +196,7 @@ public class JpgEditSettingsActivity extends PreferenceActivity implements Prefe
 			// Request 107 returns a string in the "PickPic" extra. Null strings and strings
 			// shorter than 2 characters are ignored, leaving the current signature in place.
 			if (resultCode == RESULT_OK) {
-				String file = data.getStringExtra("PickPic");
+				String file = data.getStringExtra(GalleryActivity.PickPic);
 				if (file == null)
 					return;
 				if (file.length() < 2)

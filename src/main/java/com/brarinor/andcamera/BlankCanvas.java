@@ -274,7 +274,7 @@ public class BlankCanvas {
 		@SuppressLint("InflateParams") final LinearLayout top = (LinearLayout)((LayoutInflater)act.getSystemService(
 			Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.jpg_edit_blank_canvas, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(act);
-		act.color_sel = new ColorSel(act, 101, true, "cavnas_bg") ;
+		act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, true, "cavnas_bg") ;
 		top.addView(act.color_sel.top, 2);
 
 		final EditText editTextWidth = top.findViewById(R.id.editTextWidth);
@@ -367,7 +367,7 @@ public class BlankCanvas {
 			}
 		});
 
-		fileButton.setOnClickListener(v -> act.choose_image(103));
+		fileButton.setOnClickListener(v -> act.choose_image(JpgEditActivity.REQ_CANVAS_IMAGE));
 
 		for(int id : radios) {
 			final CheckBox checkBox = checkBoxKeepRatio;

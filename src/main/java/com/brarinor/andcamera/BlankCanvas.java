@@ -438,12 +438,12 @@ public class BlankCanvas {
 		editTextTW2.addTextChangedListener(WCL);
 		editTextTH2.addTextChangedListener(img_res.HCL);
 
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are applied after show() so the window
+		// The sizes are applied after show() so the window
 		// uses them.
 		WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
 		wmlp.copyFrom(dialog.getWindow().getAttributes());
-		wmlp.width = -1;
-		wmlp.height = -2;
+		wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
+		wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		dialog.show();
 		dialog.getWindow().setAttributes(wmlp);
 		// The listener is set after show() so that a failed check can return without the dialog

@@ -467,7 +467,7 @@ public class BlankCanvas {
 			// With no file name yet, one is made from the current time so the canvas can be saved.
 			if(act.acedit_fname_nd == null && act.fname_nd == null) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-				act.acedit_fname_nd = sdf.format(new Date()) + ".acedit2";
+				act.acedit_fname_nd = sdf.format(new Date()) + JpgEditActivity.ACEDIT2;
 			}
 			if(!checkBoxEnabled.isChecked()) {
 				act.bcanvas = new BlankCanvas(act, w, h, color, false);

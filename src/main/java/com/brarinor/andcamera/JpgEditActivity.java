@@ -139,7 +139,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 	EraseBack eraseBack;
 	BlurOut blurOut;
 	RotateAnyAngle rotateAnyAngle;
-	ShiftScale shfitScale;
+	ShiftScale shiftScale;
 	String cascade_wait;	// tag of the stage the cascade waits for
 	byte cascade_step;
 
@@ -2156,7 +2156,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 				RotateAnyAngle.show(this);
 			return true;
 		case R.id.ShiftScale:
-			if (shfitScale == null)
+			if (shiftScale == null)
 				ShiftScale.show(this);
 			return true;
 		case R.id.EffectOutside:

@@ -53,10 +53,10 @@ public class ShiftScale {
 		}
 	}
 	/**
-	 * The constructor adds the panel to act.llTop. The OK button clears act.shfitScale again.
+	 * The constructor adds the panel to act.llTop. The OK button clears act.shiftScale again.
 	 */
 	static void show(JpgEditActivity act) {
-		act.shfitScale = new ShiftScale(act);
+		act.shiftScale = new ShiftScale(act);
 	}
 	/**
 	 * Scale 1 gives 500 and 11 gives 1000. Below 1 the reciprocal is used, so 0.5 gives 450 and
@@ -111,7 +111,7 @@ public class ShiftScale {
 				PGcolorAdj.resize_tiv(act.filterView);
 
 				// A later show() builds a fresh panel from the current act values.
-				act.shfitScale =null;
+				act.shiftScale =null;
 			}
 		});
 		editTextHScale.setText(String.format("%.3f",act.inScaleW));

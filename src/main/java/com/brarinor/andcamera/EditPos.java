@@ -90,8 +90,8 @@ public class EditPos {
       float y0 = Text.toFloat(editTextY);
       float w = Text.toFloat(editTextW);
       float h = Text.toFloat(editTextH);
-      // -1e6 is the value taken as unparsable; it is exact as a float, so == works.
-      if(x0 == -1e6 || y0 == -1e6 || w == -1e6 || h == -1e6) {
+      // Text.toFloat gives Text.INVALD_FLOAT for text it cannot parse.
+      if(x0 == Text.INVALD_FLOAT || y0 == Text.INVALD_FLOAT || w == Text.INVALD_FLOAT || h == Text.INVALD_FLOAT) {
         Util.msg(act, R.string.InvalidFloat);
         return;
       }
@@ -103,7 +103,7 @@ public class EditPos {
       float y0 = Text.toFloat(editTextY);
       float w = Text.toFloat(editTextW);
       float h = Text.toFloat(editTextH);
-      if(x0 == -1e6 || y0 == -1e6 || w == -1e6 || h == -1e6) {
+      if(x0 == Text.INVALD_FLOAT || y0 == Text.INVALD_FLOAT || w == Text.INVALD_FLOAT || h == Text.INVALD_FLOAT) {
         Util.msg(act, R.string.InvalidFloat);
         return;
       }

@@ -46,14 +46,14 @@ public class EditPos {
         // Every pixel is read through getPixel, so cost grows with width times height.
         int x0 = 0x3fffffff, y0 = 0x3fffffff;
         int x1 = 0, y1 = 0;
-        for(int h=0; h<height; h++) {
-          for(int w=0; w<width; w++) {
-            if(Color.alpha(bitmap.getPixel(w, h)) == 0)
+        for(int y=0; y<height; y++) {
+          for(int x=0; x<width; x++) {
+            if(Color.alpha(bitmap.getPixel(x, y)) == 0)
               continue;
-            if(x0 > w) x0 = w;
-            if(y0 > h) y0 = h;
-            if(x1 < w) x1 = w;
-            if(y1 < h) y1 = h;
+            if(x0 > x) x0 = x;
+            if(y0 > y) y0 = y;
+            if(x1 < x) x1 = x;
+            if(y1 < y) y1 = y;
           }
         }
         // Makes the right and bottom bounds exclusive: opaque columns 10..19 give x0 = 10, x1 =

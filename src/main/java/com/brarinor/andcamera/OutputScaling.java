@@ -47,12 +47,12 @@ public class OutputScaling {
                     new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int which) {
             // scaling_radios
-            byte o0 = 0;
+            byte option = 0;
             // The index of the first checked button is used, or 0 if none is checked.
             for (byte i=0; i<scaling_radios.length; i++) {
                 RadioButton rb = (RadioButton) top_view.findViewById(scaling_radios[i]);
                 if (rb.isChecked()) {
-                    o0 = i;
+                    option = i;
                     break;
                 }
             }
@@ -69,7 +69,7 @@ public class OutputScaling {
                 fv.ScalingHeight = sh;
             else
                 Util.msg(act, Util.Rstr(act,R.string.MustBeGT0) + ": " + editTextH.getText().toString());
-            fv.ScalingOption=o0;
+            fv.ScalingOption=option;
                        }
                     
                     });

@@ -127,7 +127,7 @@ public class OutputScaling {
         // Position 0 is skipped as not being a size. Other items are split on "x", for example
         // "1280x720", and switch the mode to both dimensions.
         spinnerCanvasSize.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
-            public void onItemSelected(AdapterView<?> list, View argv, int pos, long id) {
+            public void onItemSelected(AdapterView<?> list, View view, int pos, long id) {
                 if (pos==0) return;
                 String select=spinnerCanvasSize.getSelectedItem().toString();
                 String[] wh=select.split("x");

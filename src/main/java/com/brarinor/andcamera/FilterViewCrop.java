@@ -78,10 +78,10 @@ public class FilterViewCrop extends View {
 	int current_knob=-1;
 	private final int KNOB_OBJ=1000;
 	/**
-	 * -(1<<31) equals Integer.MIN_VALUE and marks that no whole-rectangle drag is in progress;
+	 * Integer.MIN_VALUE marks that no whole-rectangle drag is in progress;
 	 * onUp restores it.
 	 */
-	float current_X0=-(1<<31),start_x,start_y,current_Y0;
+	float current_X0=Integer.MIN_VALUE,start_x,start_y,current_Y0;
 	CObj sel_win;
 
 	int polySelR;
@@ -405,7 +405,7 @@ public class FilterViewCrop extends View {
 	boolean onUp()
 	{
 		current_knob=-1;
-		current_X0=-(1<<31);
+		current_X0=Integer.MIN_VALUE;
 		return false;
 	}
 	void onDestroy()

@@ -223,7 +223,7 @@ class Obj {
         LinearLayout llOrient = (LinearLayout) inflater.inflate(R.layout.jpg_edit_obj_orientation, null);
         act.viewObjOrientMenu = llOrient;
         act.llTop.addView(act.viewObjOrientMenu);
-        final SeekBar sb_rotate = (SeekBar) llOrient.findViewById(R.id.seekBarRotate);
+        final SeekBar sb_rotate = llOrient.findViewById(R.id.seekBarRotate);
         // The slider range 0..1000 maps to 0..360 degrees.
         sb_rotate.setMax(1000);
         sb_rotate.setProgress(0);
@@ -260,7 +260,7 @@ class Obj {
             act.hideObjOrientMenu();
             return;
         }
-        SeekBar sb_rotate = (SeekBar) act.viewObjOrientMenu.findViewById(R.id.seekBarRotate);
+        SeekBar sb_rotate = act.viewObjOrientMenu.findViewById(R.id.seekBarRotate);
 
         switch (view.getId()) {
         case R.id.buttonFlipLeftRight:

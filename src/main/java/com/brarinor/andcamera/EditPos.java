@@ -23,17 +23,17 @@ public class EditPos {
       inflate(R.layout.pos_xywh, null);
     act.set_bottomDialog(dia);
     act.set_llTB_fit(false, false);
-    EditText editTextX = (EditText) dia.findViewById(R.id.editTextX);
+    EditText editTextX = dia.findViewById(R.id.editTextX);
     editTextX.setText(Float.toString(o.x0));
-    EditText editTextY = (EditText) dia.findViewById(R.id.editTextY);
+    EditText editTextY = dia.findViewById(R.id.editTextY);
     editTextY.setText(Float.toString(o.y0));
-    EditText editTextW = (EditText) dia.findViewById(R.id.editTextW);
+    EditText editTextW = dia.findViewById(R.id.editTextW);
     editTextW.setText(Float.toString(o.w));
-    EditText editTextH = (EditText) dia.findViewById(R.id.editTextH);
+    EditText editTextH = dia.findViewById(R.id.editTextH);
     editTextH.setText(Float.toString(o.h));
-    Button bt_update = (Button) dia.findViewById(R.id.buttonUpdate);
-    Button bt_ok = (Button) dia.findViewById(R.id.buttonOK);
-    Button bt_skip_trans = (Button) dia.findViewById(R.id.buttonSkipTrans);
+    Button bt_update = dia.findViewById(R.id.buttonUpdate);
+    Button bt_ok = dia.findViewById(R.id.buttonOK);
+    Button bt_skip_trans = dia.findViewById(R.id.buttonSkipTrans);
     if(skip_trans == false) {
       Util.set_vi(bt_skip_trans, false);
     } else {
@@ -130,15 +130,15 @@ public class EditPos {
       act.set_bottomDialog(dia);
       act.set_llTB_fit(false, false);
 
-      Button bt_ok = (Button) dia.findViewById(R.id.buttonOK);
-      Button bt_ll = (Button) dia.findViewById(R.id.buttonLL);
-      Button bt_lr = (Button) dia.findViewById(R.id.buttonLR);
-      Button bt_rl = (Button) dia.findViewById(R.id.buttonRL);
-      Button bt_rr = (Button) dia.findViewById(R.id.buttonRR);
-      Button bt_tu = (Button) dia.findViewById(R.id.buttonTU);
-      Button bt_td = (Button) dia.findViewById(R.id.buttonTD);
-      Button bt_bu = (Button) dia.findViewById(R.id.buttonBU);
-      Button bt_bd = (Button) dia.findViewById(R.id.buttonBD);
+      Button bt_ok = dia.findViewById(R.id.buttonOK);
+      Button bt_ll = dia.findViewById(R.id.buttonLL);
+      Button bt_lr = dia.findViewById(R.id.buttonLR);
+      Button bt_rl = dia.findViewById(R.id.buttonRL);
+      Button bt_rr = dia.findViewById(R.id.buttonRR);
+      Button bt_tu = dia.findViewById(R.id.buttonTU);
+      Button bt_td = dia.findViewById(R.id.buttonTD);
+      Button bt_bu = dia.findViewById(R.id.buttonBU);
+      Button bt_bd = dia.findViewById(R.id.buttonBD);
 
       // Nudges take effect as they are clicked, so OK only closes the dialog.
       bt_ok.setOnClickListener(vv -> {

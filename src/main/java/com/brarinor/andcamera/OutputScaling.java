@@ -35,8 +35,8 @@ public class OutputScaling {
         LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final LinearLayout top_view = (LinearLayout) inflater.inflate(R.layout.edit_output_scale, null);
 
-        final EditText editTextW = (EditText) top_view.findViewById(R.id.editTextW);
-        final EditText editTextH = (EditText) top_view.findViewById(R.id.editTextH);
+        final EditText editTextW = top_view.findViewById(R.id.editTextW);
+        final EditText editTextH = top_view.findViewById(R.id.editTextH);
         int[] img_wh = fv.get_img_wh();
         final int bm_w = img_wh[0];
         final int bm_h = img_wh[1];
@@ -50,7 +50,7 @@ public class OutputScaling {
             byte option = 0;
             // The index of the first checked button is used, or 0 if none is checked.
             for (byte i=0; i<scaling_radios.length; i++) {
-                RadioButton rb = (RadioButton) top_view.findViewById(scaling_radios[i]);
+                RadioButton rb = top_view.findViewById(scaling_radios[i]);
                 if (rb.isChecked()) {
                     option = i;
                     break;
@@ -79,7 +79,7 @@ public class OutputScaling {
         // 1000x750 image, width 400 gives 300. Integer division truncates.
         editTextW.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                RadioButton rb_w =(RadioButton) top_view.findViewById(R.id.radioButtonW);
+                RadioButton rb_w =top_view.findViewById(R.id.radioButtonW);
                 if (hasFocus) return;
                 if (!rb_w.isChecked()) return;
                 int neww=to_short(editTextW);
@@ -91,7 +91,7 @@ public class OutputScaling {
         
         editTextH.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
-                RadioButton rb_h =(RadioButton) top_view.findViewById(R.id.radioButtonH);
+                RadioButton rb_h =top_view.findViewById(R.id.radioButtonH);
                 if (hasFocus) return;
                 if (!rb_h.isChecked()) return;
                 int newh=to_short(editTextH);
@@ -100,10 +100,10 @@ public class OutputScaling {
                     editTextW.setText(Integer.toString(neww));
             }
         });
-        final Spinner spinnerCanvasSize=(Spinner) top_view.findViewById(R.id.spinnerCanvasSize);
+        final Spinner spinnerCanvasSize=top_view.findViewById(R.id.spinnerCanvasSize);
         builder.setView(top_view);       
         // ScalingOption must be within 0..3 to index scaling_radios.
-        RadioButton rb_checked = (RadioButton) top_view.findViewById(scaling_radios[fv.ScalingOption]);
+        RadioButton rb_checked = top_view.findViewById(scaling_radios[fv.ScalingOption]);
         rb_checked.setChecked(true);
         
         // A value of 0 means unset, so the image size is shown instead.
@@ -113,7 +113,7 @@ public class OutputScaling {
         editTextH.setText(Integer.toString(hi));
         
         // Choosing no scaling resets both fields to the image size.
-        final RadioButton radioButtonNoScaling=(RadioButton)top_view.findViewById(R.id.radioButtonNoScaling);
+        final RadioButton radioButtonNoScaling=top_view.findViewById(R.id.radioButtonNoScaling);
         radioButtonNoScaling.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 if (radioButtonNoScaling.isChecked()) {
@@ -133,7 +133,7 @@ public class OutputScaling {
                 String[] wh=select.split("x");
                 editTextW.setText(wh[0]);
                 editTextH.setText(wh[1]);
-                RadioButton rb_wh = (RadioButton) top_view.findViewById(R.id.radioButtonWH);
+                RadioButton rb_wh = top_view.findViewById(R.id.radioButtonWH);
                 rb_wh.setChecked(true);
             }
             public void onNothingSelected(AdapterView<?> arg0) {    }

@@ -24,13 +24,13 @@ public class RotateAnyAngle {
         LayoutInflater layoutInflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layout = (LinearLayout) layoutInflater.inflate(R.layout.rotate_any_angle, null);
         top = layout;
-        EditText editText = (EditText) layout.findViewById(R.id.editText);
-        SeekBar seekBar  = (SeekBar) layout.findViewById(R.id.seekBar);
+        EditText editText = layout.findViewById(R.id.editText);
+        SeekBar seekBar  = layout.findViewById(R.id.seekBar);
         seekBar.setMax(SeekMax);
         act.set_llTB_fit(false);
         act.set_bottomDialog(layout);
 
-        Button b = (Button) layout.findViewById(R.id.buttonOK);
+        Button b = layout.findViewById(R.id.buttonOK);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 /**
@@ -83,15 +82,15 @@ public class ShiftScale {
 	ShiftScale(final JpgEditActivity act) {
 		this.act=act;
 		LayoutInflater inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		top = (LinearLayout)inflater.inflate(R.layout.shift_scale ,null);
-		final EditText editTextHScale = (EditText)top.findViewById(R.id.editTextHScale);
-		final EditText editTextVScale = (EditText)top.findViewById(R.id.editTextVScale);
-		final EditText editTextHShift = (EditText)top.findViewById(R.id.editTextHShift);
-		final EditText editTextVShift = (EditText)top.findViewById(R.id.editTextVShift);
-		final SeekBar seekBarHScale = (SeekBar)top.findViewById(R.id.seekBarHScale);
-		final SeekBar seekBarVScale = (SeekBar)top.findViewById(R.id.seekBarVScale);
-		final SeekBar seekBarHShift = (SeekBar)top.findViewById(R.id.seekBarHShift);
-		final SeekBar seekBarVShift = (SeekBar)top.findViewById(R.id.seekBarVShift);
+		top = inflater.inflate(R.layout.shift_scale ,null);
+		final EditText editTextHScale = top.findViewById(R.id.editTextHScale);
+		final EditText editTextVScale = top.findViewById(R.id.editTextVScale);
+		final EditText editTextHShift = top.findViewById(R.id.editTextHShift);
+		final EditText editTextVShift = top.findViewById(R.id.editTextVShift);
+		final SeekBar seekBarHScale = top.findViewById(R.id.seekBarHScale);
+		final SeekBar seekBarVScale = top.findViewById(R.id.seekBarVScale);
+		final SeekBar seekBarHShift = top.findViewById(R.id.seekBarHShift);
+		final SeekBar seekBarVShift = top.findViewById(R.id.seekBarVShift);
 		// Max values are set before the setProgress calls below; otherwise progress would be
 		// clamped to the default max of 100.
 		seekBarHScale.setMax(ScaleSeekMax);
@@ -101,7 +100,7 @@ public class ShiftScale {
 		// Turned off while the panel is shown and turned back on by OK.
 		act.set_llTB_fit(false);
 		act.llTop.addView(top);
-		Button buttonOK=(Button)top.findViewById(R.id.buttonOK);
+		Button buttonOK=top.findViewById(R.id.buttonOK);
 		buttonOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

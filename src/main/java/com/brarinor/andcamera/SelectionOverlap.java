@@ -39,7 +39,7 @@ public class SelectionOverlap {
         // Create the AlertDialog object
         AlertDialog dialog = builder.create();
 
-        final LinearLayout llList = (LinearLayout) llTop.findViewById((R.id.llList));
+        final LinearLayout llList = llTop.findViewById((R.id.llList));
 
         ArrayList<Obj> objList = filterView.objList;
         float sx0 = 0, sx1 = 0, sy0 = 0, sy1 = 0;
@@ -150,8 +150,8 @@ public class SelectionOverlap {
 
             {
                 LinearLayout llSelection = (LinearLayout) layoutInflater.inflate(R.layout.selection_overlap_row, null);
-                TextView textView = (TextView) llSelection.findViewById(R.id.textView);
-                ImageView imageView = (ImageView) llSelection.findViewById(R.id.imageView);
+                TextView textView = llSelection.findViewById(R.id.textView);
+                ImageView imageView = llSelection.findViewById(R.id.imageView);
                 // Removing the image view keeps rows without a bitmap from showing an empty gap.
                 if (bmp == null)
                     llSelection.removeView(imageView);

@@ -148,7 +148,7 @@ public class JpgEditSettingsActivity extends PreferenceActivity implements Prefe
 
 		// Create a footer that will be displayed at the end of the list
 		View footer = inflater.inflate(R.layout.jpg_edit_settings_signature, null, false);
-		imageButtonSignature = (ImageButton) footer.findViewById(R.id.imageButtonSignature);
+		imageButtonSignature = footer.findViewById(R.id.imageButtonSignature);
 
 		// Add the footer to the end of the list
 		lv.addFooterView(footer);

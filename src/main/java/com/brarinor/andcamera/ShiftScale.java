@@ -121,8 +121,7 @@ public class ShiftScale {
 				// the EditText receive typed characters.
 				if(keyEvent.getAction()== KeyEvent.ACTION_DOWN){
 					if (i ==KeyEvent.KEYCODE_ENTER) {
-						float v = Text.toFloat(editTextHScale);
-						act.inScaleW =v;
+						act.inScaleW = Text.toFloat(editTextHScale);
 						// Programmatic setProgress does not fire onStopTrackingTouch, so no
 						// listener loop occurs. onProgressChanged does fire but is empty.
 						seekBarHScale.setProgress(scaleToSeek(act.inScaleW));
@@ -162,8 +161,7 @@ public class ShiftScale {
 			public boolean onKey(View view, int i, KeyEvent keyEvent) {
 				if(keyEvent.getAction()== KeyEvent.ACTION_DOWN){
 					if (i ==KeyEvent.KEYCODE_ENTER) {
-						float v = Text.toFloat(editTextVScale);
-						act.inScaleH =v;
+						act.inScaleH = Text.toFloat(editTextVScale);
 						seekBarVScale.setProgress(scaleToSeek(act.inScaleH));
 						act.refresh();
 						return true;
@@ -200,8 +198,7 @@ public class ShiftScale {
 			public boolean onKey(View view, int i, KeyEvent keyEvent) {
 				if(keyEvent.getAction()== KeyEvent.ACTION_DOWN){
 					if (i ==KeyEvent.KEYCODE_ENTER) {
-						short v=toShort(editTextHShift);
-						act.inShiftX =v;
+						act.inShiftX = toShort(editTextHShift);
 						seekBarHShift.setProgress(shiftToSeekH(act.inShiftX));
 						act.refresh();
 						return true;
@@ -238,8 +235,7 @@ public class ShiftScale {
 			public boolean onKey(View view, int i, KeyEvent keyEvent) {
 				if(keyEvent.getAction()== KeyEvent.ACTION_DOWN){
 					if (i ==KeyEvent.KEYCODE_ENTER) {
-						short v=toShort(editTextVShift);
-						act.inShiftY =v;
+						act.inShiftY = toShort(editTextVShift);
 						seekBarVShift.setProgress(shiftToSeekV(act.inShiftY));
 						act.refresh();
 						return true;

@@ -48,8 +48,7 @@ public class RotateAnyAngle {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    short degrees = ShiftScale.toShort(editText);
-                    act.rotate_degrees = degrees;
+                    act.rotate_degrees = ShiftScale.toShort(editText);
                     seekBar.setProgress(degree2seek(act.rotate_degrees));
                     act.refresh();
                     // Consumes Enter so the EditText does not handle it as well.

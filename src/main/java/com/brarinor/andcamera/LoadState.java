@@ -141,7 +141,7 @@ public class LoadState {
                 }
             } else if(type.equals("l")) { // line
                 // Records with only nine fields have no orientation and default to 0.
-                byte orient = (byte)0;
+                byte orient = 0;
                 if(strs.length > 9)
                     orient = tobyte(strs[9]);
                 Line.add(fview, objs, idx, todim(a,strs[1], hex), todim(a,strs[2], hex), todim(a,strs[3], hex), todim(a,strs[4], hex), parseColor(strs[5]),

@@ -35,7 +35,7 @@ public class Group extends Obj{
      * Type 15 marks a group; other code tests it before casting to Group.
      */
     Group(FilterView fv, ArrayList<Obj> objs) {
-        super(fv, (byte) 15);
+        super(fv, TypeGroup);
 
         this.objs = objs;
         update_bbox();
@@ -210,7 +210,7 @@ public class Group extends Obj{
      */
     static void ungroup(FilterView fv){
         Obj s = fv.selected_obj;
-        if (s == null || s.type != 15){
+        if (s == null || s.type != TypeGroup){
             Util.msg(fv.act, R.string.SelectGroupToUngroup);
             return;
         }
@@ -331,7 +331,7 @@ public class Group extends Obj{
     // collect all objects in this group, including those in sub-groups
     {
         for (Obj o: objs){
-            if (o.type==15)
+            if (o.type==TypeGroup)
                 ((Group)o).gather(all);
             else
                 all.add(o);
@@ -428,7 +428,7 @@ public class Group extends Obj{
     {
         clear_completed();
         for (Obj o: objs) {
-            if (o.type==2) {
+            if (o.type==TypeMRect) {
                 MRect r = (MRect) o;
                 if (grad != null && grad.needOutlines()) {              // grad available
                     r.grad = grad.copy(fv.act);
@@ -438,7 +438,7 @@ public class Group extends Obj{
                 }
                 r.gen("Group gen_children");
             }
-            else if (o.type==6){
+            else if (o.type==TypeOval){
                 Oval v = (Oval) o;
                 if (grad != null && grad.needOutlines()){
                     v.grad = grad.copy(fv.act);
@@ -464,21 +464,21 @@ public class Group extends Obj{
     {
         for (Obj o:objs){
             if (isInterrupted(tc)) return false;
-            if (o.type==1){
+            if (o.type==TypeText){
                 Text t = (Text)o;
                 RectF dstR = new RectF(t.x0-x0, t.y0-y0, t.x1-x0, t.y1-y0);
                 t.drawText(c, t.font_size, dstR);
             }
-            else if (o.type==2) {
+            else if (o.type==TypeMRect) {
                 MRect r = (MRect) o;
                 r.drawRectRaw(c, x0, y0);
             }
-            else if (o.type==6){
+            else if (o.type==TypeOval){
                 Oval v = (Oval) o;
                 RectF r = new RectF(v.x0-x0, v.y0-y0, v.x1-x0, v.y1-y0);
                 v.drawOval(c, r, v.stroke_width);
             }
-            else if (o.type==15)
+            else if (o.type==TypeGroup)
                 ((Group)o).drawGroup(tc, c, x0, y0);
         }
         return true;
@@ -499,7 +499,7 @@ public class Group extends Obj{
 
         if (completed.size() == objs.size()){   // all are completed, can clear
             clear_completed();
-            if (obj.type==5)
+            if (obj.type==TypeImageStamp)
                 ((ImageStamp)obj).gen();
         }
     }
@@ -507,7 +507,7 @@ public class Group extends Obj{
     void hideGroup(boolean hide){
         hidden = hide;
         for (Obj o: objs){
-            if (o.type==15)
+            if (o.type==TypeGroup)
                 ((Group)o).hideGroup(hide);
             else
                 o.hidden = hide;

@@ -36,7 +36,7 @@ class Line extends Obj {
 
 	Line(FilterView _fv, float startX, float startY, float endX, float endY, int _color, byte _stroke_width,
 			byte _arrow_flags, short _zOrder, byte _shadow) {
-		super(_fv, (byte) 3);
+		super(_fv, TypeLine);
 		a.x = startX;
 		a.y = startY;
 		b.x = endX;

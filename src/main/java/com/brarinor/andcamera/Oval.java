@@ -471,7 +471,7 @@ class Oval extends Obj {
     Oval(FilterView fv, float x, float y, float width, float height
             , int color, int bg, float stroke_width, short z_order, byte fhtype, byte glow_w, int glowcolor, int flags) {
         // The constructor only stores state; no bitmap is generated here.
-        super(fv, (byte) 6);
+        super(fv, TypeOval);
 
         set(x, y, width, height);
         this.color = color;

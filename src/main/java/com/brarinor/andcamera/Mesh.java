@@ -34,7 +34,7 @@ public class Mesh extends Obj {
 	boolean rect_mode = true;
 
 	Mesh(FilterView view, float x, float y, float width, float height, short zOrder, byte _rowN, byte _colN) {
-		super(view, (byte) 12);
+		super(view, TypeMesh);
 		super.set(x, y, width, height, false);
 		set_row_col(_rowN, _colN);
 		this.z = zOrder;
@@ -252,7 +252,7 @@ public class Mesh extends Obj {
 		if (act.llTB.getVisibility() == View.GONE) return;
 		final FilterView filterView = act.filterView;
 		// Type 12 is the type the Mesh constructor passes.
-		if (filterView.selected_obj == null || filterView.selected_obj.type != 12) return;
+		if (filterView.selected_obj == null || filterView.selected_obj.type != TypeMesh) return;
 		final Mesh selMesh = (Mesh) filterView.selected_obj;
 		act.set_llTB(false);
 

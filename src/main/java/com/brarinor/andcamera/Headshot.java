@@ -79,7 +79,7 @@ public class Headshot extends Obj{
 		Headshot hs = fv.headshot;
 		if (hs == null){
 			RectF r = fv.act.get_new_rect(0.5f);
-			hs = new Headshot(fv, (byte)17);
+			hs = new Headshot(fv, TypeHeadshot);
 			hs.imageSize = imageSizeNew;
 			hs.paperSize = paperSizeNew;
 			fv.headshot = hs;

@@ -136,12 +136,12 @@ public class Shadow extends Obj {
 	
 	static void add(FilterView fv) {
 		// Only type 7 (cast to PolySel) or type 15 (cast to Group) can take a shadow.
-		if (fv.selected_obj == null || !( fv.selected_obj.type == 7 || fv.selected_obj.type == 15)) {
+		if (fv.selected_obj == null || !( fv.selected_obj.type == TypePolySel || fv.selected_obj.type == TypeGroup)) {
 			Util.msg(fv.act, R.string.SelectPS);
 			return; 
 		}
 		
-		if (fv.selected_obj.type == 15) {
+		if (fv.selected_obj.type == TypeGroup) {
 			Group group = ((Group) fv.selected_obj);
 			// Changes are collected in separate lists and applied after the loop, because changing
 			// group.objs during the for-each would throw ConcurrentModificationException.
@@ -149,9 +149,9 @@ public class Shadow extends Obj {
 			ArrayList<Obj> shapes = new ArrayList<Obj>();
 
 			for (Obj obj : group.objs) {
-				if (obj.type != 7) continue;
+				if (obj.type != TypePolySel) continue;
 				PolySel poly = (PolySel) obj;
-				Shadow shadow = new Shadow(fv, (byte) 14, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
+				Shadow shadow = new Shadow(fv, TypeShadow, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
 				shadow.group = group;
 				poly.obj = shadow;
 				polys4shadow.add(shadow);
@@ -173,7 +173,7 @@ public class Shadow extends Obj {
 		} else {
 			PolySel poly = ((PolySel) fv.selected_obj);
 
-			Shadow shadow = new Shadow(fv, (byte) 14, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
+			Shadow shadow = new Shadow(fv, TypeShadow, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
 			poly.obj = shadow;
 			fv.objList.add(shadow);
 			// Removed before selected_obj is cleared, because the removal reads it.
@@ -224,7 +224,7 @@ public class Shadow extends Obj {
         PolySel poly = new PolySel(_fv);
         poly.add_Poly_str(_fv, poly, elems, 4, out_o);
 
-        Shadow shadow = new Shadow(_fv, (byte) 14, poly, LoadState.parseColor(elems[1]), LoadState.toint(elems[2]), toshort(elems[3]) );
+        Shadow shadow = new Shadow(_fv, TypeShadow, poly, LoadState.parseColor(elems[1]), LoadState.toint(elems[2]), toshort(elems[3]) );
         poly.obj = shadow;
 
         LoadState.oset(objList, pos, shadow);

@@ -99,7 +99,7 @@ public class FreeHand extends PolySel {
     FreeHand(FilterView fv, int color, byte stroke_width, byte arrow_flags,
              short glowPer, int glowColor, byte fhtype, String text_ch){
         super(fv);
-        type = 10;
+        type = TypeFreeHand;
         this.stroke_width = stroke_width;
         this.color = color;
         this.arrow_flags = arrow_flags;

@@ -55,7 +55,7 @@ class MRect extends Obj {
 	Thread thread;
 	
 	MRect(FilterView v, float x, float y, float w, float h, int c, int f, float p, short z, byte t, byte pm, int pc, int i) {
-		super(v, (byte) 2);
+		super(v, TypeMRect);
 		super.set(x, y, w, h, false);
 		if(opolySel != null) 
 			opolySel.set(x, y, w, h);		
@@ -830,7 +830,7 @@ class MRect extends Obj {
 	static void showDialog(JpgEditActivity act, int mode, int mid, int pid) {
 		MRect rect = act.selected_rect();
 		Oval  oval = act.selected_oval();
-		boolean sel_grp = act.selected_type(15);
+		boolean sel_grp = act.selected_type(TypeGroup);
 		Gradient group_grad = null;
 		// For a group selection the first member supplies the dialog values. Type 2 is MRect and
 		// type 6 is Oval. The group's gradient wins over the member's.
@@ -838,10 +838,10 @@ class MRect extends Obj {
 			Group grp = (Group)act.filterView.selected_obj;
 			if(grp.grad != null) group_grad = grp.grad;
 			Obj obj = grp.objs.get(0); // first obj
-			if(obj.type == 2) { 
+			if(obj.type == TypeMRect) { 
 				rect = (MRect)obj;
 			}
-			else if(obj.type == 6) { 
+			else if(obj.type == TypeOval) { 
 				oval = (Oval)obj;
 			}
 		}
@@ -1014,7 +1014,7 @@ class MRect extends Obj {
 			Obj sobj = act.get_sel_list1();
 			
 			// The group's gradient is replaced even when none was picked, clearing it.
-			if(oobj != null && oobj.type == 15) {
+			if(oobj != null && oobj.type == TypeGroup) {
 				Group grp = (Group)act.filterView.selected_obj;
 				if(grp.thread != null) 
 					grp.stop_thread("MRect a");
@@ -1022,14 +1022,14 @@ class MRect extends Obj {
 			}
 			
 			if(sobj != null) {
-	            if(sobj.type != 2 && sobj.type != 6) {
+	            if(sobj.type != TypeMRect && sobj.type != TypeOval) {
 	                def.rect_strokeWidth = act.dialog_stroke_width;
 	                def.rect_color = act.dialog_color;
 	                def.rect_bg = act.dialog_rect_bg;
 				} else {
 					ArrayList<Obj> objs = act.get_sel_list();	
 					
-					if(oobj != null && oobj.type == 15
+					if(oobj != null && oobj.type == TypeGroup
 							&& gg != null) {
 						Group grp = (Group)act.filterView.selected_obj;
 						// A gradient without outlines is rendered once by the group. When outlines
@@ -1041,7 +1041,7 @@ class MRect extends Obj {
 						}
 
 						for(Obj obj : objs) {
-			    			if(obj.type == 2) {
+			    			if(obj.type == TypeMRect) {
 			    				MRect rect = (MRect)obj;
 			    				// Members get null here when the group renders the gradient, so
 			    				// groupGrad() holds for them.
@@ -1055,7 +1055,7 @@ class MRect extends Obj {
 			                    		act.dialog_stroke_width, g, fhtype, glowW, rectGlowColor, flags);    				
 			                    rect.gen("MRect E"); 
 			    			} 
-			    			else if(obj.type == 6) {
+			    			else if(obj.type == TypeOval) {
 			    				Oval oval = (Oval)obj;
 			    				Gradient g = gg.needOutlines() ? gg.copy(act) : null;
 			    				def.rect_color = act.dialog_color;
@@ -1071,7 +1071,7 @@ class MRect extends Obj {
 					}
 					else {
 						for(Obj obj : objs) {
-		                    if(obj.type == 2) {
+		                    if(obj.type == TypeMRect) {
 		                        MRect rect = (MRect)obj;
 		                        def.rect_color = act.dialog_color;
 		                        def.rect_bg = act.dialog_rect_bg;
@@ -1084,7 +1084,7 @@ class MRect extends Obj {
 		                                act.dialog_stroke_width, gg, fhtype, glowW, rectGlowColor, flags);
 		                        rect.gen("MRect C");
 		                    }
-		                    else if(obj.type == 6) {
+		                    else if(obj.type == TypeOval) {
 		                        Oval oval = (Oval)obj;
 		                        def.rect_color = act.dialog_color;
 		                        def.rect_bg = act.dialog_rect_bg;
@@ -1137,7 +1137,7 @@ class MRect extends Obj {
 		p.obj = rect;
 		rect.opolySel = p;
 		v.objList.remove(p);
-		rect.opolySel.type = 7;
+		rect.opolySel.type = TypePolySel;
 		LoadState.oset(list, n, rect);
 		if(p.group != null)
 			p.group.replace(p, rect);

@@ -81,7 +81,7 @@ public class GridLine {
         }
         checkBoxEnabled.setChecked(gl.enabled);
 
-        final ColorSel color_sel = new ColorSel(act, 101, false);
+        final ColorSel color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 
         final Spinner spinnerLineWidth = (Spinner) layout.findViewById(R.id.spinnerLineWidth);
         Settings.set_spinner_val(act, spinnerLineWidth, R.array.GridLineWidth, gl.width);

@@ -361,7 +361,7 @@ class Line extends Obj {
 		act.dialog_color = dialog_color;
 		act.dialog_stroke_width = dialog_stroke_width;
 		act.dialog_arrow_flags = dialog_arrow_flags;
-		act.color_sel = new ColorSel(act, 101, false);
+		act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout popup = (LinearLayout) ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE))

@@ -1157,7 +1157,7 @@ public class FreeHand extends PolySel {
 
         act.dialog_stroke_width = fh.stroke_width;
         act.dialog_arrow_flags = fh.arrow_flags;
-        act.color_sel = new ColorSel(act, 101, false);
+        act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 
         act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
         act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1169,7 +1169,7 @@ public class FreeHand extends PolySel {
         //disp stroke/brush selection
         act.disp_stroke_selection();
 
-        act.color_sel_bg = new ColorSel(act, 102, false);
+        act.color_sel_bg = new ColorSel(act, JpgEditActivity.REQ_COLOR_BG, false);
         LinearLayout llGlowColor = ll.findViewById(R.id.llGlowColor);
         llGlowColor.addView(act.color_sel_bg.top);
         Util.set_vi(llGlowColor, glowPer > 0);

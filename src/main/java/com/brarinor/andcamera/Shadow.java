@@ -190,7 +190,7 @@ public class Shadow extends Obj {
 		if (shadow == null) return;
 
 		act.dialog_color = shadow.color;
-		act.color_sel = new ColorSel(act, 101, false, "shadow_colors");
+		act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false, "shadow_colors");
 
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -877,7 +877,7 @@ class MRect extends Obj {
 		final Spinner spLw = (Spinner)layout.findViewById(R.id.spinnerLineWidth);
 		Settings.set_spinner_val(act, spLw, R.array.OutlineStrokeWidth, act.dialog_stroke_width);		
 		
-		act.color_sel = new ColorSel(act,101,false);
+		act.color_sel = new ColorSel(act,JpgEditActivity.REQ_COLOR,false);
 		LinearLayout top = (LinearLayout)layout.findViewById(R.id.llColor);
 		top.addView(act.color_sel.top);
 		CheckBox cb_CH = (CheckBox)layout.findViewById(R.id.checkBoxCanvasHole);
@@ -889,14 +889,14 @@ class MRect extends Obj {
 			if(oval != null)
 				spinnerType.setSelection(oval.fhtype);
 		}
-		ColorSel cs_bg = act.color_sel_bg = new ColorSel(act, 102, true);
+		ColorSel cs_bg = act.color_sel_bg = new ColorSel(act, JpgEditActivity.REQ_COLOR_BG, true);
 		LinearLayout llbg = (LinearLayout)layout.findViewById(R.id.ll_bg);
 		llbg.addView(cs_bg.top);
 
 		final LinearLayout llGradientRow = (LinearLayout)layout.findViewById(R.id.llGradientRow);
 		int gradient_fg = act.def.gradient_fg;
 		Gradient.genMRectMenu(act,llGradientRow,gradient_fg,mid,group_grad,ow,oh);
-		act.color_sel_glow = new ColorSel(act, 112, false);
+		act.color_sel_glow = new ColorSel(act, JpgEditActivity.REQ_COLOR_GLOW, false);
 		LinearLayout llGlowColor = (LinearLayout)layout.findViewById(R.id.llGlowColor);
 		llGlowColor.addView(act.color_sel_glow.top);
 		

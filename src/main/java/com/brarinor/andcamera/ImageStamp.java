@@ -869,10 +869,10 @@ class ImageStamp extends Obj {
             if (is.crop == null)
                 is.crop = new float[] {0, 0, 1, 1};
             i.putExtra("bb", is.crop);
-            act.startActivityForResult(i, 104);
+            act.startActivityForResult(i, JpgEditActivity.REQ_CROP);
         });
         imageViewUri.setOnClickListener(v2 -> {
-            act.choose_image(108);
+            act.choose_image(JpgEditActivity.REQ_STAMP_IMAGE);
         });
         checkBoxAspectRatio.setOnClickListener(v2-> {
             is.keepAspectRatio = checkBoxAspectRatio.isChecked();

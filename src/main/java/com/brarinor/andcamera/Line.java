@@ -469,9 +469,9 @@ class Line extends Obj {
 				float ay = Text.toFloat(editTextaY);
 				float bx = Text.toFloat(editTextbX);
 				float by = Text.toFloat(editTextbY);
-				// Any field reading as -1E06F is rejected and the dialog stays open.
-				if (ax == -1E06F || ay == -1E06F  ||
-				    bx == -1E06F || by == -1E06F) {
+				// Any field reading as Text.INVALD_FLOAT is rejected and the dialog stays open.
+				if (ax == Text.INVALD_FLOAT || ay == Text.INVALD_FLOAT  ||
+				    bx == Text.INVALD_FLOAT || by == Text.INVALD_FLOAT) {
 					Util.msg(act, R.string.InvalidFloat);
 					return;
 				}

@@ -495,7 +495,7 @@ class MRect extends Obj {
 									int pix = mt.getPixel(j,ii);
 									int ac  = Color.alpha(pix);
 									if(ac <= 0) {
-										double v = 2147483647.0;
+										double v = Integer.MAX_VALUE;
 										float ii2 = j, jj2 = ii;
 										for(GridHash.Edge e : h.find(ii2, jj2, glowW)) {
 											if(thread[fi].isInterrupted()) return;

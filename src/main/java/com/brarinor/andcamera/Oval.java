@@ -596,8 +596,8 @@ class Oval extends Obj {
             curr = new PointF((float)(cx + rx * Math.cos(theta))
                     , (float)(cy + ry * Math.sin(theta)));
             // to remove duplicate points (points near the previous point)
-            float lng =  curr.x-px,  lat = curr.y-py;
-            if (lng*lng  + lat*lat < 4) continue;
+            float dx =  curr.x-px,  dy = curr.y-py;
+            if (dx*dx  + dy*dy < 4) continue;
 
             px = curr.x;
             py = curr.y;

@@ -1130,10 +1130,10 @@ public class FreeHand extends PolySel {
             }
             float dx1 = p0.x - p1.x, dy1 = p0.y - p1.y;
             float dx2 = p2.x - p1.x, dy2 = p2.y - p1.y;
-            float outer_product = dx1 * dx2 + dy1 * dy2;
+            float dot_product = dx1 * dx2 + dy1 * dy2;
             // A positive dot product means the angle at p1 is under 90 degrees. p2 is the raw next
             // point even if it is removed later.
-            if(outer_product > 0)
+            if(dot_product > 0)
                 toBeRemoved.add(p1);
         }
         //also remove the last point of long lines

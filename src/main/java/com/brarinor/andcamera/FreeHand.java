@@ -1033,7 +1033,7 @@ public class FreeHand extends PolySel {
 
     //states: color, stroke, arrows, glow, type, text
     @Override
-    String state(boolean next_char){
+    String state(boolean to_hex){
         String s = String.format(
                 prefix +
                 "\t%s\t%d\t%d\t%d" +
@@ -1043,7 +1043,7 @@ public class FreeHand extends PolySel {
                 glowPer, Text.colorStr(glowColor), fhtype,
                 (text_ch==null)?"":text_ch
         );
-        s += super.gen_Poly_str(next_char);
+        s += super.gen_Poly_str(to_hex);
         return(s);
     }
 

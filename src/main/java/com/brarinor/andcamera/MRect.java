@@ -399,9 +399,9 @@ class MRect extends Obj {
 				for(int i = dj; i < ph; i++) {
 					for(int j = di; j < pw; j++) {
 						int pix = bb.getPixel(j,i);
-						int alpha = Color.red(pix);
+						int red = Color.red(pix);
 						if(isInterrupted()) return;
-						if(alpha == 0) continue;
+						if(red == 0) continue;
 						tbmp.setPixel(j + sx, i + sy, Color.TRANSPARENT);
 					}}
 

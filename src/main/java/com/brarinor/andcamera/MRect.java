@@ -496,8 +496,7 @@ class MRect extends Obj {
 									int ac  = Color.alpha(pix);
 									if(ac <= 0) {
 										double v = Integer.MAX_VALUE;
-										float ii2 = j, jj2 = ii;
-										for(GridHash.Edge e : h.find(ii2, jj2, glowW)) {
+										for(GridHash.Edge e : h.find(j, ii, glowW)) {
 											if(thread[fi].isInterrupted()) return;
 											PointF a0 = e.a, a1 = e.b;
 											double r = FreeHand.dotLineDist2(a0.x, a0.y, a1.x, a1.y, j, ii, (byte)3);

@@ -195,12 +195,12 @@ class MRect extends Obj {
 			// Grid cell size grows with the stroke. A stroke of 6 gives a cell of 4.
 			int   hash_sz = (int)(stroke_width/2.f + 1);
 			
-			GridHash h = new GridHash(ox, oy, hash_sz);
+			GridHash hash = new GridHash(ox, oy, hash_sz);
 			int N = spts.size();
 			for(int i = 0; i < N; i++) {
 				PointF a = spts.get(i);
 				PointF b = spts.get((i + 1) % N);
-				h.addEdge(a, b, i);
+				hash.addEdge(a, b, i);
 			}
 			
 			ArrayList<PointF> shr_spts = PolyLib.shrink(p.pts, stroke_width, thread);
@@ -327,7 +327,7 @@ class MRect extends Obj {
 			
 			if(fhtype > 0) {
 				float t = stroke_width;
-				FreeHand.proc_lines(fhtype, tbmp, h, spts, thread, (byte)t, (byte)t, true, bg, text_ch);					
+				FreeHand.proc_lines(fhtype, tbmp, hash, spts, thread, (byte)t, (byte)t, true, bg, text_ch);					
 			}
 
 		}// if(stroke_width > 0)
@@ -422,7 +422,7 @@ class MRect extends Obj {
 			int  gw   = (int)glbbox.width();
 			int  gh   = (int)glbbox.height();
 			int  hsize = glowW;
-			GridHash h = new GridHash(gw, gh, hsize);
+			GridHash hash = new GridHash(gw, gh, hsize);
 			Bitmap 	 bs = Bitmap.createBitmap(gw,gh,Bitmap.Config.ARGB_8888);
 			Canvas 	 cs = new Canvas(bs);
 			// These locals shadow the fields with the glow box origin. Code below that needs the
@@ -440,7 +440,7 @@ class MRect extends Obj {
 				if(isInterrupted()) return;
 				PointF a0 = spts2.get(i);
 				PointF a1 = spts2.get((i + 1) % N);
-				h.addEdge(a0, a1, i);
+				hash.addEdge(a0, a1, i);
 			}
 			
 			if(holes != null) {
@@ -458,7 +458,7 @@ class MRect extends Obj {
 						if(isInterrupted()) return;
 						PointF a0 = spts3.get(i);
 						PointF a1 = spts3.get((i + 1) % N);
-						h.addEdge(a0, a1, i);
+						hash.addEdge(a0, a1, i);
 					}
 				}				
 			}
@@ -496,7 +496,7 @@ class MRect extends Obj {
 									int ac  = Color.alpha(pix);
 									if(ac <= 0) {
 										double v = Integer.MAX_VALUE;
-										for(GridHash.Edge e : h.find(j, ii, glowW)) {
+										for(GridHash.Edge e : hash.find(j, ii, glowW)) {
 											if(thread[fi].isInterrupted()) return;
 											PointF a0 = e.a, a1 = e.b;
 											double r = FreeHand.dotLineDist2(a0.x, a0.y, a1.x, a1.y, j, ii, (byte)3);

@@ -476,20 +476,18 @@ class MRect extends Obj {
 			// dotLineDist2 is compared against glowW squared, so r is a squared distance. The
 			// square root is taken only after this range test.
 			int  m = glowW*glowW;
-			final Bitmap ffbs = bs;
 			// Spawning stops once the render thread is interrupted. Unstarted slots stay null and
 			// are skipped when joining and cancelling.
 			for(int i = 0; i < cpuN && !this.thread.isInterrupted(); i++) {
 				final int fi = i;
 				// Each worker reads alpha from its own copy taken before any glow is drawn, so
 				// glow pixels drawn by other workers never count as shape.
-				mtb[i] = ffbs.copy(ffbs.getConfig(), false);
-				final int cpu_off = fi;
+				mtb[i] = bs.copy(bs.getConfig(), false);
 				thread[i] = new Thread( 
 						() -> {
 							Paint gp = new Paint();
 							Bitmap mt = mtb[fi];
-							for(int ii = cpu_off; ii < gh; ii += cpuN) {
+							for(int ii = fi; ii < gh; ii += cpuN) {
 								for(int j = 0; j < gw; j++) {
 									if(thread[fi].isInterrupted()) return;
 									int pix = mt.getPixel(j,ii);

@@ -605,8 +605,7 @@ class MRect extends Obj {
 					group.checkComplete(this);
 				}
 				else if(obj != null) {
-					ImageStamp is = (ImageStamp)obj;
-					is.gen();
+					((ImageStamp)obj).gen();
 				}
 
 				if(eraser_bmp != null && eraser_bmp != new_eraser_bmp)
@@ -637,8 +636,7 @@ class MRect extends Obj {
 		flags = i;
 		// When no bitmap render is needed, the attached stamp is refreshed here.
 		if(!need_gen() && obj != null) {
-			ImageStamp is = (ImageStamp)obj;
-			is.gen();
+			((ImageStamp)obj).gen();
 		}
 		fv.invalidate();		
 	}

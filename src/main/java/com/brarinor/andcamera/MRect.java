@@ -1125,10 +1125,10 @@ class MRect extends Obj {
 	
 	
 	static MRect addPolySel(FilterView v, ArrayList<Obj> list, int n, PolySel p, int c, int f
-				, float ow, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
+				, float stroke_width, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
 		// The polygon becomes owned by the new shape. It leaves the object list, is retyped to 7,
 		// and the shape takes its place in the list and in its group.
-		MRect rect = new MRect(v, p.x0, p.y0, p.w, p.h, c, f, ow, z, fhtype, pm, pc, flags);		
+		MRect rect = new MRect(v, p.x0, p.y0, p.w, p.h, c, f, stroke_width, z, fhtype, pm, pc, flags);		
 		p.obj = rect;
 		rect.opolySel = p;
 		v.objList.remove(p);
@@ -1142,8 +1142,8 @@ class MRect extends Obj {
 	}
 	
 	static MRect addPolySel(FilterView v, ArrayList<Obj> list, int n, int c, int f
-			, float ow, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
-		return addPolySel(v, list, n, v.getSelectedPurePolySel(), c,f,ow,z,gen, fhtype, pm, pc, flags);
+			, float stroke_width, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
+		return addPolySel(v, list, n, v.getSelectedPurePolySel(), c,f,stroke_width,z,gen, fhtype, pm, pc, flags);
 	}
 
 	///////////////////////////////////////utility///////////////////////////////////////////

@@ -54,7 +54,7 @@ class MRect extends Obj {
 	boolean group_assigned_grad;
 	Thread thread;
 	
-	MRect(FilterView v, float x, float y, float w, float h, int c, int f, float p, short z, byte t, byte pm, int pc, int i) {
+	MRect(FilterView v, float x, float y, float w, float h, int c, int f, float p, short z, byte t, byte pm, int pc, int flags) {
 		super(v, TypeMRect);
 		super.set(x, y, w, h, false);
 		if(opolySel != null) 
@@ -66,7 +66,7 @@ class MRect extends Obj {
 		fhtype = t;
 		glowW  = pm;
 		glowColor = pc;
-		flags = i;
+		this.flags = flags;
 
 		ow = w;
 		oh = h;
@@ -622,10 +622,10 @@ class MRect extends Obj {
 	}
 
 	void set_color_bg_stroke(int c, int f, short p, Gradient gg, byte t, byte pm
-			, int pc, int i) { 	
+			, int pc, int flags) { 	
 		// A negative stroke is clamped to 0. A canvas hole always turns the glow off.
 		if(p < 0) p = 0;
-		if((i & FLAG_CanvasHole) != 0) pm = 0;
+		if((flags & FLAG_CanvasHole) != 0) pm = 0;
 		color= c;
 		stroke_width = p;
 		bg = f;
@@ -633,7 +633,7 @@ class MRect extends Obj {
 		fhtype = t;
 		glowW = pm;
 		glowColor = pc;
-		flags = i;
+		this.flags = flags;
 		// When no bitmap render is needed, the attached stamp is refreshed here.
 		if(!need_gen() && obj != null) {
 			((ImageStamp)obj).gen();

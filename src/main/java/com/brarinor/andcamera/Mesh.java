@@ -430,17 +430,16 @@ public class Mesh extends Obj {
 	}
 
 	static void addBaseImageTrapzoidMesh(FilterView view) {
-		// x0 and y0 hold the bitmap width and height here.
-		int x0 = view.jpg_bmp.getWidth();
-		int y0 = view.jpg_bmp.getHeight();
-		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, x0, y0, (short) 0, (byte) 1, (byte) 1);
+		int w = view.jpg_bmp.getWidth();
+		int h = view.jpg_bmp.getHeight();
+		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, w, h, (short) 0, (byte) 1, (byte) 1);
 		// One cell with corners in row-major order: top-left, top-right, bottom-left,
 		// bottom-right.
 		mesh.verts = new float[]{
 			0, 0,
-			x0, 0,
-			0, y0,
-			x0, y0
+			w, 0,
+			0, h,
+			w, h
 		};
 		mesh.rect_mode = false;
 		view.select_obj(mesh);
@@ -449,18 +448,18 @@ public class Mesh extends Obj {
 	}
 
 	static void addBaseImageBarrelMesh(FilterView view) {
-		int x0 = view.jpg_bmp.getWidth();
-		int y0 = view.jpg_bmp.getHeight();
+		int w = view.jpg_bmp.getWidth();
+		int h = view.jpg_bmp.getHeight();
 		// Middle row at half height; integer division, so a height of 1001 gives 500.
-		int y1 = y0 / 2;
-		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, x0, y0, (short) 0, (byte) 2, (byte) 1);
+		int y1 = h / 2;
+		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, w, h, (short) 0, (byte) 2, (byte) 1);
 		mesh.verts = new float[]{
 			0, 0,
-			x0, 0,
+			w, 0,
 			0, y1,
-			x0, y1,
-			0, y0,
-			x0, y0
+			w, y1,
+			0, h,
+			w, h
 		};
 		mesh.rect_mode = false;
 		view.select_obj(mesh);

@@ -910,12 +910,12 @@ class ImageStamp extends Obj {
         case R.id.checkBoxAny:
             CheckBox checkBoxAny = (CheckBox) v;
             SeekBar sbarRotate = (SeekBar) act.viewImageStampMenu.findViewById(R.id.seekBarRotate);
-            boolean isOrth = checkBoxAny.isChecked();
-            if (isOrth) {
+            boolean anyAngle = checkBoxAny.isChecked();
+            if (anyAngle) {
                 sbarRotate.setMax(1000);
                 sbarRotate.setProgress(is.rotate * 1000 / 360);
             }
-            sbarRotate.setVisibility(isOrth ? View.VISIBLE : View.GONE);
+            sbarRotate.setVisibility(anyAngle ? View.VISIBLE : View.GONE);
             break;
         }
         fv.invalidate();

@@ -783,7 +783,6 @@ class ImageStamp extends Obj {
             }
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
-        final ImageStamp iis = is;
         SeekBar s = (SeekBar) v.findViewById(R.id.seekBarAlphaScale);
         s.setMax(1000);
         s.setProgress(is.alpha_scale);
@@ -793,8 +792,8 @@ class ImageStamp extends Obj {
           public void onStartTrackingTouch(SeekBar seekBar) { }
           // Alpha is applied on release only, so dragging does not regenerate at every step.
           public void onStopTrackingTouch(SeekBar seekBar) {
-              iis.alpha_scale = (short) seekBar.getProgress();
-              iis.gen();
+              is.alpha_scale = (short) seekBar.getProgress();
+              is.gen();
           } });
 
         SeekBar sbarRotate = (SeekBar) v.findViewById(R.id.seekBarRotate);

@@ -682,7 +682,7 @@ class ImageStamp extends Obj {
 
         // trans out holes
         if (s.holes != null) {
-            for (PolySel hole: ((PolySel) obj).holes) {
+            for (PolySel hole: s.holes) {
                 Bitmap bhole = hole.bmp;
                 for (int hy = 0; hy < hole.h; hy++) {
                     if (isInterrupted())

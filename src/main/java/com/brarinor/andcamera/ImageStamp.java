@@ -1023,7 +1023,7 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[3], relative);
             float width = LoadState.todim(act, s[4], relative);
             float height = LoadState.todim(act, s[5], relative);
-            short i = toshort(s[6]);
+            short zOrder = toshort(s[6]);
             boolean flipX = false, flipY = false;
             short rotate = 0; 
             // Older, shorter lines are accepted: flips and rotate after 7 fields, alpha after 10,
@@ -1046,7 +1046,7 @@ class ImageStamp extends Obj {
                 for (int j = 0; j < 4; j++)
                     bb[j] = tofloat(s[j + 12]);
             }
-            is = fv.addImageStamp(os, pos, suri, x, y, width, height, i,
+            is = fv.addImageStamp(os, pos, suri, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border, bb);
         } else if (type.equals(IPS)) {
             PolySel o = new PolySel(fv);
@@ -1057,12 +1057,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampPS(os, pos, x, y, width, height, i,
+            is = fv.addImageStampPS(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
         } else if (type.equals(ITXT)) {
@@ -1074,12 +1074,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampText(os, pos, x, y, width, height, i,
+            is = fv.addImageStampText(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
 
@@ -1090,12 +1090,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampOval(os, pos, x, y, width, height, i,
+            is = fv.addImageStampOval(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
 
@@ -1106,12 +1106,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampMRect(os, pos, x, y, width, height, i,
+            is = fv.addImageStampMRect(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
 
@@ -1122,12 +1122,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampGroup(os, pos, x, y, width, height, i,
+            is = fv.addImageStampGroup(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
         }

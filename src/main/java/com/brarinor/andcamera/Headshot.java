@@ -229,12 +229,11 @@ public class Headshot extends Obj{
 				checkBoxMargin.setChecked(hs.margin);
 			}
 			AlertDialog.Builder ab = new AlertDialog.Builder(fv.act);
-			final FilterView filterViewF = fv;
 			ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dlg, int which) {
 					// Spinner positions are used directly as table indexes, so the spinner entries
 					// must follow the row order of headimg and paper.
-					Headshot.create(filterViewF, (byte)spinnerHeadShotImage.getSelectedItemPosition(), 
+					Headshot.create(fv, (byte)spinnerHeadShotImage.getSelectedItemPosition(), 
 								  (byte)spinnerHeadShotPaper.getSelectedItemPosition());
 					// Confirming the dialog always re-enables the headshot.
 					fv.headshot.enabled = true;

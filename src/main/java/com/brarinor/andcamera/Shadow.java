@@ -82,7 +82,7 @@ public class Shadow extends Obj {
 
 		// On false (also returned when interrupted) bmp is left unchanged and the old shadow stays
 		// visible.
-		if (!draw_smooth_border(((PolySel) opolySel).bmp)) return false;
+		if (!draw_smooth_border(opolySel.bmp)) return false;
 
 		if (isInterrupted()) return false; // stop_thread() called when process is still in
 

@@ -567,7 +567,7 @@ class MRect extends Obj {
 			Canvas canvas3 = new Canvas(eraser_bmp_tmp);
 			
 			if(opolySel != null) {
-				Bitmap bmp = ((PolySel)opolySel).bmp;
+				Bitmap bmp = opolySel.bmp;
 				for(int i = 0; i < bh; i++) {
 					if(isInterrupted()) return;
 					for(int j = 0; j < bw; j++) {

@@ -274,7 +274,7 @@ class Oval extends Obj {
             p2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             p2.setAntiAlias(false);
             (new Canvas(bmp)).drawBitmap(tbmp, xx0, yy0, p2);
-            int cpu_n = (int)fv.act.cpuN;
+            int cpu_n = fv.act.cpuN;
             Bitmap[] bs = new Bitmap[cpu_n];
             Thread[] thds = new Thread[cpu_n];
             // dotLineDist2 gives squared distances, so the radius is squared to compare. For

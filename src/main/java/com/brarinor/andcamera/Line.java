@@ -82,7 +82,7 @@ class Line extends Obj {
 			PointF ep;
 			if (segment_pts) {
 				// round cap made of a half circle of points
-				double sangle = Math.PI / (double)stroke_width;
+				double sangle = Math.PI / stroke_width;
 				for (double ang = -Math.PI/2.0; ang <= Math.PI/2.0; ang += sangle) {
 					ep = rotate(-co, -si, Math.cos(ang), Math.sin(ang));
 					res.add(new PointF(startPt.x + r * ep.x, startPt.y + r * ep.y));

@@ -869,15 +869,15 @@ class MRect extends Obj {
 		LayoutInflater factory = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout layout = (LinearLayout)factory.inflate(R.layout.rect_sel, null);
 		
-		final Spinner spLw = (Spinner)layout.findViewById(R.id.spinnerLineWidth);
+		final Spinner spLw = layout.findViewById(R.id.spinnerLineWidth);
 		Settings.set_spinner_val(act, spLw, R.array.OutlineStrokeWidth, act.dialog_stroke_width);		
 		
 		act.color_sel = new ColorSel(act,JpgEditActivity.REQ_COLOR,false);
-		LinearLayout top = (LinearLayout)layout.findViewById(R.id.llColor);
+		LinearLayout top = layout.findViewById(R.id.llColor);
 		top.addView(act.color_sel.top);
-		CheckBox cb_CH = (CheckBox)layout.findViewById(R.id.checkBoxCanvasHole);
+		CheckBox cb_CH = layout.findViewById(R.id.checkBoxCanvasHole);
 
-		final Spinner spinnerType = (Spinner)layout.findViewById(R.id.spinnerType);
+		final Spinner spinnerType = layout.findViewById(R.id.spinnerType);
 		if(spinnerType != null) {
 			if(rect != null)
 				spinnerType.setSelection(rect.fhtype);
@@ -885,14 +885,14 @@ class MRect extends Obj {
 				spinnerType.setSelection(oval.fhtype);
 		}
 		ColorSel cs_bg = act.color_sel_bg = new ColorSel(act, JpgEditActivity.REQ_COLOR_BG, true);
-		LinearLayout llbg = (LinearLayout)layout.findViewById(R.id.ll_bg);
+		LinearLayout llbg = layout.findViewById(R.id.ll_bg);
 		llbg.addView(cs_bg.top);
 
-		final LinearLayout llGradientRow = (LinearLayout)layout.findViewById(R.id.llGradientRow);
+		final LinearLayout llGradientRow = layout.findViewById(R.id.llGradientRow);
 		int gradient_fg = act.def.gradient_fg;
 		Gradient.genMRectMenu(act,llGradientRow,gradient_fg,mid,group_grad,ow,oh);
 		act.color_sel_glow = new ColorSel(act, JpgEditActivity.REQ_COLOR_GLOW, false);
-		LinearLayout llGlowColor = (LinearLayout)layout.findViewById(R.id.llGlowColor);
+		LinearLayout llGlowColor = layout.findViewById(R.id.llGlowColor);
 		llGlowColor.addView(act.color_sel_glow.top);
 		
 		act.color_sel_bg.setOnClickListener(new ColorSel.OnClickListener() {
@@ -901,7 +901,7 @@ class MRect extends Obj {
 			}
 		},false);
 
-		Spinner spinnerGlow = (Spinner)layout.findViewById(R.id.spinnerGlow);
+		Spinner spinnerGlow = layout.findViewById(R.id.spinnerGlow);
 		final CheckBox checkBox = cb_CH;
 		boolean is_glb = false;
 		if(rect != null) {
@@ -941,8 +941,8 @@ class MRect extends Obj {
 		else
 			act.color_sel_bg.set_current(act.dialog_rect_bg);
 
-		LinearLayout llLineWidth = (LinearLayout)layout.findViewById(R.id.llLineWidth);
-		TextView tvGlowPixel = (TextView)layout.findViewById(R.id.textViewGlow);
+		LinearLayout llLineWidth = layout.findViewById(R.id.llLineWidth);
+		TextView tvGlowPixel = layout.findViewById(R.id.textViewGlow);
 		
 		// A checked canvas hole hides the colour, gradient, line width and glow controls. Line
 		// width or glow position 0 also hides its colour picker.
@@ -980,12 +980,12 @@ class MRect extends Obj {
 			act.dialog_color = act.color_sel.get_selected_color();
 			act.dialog_rect_bg = act.color_sel_bg.get_selected_color();
 
-			llGradRow = (LinearLayout)act.dialog.findViewById(R.id.llGradientRow);
+			llGradRow = act.dialog.findViewById(R.id.llGradientRow);
 			Gradient gg = Gradient.getSelctedGradient(llGradRow);
 
-			Spinner spinnerType = (Spinner)act.dialog.findViewById(R.id.spinnerType);
+			Spinner spinnerType = act.dialog.findViewById(R.id.spinnerType);
 			int flags = 0;
-			CheckBox cb = (CheckBox)act.dialog.findViewById(R.id.checkBoxCanvasHole);
+			CheckBox cb = act.dialog.findViewById(R.id.checkBoxCanvasHole);
 			if(cb.isChecked()) {
 				flags = FLAG_CanvasHole;
 				act.out_png = true;
@@ -996,7 +996,7 @@ class MRect extends Obj {
 				fhtype = (byte)spinnerType.getSelectedItemPosition();
 			}
 			
-			Spinner spinnerGlow = (Spinner)act.dialog.findViewById(R.id.spinnerGlow);
+			Spinner spinnerGlow = act.dialog.findViewById(R.id.spinnerGlow);
 			if(spinnerGlow != null) {
 				glowW = (byte)Settings.get_spinner_val(act, spinnerGlow, R.array.glowPixW);
 			}

@@ -370,7 +370,7 @@ class Line extends Obj {
 		popup.addView(act.color_sel.top, 1);
 		act.dialog.setContentView(popup);
 		act.disp_stroke_selection();
-		Spinner spinnerShadow = (Spinner)popup.findViewById(R.id.spinnerShadow);
+		Spinner spinnerShadow = popup.findViewById(R.id.spinnerShadow);
 		Settings.set_spinner_val(act, spinnerShadow, R.array.lineShadow, shadow);
 		act.dialog.show();
 		dialogMaxBottom(act.dialog);
@@ -446,13 +446,13 @@ class Line extends Obj {
 	void editPos() {
 		final JpgEditActivity act = fv.act;
 		LinearLayout popup = (LinearLayout) ((LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pos_line, null);
-		final EditText editTextaX = (EditText)popup.findViewById(R.id.editTextaX);
+		final EditText editTextaX = popup.findViewById(R.id.editTextaX);
 		editTextaX.setText(Float.toString(a.x));
-		final EditText editTextaY = (EditText)popup.findViewById(R.id.editTextaY);
+		final EditText editTextaY = popup.findViewById(R.id.editTextaY);
 		editTextaY.setText(Float.toString(a.y));
-		final EditText editTextbX = (EditText)popup.findViewById(R.id.editTextbX);
+		final EditText editTextbX = popup.findViewById(R.id.editTextbX);
 		editTextbX.setText(Float.toString(b.x));
-		final EditText editTextbY = (EditText)popup.findViewById(R.id.editTextbY);
+		final EditText editTextbY = popup.findViewById(R.id.editTextbY);
 		editTextbY.setText(Float.toString(b.y));
 		AlertDialog.Builder ab = new AlertDialog.Builder(fv.act);
 		ab.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {

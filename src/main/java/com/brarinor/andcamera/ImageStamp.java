@@ -768,7 +768,7 @@ class ImageStamp extends Obj {
         act.llTop.addView(act.viewImageStampMenu);
 
         Spinner spinnerSmoothBorder =
-                (Spinner) v.findViewById(R.id.spinnerSmoothBorder);
+                v.findViewById(R.id.spinnerSmoothBorder);
         Settings.set_spinner_val(act, spinnerSmoothBorder,
             R.array.SmoothBorder, is.smooth_border);
         spinnerSmoothBorder.setOnItemSelectedListener(
@@ -783,7 +783,7 @@ class ImageStamp extends Obj {
             }
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
-        SeekBar s = (SeekBar) v.findViewById(R.id.seekBarAlphaScale);
+        SeekBar s = v.findViewById(R.id.seekBarAlphaScale);
         s.setMax(1000);
         s.setProgress(is.alpha_scale);
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -796,17 +796,17 @@ class ImageStamp extends Obj {
               is.gen();
           } });
 
-        SeekBar sbarRotate = (SeekBar) v.findViewById(R.id.seekBarRotate);
-        CheckBox checkBoxAny = (CheckBox) v.findViewById(R.id.checkBoxAny);
-        ImageButton imageButtonPoly = (ImageButton) v.findViewById(R.id.imageButtonPoly);
-        ImageButton imageButtonOval = (ImageButton) v.findViewById(R.id.imageButtonOval);
-        ImageButton imageButtonRect = (ImageButton) v.findViewById(R.id.imageButtonRect);
-        final CheckBox checkBoxAspectRatio = (CheckBox) v.findViewById(R.id.checkBoxAspectRatio);
+        SeekBar sbarRotate = v.findViewById(R.id.seekBarRotate);
+        CheckBox checkBoxAny = v.findViewById(R.id.checkBoxAny);
+        ImageButton imageButtonPoly = v.findViewById(R.id.imageButtonPoly);
+        ImageButton imageButtonOval = v.findViewById(R.id.imageButtonOval);
+        ImageButton imageButtonRect = v.findViewById(R.id.imageButtonRect);
+        final CheckBox checkBoxAspectRatio = v.findViewById(R.id.checkBoxAspectRatio);
         checkBoxAspectRatio.setChecked(is.keepAspectRatio);
-        Button buttonGroup = (Button) v.findViewById(R.id.buttonGroup);
-        Button buttonText = (Button) v.findViewById(R.id.buttonText);
-        Button buttonCropImage = (Button) v.findViewById(R.id.buttonCropImage);
-        ImageView imageViewUri = (ImageView) v.findViewById(R.id.imageViewUri);
+        Button buttonGroup = v.findViewById(R.id.buttonGroup);
+        Button buttonText = v.findViewById(R.id.buttonText);
+        Button buttonCropImage = v.findViewById(R.id.buttonCropImage);
+        ImageView imageViewUri = v.findViewById(R.id.imageViewUri);
 
         boolean isOrth = is.isOrth();
         JpgEditActivity.set_vi(sbarRotate, !isOrth);
@@ -908,7 +908,7 @@ class ImageStamp extends Obj {
         // is only hidden, and rotate keeps its value.
         case R.id.checkBoxAny:
             CheckBox checkBoxAny = (CheckBox) v;
-            SeekBar sbarRotate = (SeekBar) act.viewImageStampMenu.findViewById(R.id.seekBarRotate);
+            SeekBar sbarRotate = act.viewImageStampMenu.findViewById(R.id.seekBarRotate);
             boolean anyAngle = checkBoxAny.isChecked();
             if (anyAngle) {
                 sbarRotate.setMax(1000);

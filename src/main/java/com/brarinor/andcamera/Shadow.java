@@ -200,7 +200,7 @@ public class Shadow extends Obj {
 		linear.addView(act.color_sel.top, 0);
 		act.dialog.setContentView(linear);
 		
-		Spinner dialogBorderBlur = (Spinner) linear.findViewById(R.id.spinnerBorderBlur);
+		Spinner dialogBorderBlur = linear.findViewById(R.id.spinnerBorderBlur);
 		Settings.set_spinner_val(act, dialogBorderBlur, R.array.ShadowBorderBlur, shadow.blurPercent);
 	
 		act.dialog.show();

@@ -9,7 +9,6 @@ import android.graphics.PointF;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -262,8 +261,8 @@ public class Mesh extends Obj {
 
 		act.llTop.addView(ll);	// to Top LinearLayout
 
-		final Spinner spinnerLineXgrid = (Spinner) ll.findViewById(R.id.spinnerLineXgrid);
-		final Spinner spinnerLineYgrid = (Spinner) ll.findViewById(R.id.spinnerLineYgrid);
+		final Spinner spinnerLineXgrid = ll.findViewById(R.id.spinnerLineXgrid);
+		final Spinner spinnerLineYgrid = ll.findViewById(R.id.spinnerLineYgrid);
 
 		act.dispMeshState(selMesh);
 		Settings.set_spinner_val(act, spinnerLineXgrid, R.array.MeshQuantiy, selMesh.colN);
@@ -296,7 +295,7 @@ public class Mesh extends Obj {
 
 		final FilterView fv = act.filterView;
 
-		((Button) ll.findViewById(R.id.buttonL)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonL).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				if (p.x <= 0 || selMesh.selected_idx - 2 < 0) return;
@@ -305,7 +304,7 @@ public class Mesh extends Obj {
 			}
 		});
 
-		((Button) ll.findViewById(R.id.buttonR)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonR).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				int idx = selMesh.selected_idx + 2;
@@ -315,7 +314,7 @@ public class Mesh extends Obj {
 			}
 		});
 
-		((Button) ll.findViewById(R.id.buttonU)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonU).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				// The trailing + 1 selects the y slot of the vertex above.
@@ -326,7 +325,7 @@ public class Mesh extends Obj {
 			}
 		});
 
-		((Button) ll.findViewById(R.id.buttonD)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonD).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				int idx = selMesh.selected_idx + 2 * (selMesh.colN + 1) + 1;
@@ -364,17 +363,17 @@ public class Mesh extends Obj {
 		// Move buttons appear only for a selected vertex in vertex mode, and each one is hidden at
 		// the grid edge it would cross.
 		boolean move = selected_idx >= 0 && ! rect_mode;
-		Util.set_vi((View) view.findViewById(R.id.llMove), move);
+		Util.set_vi(view.findViewById(R.id.llMove), move);
 		if (! move) return;
 
 		Point p = cr();
 		int x = p.x;
 		int y = p.y;
 
-		Util.set_vi((Button) view.findViewById(R.id.buttonL), x > 0);
-		Util.set_vi((Button) view.findViewById(R.id.buttonR), x < colN);
-		Util.set_vi((Button) view.findViewById(R.id.buttonU), y > 0);
-		Util.set_vi((Button) view.findViewById(R.id.buttonD), y < rowN);
+		Util.set_vi(view.findViewById(R.id.buttonL), x > 0);
+		Util.set_vi(view.findViewById(R.id.buttonR), x < colN);
+		Util.set_vi(view.findViewById(R.id.buttonU), y > 0);
+		Util.set_vi(view.findViewById(R.id.buttonD), y < rowN);
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class GridLine {
         LinearLayout layout = (LinearLayout) inflater.inflate(
                 R.layout.jpg_edit_grid_line_sel, null);
 
-        final CheckBox checkBoxEnabled = (CheckBox)layout.findViewById(R.id.checkBoxEnabled);
+        final CheckBox checkBoxEnabled = layout.findViewById(R.id.checkBoxEnabled);
 
         GridLine gl = fv.gridLine;
         // Created on first use so the OK handler below can always dereference fv.gridLine.
@@ -83,13 +83,13 @@ public class GridLine {
 
         final ColorSel color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 
-        final Spinner spinnerLineWidth = (Spinner) layout.findViewById(R.id.spinnerLineWidth);
+        final Spinner spinnerLineWidth = layout.findViewById(R.id.spinnerLineWidth);
         Settings.set_spinner_val(act, spinnerLineWidth, R.array.GridLineWidth, gl.width);
 
-        final Spinner spinnerLineXgrid = (Spinner) layout.findViewById(R.id.spinnerLineXgrid);
+        final Spinner spinnerLineXgrid = layout.findViewById(R.id.spinnerLineXgrid);
         Settings.set_spinner_val(act, spinnerLineXgrid, R.array.GridLineQuantiy, gl.x_N);
 
-        final Spinner spinnerLineYgrid = (Spinner) layout.findViewById(R.id.spinnerLineYgrid);
+        final Spinner spinnerLineYgrid = layout.findViewById(R.id.spinnerLineYgrid);
         Settings.set_spinner_val(act, spinnerLineYgrid, R.array.GridLineQuantiy, gl.y_N);
 
         color_sel.set_current(gl.color);

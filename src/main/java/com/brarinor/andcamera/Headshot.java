@@ -220,9 +220,9 @@ public class Headshot extends Obj{
 		case R.id.SelectHeadshotSize:
 	        LayoutInflater inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.headshot, null);
-	    	final Spinner spinnerHeadShotImage = (Spinner)layout.findViewById(R.id.spinnerHeadShotImage);
-	    	final Spinner spinnerHeadShotPaper = (Spinner)layout.findViewById(R.id.spinnerHeadShotPaper);
-	    	final CheckBox checkBoxMargin = (CheckBox)layout.findViewById(R.id.checkBoxMargin);
+	    	final Spinner spinnerHeadShotImage = layout.findViewById(R.id.spinnerHeadShotImage);
+	    	final Spinner spinnerHeadShotPaper = layout.findViewById(R.id.spinnerHeadShotPaper);
+	    	final CheckBox checkBoxMargin = layout.findViewById(R.id.checkBoxMargin);
 			if (hs != null){
 				spinnerHeadShotImage.setSelection(hs.imageSize);
 				spinnerHeadShotPaper.setSelection(hs.paperSize);

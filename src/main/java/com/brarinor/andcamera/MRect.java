@@ -472,7 +472,7 @@ class MRect extends Obj {
 			// each worker thread handles every cpuN-th row
 			byte  cpuN = fv.act.cpuN;
 			Bitmap[] mtb = new Bitmap[cpuN];
-			Thread[] thread = new Thread[cpuN];
+			Thread[] threads = new Thread[cpuN];
 			// dotLineDist2 is compared against glowW squared, so r is a squared distance. The
 			// square root is taken only after this range test.
 			int  m = glowW*glowW;
@@ -483,19 +483,19 @@ class MRect extends Obj {
 				// Each worker reads alpha from its own copy taken before any glow is drawn, so
 				// glow pixels drawn by other workers never count as shape.
 				mtb[i] = bs.copy(bs.getConfig(), false);
-				thread[i] = new Thread( 
+				threads[i] = new Thread( 
 						() -> {
 							Paint gp = new Paint();
 							Bitmap mt = mtb[fi];
 							for(int ii = fi; ii < gh; ii += cpuN) {
 								for(int j = 0; j < gw; j++) {
-									if(thread[fi].isInterrupted()) return;
+									if(threads[fi].isInterrupted()) return;
 									int pix = mt.getPixel(j,ii);
 									int ac  = Color.alpha(pix);
 									if(ac <= 0) {
 										double v = Integer.MAX_VALUE;
 										for(GridHash.Edge e : hash.find(j, ii, glowW)) {
-											if(thread[fi].isInterrupted()) return;
+											if(threads[fi].isInterrupted()) return;
 											PointF a0 = e.a, a1 = e.b;
 											double r = FreeHand.dotLineDist2(a0.x, a0.y, a1.x, a1.y, j, ii, (byte)3);
 											if(r < 0) continue;
@@ -503,7 +503,7 @@ class MRect extends Obj {
 												v = r;
 										}
 										if(v < 0 || v > m) continue;
-										if(thread[fi].isInterrupted()) return;
+										if(threads[fi].isInterrupted()) return;
 										v = (float)Math.sqrt(v);
 										double k = glowW;
 										// Alpha falls off linearly with distance. With glowW 4,
@@ -520,17 +520,17 @@ class MRect extends Obj {
 							}
 						}
 						);
-				thread[fi].start();
+				threads[fi].start();
 			}
 
 			boolean canceled = false;
 			// The join throws only when this render thread is interrupted. The workers are then
 			// interrupted and joined, and the method returns without publishing anything.
 			for(int i = 0; i < cpuN; i++) {
-				if(thread[i] == null) continue;
-				if(!thread[i].isAlive()) continue;
+				if(threads[i] == null) continue;
+				if(!threads[i].isAlive()) continue;
 				try {			
-					thread[i].join();
+					threads[i].join();
 				} catch (Exception e) {
 					canceled = true;
 					break;
@@ -539,10 +539,10 @@ class MRect extends Obj {
 			
 			if(canceled) {
 				for(int i = 0; i < cpuN; i++) {
-					if(thread[i] == null) continue;
-					if(!thread[i].isAlive()) continue;
-					thread[i].interrupt();
-					try{ thread[i].join(); } 
+					if(threads[i] == null) continue;
+					if(!threads[i].isAlive()) continue;
+					threads[i].interrupt();
+					try{ threads[i].join(); } 
 					catch (InterruptedException e) {}
 				}
 				return;

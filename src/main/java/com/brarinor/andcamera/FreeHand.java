@@ -821,7 +821,7 @@ public class FreeHand extends PolySel {
         //no process for pixel outside of the glow distance
         if(glowPer > 0){
             byte cpu_core = fv.act.cpuN;
-            Thread[] thread = new Thread[cpu_core];
+            Thread[] threads = new Thread[cpu_core];
             for(int n = 0; n < cpu_core; n++ ){
                 if(this.thread.isInterrupted()){
                     break;
@@ -831,16 +831,15 @@ public class FreeHand extends PolySel {
                 final float fr = r;
                 final float fglow_r = glow_r;
                 final float fglow_width = glow_width;
-                // Inside the lambda, "thread" is the local worker array, which shadows the field.
-                // thread[start_n] is this worker, while this.thread above is the generator thread.
-                thread[n] = new Thread(()->{
+                // threads[start_n] is this worker, while this.thread above is the generator thread.
+                threads[n] = new Thread(()->{
                     Paint p = new Paint();
 
                     // Rows are interleaved: worker n handles rows n, n+cpu_core, n+2*cpu_core and
                     // so on. All workers draw into the same canvas, one at a time, and each has its
                     // own Paint.
                     for(int y = start_n; y < H; y += cpu_core) {
-                        if(thread[start_n].isInterrupted())
+                        if(threads[start_n].isInterrupted())
                             return;
                         for (int x = 0; x < W; x++) {
                             // When no edge is within fglow_r, min_h stays at MAX_VALUE. Its square
@@ -877,12 +876,12 @@ public class FreeHand extends PolySel {
                         }
                     }
                 });
-                thread[n].start();
+                threads[n].start();
             }
             //wait for each thread
             boolean interrupted = false;
             for(int n = 0; n < cpu_core; n++){
-                Thread t = thread[n];
+                Thread t = threads[n];
                 // Entries stay null after an early break, and workers that already finished need
                 // no join.
                 if(t != null && t.isAlive()) {
@@ -896,7 +895,7 @@ public class FreeHand extends PolySel {
             }
             if(interrupted){ //interrupted by another thread
                 for(int n = 0; n < cpu_core; n++){
-                    Thread t = thread[n];
+                    Thread t = threads[n];
                     if(t != null && t.isAlive()) {
                         //interrupt all threads
                         t.interrupt();

@@ -617,12 +617,12 @@ class Oval extends Obj {
         tbmp = null;
     }
 
-    @Override Obj copyPS(float cpdW, float cpdH) {
+    @Override Obj copyPS(float dx, float dy) {
         PolySel ps = to_ps();
         // The copy's points are shifted by the offsets before its mask is built.
         for (PointF pt: ps.pts) {
-            pt.x += cpdW;
-            pt.y += cpdH;
+            pt.x += dx;
+            pt.y += dy;
         }
         ps.gen_bmp();
 

@@ -902,7 +902,6 @@ class MRect extends Obj {
 		},false);
 
 		Spinner spinnerGlow = layout.findViewById(R.id.spinnerGlow);
-		final CheckBox checkBox = cb_CH;
 		boolean is_glb = false;
 		if(rect != null) {
 			Settings.set_spinner_val(act, spinnerGlow, R.array.glowPixW, rect.glowW);
@@ -914,20 +913,20 @@ class MRect extends Obj {
 			is_glb = (oval.flags & FLAG_CanvasHole) != 0;
 			act.color_sel_glow.set_current(oval.glowColor);
 		}
-		checkBox.setChecked(is_glb);
+		cb_CH.setChecked(is_glb);
 
 		Util.set_vi(act.color_sel_glow.top, rect != null && rect.glowW > 0 && !is_glb);
 		spLw.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() 
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long itemID) 
-			{ JpgEditActivity.set_vi(act.color_sel.top, pos > 0 && !checkBox.isChecked());
+			{ JpgEditActivity.set_vi(act.color_sel.top, pos > 0 && !cb_CH.isChecked());
 			}
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});	
 		spinnerGlow.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() 
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long itemID) 
-			{ Util.set_vi(act.color_sel_glow.top, pos > 0 && !checkBox.isChecked());
+			{ Util.set_vi(act.color_sel_glow.top, pos > 0 && !cb_CH.isChecked());
 			}
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});	

@@ -293,14 +293,12 @@ public class Mesh extends Obj {
 			}
 		});
 
-		final FilterView fv = act.filterView;
-
 		ll.findViewById(R.id.buttonL).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				if (p.x <= 0 || selMesh.selected_idx - 2 < 0) return;
 				selMesh.verts[selMesh.selected_idx] = selMesh.verts[selMesh.selected_idx - 2];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 
@@ -310,7 +308,7 @@ public class Mesh extends Obj {
 				int idx = selMesh.selected_idx + 2;
 				if (p.x >= selMesh.colN || idx >= selMesh.verts.length || selMesh.selected_idx < 0) return;
 				selMesh.verts[selMesh.selected_idx] = selMesh.verts[idx];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 
@@ -321,7 +319,7 @@ public class Mesh extends Obj {
 				int idx = selMesh.selected_idx - 2 * (selMesh.colN + 1) + 1;
 				if (p.y <= 0 || idx < 0 || selMesh.selected_idx < 0) return;
 				selMesh.verts[selMesh.selected_idx + 1] = selMesh.verts[idx];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 
@@ -331,7 +329,7 @@ public class Mesh extends Obj {
 				int idx = selMesh.selected_idx + 2 * (selMesh.colN + 1) + 1;
 				if (p.y >= selMesh.rowN || idx >= selMesh.verts.length || selMesh.selected_idx < 0) return;
 				selMesh.verts[selMesh.selected_idx + 1] = selMesh.verts[idx];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 		selMesh.set_menu();

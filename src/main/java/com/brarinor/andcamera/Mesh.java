@@ -407,8 +407,7 @@ public class Mesh extends Obj {
 	String selState() {
 		// Nothing is saved in rect mode; otherwise the index and mode flag are tab-separated.
 		if (rect_mode) return "";
-		String sep = "\t";
-		return String.format("%d%s%s", selected_idx, sep, rect_mode ? "t" : "f");
+		return String.format("%d\t%s", selected_idx, rect_mode ? "t" : "f");
 	}
 
 	@Override

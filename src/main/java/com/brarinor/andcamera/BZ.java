@@ -92,12 +92,12 @@ class BZ{
         ps.stop_obj_thread();
 
         ArrayList<BZ> rz = ps.bz;
-        ArrayList<PointF> bpts = ps.pts;
+        ArrayList<PointF> pts = ps.pts;
         ArrayList<Float> bzP = ps.bzpts;
 
         int rzz = rz.size();
         int rz0 = 0, rz1;
-        bpts.clear();
+        pts.clear();
 
         if( bzP == null ) {
             bzP = new ArrayList<>();
@@ -117,7 +117,7 @@ class BZ{
             PointF wp;
             switch( bpts_.length ) {
                 case 1://LINETO
-                    wp = bpts_[0]; bpts.add(new PointF(wp.x, wp.y));
+                    wp = bpts_[0]; pts.add(new PointF(wp.x, wp.y));
                     bzP.add( 0.0f + rz0);
                     break;
                 case 2:
@@ -144,7 +144,7 @@ class BZ{
                     if( maxy < y2 ) maxy = y2;
 
                     float _step = ( maxx - minx ) + ( maxy - miny );
-                    if( 0 == _step ) { bpts.add(new PointF(x0, y0)); bzP.add( 0.0f + rz0); break; }
+                    if( 0 == _step ) { pts.add(new PointF(x0, y0)); bzP.add( 0.0f + rz0); break; }
                     _step = PTS_GRID/_step;
                     if( _step > 0.5 ) _step = 0.5f;
                     for ( float t=0.0f; t<1; t+=_step)
@@ -152,7 +152,7 @@ class BZ{
                         p = 1-t;
                         vx = p*p* x0 + 2*p*t*x1 + t*t*x2;
                         vy = p*p* y0 + 2*p*t*y1 + t*t*y2;
-                        bpts.add(new PointF(vx, vy));
+                        pts.add(new PointF(vx, vy));
                         bzP.add( t + rz0);
                     }
                     break;
@@ -190,7 +190,7 @@ class BZ{
                     if( max_y < y3 ) max_y = y3;
 
                     float step = ( max_x - min_x )+( max_y - min_y );
-                    if( step == 0 ) { bpts.add(new PointF(x0, y0)); bzP.add( 0.0f + rz0); break; }
+                    if( step == 0 ) { pts.add(new PointF(x0, y0)); bzP.add( 0.0f + rz0); break; }
                     step = PTS_GRID/step;
                     if( step > 0.5 ) step = 0.5f;
                     for (float t = 0; t < 1; t += step)
@@ -198,7 +198,7 @@ class BZ{
                         p = 1 - t;
                         vx = p * p * p * x0 + 3 * p * t * p * x1 + 3 * p * t * t * x2 + t * t * t * x3;
                         vy = p * p * p * y0 + 3 * p * t * p * y1 + 3 * p * t * t * y2 + t * t * t * y3 ;
-                        bpts.add(new PointF(vx, vy));
+                        pts.add(new PointF(vx, vy));
                         bzP.add( t + rz0 );
                     }
                     break;

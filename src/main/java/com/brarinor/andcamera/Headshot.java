@@ -243,8 +243,7 @@ public class Headshot extends Obj{
 			})
 			.setNegativeButton(android.R.string.cancel, null)
 			.setView(layout);
-			AlertDialog adlg = ab.create();
-			adlg.show();
+			ab.create().show();
 			r = true;
 			break;
 		case R.id.HeadshotOutput:

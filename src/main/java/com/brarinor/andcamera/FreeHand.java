@@ -99,7 +99,7 @@ public class FreeHand extends PolySel {
     FreeHand(FilterView fv, int color, byte stroke_width, byte arrow_flags,
              short glowPer, int glowColor, byte fhtype, String text_ch){
         super(fv);
-        type = 10;
+        type = TypeFreeHand;
         this.stroke_width = stroke_width;
         this.color = color;
         this.arrow_flags = arrow_flags;
@@ -821,7 +821,7 @@ public class FreeHand extends PolySel {
         //no process for pixel outside of the glow distance
         if(glowPer > 0){
             byte cpu_core = fv.act.cpuN;
-            Thread[] thread = new Thread[cpu_core];
+            Thread[] threads = new Thread[cpu_core];
             for(int n = 0; n < cpu_core; n++ ){
                 if(this.thread.isInterrupted()){
                     break;
@@ -831,16 +831,15 @@ public class FreeHand extends PolySel {
                 final float fr = r;
                 final float fglow_r = glow_r;
                 final float fglow_width = glow_width;
-                // Inside the lambda, "thread" is the local worker array, which shadows the field.
-                // thread[start_n] is this worker, while this.thread above is the generator thread.
-                thread[n] = new Thread(()->{
+                // threads[start_n] is this worker, while this.thread above is the generator thread.
+                threads[n] = new Thread(()->{
                     Paint p = new Paint();
 
                     // Rows are interleaved: worker n handles rows n, n+cpu_core, n+2*cpu_core and
                     // so on. All workers draw into the same canvas, one at a time, and each has its
                     // own Paint.
                     for(int y = start_n; y < H; y += cpu_core) {
-                        if(thread[start_n].isInterrupted())
+                        if(threads[start_n].isInterrupted())
                             return;
                         for (int x = 0; x < W; x++) {
                             // When no edge is within fglow_r, min_h stays at MAX_VALUE. Its square
@@ -877,12 +876,12 @@ public class FreeHand extends PolySel {
                         }
                     }
                 });
-                thread[n].start();
+                threads[n].start();
             }
             //wait for each thread
             boolean interrupted = false;
             for(int n = 0; n < cpu_core; n++){
-                Thread t = thread[n];
+                Thread t = threads[n];
                 // Entries stay null after an early break, and workers that already finished need
                 // no join.
                 if(t != null && t.isAlive()) {
@@ -896,7 +895,7 @@ public class FreeHand extends PolySel {
             }
             if(interrupted){ //interrupted by another thread
                 for(int n = 0; n < cpu_core; n++){
-                    Thread t = thread[n];
+                    Thread t = threads[n];
                     if(t != null && t.isAlive()) {
                         //interrupt all threads
                         t.interrupt();
@@ -1033,7 +1032,7 @@ public class FreeHand extends PolySel {
 
     //states: color, stroke, arrows, glow, type, text
     @Override
-    String state(boolean next_char){
+    String state(boolean to_hex){
         String s = String.format(
                 prefix +
                 "\t%s\t%d\t%d\t%d" +
@@ -1043,7 +1042,7 @@ public class FreeHand extends PolySel {
                 glowPer, Text.colorStr(glowColor), fhtype,
                 (text_ch==null)?"":text_ch
         );
-        s += super.gen_Poly_str(next_char);
+        s += super.gen_Poly_str(to_hex);
         return(s);
     }
 
@@ -1130,10 +1129,10 @@ public class FreeHand extends PolySel {
             }
             float dx1 = p0.x - p1.x, dy1 = p0.y - p1.y;
             float dx2 = p2.x - p1.x, dy2 = p2.y - p1.y;
-            float outer_product = dx1 * dx2 + dy1 * dy2;
+            float dot_product = dx1 * dx2 + dy1 * dy2;
             // A positive dot product means the angle at p1 is under 90 degrees. p2 is the raw next
             // point even if it is removed later.
-            if(outer_product > 0)
+            if(dot_product > 0)
                 toBeRemoved.add(p1);
         }
         //also remove the last point of long lines
@@ -1157,7 +1156,7 @@ public class FreeHand extends PolySel {
 
         act.dialog_stroke_width = fh.stroke_width;
         act.dialog_arrow_flags = fh.arrow_flags;
-        act.color_sel = new ColorSel(act, 101, false);
+        act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 
         act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
         act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1169,7 +1168,7 @@ public class FreeHand extends PolySel {
         //disp stroke/brush selection
         act.disp_stroke_selection();
 
-        act.color_sel_bg = new ColorSel(act, 102, false);
+        act.color_sel_bg = new ColorSel(act, JpgEditActivity.REQ_COLOR_BG, false);
         LinearLayout llGlowColor = ll.findViewById(R.id.llGlowColor);
         llGlowColor.addView(act.color_sel_bg.top);
         Util.set_vi(llGlowColor, glowPer > 0);

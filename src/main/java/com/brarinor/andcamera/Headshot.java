@@ -79,7 +79,7 @@ public class Headshot extends Obj{
 		Headshot hs = fv.headshot;
 		if (hs == null){
 			RectF r = fv.act.get_new_rect(0.5f);
-			hs = new Headshot(fv, (byte)17);
+			hs = new Headshot(fv, TypeHeadshot);
 			hs.imageSize = imageSizeNew;
 			hs.paperSize = paperSizeNew;
 			fv.headshot = hs;
@@ -220,21 +220,20 @@ public class Headshot extends Obj{
 		case R.id.SelectHeadshotSize:
 	        LayoutInflater inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.headshot, null);
-	    	final Spinner spinnerHeadShotImage = (Spinner)layout.findViewById(R.id.spinnerHeadShotImage);
-	    	final Spinner spinnerHeadShotPaper = (Spinner)layout.findViewById(R.id.spinnerHeadShotPaper);
-	    	final CheckBox checkBoxMargin = (CheckBox)layout.findViewById(R.id.checkBoxMargin);
+	    	final Spinner spinnerHeadShotImage = layout.findViewById(R.id.spinnerHeadShotImage);
+	    	final Spinner spinnerHeadShotPaper = layout.findViewById(R.id.spinnerHeadShotPaper);
+	    	final CheckBox checkBoxMargin = layout.findViewById(R.id.checkBoxMargin);
 			if (hs != null){
 				spinnerHeadShotImage.setSelection(hs.imageSize);
 				spinnerHeadShotPaper.setSelection(hs.paperSize);
 				checkBoxMargin.setChecked(hs.margin);
 			}
 			AlertDialog.Builder ab = new AlertDialog.Builder(fv.act);
-			final FilterView filterViewF = fv;
 			ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dlg, int which) {
 					// Spinner positions are used directly as table indexes, so the spinner entries
 					// must follow the row order of headimg and paper.
-					Headshot.create(filterViewF, (byte)spinnerHeadShotImage.getSelectedItemPosition(), 
+					Headshot.create(fv, (byte)spinnerHeadShotImage.getSelectedItemPosition(), 
 								  (byte)spinnerHeadShotPaper.getSelectedItemPosition());
 					// Confirming the dialog always re-enables the headshot.
 					fv.headshot.enabled = true;
@@ -244,8 +243,7 @@ public class Headshot extends Obj{
 			})
 			.setNegativeButton(android.R.string.cancel, null)
 			.setView(layout);
-			AlertDialog adlg = ab.create();
-			adlg.show();
+			ab.create().show();
 			r = true;
 			break;
 		case R.id.HeadshotOutput:

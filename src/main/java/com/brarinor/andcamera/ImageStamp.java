@@ -682,7 +682,7 @@ class ImageStamp extends Obj {
 
         // trans out holes
         if (s.holes != null) {
-            for (PolySel hole: ((PolySel) obj).holes) {
+            for (PolySel hole: s.holes) {
                 Bitmap bhole = hole.bmp;
                 for (int hy = 0; hy < hole.h; hy++) {
                     if (isInterrupted())
@@ -768,7 +768,7 @@ class ImageStamp extends Obj {
         act.llTop.addView(act.viewImageStampMenu);
 
         Spinner spinnerSmoothBorder =
-                (Spinner) v.findViewById(R.id.spinnerSmoothBorder);
+                v.findViewById(R.id.spinnerSmoothBorder);
         Settings.set_spinner_val(act, spinnerSmoothBorder,
             R.array.SmoothBorder, is.smooth_border);
         spinnerSmoothBorder.setOnItemSelectedListener(
@@ -783,8 +783,7 @@ class ImageStamp extends Obj {
             }
             public void onNothingSelected(AdapterView<?> adapterView) { }
         });
-        final ImageStamp iis = is;
-        SeekBar s = (SeekBar) v.findViewById(R.id.seekBarAlphaScale);
+        SeekBar s = v.findViewById(R.id.seekBarAlphaScale);
         s.setMax(1000);
         s.setProgress(is.alpha_scale);
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -793,21 +792,21 @@ class ImageStamp extends Obj {
           public void onStartTrackingTouch(SeekBar seekBar) { }
           // Alpha is applied on release only, so dragging does not regenerate at every step.
           public void onStopTrackingTouch(SeekBar seekBar) {
-              iis.alpha_scale = (short) seekBar.getProgress();
-              iis.gen();
+              is.alpha_scale = (short) seekBar.getProgress();
+              is.gen();
           } });
 
-        SeekBar sbarRotate = (SeekBar) v.findViewById(R.id.seekBarRotate);
-        CheckBox checkBoxAny = (CheckBox) v.findViewById(R.id.checkBoxAny);
-        ImageButton imageButtonPoly = (ImageButton) v.findViewById(R.id.imageButtonPoly);
-        ImageButton imageButtonOval = (ImageButton) v.findViewById(R.id.imageButtonOval);
-        ImageButton imageButtonRect = (ImageButton) v.findViewById(R.id.imageButtonRect);
-        final CheckBox checkBoxAspectRatio = (CheckBox) v.findViewById(R.id.checkBoxAspectRatio);
+        SeekBar sbarRotate = v.findViewById(R.id.seekBarRotate);
+        CheckBox checkBoxAny = v.findViewById(R.id.checkBoxAny);
+        ImageButton imageButtonPoly = v.findViewById(R.id.imageButtonPoly);
+        ImageButton imageButtonOval = v.findViewById(R.id.imageButtonOval);
+        ImageButton imageButtonRect = v.findViewById(R.id.imageButtonRect);
+        final CheckBox checkBoxAspectRatio = v.findViewById(R.id.checkBoxAspectRatio);
         checkBoxAspectRatio.setChecked(is.keepAspectRatio);
-        Button buttonGroup = (Button) v.findViewById(R.id.buttonGroup);
-        Button buttonText = (Button) v.findViewById(R.id.buttonText);
-        Button buttonCropImage = (Button) v.findViewById(R.id.buttonCropImage);
-        ImageView imageViewUri = (ImageView) v.findViewById(R.id.imageViewUri);
+        Button buttonGroup = v.findViewById(R.id.buttonGroup);
+        Button buttonText = v.findViewById(R.id.buttonText);
+        Button buttonCropImage = v.findViewById(R.id.buttonCropImage);
+        ImageView imageViewUri = v.findViewById(R.id.imageViewUri);
 
         boolean isOrth = is.isOrth();
         JpgEditActivity.set_vi(sbarRotate, !isOrth);
@@ -869,10 +868,10 @@ class ImageStamp extends Obj {
             if (is.crop == null)
                 is.crop = new float[] {0, 0, 1, 1};
             i.putExtra("bb", is.crop);
-            act.startActivityForResult(i, 104);
+            act.startActivityForResult(i, JpgEditActivity.REQ_CROP);
         });
         imageViewUri.setOnClickListener(v2 -> {
-            act.choose_image(108);
+            act.choose_image(JpgEditActivity.REQ_STAMP_IMAGE);
         });
         checkBoxAspectRatio.setOnClickListener(v2-> {
             is.keepAspectRatio = checkBoxAspectRatio.isChecked();
@@ -909,13 +908,13 @@ class ImageStamp extends Obj {
         // is only hidden, and rotate keeps its value.
         case R.id.checkBoxAny:
             CheckBox checkBoxAny = (CheckBox) v;
-            SeekBar sbarRotate = (SeekBar) act.viewImageStampMenu.findViewById(R.id.seekBarRotate);
-            boolean isOrth = checkBoxAny.isChecked();
-            if (isOrth) {
+            SeekBar sbarRotate = act.viewImageStampMenu.findViewById(R.id.seekBarRotate);
+            boolean anyAngle = checkBoxAny.isChecked();
+            if (anyAngle) {
                 sbarRotate.setMax(1000);
                 sbarRotate.setProgress(is.rotate * 1000 / 360);
             }
-            sbarRotate.setVisibility(isOrth ? View.VISIBLE : View.GONE);
+            sbarRotate.setVisibility(anyAngle ? View.VISIBLE : View.GONE);
             break;
         }
         fv.invalidate();
@@ -1024,7 +1023,7 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[3], relative);
             float width = LoadState.todim(act, s[4], relative);
             float height = LoadState.todim(act, s[5], relative);
-            short i = toshort(s[6]);
+            short zOrder = toshort(s[6]);
             boolean flipX = false, flipY = false;
             short rotate = 0; 
             // Older, shorter lines are accepted: flips and rotate after 7 fields, alpha after 10,
@@ -1047,7 +1046,7 @@ class ImageStamp extends Obj {
                 for (int j = 0; j < 4; j++)
                     bb[j] = tofloat(s[j + 12]);
             }
-            is = fv.addImageStamp(os, pos, suri, x, y, width, height, i,
+            is = fv.addImageStamp(os, pos, suri, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border, bb);
         } else if (type.equals(IPS)) {
             PolySel o = new PolySel(fv);
@@ -1058,12 +1057,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampPS(os, pos, x, y, width, height, i,
+            is = fv.addImageStampPS(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
         } else if (type.equals(ITXT)) {
@@ -1075,12 +1074,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampText(os, pos, x, y, width, height, i,
+            is = fv.addImageStampText(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
 
@@ -1091,12 +1090,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampOval(os, pos, x, y, width, height, i,
+            is = fv.addImageStampOval(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
 
@@ -1107,12 +1106,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampMRect(os, pos, x, y, width, height, i,
+            is = fv.addImageStampMRect(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
 
@@ -1123,12 +1122,12 @@ class ImageStamp extends Obj {
             float y = LoadState.todim(act, s[2], relative);
             float width = LoadState.todim(act, s[3], relative);
             float height = LoadState.todim(act, s[4], relative);
-            short i = toshort(s[5]);
+            short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
             short alpha_scale = toshort(s[9]);
             byte smooth_border = tobyte(s[10]);
-            is = fv.addImageStampGroup(os, pos, x, y, width, height, i,
+            is = fv.addImageStampGroup(os, pos, x, y, width, height, zOrder,
                 flipX, flipY, rotate, alpha_scale, smooth_border);
             fv.selected_obj = null;
         }

@@ -36,7 +36,7 @@ class Line extends Obj {
 
 	Line(FilterView _fv, float startX, float startY, float endX, float endY, int _color, byte _stroke_width,
 			byte _arrow_flags, short _zOrder, byte _shadow) {
-		super(_fv, (byte) 3);
+		super(_fv, TypeLine);
 		a.x = startX;
 		a.y = startY;
 		b.x = endX;
@@ -82,7 +82,7 @@ class Line extends Obj {
 			PointF ep;
 			if (segment_pts) {
 				// round cap made of a half circle of points
-				double sangle = Math.PI / (double)stroke_width;
+				double sangle = Math.PI / stroke_width;
 				for (double ang = -Math.PI/2.0; ang <= Math.PI/2.0; ang += sangle) {
 					ep = rotate(-co, -si, Math.cos(ang), Math.sin(ang));
 					res.add(new PointF(startPt.x + r * ep.x, startPt.y + r * ep.y));
@@ -361,7 +361,7 @@ class Line extends Obj {
 		act.dialog_color = dialog_color;
 		act.dialog_stroke_width = dialog_stroke_width;
 		act.dialog_arrow_flags = dialog_arrow_flags;
-		act.color_sel = new ColorSel(act, 101, false);
+		act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LinearLayout popup = (LinearLayout) ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
@@ -370,7 +370,7 @@ class Line extends Obj {
 		popup.addView(act.color_sel.top, 1);
 		act.dialog.setContentView(popup);
 		act.disp_stroke_selection();
-		Spinner spinnerShadow = (Spinner)popup.findViewById(R.id.spinnerShadow);
+		Spinner spinnerShadow = popup.findViewById(R.id.spinnerShadow);
 		Settings.set_spinner_val(act, spinnerShadow, R.array.lineShadow, shadow);
 		act.dialog.show();
 		dialogMaxBottom(act.dialog);
@@ -446,13 +446,13 @@ class Line extends Obj {
 	void editPos() {
 		final JpgEditActivity act = fv.act;
 		LinearLayout popup = (LinearLayout) ((LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pos_line, null);
-		final EditText editTextaX = (EditText)popup.findViewById(R.id.editTextaX);
+		final EditText editTextaX = popup.findViewById(R.id.editTextaX);
 		editTextaX.setText(Float.toString(a.x));
-		final EditText editTextaY = (EditText)popup.findViewById(R.id.editTextaY);
+		final EditText editTextaY = popup.findViewById(R.id.editTextaY);
 		editTextaY.setText(Float.toString(a.y));
-		final EditText editTextbX = (EditText)popup.findViewById(R.id.editTextbX);
+		final EditText editTextbX = popup.findViewById(R.id.editTextbX);
 		editTextbX.setText(Float.toString(b.x));
-		final EditText editTextbY = (EditText)popup.findViewById(R.id.editTextbY);
+		final EditText editTextbY = popup.findViewById(R.id.editTextbY);
 		editTextbY.setText(Float.toString(b.y));
 		AlertDialog.Builder ab = new AlertDialog.Builder(fv.act);
 		ab.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -469,9 +469,9 @@ class Line extends Obj {
 				float ay = Text.toFloat(editTextaY);
 				float bx = Text.toFloat(editTextbX);
 				float by = Text.toFloat(editTextbY);
-				// Any field reading as -1E06F is rejected and the dialog stays open.
-				if (ax == -1E06F || ay == -1E06F  ||
-				    bx == -1E06F || by == -1E06F) {
+				// Any field reading as Text.INVALD_FLOAT is rejected and the dialog stays open.
+				if (ax == Text.INVALD_FLOAT || ay == Text.INVALD_FLOAT  ||
+				    bx == Text.INVALD_FLOAT || by == Text.INVALD_FLOAT) {
 					Util.msg(act, R.string.InvalidFloat);
 					return;
 				}

@@ -54,8 +54,8 @@ class MRect extends Obj {
 	boolean group_assigned_grad;
 	Thread thread;
 	
-	MRect(FilterView v, float x, float y, float w, float h, int c, int f, float p, short z, byte t, byte pm, int pc, int i) {
-		super(v, (byte) 2);
+	MRect(FilterView v, float x, float y, float w, float h, int c, int f, float p, short z, byte t, byte pm, int pc, int flags) {
+		super(v, TypeMRect);
 		super.set(x, y, w, h, false);
 		if(opolySel != null) 
 			opolySel.set(x, y, w, h);		
@@ -66,7 +66,7 @@ class MRect extends Obj {
 		fhtype = t;
 		glowW  = pm;
 		glowColor = pc;
-		flags = i;
+		this.flags = flags;
 
 		ow = w;
 		oh = h;
@@ -195,12 +195,12 @@ class MRect extends Obj {
 			// Grid cell size grows with the stroke. A stroke of 6 gives a cell of 4.
 			int   hash_sz = (int)(stroke_width/2.f + 1);
 			
-			GridHash h = new GridHash(ox, oy, hash_sz);
+			GridHash hash = new GridHash(ox, oy, hash_sz);
 			int N = spts.size();
 			for(int i = 0; i < N; i++) {
 				PointF a = spts.get(i);
 				PointF b = spts.get((i + 1) % N);
-				h.addEdge(a, b, i);
+				hash.addEdge(a, b, i);
 			}
 			
 			ArrayList<PointF> shr_spts = PolyLib.shrink(p.pts, stroke_width, thread);
@@ -327,7 +327,7 @@ class MRect extends Obj {
 			
 			if(fhtype > 0) {
 				float t = stroke_width;
-				FreeHand.proc_lines(fhtype, tbmp, h, spts, thread, (byte)t, (byte)t, true, bg, text_ch);					
+				FreeHand.proc_lines(fhtype, tbmp, hash, spts, thread, (byte)t, (byte)t, true, bg, text_ch);					
 			}
 
 		}// if(stroke_width > 0)
@@ -399,9 +399,9 @@ class MRect extends Obj {
 				for(int i = dj; i < ph; i++) {
 					for(int j = di; j < pw; j++) {
 						int pix = bb.getPixel(j,i);
-						int alpha = Color.red(pix);
+						int red = Color.red(pix);
 						if(isInterrupted()) return;
-						if(alpha == 0) continue;
+						if(red == 0) continue;
 						tbmp.setPixel(j + sx, i + sy, Color.TRANSPARENT);
 					}}
 
@@ -422,7 +422,7 @@ class MRect extends Obj {
 			int  gw   = (int)glbbox.width();
 			int  gh   = (int)glbbox.height();
 			int  hsize = glowW;
-			GridHash h = new GridHash(gw, gh, hsize);
+			GridHash hash = new GridHash(gw, gh, hsize);
 			Bitmap 	 bs = Bitmap.createBitmap(gw,gh,Bitmap.Config.ARGB_8888);
 			Canvas 	 cs = new Canvas(bs);
 			// These locals shadow the fields with the glow box origin. Code below that needs the
@@ -440,7 +440,7 @@ class MRect extends Obj {
 				if(isInterrupted()) return;
 				PointF a0 = spts2.get(i);
 				PointF a1 = spts2.get((i + 1) % N);
-				h.addEdge(a0, a1, i);
+				hash.addEdge(a0, a1, i);
 			}
 			
 			if(holes != null) {
@@ -458,7 +458,7 @@ class MRect extends Obj {
 						if(isInterrupted()) return;
 						PointF a0 = spts3.get(i);
 						PointF a1 = spts3.get((i + 1) % N);
-						h.addEdge(a0, a1, i);
+						hash.addEdge(a0, a1, i);
 					}
 				}				
 			}
@@ -472,33 +472,30 @@ class MRect extends Obj {
 			// each worker thread handles every cpuN-th row
 			byte  cpuN = fv.act.cpuN;
 			Bitmap[] mtb = new Bitmap[cpuN];
-			Thread[] thread = new Thread[cpuN];
+			Thread[] threads = new Thread[cpuN];
 			// dotLineDist2 is compared against glowW squared, so r is a squared distance. The
 			// square root is taken only after this range test.
 			int  m = glowW*glowW;
-			final Bitmap ffbs = bs;
 			// Spawning stops once the render thread is interrupted. Unstarted slots stay null and
 			// are skipped when joining and cancelling.
 			for(int i = 0; i < cpuN && !this.thread.isInterrupted(); i++) {
 				final int fi = i;
 				// Each worker reads alpha from its own copy taken before any glow is drawn, so
 				// glow pixels drawn by other workers never count as shape.
-				mtb[i] = ffbs.copy(ffbs.getConfig(), false);
-				final int cpu_off = fi;
-				thread[i] = new Thread( 
+				mtb[i] = bs.copy(bs.getConfig(), false);
+				threads[i] = new Thread( 
 						() -> {
 							Paint gp = new Paint();
 							Bitmap mt = mtb[fi];
-							for(int ii = cpu_off; ii < gh; ii += cpuN) {
+							for(int ii = fi; ii < gh; ii += cpuN) {
 								for(int j = 0; j < gw; j++) {
-									if(thread[fi].isInterrupted()) return;
+									if(threads[fi].isInterrupted()) return;
 									int pix = mt.getPixel(j,ii);
 									int ac  = Color.alpha(pix);
 									if(ac <= 0) {
-										double v = 2147483647.0;
-										float ii2 = j, jj2 = ii;
-										for(GridHash.Edge e : h.find(ii2, jj2, glowW)) {
-											if(thread[fi].isInterrupted()) return;
+										double v = Integer.MAX_VALUE;
+										for(GridHash.Edge e : hash.find(j, ii, glowW)) {
+											if(threads[fi].isInterrupted()) return;
 											PointF a0 = e.a, a1 = e.b;
 											double r = FreeHand.dotLineDist2(a0.x, a0.y, a1.x, a1.y, j, ii, (byte)3);
 											if(r < 0) continue;
@@ -506,7 +503,7 @@ class MRect extends Obj {
 												v = r;
 										}
 										if(v < 0 || v > m) continue;
-										if(thread[fi].isInterrupted()) return;
+										if(threads[fi].isInterrupted()) return;
 										v = (float)Math.sqrt(v);
 										double k = glowW;
 										// Alpha falls off linearly with distance. With glowW 4,
@@ -523,17 +520,17 @@ class MRect extends Obj {
 							}
 						}
 						);
-				thread[fi].start();
+				threads[fi].start();
 			}
 
 			boolean canceled = false;
 			// The join throws only when this render thread is interrupted. The workers are then
 			// interrupted and joined, and the method returns without publishing anything.
 			for(int i = 0; i < cpuN; i++) {
-				if(thread[i] == null) continue;
-				if(!thread[i].isAlive()) continue;
+				if(threads[i] == null) continue;
+				if(!threads[i].isAlive()) continue;
 				try {			
-					thread[i].join();
+					threads[i].join();
 				} catch (Exception e) {
 					canceled = true;
 					break;
@@ -542,10 +539,10 @@ class MRect extends Obj {
 			
 			if(canceled) {
 				for(int i = 0; i < cpuN; i++) {
-					if(thread[i] == null) continue;
-					if(!thread[i].isAlive()) continue;
-					thread[i].interrupt();
-					try{ thread[i].join(); } 
+					if(threads[i] == null) continue;
+					if(!threads[i].isAlive()) continue;
+					threads[i].interrupt();
+					try{ threads[i].join(); } 
 					catch (InterruptedException e) {}
 				}
 				return;
@@ -570,7 +567,7 @@ class MRect extends Obj {
 			Canvas canvas3 = new Canvas(eraser_bmp_tmp);
 			
 			if(opolySel != null) {
-				Bitmap bmp = ((PolySel)opolySel).bmp;
+				Bitmap bmp = opolySel.bmp;
 				for(int i = 0; i < bh; i++) {
 					if(isInterrupted()) return;
 					for(int j = 0; j < bw; j++) {
@@ -608,8 +605,7 @@ class MRect extends Obj {
 					group.checkComplete(this);
 				}
 				else if(obj != null) {
-					ImageStamp is = (ImageStamp)obj;
-					is.gen();
+					((ImageStamp)obj).gen();
 				}
 
 				if(eraser_bmp != null && eraser_bmp != new_eraser_bmp)
@@ -626,10 +622,10 @@ class MRect extends Obj {
 	}
 
 	void set_color_bg_stroke(int c, int f, short p, Gradient gg, byte t, byte pm
-			, int pc, int i) { 	
+			, int pc, int flags) { 	
 		// A negative stroke is clamped to 0. A canvas hole always turns the glow off.
 		if(p < 0) p = 0;
-		if((i & FLAG_CanvasHole) != 0) pm = 0;
+		if((flags & FLAG_CanvasHole) != 0) pm = 0;
 		color= c;
 		stroke_width = p;
 		bg = f;
@@ -637,11 +633,10 @@ class MRect extends Obj {
 		fhtype = t;
 		glowW = pm;
 		glowColor = pc;
-		flags = i;
+		this.flags = flags;
 		// When no bitmap render is needed, the attached stamp is refreshed here.
 		if(!need_gen() && obj != null) {
-			ImageStamp is = (ImageStamp)obj;
-			is.gen();
+			((ImageStamp)obj).gen();
 		}
 		fv.invalidate();		
 	}
@@ -830,7 +825,7 @@ class MRect extends Obj {
 	static void showDialog(JpgEditActivity act, int mode, int mid, int pid) {
 		MRect rect = act.selected_rect();
 		Oval  oval = act.selected_oval();
-		boolean sel_grp = act.selected_type(15);
+		boolean sel_grp = act.selected_type(TypeGroup);
 		Gradient group_grad = null;
 		// For a group selection the first member supplies the dialog values. Type 2 is MRect and
 		// type 6 is Oval. The group's gradient wins over the member's.
@@ -838,10 +833,10 @@ class MRect extends Obj {
 			Group grp = (Group)act.filterView.selected_obj;
 			if(grp.grad != null) group_grad = grp.grad;
 			Obj obj = grp.objs.get(0); // first obj
-			if(obj.type == 2) { 
+			if(obj.type == TypeMRect) { 
 				rect = (MRect)obj;
 			}
-			else if(obj.type == 6) { 
+			else if(obj.type == TypeOval) { 
 				oval = (Oval)obj;
 			}
 		}
@@ -874,30 +869,30 @@ class MRect extends Obj {
 		LayoutInflater factory = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout layout = (LinearLayout)factory.inflate(R.layout.rect_sel, null);
 		
-		final Spinner spLw = (Spinner)layout.findViewById(R.id.spinnerLineWidth);
+		final Spinner spLw = layout.findViewById(R.id.spinnerLineWidth);
 		Settings.set_spinner_val(act, spLw, R.array.OutlineStrokeWidth, act.dialog_stroke_width);		
 		
-		act.color_sel = new ColorSel(act,101,false);
-		LinearLayout top = (LinearLayout)layout.findViewById(R.id.llColor);
+		act.color_sel = new ColorSel(act,JpgEditActivity.REQ_COLOR,false);
+		LinearLayout top = layout.findViewById(R.id.llColor);
 		top.addView(act.color_sel.top);
-		CheckBox cb_CH = (CheckBox)layout.findViewById(R.id.checkBoxCanvasHole);
+		CheckBox cb_CH = layout.findViewById(R.id.checkBoxCanvasHole);
 
-		final Spinner spinnerType = (Spinner)layout.findViewById(R.id.spinnerType);
+		final Spinner spinnerType = layout.findViewById(R.id.spinnerType);
 		if(spinnerType != null) {
 			if(rect != null)
 				spinnerType.setSelection(rect.fhtype);
 			if(oval != null)
 				spinnerType.setSelection(oval.fhtype);
 		}
-		ColorSel cs_bg = act.color_sel_bg = new ColorSel(act, 102, true);
-		LinearLayout llbg = (LinearLayout)layout.findViewById(R.id.ll_bg);
+		ColorSel cs_bg = act.color_sel_bg = new ColorSel(act, JpgEditActivity.REQ_COLOR_BG, true);
+		LinearLayout llbg = layout.findViewById(R.id.ll_bg);
 		llbg.addView(cs_bg.top);
 
-		final LinearLayout llGradientRow = (LinearLayout)layout.findViewById(R.id.llGradientRow);
+		final LinearLayout llGradientRow = layout.findViewById(R.id.llGradientRow);
 		int gradient_fg = act.def.gradient_fg;
 		Gradient.genMRectMenu(act,llGradientRow,gradient_fg,mid,group_grad,ow,oh);
-		act.color_sel_glow = new ColorSel(act, 112, false);
-		LinearLayout llGlowColor = (LinearLayout)layout.findViewById(R.id.llGlowColor);
+		act.color_sel_glow = new ColorSel(act, JpgEditActivity.REQ_COLOR_GLOW, false);
+		LinearLayout llGlowColor = layout.findViewById(R.id.llGlowColor);
 		llGlowColor.addView(act.color_sel_glow.top);
 		
 		act.color_sel_bg.setOnClickListener(new ColorSel.OnClickListener() {
@@ -906,8 +901,7 @@ class MRect extends Obj {
 			}
 		},false);
 
-		Spinner spinnerGlow = (Spinner)layout.findViewById(R.id.spinnerGlow);
-		final CheckBox checkBox = cb_CH;
+		Spinner spinnerGlow = layout.findViewById(R.id.spinnerGlow);
 		boolean is_glb = false;
 		if(rect != null) {
 			Settings.set_spinner_val(act, spinnerGlow, R.array.glowPixW, rect.glowW);
@@ -919,20 +913,20 @@ class MRect extends Obj {
 			is_glb = (oval.flags & FLAG_CanvasHole) != 0;
 			act.color_sel_glow.set_current(oval.glowColor);
 		}
-		checkBox.setChecked(is_glb);
+		cb_CH.setChecked(is_glb);
 
 		Util.set_vi(act.color_sel_glow.top, rect != null && rect.glowW > 0 && !is_glb);
 		spLw.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() 
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long itemID) 
-			{ JpgEditActivity.set_vi(act.color_sel.top, pos > 0 && !checkBox.isChecked());
+			{ JpgEditActivity.set_vi(act.color_sel.top, pos > 0 && !cb_CH.isChecked());
 			}
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});	
 		spinnerGlow.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() 
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long itemID) 
-			{ Util.set_vi(act.color_sel_glow.top, pos > 0 && !checkBox.isChecked());
+			{ Util.set_vi(act.color_sel_glow.top, pos > 0 && !cb_CH.isChecked());
 			}
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});	
@@ -946,8 +940,8 @@ class MRect extends Obj {
 		else
 			act.color_sel_bg.set_current(act.dialog_rect_bg);
 
-		LinearLayout llLineWidth = (LinearLayout)layout.findViewById(R.id.llLineWidth);
-		TextView tvGlowPixel = (TextView)layout.findViewById(R.id.textViewGlow);
+		LinearLayout llLineWidth = layout.findViewById(R.id.llLineWidth);
+		TextView tvGlowPixel = layout.findViewById(R.id.textViewGlow);
 		
 		// A checked canvas hole hides the colour, gradient, line width and glow controls. Line
 		// width or glow position 0 also hides its colour picker.
@@ -985,12 +979,12 @@ class MRect extends Obj {
 			act.dialog_color = act.color_sel.get_selected_color();
 			act.dialog_rect_bg = act.color_sel_bg.get_selected_color();
 
-			llGradRow = (LinearLayout)act.dialog.findViewById(R.id.llGradientRow);
+			llGradRow = act.dialog.findViewById(R.id.llGradientRow);
 			Gradient gg = Gradient.getSelctedGradient(llGradRow);
 
-			Spinner spinnerType = (Spinner)act.dialog.findViewById(R.id.spinnerType);
+			Spinner spinnerType = act.dialog.findViewById(R.id.spinnerType);
 			int flags = 0;
-			CheckBox cb = (CheckBox)act.dialog.findViewById(R.id.checkBoxCanvasHole);
+			CheckBox cb = act.dialog.findViewById(R.id.checkBoxCanvasHole);
 			if(cb.isChecked()) {
 				flags = FLAG_CanvasHole;
 				act.out_png = true;
@@ -1001,7 +995,7 @@ class MRect extends Obj {
 				fhtype = (byte)spinnerType.getSelectedItemPosition();
 			}
 			
-			Spinner spinnerGlow = (Spinner)act.dialog.findViewById(R.id.spinnerGlow);
+			Spinner spinnerGlow = act.dialog.findViewById(R.id.spinnerGlow);
 			if(spinnerGlow != null) {
 				glowW = (byte)Settings.get_spinner_val(act, spinnerGlow, R.array.glowPixW);
 			}
@@ -1014,7 +1008,7 @@ class MRect extends Obj {
 			Obj sobj = act.get_sel_list1();
 			
 			// The group's gradient is replaced even when none was picked, clearing it.
-			if(oobj != null && oobj.type == 15) {
+			if(oobj != null && oobj.type == TypeGroup) {
 				Group grp = (Group)act.filterView.selected_obj;
 				if(grp.thread != null) 
 					grp.stop_thread("MRect a");
@@ -1022,14 +1016,14 @@ class MRect extends Obj {
 			}
 			
 			if(sobj != null) {
-	            if(sobj.type != 2 && sobj.type != 6) {
+	            if(sobj.type != TypeMRect && sobj.type != TypeOval) {
 	                def.rect_strokeWidth = act.dialog_stroke_width;
 	                def.rect_color = act.dialog_color;
 	                def.rect_bg = act.dialog_rect_bg;
 				} else {
 					ArrayList<Obj> objs = act.get_sel_list();	
 					
-					if(oobj != null && oobj.type == 15
+					if(oobj != null && oobj.type == TypeGroup
 							&& gg != null) {
 						Group grp = (Group)act.filterView.selected_obj;
 						// A gradient without outlines is rendered once by the group. When outlines
@@ -1041,7 +1035,7 @@ class MRect extends Obj {
 						}
 
 						for(Obj obj : objs) {
-			    			if(obj.type == 2) {
+			    			if(obj.type == TypeMRect) {
 			    				MRect rect = (MRect)obj;
 			    				// Members get null here when the group renders the gradient, so
 			    				// groupGrad() holds for them.
@@ -1055,7 +1049,7 @@ class MRect extends Obj {
 			                    		act.dialog_stroke_width, g, fhtype, glowW, rectGlowColor, flags);    				
 			                    rect.gen("MRect E"); 
 			    			} 
-			    			else if(obj.type == 6) {
+			    			else if(obj.type == TypeOval) {
 			    				Oval oval = (Oval)obj;
 			    				Gradient g = gg.needOutlines() ? gg.copy(act) : null;
 			    				def.rect_color = act.dialog_color;
@@ -1071,7 +1065,7 @@ class MRect extends Obj {
 					}
 					else {
 						for(Obj obj : objs) {
-		                    if(obj.type == 2) {
+		                    if(obj.type == TypeMRect) {
 		                        MRect rect = (MRect)obj;
 		                        def.rect_color = act.dialog_color;
 		                        def.rect_bg = act.dialog_rect_bg;
@@ -1084,7 +1078,7 @@ class MRect extends Obj {
 		                                act.dialog_stroke_width, gg, fhtype, glowW, rectGlowColor, flags);
 		                        rect.gen("MRect C");
 		                    }
-		                    else if(obj.type == 6) {
+		                    else if(obj.type == TypeOval) {
 		                        Oval oval = (Oval)obj;
 		                        def.rect_color = act.dialog_color;
 		                        def.rect_bg = act.dialog_rect_bg;
@@ -1130,14 +1124,14 @@ class MRect extends Obj {
 	
 	
 	static MRect addPolySel(FilterView v, ArrayList<Obj> list, int n, PolySel p, int c, int f
-				, float ow, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
+				, float stroke_width, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
 		// The polygon becomes owned by the new shape. It leaves the object list, is retyped to 7,
 		// and the shape takes its place in the list and in its group.
-		MRect rect = new MRect(v, p.x0, p.y0, p.w, p.h, c, f, ow, z, fhtype, pm, pc, flags);		
+		MRect rect = new MRect(v, p.x0, p.y0, p.w, p.h, c, f, stroke_width, z, fhtype, pm, pc, flags);		
 		p.obj = rect;
 		rect.opolySel = p;
 		v.objList.remove(p);
-		rect.opolySel.type = 7;
+		rect.opolySel.type = TypePolySel;
 		LoadState.oset(list, n, rect);
 		if(p.group != null)
 			p.group.replace(p, rect);
@@ -1147,8 +1141,8 @@ class MRect extends Obj {
 	}
 	
 	static MRect addPolySel(FilterView v, ArrayList<Obj> list, int n, int c, int f
-			, float ow, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
-		return addPolySel(v, list, n, v.getSelectedPurePolySel(), c,f,ow,z,gen, fhtype, pm, pc, flags);
+			, float stroke_width, short z, boolean gen, byte fhtype, byte pm, int pc, int flags) {
+		return addPolySel(v, list, n, v.getSelectedPurePolySel(), c,f,stroke_width,z,gen, fhtype, pm, pc, flags);
 	}
 
 	///////////////////////////////////////utility///////////////////////////////////////////

@@ -9,7 +9,6 @@ import android.graphics.PointF;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -34,7 +33,7 @@ public class Mesh extends Obj {
 	boolean rect_mode = true;
 
 	Mesh(FilterView view, float x, float y, float width, float height, short zOrder, byte _rowN, byte _colN) {
-		super(view, (byte) 12);
+		super(view, TypeMesh);
 		super.set(x, y, width, height, false);
 		set_row_col(_rowN, _colN);
 		this.z = zOrder;
@@ -252,7 +251,7 @@ public class Mesh extends Obj {
 		if (act.llTB.getVisibility() == View.GONE) return;
 		final FilterView filterView = act.filterView;
 		// Type 12 is the type the Mesh constructor passes.
-		if (filterView.selected_obj == null || filterView.selected_obj.type != 12) return;
+		if (filterView.selected_obj == null || filterView.selected_obj.type != TypeMesh) return;
 		final Mesh selMesh = (Mesh) filterView.selected_obj;
 		act.set_llTB(false);
 
@@ -262,8 +261,8 @@ public class Mesh extends Obj {
 
 		act.llTop.addView(ll);	// to Top LinearLayout
 
-		final Spinner spinnerLineXgrid = (Spinner) ll.findViewById(R.id.spinnerLineXgrid);
-		final Spinner spinnerLineYgrid = (Spinner) ll.findViewById(R.id.spinnerLineYgrid);
+		final Spinner spinnerLineXgrid = ll.findViewById(R.id.spinnerLineXgrid);
+		final Spinner spinnerLineYgrid = ll.findViewById(R.id.spinnerLineYgrid);
 
 		act.dispMeshState(selMesh);
 		Settings.set_spinner_val(act, spinnerLineXgrid, R.array.MeshQuantiy, selMesh.colN);
@@ -294,45 +293,43 @@ public class Mesh extends Obj {
 			}
 		});
 
-		final FilterView fv = act.filterView;
-
-		((Button) ll.findViewById(R.id.buttonL)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonL).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				if (p.x <= 0 || selMesh.selected_idx - 2 < 0) return;
 				selMesh.verts[selMesh.selected_idx] = selMesh.verts[selMesh.selected_idx - 2];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 
-		((Button) ll.findViewById(R.id.buttonR)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonR).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				int idx = selMesh.selected_idx + 2;
 				if (p.x >= selMesh.colN || idx >= selMesh.verts.length || selMesh.selected_idx < 0) return;
 				selMesh.verts[selMesh.selected_idx] = selMesh.verts[idx];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 
-		((Button) ll.findViewById(R.id.buttonU)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonU).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				// The trailing + 1 selects the y slot of the vertex above.
 				int idx = selMesh.selected_idx - 2 * (selMesh.colN + 1) + 1;
 				if (p.y <= 0 || idx < 0 || selMesh.selected_idx < 0) return;
 				selMesh.verts[selMesh.selected_idx + 1] = selMesh.verts[idx];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 
-		((Button) ll.findViewById(R.id.buttonD)).setOnClickListener(new View.OnClickListener() {
+		ll.findViewById(R.id.buttonD).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Point p = selMesh.cr();
 				int idx = selMesh.selected_idx + 2 * (selMesh.colN + 1) + 1;
 				if (p.y >= selMesh.rowN || idx >= selMesh.verts.length || selMesh.selected_idx < 0) return;
 				selMesh.verts[selMesh.selected_idx + 1] = selMesh.verts[idx];
-				fv.check_invalidate();
+				filterView.check_invalidate();
 			}
 		});
 		selMesh.set_menu();
@@ -364,17 +361,17 @@ public class Mesh extends Obj {
 		// Move buttons appear only for a selected vertex in vertex mode, and each one is hidden at
 		// the grid edge it would cross.
 		boolean move = selected_idx >= 0 && ! rect_mode;
-		Util.set_vi((View) view.findViewById(R.id.llMove), move);
+		Util.set_vi(view.findViewById(R.id.llMove), move);
 		if (! move) return;
 
 		Point p = cr();
 		int x = p.x;
 		int y = p.y;
 
-		Util.set_vi((Button) view.findViewById(R.id.buttonL), x > 0);
-		Util.set_vi((Button) view.findViewById(R.id.buttonR), x < colN);
-		Util.set_vi((Button) view.findViewById(R.id.buttonU), y > 0);
-		Util.set_vi((Button) view.findViewById(R.id.buttonD), y < rowN);
+		Util.set_vi(view.findViewById(R.id.buttonL), x > 0);
+		Util.set_vi(view.findViewById(R.id.buttonR), x < colN);
+		Util.set_vi(view.findViewById(R.id.buttonU), y > 0);
+		Util.set_vi(view.findViewById(R.id.buttonD), y < rowN);
 	}
 
 	@Override
@@ -410,8 +407,7 @@ public class Mesh extends Obj {
 	String selState() {
 		// Nothing is saved in rect mode; otherwise the index and mode flag are tab-separated.
 		if (rect_mode) return "";
-		String sep = "\t";
-		return String.format("%d%s%s", selected_idx, sep, rect_mode ? "t" : "f");
+		return String.format("%d\t%s", selected_idx, rect_mode ? "t" : "f");
 	}
 
 	@Override
@@ -430,17 +426,16 @@ public class Mesh extends Obj {
 	}
 
 	static void addBaseImageTrapzoidMesh(FilterView view) {
-		// x0 and y0 hold the bitmap width and height here.
-		int x0 = view.jpg_bmp.getWidth();
-		int y0 = view.jpg_bmp.getHeight();
-		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, x0, y0, (short) 0, (byte) 1, (byte) 1);
+		int w = view.jpg_bmp.getWidth();
+		int h = view.jpg_bmp.getHeight();
+		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, w, h, (short) 0, (byte) 1, (byte) 1);
 		// One cell with corners in row-major order: top-left, top-right, bottom-left,
 		// bottom-right.
 		mesh.verts = new float[]{
 			0, 0,
-			x0, 0,
-			0, y0,
-			x0, y0
+			w, 0,
+			0, h,
+			w, h
 		};
 		mesh.rect_mode = false;
 		view.select_obj(mesh);
@@ -449,18 +444,18 @@ public class Mesh extends Obj {
 	}
 
 	static void addBaseImageBarrelMesh(FilterView view) {
-		int x0 = view.jpg_bmp.getWidth();
-		int y0 = view.jpg_bmp.getHeight();
+		int w = view.jpg_bmp.getWidth();
+		int h = view.jpg_bmp.getHeight();
 		// Middle row at half height; integer division, so a height of 1001 gives 500.
-		int y1 = y0 / 2;
-		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, x0, y0, (short) 0, (byte) 2, (byte) 1);
+		int y1 = h / 2;
+		Mesh mesh = addMesh(view, view.objList, -1, 0, 0, w, h, (short) 0, (byte) 2, (byte) 1);
 		mesh.verts = new float[]{
 			0, 0,
-			x0, 0,
+			w, 0,
 			0, y1,
-			x0, y1,
-			0, y0,
-			x0, y0
+			w, y1,
+			0, h,
+			w, h
 		};
 		mesh.rect_mode = false;
 		view.select_obj(mesh);

@@ -274,7 +274,7 @@ class Oval extends Obj {
             p2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             p2.setAntiAlias(false);
             (new Canvas(bmp)).drawBitmap(tbmp, xx0, yy0, p2);
-            int cpu_n = (int)fv.act.cpuN;
+            int cpu_n = fv.act.cpuN;
             Bitmap[] bs = new Bitmap[cpu_n];
             Thread[] thds = new Thread[cpu_n];
             // dotLineDist2 gives squared distances, so the radius is squared to compare. For
@@ -471,7 +471,7 @@ class Oval extends Obj {
     Oval(FilterView fv, float x, float y, float width, float height
             , int color, int bg, float stroke_width, short z_order, byte fhtype, byte glow_w, int glowcolor, int flags) {
         // The constructor only stores state; no bitmap is generated here.
-        super(fv, (byte) 6);
+        super(fv, TypeOval);
 
         set(x, y, width, height);
         this.color = color;
@@ -596,8 +596,8 @@ class Oval extends Obj {
             curr = new PointF((float)(cx + rx * Math.cos(theta))
                     , (float)(cy + ry * Math.sin(theta)));
             // to remove duplicate points (points near the previous point)
-            float lng =  curr.x-px,  lat = curr.y-py;
-            if (lng*lng  + lat*lat < 4) continue;
+            float dx =  curr.x-px,  dy = curr.y-py;
+            if (dx*dx  + dy*dy < 4) continue;
 
             px = curr.x;
             py = curr.y;
@@ -617,12 +617,12 @@ class Oval extends Obj {
         tbmp = null;
     }
 
-    @Override Obj copyPS(float cpdW, float cpdH) {
+    @Override Obj copyPS(float dx, float dy) {
         PolySel ps = to_ps();
         // The copy's points are shifted by the offsets before its mask is built.
         for (PointF pt: ps.pts) {
-            pt.x += cpdW;
-            pt.y += cpdH;
+            pt.x += dx;
+            pt.y += dy;
         }
         ps.gen_bmp();
 

@@ -82,7 +82,7 @@ public class Shadow extends Obj {
 
 		// On false (also returned when interrupted) bmp is left unchanged and the old shadow stays
 		// visible.
-		if (!draw_smooth_border(((PolySel) opolySel).bmp)) return false;
+		if (!draw_smooth_border(opolySel.bmp)) return false;
 
 		if (isInterrupted()) return false; // stop_thread() called when process is still in
 
@@ -136,12 +136,12 @@ public class Shadow extends Obj {
 	
 	static void add(FilterView fv) {
 		// Only type 7 (cast to PolySel) or type 15 (cast to Group) can take a shadow.
-		if (fv.selected_obj == null || !( fv.selected_obj.type == 7 || fv.selected_obj.type == 15)) {
+		if (fv.selected_obj == null || !( fv.selected_obj.type == TypePolySel || fv.selected_obj.type == TypeGroup)) {
 			Util.msg(fv.act, R.string.SelectPS);
 			return; 
 		}
 		
-		if (fv.selected_obj.type == 15) {
+		if (fv.selected_obj.type == TypeGroup) {
 			Group group = ((Group) fv.selected_obj);
 			// Changes are collected in separate lists and applied after the loop, because changing
 			// group.objs during the for-each would throw ConcurrentModificationException.
@@ -149,9 +149,9 @@ public class Shadow extends Obj {
 			ArrayList<Obj> shapes = new ArrayList<Obj>();
 
 			for (Obj obj : group.objs) {
-				if (obj.type != 7) continue;
+				if (obj.type != TypePolySel) continue;
 				PolySel poly = (PolySel) obj;
-				Shadow shadow = new Shadow(fv, (byte) 14, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
+				Shadow shadow = new Shadow(fv, TypeShadow, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
 				shadow.group = group;
 				poly.obj = shadow;
 				polys4shadow.add(shadow);
@@ -173,7 +173,7 @@ public class Shadow extends Obj {
 		} else {
 			PolySel poly = ((PolySel) fv.selected_obj);
 
-			Shadow shadow = new Shadow(fv, (byte) 14, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
+			Shadow shadow = new Shadow(fv, TypeShadow, poly, fv.act.def.shadowColor, fv.act.def.shadowBlurPercent, (short)0);
 			poly.obj = shadow;
 			fv.objList.add(shadow);
 			// Removed before selected_obj is cleared, because the removal reads it.
@@ -190,7 +190,7 @@ public class Shadow extends Obj {
 		if (shadow == null) return;
 
 		act.dialog_color = shadow.color;
-		act.color_sel = new ColorSel(act, 101, false, "shadow_colors");
+		act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false, "shadow_colors");
 
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -200,7 +200,7 @@ public class Shadow extends Obj {
 		linear.addView(act.color_sel.top, 0);
 		act.dialog.setContentView(linear);
 		
-		Spinner dialogBorderBlur = (Spinner) linear.findViewById(R.id.spinnerBorderBlur);
+		Spinner dialogBorderBlur = linear.findViewById(R.id.spinnerBorderBlur);
 		Settings.set_spinner_val(act, dialogBorderBlur, R.array.ShadowBorderBlur, shadow.blurPercent);
 	
 		act.dialog.show();
@@ -224,7 +224,7 @@ public class Shadow extends Obj {
         PolySel poly = new PolySel(_fv);
         poly.add_Poly_str(_fv, poly, elems, 4, out_o);
 
-        Shadow shadow = new Shadow(_fv, (byte) 14, poly, LoadState.parseColor(elems[1]), LoadState.toint(elems[2]), toshort(elems[3]) );
+        Shadow shadow = new Shadow(_fv, TypeShadow, poly, LoadState.parseColor(elems[1]), LoadState.toint(elems[2]), toshort(elems[3]) );
         poly.obj = shadow;
 
         LoadState.oset(objList, pos, shadow);

@@ -142,7 +142,7 @@ class Blur extends Obj {
          PolySel ps,
          ColorAdj colorAdj, boolean run) {
         // Type 4 marks Blur objects; set_overlap and the setting listeners rely on that value.
-        super(fv, (byte) 4);
+        super(fv, Obj.TypeBlur);
         this.btype = (byte) btype;
         this.sharp_level = sharp_level;
         this.smooth_border = smooth_border;
@@ -151,7 +151,7 @@ class Blur extends Obj {
         if (ps != null) {
             this.opolySel = ps;
             this.opolySel.obj = this;
-            this.opolySel.type = 7;
+            this.opolySel.type = Obj.TypePolySel;
         }
         this.colorAdj = colorAdj;
         fv.update_jpg_bmp();
@@ -1177,7 +1177,7 @@ class Blur extends Obj {
      */
     static boolean set_overlap(ArrayList<Obj> objList, Obj obj) {
         for (Obj o : objList) {
-            if (o.type != 4 && o.type != 12) continue;
+            if (o.type != Obj.TypeBlur && o.type != Obj.TypeMesh) continue;
             if (o.x0 < obj.x1 && o.y0 < obj.y1 && o.x1 > obj.x0 && o.y1 > obj.y0) {
                 if (o.z <= obj.z) return true;
             }
@@ -1243,7 +1243,7 @@ class Blur extends Obj {
                             // The change applies to every selected Blur of the same type, not only
                             // this one.
                             for (Obj o0 : s_list) {
-                                if (o0.type != 4) continue;
+                                if (o0.type != Obj.TypeBlur) continue;
                                 Blur o1 = (Blur) o0;
                                 if (o1.btype != blur.btype) continue;
                                 o1.smooth_border = val;
@@ -1287,7 +1287,7 @@ class Blur extends Obj {
                             ArrayList<Obj> s_list = act.get_sel_list();
                             if (s_list == null) return;
                             for (Obj o0 : s_list) {
-                                if (o0.type != 4) continue;
+                                if (o0.type != Obj.TypeBlur) continue;
                                 Blur o1 = (Blur) o0;
                                 if (o1.btype != blur.btype) continue;
                                 if (byColorfulness) o1.colorfulness = val;
@@ -1332,7 +1332,7 @@ class Blur extends Obj {
                                     ArrayList<Obj> s_list = act.get_sel_list();
                                     if (s_list == null) return;
                                     for (Obj o0 : s_list) {
-                                        if (o0.type != 4) continue;
+                                        if (o0.type != Obj.TypeBlur) continue;
                                         Blur o1 = (Blur) o0;
                                         if (o1.btype != blur.btype) continue;
                                         o1.colorAdj.r = colorAdj.r;

@@ -134,7 +134,7 @@ public class Intensity {
 	    for(Obj obj: objList){
             // Objects of type 4 are treated as Blur; only those with the same btype get the levels
             // copied.
-            if (obj.type != 4)
+            if (obj.type != Obj.TypeBlur)
                 continue;
             Blur b = (Blur)obj;
             if (b.btype != blur.btype)

@@ -61,7 +61,7 @@ class BlurOut extends Obj {
 
   BlurOut(FilterView fv, int type,
           float blur_level, float 混合色, float _sharp_level, ArrayList<PolySel> _polys) {
-    super(fv, (byte) 11);
+    super(fv, Obj.TypeBlurOut);
     this.btype = type;
     this.blur_level = blur_level;
     this.colorfulness = 混合色;
@@ -71,7 +71,7 @@ class BlurOut extends Obj {
       this.polys = _polys;
       for (PolySel ps : polys) {
         ps.blurOut = true;
-        ps.type = 7;  // protect area
+        ps.type = Obj.TypePolySel;  // protect area
       }
     }
   }

@@ -229,8 +229,8 @@ class BlurOut extends Obj {
     int H  = jpg_bmp_h;
     // These types need a full-size second bitmap holding the source pixels while jpg_bmp or bmp is
     // rewritten.
-    if (btype == 6 || btype == 8 || btype == 9 || btype == 15 || btype == 18 || btype == 19 || btype == 20
-        || btype == 21 || btype == 22 || btype == 23 || btype == 29) {
+    if (btype == Blur.TypeAverage || btype == Blur.TypeWave || btype == Blur.TypeIncAverage || btype == Blur.TypeOldPhoto || btype == Blur.TypeDarkGrow || btype == Blur.TypeDarkShrink || btype == Blur.TypeCrayon
+        || btype == Blur.TypeSmooth || btype == Blur.TypeWatercolor || btype == Blur.TypeCartoon || btype == Blur.TypeBWPrint) {
       try {
         bmp = Bitmap.createBitmap(jpg_bmp, 0, 0, jpg_bmp_w, jpg_bmp_h);
       } catch (Exception e) {
@@ -239,7 +239,7 @@ class BlurOut extends Obj {
       }
       W = jpg_bmp_w;
       H = jpg_bmp_h;
-    } else if (btype == 24 || btype == 25 || btype == 26 || btype == 27 || btype == 28 || btype == 30) {
+    } else if (btype == Blur.TypeLine || btype == Blur.TypeHeart || btype == Blur.TypeStar || btype == Blur.TypeTriangle || btype == Blur.TypeHexagon || btype == Blur.TypeColorReduction) {
       try {
         bmp = jpg_bmp.copy(jpg_bmp.getConfig(), true);
       } catch (Exception e) {
@@ -248,14 +248,14 @@ class BlurOut extends Obj {
       }
       W = jpg_bmp_w;
       H = jpg_bmp_h;
-    } else if (btype == 10) {
+    } else if (btype == Blur.TypePointillism) {
       try {
         bmp = Bitmap.createBitmap(jpg_bmp, 0, 0, jpg_bmp_w / 2, jpg_bmp_h / 2);
       } catch (Exception e) {
         Util.msg(act, e);
         return false;
       }
-    } else if (btype == 1 || btype == 0) {
+    } else if (btype == Blur.TypeFog || btype == Blur.TypeMosaic) {
       // Example: for 1024x1024 (1048576 px) with type 1, the cap is 262144, so scale = sqrt(0.25)
       // = 0.5 and the working bitmap is 512x512. Smaller images keep scale 1.
       int dda = jpg_bmp_w * jpg_bmp_h > bm_pixMap[btype] ? bm_pixMap[btype] : jpg_bmp_w * jpg_bmp_h;  //  resize smaller
@@ -296,7 +296,7 @@ class BlurOut extends Obj {
           jpg_bmps.add(b1_v);
         }
       }
-      if (btype == 1) {
+      if (btype == Blur.TypeFog) {
         Random rnd = new Random();
         // Starts at 1 and stops at _W-2/_H-2, so the ±1 random neighbours always stay inside the
         // bitmap.
@@ -318,22 +318,22 @@ class BlurOut extends Obj {
           }
         }
         if (thread.isInterrupted()) return;
-      } else if (btype == 3) {  // pencil
+      } else if (btype == Blur.TypePencilSketch) {  // pencil
         if (!pencilSketchProc(thread, jpg_bmp, colorfulness)) return;
-      } else if (btype == 5) {  // grey
+      } else if (btype == Blur.TypeGrey) {  // grey
         if (!greyProc(thread, jpg_bmp, colorAdj.r, colorAdj.g, colorAdj.b)) return;
-      } else if (btype == 23) { // Cartoon
+      } else if (btype == Blur.TypeCartoon) { // Cartoon
         // Order matters: smooth and colour reduction prepare jpg_bmp before cartoon writes into
         // bmp.
         smooth(jpg_bmp, _W, _H, 20, 2);
         Blur.ColorReduction(thread, jpg_bmp, _W, _H, 256);
         cartoon(jpg_bmp, bmp, _W, _H);
-      } else if (btype == 6 || btype == 15 || btype == 19 || btype == 18 || btype == 20 || btype == 21 || btype == 22) {
+      } else if (btype == Blur.TypeAverage || btype == Blur.TypeOldPhoto || btype == Blur.TypeDarkShrink || btype == Blur.TypeDarkGrow || btype == Blur.TypeCrayon || btype == Blur.TypeSmooth || btype == Blur.TypeWatercolor) {
         int R = (int)blur_level;   // blur range
         // Example: R = 9 gives step 2, while R = 8 or less keeps step 1.
         final int step = R > 8 ? 2 : 1;  // if level > 8. then 2 skip to calculate
         int i;
-        if (btype == 20) {
+        if (btype == Blur.TypeCrayon) {
           if (polys == null) {
             if (!Blur.Crayon(thread, bmp, null, jpg_bmp, _W, _H)) return;
           } else {
@@ -361,12 +361,12 @@ class BlurOut extends Obj {
               }
             }
           }
-        } else if (btype == 22) {
+        } else if (btype == Blur.TypeWatercolor) {
           smooth(jpg_bmp, _W, _H, 20, 2);
           Blur.ColorReduction(thread, jpg_bmp, _W, _H, 1024);
-        } else if (btype == 21) {
+        } else if (btype == Blur.TypeSmooth) {
           smooth(jpg_bmp, _W, _H, R, step);
-        } else  if (btype == 6) {
+        } else  if (btype == Blur.TypeAverage) {
           final Thread[] threads = new Thread[cpuN];
           if (thread.isInterrupted()) return;
           for (i = 0; i < cpuN; i++) {
@@ -396,7 +396,7 @@ class BlurOut extends Obj {
               }
             }
           }
-        } else if (btype == 18) {
+        } else if (btype == Blur.TypeDarkGrow) {
           final Thread[] threads = new Thread[cpuN];
           for (i = 0; i < cpuN; i++) {
             final int cpu = i;
@@ -422,7 +422,7 @@ class BlurOut extends Obj {
               }
             }
           }
-        } else if (btype == 19) {
+        } else if (btype == Blur.TypeDarkShrink) {
           final Thread[] threads = new Thread[cpuN];
           for (i = 0; i < cpuN; i++) {
             final int cpu = i;
@@ -457,7 +457,7 @@ class BlurOut extends Obj {
           bmp.recycle();
           bmp = null;
         }
-      } else if (btype == 8) {  // 手绘脉冲
+      } else if (btype == Blur.TypeWave) {  // 手绘脉冲
         int w = jpg_bmp_w;
         int h = jpg_bmp_h;
         // Cells are about 50 px, with at least 2 per axis. Example: 1000x600 gives col 20, row 12
@@ -514,7 +514,7 @@ class BlurOut extends Obj {
         }
         new Canvas(jpg_bmp).drawBitmapMesh(bmp, col, row, v, 0, null, 0, null);
         bmp.recycle();bmp = null;
-      } else if (btype == 9) {
+      } else if (btype == Blur.TypeIncAverage) {
         final Thread[] threads = new Thread[cpuN];
         Thread p;
         final int center_x, center_y;
@@ -579,7 +579,7 @@ class BlurOut extends Obj {
         }
         bmp.recycle();bmp = null;
         if (kill_all) return;
-      } else if (btype == 10) { // pointillism 点彩
+      } else if (btype == Blur.TypePointillism) { // pointillism 点彩
         // Pointillism runs at half size into the half-size bmp made in gen(); the result is scaled
         // back up later.
         int W1 = (int)_W / 2;
@@ -589,36 +589,36 @@ class BlurOut extends Obj {
           rr.recycle();return;
         }
         rr.recycle();
-      } else if (btype == 11) { // 黑白
+      } else if (btype == Blur.TypeBlackWhite) { // 黑白
         if (!Blur.BlackWhite(thread, jpg_bmp, jpg_bmp, _W, _H)) {
           return;
         }
-      } else if (btype == 12) { // 油画
+      } else if (btype == Blur.TypeOilPainting) { // 油画
         bmp = Blur.oilPainting(jpg_bmp, polys, thread);
-      } else if (btype == 13) { // 黑白抖动
+      } else if (btype == Blur.TypeBlackWhiteDithering) { // 黑白抖动
         if (!Blur.blackWhiteDithering(thread, jpg_bmp, jpg_bmp, _W, _H)) return;
-      } else if (btype == 14) { // 斜铺
+      } else if (btype == Blur.TypeDiagonal) { // 斜铺
         if (!Blur.Diagonal(thread, jpg_bmp, jpg_bmp, _W, _H)) return;
-      } else if (btype == 16) { // 底片
+      } else if (btype == Blur.TypeNegative) { // 底片
         if (!Blur.Negative(thread, jpg_bmp, jpg_bmp, _W, _H)) return;
-      } else if (btype == 17) { // Intensity
+      } else if (btype == Blur.TypeIntensity) { // Intensity
         if (!Intensity(thread, jpg_bmp, _W, _H, colorfulness, (int)sharp_level)) return;
-      } else if (btype == 24) { // Line
+      } else if (btype == Blur.TypeLine) { // Line
         if (!Blur.Line(bmp, jpg_bmp, thread)) return;
         bmp.recycle();bmp = null;
-      } else if (btype == 25 || btype == 26) { // Heart / Star
-        if (!Blur.Heart(bmp, jpg_bmp, thread, btype == 25 ? "♥" : "★")) return;
+      } else if (btype == Blur.TypeHeart || btype == Blur.TypeStar) { // Heart / Star
+        if (!Blur.Heart(bmp, jpg_bmp, thread, btype == Blur.TypeHeart ? "♥" : "★")) return;
         bmp.recycle();bmp = null;
-      } else if (btype == 27) { // Triangle
+      } else if (btype == Blur.TypeTriangle) { // Triangle
         if (!Blur.Triangle(bmp, jpg_bmp, thread)) return;
         bmp.recycle();bmp = null;
-      } else if (btype == 28) { // Hexagon 六边形
+      } else if (btype == Blur.TypeHexagon) { // Hexagon 六边形
         if (!Blur.Hexagon(bmp, jpg_bmp, thread, (int)sharp_level)) return;
         bmp.recycle();bmp = null;
-      } else if (btype == 29) { // 黑白印刷
+      } else if (btype == Blur.TypeBWPrint) { // 黑白印刷
         if (!Blur.BWprint(thread, fv.act, jpg_bmp, jpg_bmp, _W, _H)) return;
         bmp.recycle();bmp = null;
-      } else if (btype == 30) { // ColorReduction
+      } else if (btype == Blur.TypeColorReduction) { // ColorReduction
         // Type 30 works on jpg_bmp only, so the copy is released before processing.
         bmp.recycle();bmp = null;
         if (!Blur.ColorReduction(thread, jpg_bmp, _W, _H, (int)sharp_level)) return;
@@ -695,7 +695,7 @@ class BlurOut extends Obj {
     final JpgEditActivity act = fv.act;
     // Nothing is shown while the toolbar is hidden.
     if (act.llTB.getVisibility() == View.GONE) return;
-    if (btype == 6 || btype == 15 || btype == 18 || btype == 19 || btype == 21) {
+    if (btype == Blur.TypeAverage || btype == Blur.TypeOldPhoto || btype == Blur.TypeDarkGrow || btype == Blur.TypeDarkShrink || btype == Blur.TypeSmooth) {
       act.set_llTB_fit(false);  // show SeekBar
       act.view_color_adj = ((LinearLayout) ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.jpg_edit_outside_poly_blur, null));
       act.llTop.addView(act.view_color_adj);
@@ -717,7 +717,7 @@ class BlurOut extends Obj {
           regenAll();
         }
       });
-    } else if (btype == 10 || btype == 3) {
+    } else if (btype == Blur.TypePointillism || btype == Blur.TypePencilSketch) {
       act.set_llTB(false);  // show SeekBar
       act.view_color_adj = ((LinearLayout) ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.jpg_edit_outside_poly_blur, null));
       act.llTop.addView(act.view_color_adj);
@@ -737,7 +737,7 @@ class BlurOut extends Obj {
           regenAll();
         }
       });
-    } else if (btype == 17) {
+    } else if (btype == Blur.TypeIntensity) {
       Intensity.showIntensitySeekBar(act, colorfulness, (int)sharp_level, new Intensity.ChangeCB() {
         @Override
         public void cb_shift(int i) {
@@ -750,9 +750,9 @@ class BlurOut extends Obj {
           regenAll();
         }
       }, false);
-    } else if (btype == 5) {  // 彩色 - 灰色调
+    } else if (btype == Blur.TypeGrey) {  // 彩色 - 灰色调
       Blur.dispColorAdj(act, colorAdj, null);
-    } else if (btype == 30) {
+    } else if (btype == Blur.TypeColorReduction) {
       Blur.showColorReductionSelDialog(act, new Blur.ColorReductionSelCB() { public void colorChange(int new_color_scheme) {
         // For type 30, sharp_level holds the selected colour scheme.
         if (sharp_level == new_color_scheme) return;

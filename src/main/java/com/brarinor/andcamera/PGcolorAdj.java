@@ -37,7 +37,7 @@ public class PGcolorAdj extends Oval{
       0xFFFF00FF, 0, 3, (short)-1000, 
       (byte)0, (byte)0, 0, 
       0);
-    type = 13;
+    type = Obj.TypePGColorAdj;
   }
 
   Point getRefPoint(){
@@ -82,7 +82,7 @@ public class PGcolorAdj extends Oval{
       
       // Only one dialog is shown at a time.
       if(dialog_view != null) return;
-      if(fv.selected_obj.type != 13) return;
+      if(fv.selected_obj.type != Obj.TypePGColorAdj) return;
       final PGcolorAdj self = (PGcolorAdj)fv.selected_obj;
 
       // dialog
@@ -163,7 +163,7 @@ public class PGcolorAdj extends Oval{
 	      // The selection may have changed while the dialog was open. The selected object is read
 	      // again here rather than using the captured one, and the dialog closes if no type-13
 	      // object is selected.
-	      if(fv.selected_obj==null || fv.selected_obj.type != 13){
+	      if(fv.selected_obj==null || fv.selected_obj.type != Obj.TypePGColorAdj){
 		close(act);
 		return;
 	      }
@@ -201,7 +201,7 @@ public class PGcolorAdj extends Oval{
 	  
 	  @Override
 	    public void onStopTrackingTouch(SeekBar seekBar) {
-	    if(fv.selected_obj==null || fv.selected_obj.type != 13){
+	    if(fv.selected_obj==null || fv.selected_obj.type != Obj.TypePGColorAdj){
 	      close(act);
 	      return;
 	    }

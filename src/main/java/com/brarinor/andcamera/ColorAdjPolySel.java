@@ -25,7 +25,7 @@ class ColorAdjPolySel extends PolySel {
 	ProgressDialog progress;
 	ColorAdjPolySel(FilterView view, int x, int y) {
 		super(view);
-		type=8;
+		type=Obj.TypeColorAdjPolySel;
 		refx=x;
 		refy=y;
 		rect_mode=false;

@@ -54,7 +54,7 @@ class PolySel extends Obj {
 
 
     PolySel(FilterView fv) {
-        super(fv, (byte) 7); pts = new ArrayList<>(); c_ps = this;
+        super(fv, Obj.TypePolySel); pts = new ArrayList<>(); c_ps = this;
     }
 
     void set_bzsel_idx(short idx){ if(bz==null) return; bzsel_idx = idx;}
@@ -73,12 +73,12 @@ class PolySel extends Obj {
      * Type 5 wraps a PolySel only when itype is 1. Type 7 is the type this class passes to Obj.
      */
     static PolySel get_polysel(Obj obj){
-        if(obj.type == 5){ // image stamp
+        if(obj.type == Obj.TypeImageStamp){ // image stamp
             ImageStamp ist = (ImageStamp)obj;
-            if(ist.itype != 1)
+            if(ist.itype != ImageStamp.TpolySel)
                 return null;
             return (PolySel) ist.obj;
-        }else if(obj.type == 7)
+        }else if(obj.type == Obj.TypePolySel)
             return (PolySel)obj;
 
         return obj.opolySel;
@@ -157,7 +157,7 @@ class PolySel extends Obj {
             }
             // Only closed shapes may wrap. Type 10 (freehand) is open, so a span of more than half
             // its length is refused below instead.
-            if (type != 10) {
+            if (type != Obj.TypeFreeHand) {
                 if ((trimA - trimB) > (bz.size() / 2)) {
                     short tmp = (short) (trimB + bz.size());
                     trimB = trimA;
@@ -194,7 +194,7 @@ class PolySel extends Obj {
                 trimB = trimA;
                 trimA = tmp;
             }
-            if (type != 10) {
+            if (type != Obj.TypeFreeHand) {
                 if ((trimA - trimB) > (pts.size() / 2)) {
                     short tmp = (short) (trimB + pts.size());
                     trimB = trimA;
@@ -265,7 +265,7 @@ class PolySel extends Obj {
     void gen_obj(String postToken){
         if(obj==null) return;
 
-        if(obj.type==5){
+        if(obj.type==Obj.TypeImageStamp){
             ((ImageStamp)obj).gen();
             return;
         }
@@ -285,7 +285,7 @@ class PolySel extends Obj {
         stop_obj_thread();
         gen_rect();
 
-        if(type == 10) { // freehand
+        if(type == Obj.TypeFreeHand) { // freehand
             gen("PolySel gen_bmp");
             return;
         }
@@ -444,7 +444,7 @@ class PolySel extends Obj {
     void move(float x, float y, boolean regen_bmp) { // top-left as x, y
         if(!rect_mode) return;
         stop_obj_thread();
-        if(type == 10)
+        if(type == Obj.TypeFreeHand)
             stop_thread("ps move");
         float delta_x = x - x0;
         float delta_y = y - y0;
@@ -463,7 +463,7 @@ class PolySel extends Obj {
             }
         }
 
-        if(type==10){
+        if(type==Obj.TypeFreeHand){
             ((FreeHand)this).gen("PolySel f");
             return;
         }
@@ -653,7 +653,7 @@ class PolySel extends Obj {
                 for(j =   0; j < lp.bpts.length ; j ++) {
                     PointF pt0 = ifs.pt_bmp_iv(lp.bpts[j]);
                     boolean f_sel_pt = i==bzsel_idx && !sel_edge && is_sel;
-                    if(!f_sel_pt && type != 8 && is_sel)
+                    if(!f_sel_pt && type != Obj.TypeColorAdjPolySel && is_sel)
                     c.drawCircle(pt0.x, pt0.y, j==0?fv.polySelR:fv.polySelR/2, p);
                 }
             }
@@ -677,7 +677,7 @@ class PolySel extends Obj {
                 if (!f_sel)
                 if (!rect_mode)
                 if (!f_sel_pt_)
-                if(type != 8)
+                if(type != Obj.TypeColorAdjPolySel)
                 if(is_sel)
                 if(bz == null || i==sel_idx)
                     c.drawCircle(pt0.x, pt0.y, fv.polySelR, p);
@@ -1090,7 +1090,7 @@ class PolySel extends Obj {
         res.midx = -1;
         float threshold = fv.tiv.dp2bmp(fv.act, 10);
         // Freehand is open, so it has no closing edge from the last point back to the first.
-        int n = type == 10 ? pts.size() - 1 : pts.size(); // freehand is not closed
+        int n = type == Obj.TypeFreeHand ? pts.size() - 1 : pts.size(); // freehand is not closed
         for (short i = 0; i < n; i++) {
             double d = point_line_dist(pts.get(i), pts.get((i + 1) % pts.size()), p);
             // NaN from a zero-length edge fails every comparison here, so such an edge is never
@@ -1171,7 +1171,7 @@ class PolySel extends Obj {
         }
 
         for(Obj obj: sel_list){
-            if(obj==null || obj.type != 7){
+            if(obj==null || obj.type != Obj.TypePolySel){
                 Util.msg(act, R.string.OnlyPolygon);
                 return;
             }

@@ -747,7 +747,7 @@ public class PolyLib {
 		}
 		for (Obj i:sel_objs) {
 			// 7: polygon selection
-			if (i.type != 7) {
+			if (i.type != Obj.TypePolySel) {
 				Util.msg(act, R.string.SelectPolyOnly);
 				return;
 			}
@@ -806,7 +806,7 @@ public class PolyLib {
 		}
 		for (Obj i:sel_objs) {
 			// 7: polygon selection
-			if (i.type != 7) {
+			if (i.type != Obj.TypePolySel) {
 				Util.msg(act, R.string.SelectPolyOnly);
 				return;
 			}

@@ -219,14 +219,14 @@ public class PolyLib {
 						inList.add(new IntList(joinPt0, joinPt1, joinPt0_i, joinPt0_ip1, cutPt));
 					}
 				}
-				if ((flags & (1 << 3)) != 0) {
+				if ((flags & TOUCH_3) != 0) {
 					PointF r1 = ps.get((i+2) % psN);
 					int flags2 = get_line_intersection(ofsX, ofsY, ofsX1, ofsY1, joinPt0_i.x, joinPt0_i.y, r1.x, r1.y,null);
-					if ((flags2 & (1 << 4)) != 0) {
+					if ((flags2 & IN_01) != 0) {
 						mint.add(new MINT(joinPt0_ip1, flags));
 					}
 				}
-				else if ( (flags & (1 << 5)) != 0) {
+				else if ( (flags & IN_23) != 0) {
 					mint.add(new MINT(cutPt, flags));
 				}
 			}
@@ -260,7 +260,7 @@ public class PolyLib {
 					edges.add(new Edge(joinPt0, joinPt));
 					isOut1 = true;
 				}
-				if ((mint.get(0).flags & (1 << 0)) != 0 && mint.size() > 1) {
+				if ((mint.get(0).flags & TOUCH_0) != 0 && mint.size() > 1) {
 					PointF joinPt2 = mint.get(1).pt;
 					isOut1 = !pointInside(ps, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
 				}
@@ -592,14 +592,14 @@ public class PolyLib {
 				// edge ending at it (TOUCH_3) is handled, so the vertex is counted once. It counts
 				// as a crossing only if the long probe line crosses the chord from the previous to
 				// the next vertex, meaning ps1 passes through the edge instead of touching it.
-				if ((flags & (1 << 3)) != 0) {
+				if ((flags & TOUCH_3) != 0) {
 					PointF r1 = ps1.get((j+2) % ps1N);
 					int flags2 = get_line_intersection(ofsX, ofsY, ofsX1, ofsY1, joinPt0_i.x, joinPt0_i.y, r1.x, r1.y,null);
-					if ((flags2 & (1 << 4)) != 0) {
+					if ((flags2 & IN_01) != 0) {
 						mint.add(new MINT(joinPt0_ip1, flags));
 					}
 				}
-				else if ( (flags & (1 << 5)) != 0) {
+				else if ( (flags & IN_23) != 0) {
 					mint.add(new MINT(cutPt, flags));
 				}
 			}
@@ -638,7 +638,7 @@ public class PolyLib {
 				// When the first crossing sits on joinPt0 itself, the start's inside test says
 				// nothing about the next stretch. The midpoint of the first two crossings decides
 				// instead.
-				if ((mint.get(0).flags & (1 << 0)) != 0 && mint.size() > 1) {
+				if ((mint.get(0).flags & TOUCH_0) != 0 && mint.size() > 1) {
 					PointF joinPt2 = mint.get(1).pt;
 					isOut1 = !pointInside(ps1, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
 				}
@@ -687,24 +687,24 @@ public class PolyLib {
 			// The bits match the TOUCH_ and IN_ constants below. Bit 2 means the crossing is at
 			// r0, bit 0 at l0, bit 3 at r1 and bit 1 at l1, each within 0.0001 of the segment.
 			if (s < .0001f) {
-				bb |= (1 << 2);
+				bb |= TOUCH_2;
 			}
 			if (t < .0001f) {
-				bb |= (1 << 0);
+				bb |= TOUCH_0;
 			}
 			if ((1 - s) < .0001f) {
-				bb |= (1 << 3);
+				bb |= TOUCH_3;
 			}
 			if ((1 - t) < .0001f) {
-				bb |= (1 << 1);
+				bb |= TOUCH_1;
 			}
 			// IN_01 is set only when the crossing is away from both ends of l, and IN_23 only when
 			// it is away from both ends of r.
-			if ((bb & ((1 << 0) | (1 << 1))) == 0) {
-				bb |= (1 << 4);
+			if ((bb & (TOUCH_0 | TOUCH_1)) == 0) {
+				bb |= IN_01;
 			}
-			if ((bb & ((1 << 2) | (1 << 3))) == 0) {
-				bb |= (1 << 5);
+			if ((bb & (TOUCH_2 | TOUCH_3)) == 0) {
+				bb |= IN_23;
 			}
 		}
 		return bb;

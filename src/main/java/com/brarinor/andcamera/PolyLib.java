@@ -1570,7 +1570,7 @@ public class PolyLib {
 				public void onItemSelected(AdapterView<?> parent, View view,
 							   int position, long id) {
 					// position 6: user font
-					boolean seleUser = (position == 6);
+					boolean seleUser = (position == Text.UserFont);
 					JpgEditActivity.set_vi(buttonChooseUserFont, seleUser);
 					if (seleUser)
 						Text.chooseFont(act, buttonChooseUserFont, null);
@@ -1669,7 +1669,7 @@ public class PolyLib {
 		buttonChooseUserFont.setOnClickListener(v -> {
 			Intent it = new Intent(act, TTFMenuActivity.class);
 			// The result comes back through the activity's onActivityResult with request code 109.
-			act.startActivityForResult(it, 109);
+			act.startActivityForResult(it, JpgEditActivity.REQ_FONT);
 		}); 
 		act.dialog.show();
 	}

@@ -555,25 +555,25 @@ class Blur extends Obj {
                         // sharp_level is the radius. The step argument is 2 only for regions
                         // larger than 50x50 with a radius above 8.
                         int r = (int) sharp_level;
-                        int n_threads = 1;
-                        if (w1 > 50 && h1 > 50 && r > 8) n_threads = 2;
+                        int step = 1;
+                        if (w1 > 50 && h1 > 50 && r > 8) step = 2;
                         if (btype0 == TypeSmooth) {
-                            if (!Smooth(jbmp1, w1, h1, r, n_threads)) return;
+                            if (!Smooth(jbmp1, w1, h1, r, step)) return;
                         } else if (btype0 == TypeCrayon) {
                             if (!Crayon(thread, jbmp1, opolySel != null ? opolySel.bmp : null,
                                     tbmp, w1, h1)) return;
                         } else if (btype0 == TypeDarkGrow) {
                             if (!darkGrow(thread, jbmp1, opolySel != null ? opolySel.bmp : null,
-                                    tbmp, x0i1, y0i1, w1, h1, r, n_threads, x, y)) return;
+                                    tbmp, x0i1, y0i1, w1, h1, r, step, x, y)) return;
                         } else if (btype0 == TypeDarkShrink) {
                             if (!darkShrink(thread, jbmp1, opolySel != null ? opolySel.bmp : null,
-                                    tbmp, x0i1, y0i1, w1, h1, r, n_threads, x, y)) return;
+                                    tbmp, x0i1, y0i1, w1, h1, r, step, x, y)) return;
                         } else if (btype0 == TypeAverage) {
                             if (!averageBlur(thread, jbmp1, opolySel != null ? opolySel.bmp : null,
-                                    tbmp, w1, h1, r, n_threads)) return;
+                                    tbmp, w1, h1, r, step)) return;
                         } else {
                             if (!oldPhoto(thread, jbmp1, opolySel != null ? opolySel.bmp : null,
-                                    tbmp, x0i1, y0i1, w1, h1, r, n_threads, x, y)) return;
+                                    tbmp, x0i1, y0i1, w1, h1, r, step, x, y)) return;
                         }
                         // Each channel is multiplied by its factor after the effect; this is
                         // skipped when all three factors are 1.

@@ -1299,8 +1299,8 @@ class Blur extends Obj {
                     });
         }
         if (blur != null && (blur.btype == TypeColorAdj || blur.btype == TypeGrey)) {
-            Button buttonFillSys = (Button) linearLayout.findViewById(R.id.buttonCancel);
-            buttonFillSys.setVisibility(View.GONE);
+            Button buttonCancel = (Button) linearLayout.findViewById(R.id.buttonCancel);
+            buttonCancel.setVisibility(View.GONE);
         }
         if (colorAdj != null) {
             for (int i = 0; i < 3; i++) {

@@ -1658,18 +1658,18 @@ class PolySel extends Obj {
         }
 
     /**
-     * Only points and holes are copied, each offset by (falls, right). The copy has no bz segments
+     * Only points and holes are copied, each offset by (dx, dy). The copy has no bz segments
      * and no shadows.
      */
     @Override
-    PolySel copyPS(float falls, float right) {
+    PolySel copyPS(float dx, float dy) {
         PolySel ps = new PolySel(fv);
         for(PointF pt : pts)
-            ps.pts.add(new PointF(pt.x+falls, pt.y+right));
+            ps.pts.add(new PointF(pt.x+dx, pt.y+dy));
         if(holes!=null) {
             ps.holes = new ArrayList<>();
             for (PolySel p0 : holes) {
-                ps.holes.add(p0.copyPS(falls, right));
+                ps.holes.add(p0.copyPS(dx, dy));
             }
         }
         ps.gen_bmp();

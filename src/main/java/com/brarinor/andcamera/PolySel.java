@@ -510,12 +510,12 @@ class PolySel extends Obj {
             // from the curve's box. The move(x, y, true) at the end realigns the curve's top-left
             // to (x, y).
             RectF rect = bz_bbox();
-            float centerX = rect.left;
-            float centerY = rect.top;
+            float anchorX = rect.left;
+            float anchorY = rect.top;
             for (BZ bs : bz) {
                 for(PointF pt : bs.bpts){
-                    pt.x = (pt.x - centerX)*scale_x + centerX + moveX;
-                    pt.y = (pt.y - centerY)*scale_y + centerY + moveY;
+                    pt.x = (pt.x - anchorX)*scale_x + anchorX + moveX;
+                    pt.y = (pt.y - anchorY)*scale_y + anchorY + moveY;
                 }
             }
             BZ.bz2pts_(this);

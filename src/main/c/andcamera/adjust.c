@@ -206,8 +206,8 @@ JNIEXPORT void JNICALL Java_com_brarinor_andcamera_PGcolorAdj_PGcolorAdjJni(
 JNIEXPORT void JNICALL Java_com_brarinor_andcamera_PGcolorAdj_PGcolorAdjPS(
         JNIEnv *env, jobject self, jobject img, jobject mask, jint cpuid, jint cpun, jint refx,
         jint refy, jfloat r, jfloat g, jfloat b, jshort tr, jshort tg, jshort tb,
-        jint snap_psw, jint snap_psh, jint alpha) {
+        jint snap_psx, jint snap_psy, jint alpha) {
     (void)self;
     if (!mask) return; /* no polygon bitmap yet: nothing is selected */
-    pgca(env, img, mask, cpuid, cpun, refx, refy, r, g, b, tr, tg, tb, snap_psw, snap_psh, alpha);
+    pgca(env, img, mask, cpuid, cpun, refx, refy, r, g, b, tr, tg, tb, snap_psx, snap_psy, alpha);
 }

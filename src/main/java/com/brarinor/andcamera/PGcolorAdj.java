@@ -284,9 +284,9 @@ public class PGcolorAdj extends Oval{
 
     final Point ref0 = getRefPoint();
     // The snapped selection origin is computed once and shared by all threads.
-    final int snap_psw =
+    final int snap_psx =
       opolySel==null ? 0 : PolySel.snap(opolySel.x0);
-    final int snap_psh =
+    final int snap_psy =
       opolySel==null ? 0 : PolySel.snap(opolySel.y0);
 
     for(int i=0; i<NUM_THREADS; i++){
@@ -304,7 +304,7 @@ public class PGcolorAdj extends Oval{
 	      PGcolorAdjPS(bitmap, ((PolySel)opolySel).bmp, cpui, NUM_THREADS, 
 			   refPoint.x, refPoint.y, r, g, b, 
 			   (short)tr, (short)tg, (short)tb, 
-			   snap_psw, snap_psh, alpha);}
+			   snap_psx, snap_psy, alpha);}
   	  }};//end Runnable
       
       thr[i] = new Thread(runnable);
@@ -408,7 +408,7 @@ public class PGcolorAdj extends Oval{
 				   int refx, int refy, 
 				   float r, float g, float b,
 				   short tr, short tg, short tb, 
-				   int snap_psw, int snap_psh, int alpha);
+				   int snap_psx, int snap_psy, int alpha);
 
 
 } //PGcolorAdj

@@ -244,11 +244,11 @@ public class PolyLib {
 				}
 				Collections.sort(mint, new Comparator<MINT>() {
 					@Override
-					public int compare(MINT joinPt0, MINT joinPt1) {
-						if (joinPt0.dist < joinPt1.dist) {
+					public int compare(MINT a, MINT b) {
+						if (a.dist < b.dist) {
 							return -1;
 						}
-						else if  (joinPt0.dist > joinPt1.dist) {
+						else if  (a.dist > b.dist) {
 							return 1;
 						}
 						else {

@@ -230,11 +230,11 @@ public class PolyLib {
 					mint.add(new MINT(cutPt, flags));
 				}
 			}
-			boolean isOut1 = pointInside(ps, joinPt0);
-			boolean isOut2 = pointInside(ps, joinPt1);
+			boolean isIn1 = pointInside(ps, joinPt0);
+			boolean isIn2 = pointInside(ps, joinPt1);
 			// With no crossing, the edge is kept only when both ends are inside ps.
 			if (mint.size()  == 0) {
-				if (isOut1 && isOut2) {
+				if (isIn1 && isIn2) {
 					edges.add(new Edge(joinPt0, joinPt1));
 				}
 			}
@@ -256,23 +256,23 @@ public class PolyLib {
 						}
 					}});
 				joinPt = mint.get(0).pt;
-				if (isOut1) {
+				if (isIn1) {
 					edges.add(new Edge(joinPt0, joinPt));
-					isOut1 = true;
+					isIn1 = true;
 				}
 				if ((mint.get(0).flags & TOUCH_0) != 0 && mint.size() > 1) {
 					PointF joinPt2 = mint.get(1).pt;
-					isOut1 = !pointInside(ps, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
+					isIn1 = !pointInside(ps, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
 				}
 				for (int i=0; i < mint.size() - 1; ++i) {
-					if (!isOut1) {
+					if (!isIn1) {
 						joinPt0 = mint.get(i).pt;
 						joinPt = mint.get(i+1).pt;
 						edges.add(new Edge(joinPt0, joinPt));
 					}
-					isOut1 = !isOut1;
+					isIn1 = !isIn1;
 				}
-				if (isOut2) {
+				if (isIn2) {
 					edges.add(new Edge(mint.get(mint.size() - 1).pt, joinPt1));
 				}
 			}	
@@ -604,11 +604,11 @@ public class PolyLib {
 				}
 			}
 			// Both flags hold pointInside(ps1, …) and are true when the endpoint lies inside ps1.
-			boolean isOut1 = pointInside(ps1, joinPt0);
-			boolean isOut2 = pointInside(ps1, joinPt1);
+			boolean isIn1 = pointInside(ps1, joinPt0);
+			boolean isIn2 = pointInside(ps1, joinPt1);
 			// With no crossing, the whole edge is kept only when both ends are outside ps1.
 			if (mint.size()  == 0) {
-				if (!isOut1 && !isOut2) {
+				if (!isIn1 && !isIn2) {
 					edges.add(new Edge(joinPt0, joinPt1));
 				}
 			}
@@ -631,29 +631,29 @@ public class PolyLib {
 					}});
 				// The stretch before the first crossing is kept when the start lies outside ps1.
 				PointF joinPt = mint.get(0).pt;
-				if (!isOut1) {
+				if (!isIn1) {
 					edges.add(new Edge(joinPt0, joinPt));
-					isOut1 = false;
+					isIn1 = false;
 				}
 				// When the first crossing sits on joinPt0 itself, the start's inside test says
 				// nothing about the next stretch. The midpoint of the first two crossings decides
 				// instead.
 				if ((mint.get(0).flags & TOUCH_0) != 0 && mint.size() > 1) {
 					PointF joinPt2 = mint.get(1).pt;
-					isOut1 = !pointInside(ps1, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
+					isIn1 = !pointInside(ps1, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
 				}
-				// isOut1 flips at each crossing. A stretch between two crossings is kept when it
+				// isIn1 flips at each crossing. A stretch between two crossings is kept when it
 				// follows an inside state, that is, when it lies outside ps1.
 				for (int i1=0; i1 < mint.size() - 1; ++i1) {
-					if (isOut1) {
+					if (isIn1) {
 						joinPt0 = mint.get(i1).pt;
 						joinPt = mint.get(i1+1).pt;
 						edges.add(new Edge(joinPt0, joinPt));
 					}
-					isOut1 = !isOut1;
+					isIn1 = !isIn1;
 				}
 				// The stretch after the last crossing is kept when the end lies outside ps1.
-				if (!isOut2) {
+				if (!isIn2) {
 					edges.add(new Edge(mint.get(mint.size() - 1).pt, joinPt1));
 				}	
 			}	

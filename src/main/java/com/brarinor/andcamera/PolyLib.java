@@ -1791,24 +1791,24 @@ public class PolyLib {
 	}
 
 	/**
-	 * With isIn true a point outside pts is accepted, and with isIn false a point inside, since
-	 * the test is pointInside xor isIn. A 0.1 shift first shows which side the normals face. If it
+	 * With isOut true a point outside pts is accepted, and with isOut false a point inside, since
+	 * the test is pointInside xor isOut. A 0.1 shift first shows which side the normals face. If it
 	 * is the wrong side, p0 and p2 are swapped, which flips both normals. Returns null when
 	 * neither side gives an acceptable point.
 	 */
-	static PointF gen_shift_point(ArrayList<PointF> pts, PointF p0, PointF p1, PointF p2, float ofs, float len, boolean isIn) {
+	static PointF gen_shift_point(ArrayList<PointF> pts, PointF p0, PointF p1, PointF p2, float ofs, float len, boolean isOut) {
 		PointF pt;
 		pt = gen_shift_point(p0,p1,p2, 0.1f, len);
-		if (pt != null && (pointInside(pts, pt) ^ isIn)){
+		if (pt != null && (pointInside(pts, pt) ^ isOut)){
 			pt = gen_shift_point(p0,p1,p2,ofs,len);
-			if (pt == null || !(pointInside(pts, pt) ^ isIn)) {
+			if (pt == null || !(pointInside(pts, pt) ^ isOut)) {
 				pt = null;
 			}
 		}
 		else {
 			// otherwise shift with p0 and p2 swapped
 			pt = PolyLib.gen_shift_point(p2, p1, p0, ofs, len);
-			if (pt == null || !(pointInside(pts, pt) ^ isIn)) {
+			if (pt == null || !(pointInside(pts, pt) ^ isOut)) {
 				pt = null;
 			}
 		}

@@ -308,23 +308,23 @@ public class PolyLib {
 				break;
 			}
 			// start from the edge with the smallest x
-			Edge right = null;
-			float rx = (float) Integer.MAX_VALUE;
+			Edge leftmost = null;
+			float leftX = (float) Integer.MAX_VALUE;
 			// The edge with the smallest x is taken, the last one on ties. Its ring holds the
 			// leftmost remaining point, so a ring is built before any ring it encloses.
 			for (Edge k:edges) {
 				float minx = Math.min(k.start.x, k.end.x);
-				if (minx > rx) {
+				if (minx > leftX) {
 					continue;
 				}
-				right = k;
-				rx = minx;
+				leftmost = k;
+				leftX = minx;
 			}
 			poly = new ArrayList<PointF>();
 			PointF pt;
 			PointF q;
 			PointF s;
-			for (edge = right; edge != null;) {
+			for (edge = leftmost; edge != null;) {
 				q = edge.start;
 				s = edge.end;
 				if (!poly.contains(q)) {

@@ -1126,19 +1126,19 @@ public class PolyLib {
 				border.remove(pt);
 			}
 			gen_graph(border);
-			Node right = null;
+			Node root = null;
 			for (Node pt:border) {
 				if (pt.x == fx && pt.y == fy) {
-					right = pt;
+					root = pt;
 					break;
 				}
 			}
-			if (right == null) {
+			if (root == null) {
 				return null;
 			}
 			// The outer ring starts at the first found corner. Rings left after its nodes are
 			// removed are holes or separate shapes.
-			ArrayList<Node> path = find_best(border, right);
+			ArrayList<Node> path = find_best(border, root);
 			ArrayList<PointF> pt1;
 			// longest_ring gives an empty list, never null, when there is no ring; under 3 nodes
 			// path2pts has no outline to give.
@@ -1244,8 +1244,8 @@ public class PolyLib {
 		return longest_rings.size() == 0 ? null : longest_rings;
 	}
 
-	ArrayList<Node> find_best(ArrayList<Node> pts, Node right) {
-		ArrayList<Node> path = longest_ring(pts, right);
+	ArrayList<Node> find_best(ArrayList<Node> pts, Node root) {
+		ArrayList<Node> path = longest_ring(pts, root);
 		if (path != null) {
 			del_path_from_pts(pts, path);
 			clean_spike(path);
@@ -1264,11 +1264,11 @@ public class PolyLib {
 	}
 
 	//
-	//	longest ring back to right; without diag only axis-parallel steps are taken.
+	//	longest ring back to root; without diag only axis-parallel steps are taken.
 	//
-	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node right, boolean diag) {
-		// Runs a depth-first search from right with an explicit stack. Whenever a node links back
-		// to right, the prev chain from that node is a ring, and the longest ring is kept. Returns
+	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node root, boolean diag) {
+		// Runs a depth-first search from root with an explicit stack. Whenever a node links back
+		// to root, the prev chain from that node is a ring, and the longest ring is kept. Returns
 		// an empty list, never null, when no ring is found.
 		Node pt;
 		ArrayList<Node> rings = new ArrayList<>();
@@ -1279,13 +1279,13 @@ public class PolyLib {
 			k.visited = false;
 		}
 		ArrayList<Node> pts_cpy = new ArrayList<>();
-		pts_cpy.add(right);
+		pts_cpy.add(root);
 		while (pts_cpy.size() > 0) {
 			pt = pts_cpy.get(pts_cpy.size() - 1);
 			pts_cpy.remove(pts_cpy.size() - 1);
 			pt.visited = true;
 			for (Node k: pt.link) {
-				if (k == right) {
+				if (k == root) {
 					ArrayList<Node> from_root = get_path(pt);
 					if (from_root.size() > n1) {
 						n1 = from_root.size();
@@ -1306,9 +1306,9 @@ public class PolyLib {
 	}
 
 	//  prefers the axis-parallel ring unless the diagonal one is much longer
-	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node right)  {
-		ArrayList<Node> rings = longest_ring(pts, right, false);
-		ArrayList<Node> ringd = longest_ring(pts, right, true);
+	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node root)  {
+		ArrayList<Node> rings = longest_ring(pts, root, false);
+		ArrayList<Node> ringd = longest_ring(pts, root, true);
 		int n0 = rings.size(), n1 = ringd.size();
 		// With no axis-parallel ring, only the diagonal one is left.
 		if (n0 == 0) {

@@ -1,7 +1,7 @@
 /*
  * BlurOut's native effects over the whole image. BlurOut.gen passes its untouched copy of the
- * image first (the parameter named dst/dst_res) and the shown image jpg_bmp second (ba/src_jpg):
- * the effect reads the copy and leaves its result in jpg_bmp, which is what gen shows afterwards.
+ * image first (src) and the shown image jpg_bmp second (dst): the effect reads the copy and
+ * leaves its result in jpg_bmp, which is what gen shows afterwards.
  * The protected polygons (ArrayList<PolySel>) keep their pixels and, for the min/max filters, do
  * not spread into the surroundings. Split routines do the rows of worker cpu_idx of cpu_cnt.
  */
@@ -14,14 +14,14 @@
 #define JBO(name) Java_com_brarinor_andcamera_BlurOut_##name
 
 /* Crayon outside the protected polygons, rows of worker cpu_idx. */
-JNIEXPORT jboolean JNICALL JBO(Crayon)(JNIEnv *env, jclass cls, jobject th, jobject dst,
-                                       jobject polys, jobject ba, jint width, jint height,
+JNIEXPORT jboolean JNICALL JBO(Crayon)(JNIEnv *env, jclass cls, jobject th, jobject src,
+                                       jobject polys, jobject dst, jint width, jint height,
                                        jint cpu_idx, jint cpu_cnt) {
     (void)cls;
     Ctx ctx = {env, th};
     Band b;
-    int ok = band_open(env, dst, ba, NULL, width, height, cpu_idx, cpu_cnt, 1, &b);
-    if (ok <= 0) return band_close(env, ba, &b, ok);
+    int ok = band_open(env, src, dst, NULL, width, height, cpu_idx, cpu_cnt, 1, &b);
+    if (ok <= 0) return band_close(env, dst, &b, ok);
     uint8_t *prot = jb_polys_mask(env, polys, b.w, b.y0, b.y1 - b.y0);
     if (!prot) ok = 0;
     for (int y = b.y0; ok && y < b.y1; y++) {
@@ -33,18 +33,18 @@ JNIEXPORT jboolean JNICALL JBO(Crayon)(JNIEnv *env, jclass cls, jobject th, jobj
                         : op_crayon_px(b.src, b.sy0, b.sy1, b.w, x, y, x, y);
     }
     free(prot);
-    return band_close(env, ba, &b, ok);
+    return band_close(env, dst, &b, ok);
 }
 
 /* Sepia "old photo", softened by a box blur of radius R. */
-JNIEXPORT jboolean JNICALL JBO(oldPhoto)(JNIEnv *env, jobject self, jobject th, jobject dst,
-                                         jobject ba, jint R, jint step) {
+JNIEXPORT jboolean JNICALL JBO(oldPhoto)(JNIEnv *env, jobject self, jobject th, jobject src,
+                                         jobject dst, jint R, jint step) {
     (void)self; (void)step; /* the average is computed exactly */
     Ctx ctx = {env, th};
     Band g;
-    int ok = region_open(env, dst, ba, NULL, 1 << 30, 1 << 30, &g);
+    int ok = region_open(env, src, dst, NULL, 1 << 30, 1 << 30, &g);
     if (ok) ok = op_old_photo(&ctx, g.src, g.w, g.h, R, g.out);
-    return band_close(env, ba, &g, ok);
+    return band_close(env, dst, &g, ok);
 }
 
 /* Grey in place, each channel then times its factor (all 1: plain grey). */
@@ -84,26 +84,26 @@ JNIEXPORT jboolean JNICALL JBO(pencilSketchProc)(JNIEnv *env, jobject self, jobj
     return band_close(env, ba, &g, ok);
 }
 
-/* Brightness in place: channel * level + shift_bit. */
+/* Brightness in place: channel * multi + shift. */
 JNIEXPORT jboolean JNICALL JBO(Intensity)(JNIEnv *env, jclass cls, jobject th, jobject ba,
-                                          jint w, jint h, jfloat level, jint shift_bit) {
+                                          jint w, jint h, jfloat multi, jint shift) {
     (void)cls;
     Ctx ctx = {env, th};
-    IntensityArg a = {level, shift_bit};
+    IntensityArg a = {multi, shift};
     return run_point(&ctx, ba, ba, w, 0, h, px_intensity, &a) ? JNI_TRUE : JNI_FALSE;
 }
 
 /* Box (average) blur of radius R over the worker's rows. */
 JNIEXPORT jboolean JNICALL JBO(fullAverageBlur)(JNIEnv *env, jobject self, jobject th,
-                                                jobject dst_res, jobject src_jpg, jint R,
+                                                jobject src, jobject dst, jint R,
                                                 jint step, jint cpu_idx, jint cpu_cnt) {
     (void)self; (void)step;
     Ctx ctx = {env, th};
     int r = R < 0 ? 0 : R;
     Band b;
-    int ok = band_open(env, dst_res, src_jpg, NULL, 1 << 30, 1 << 30, cpu_idx, cpu_cnt, r, &b);
+    int ok = band_open(env, src, dst, NULL, 1 << 30, 1 << 30, cpu_idx, cpu_cnt, r, &b);
     if (ok > 0) ok = op_box_blur(&ctx, b.src, b.sy0, b.sy1, b.w, b.h, r, b.out, b.y0, b.y1);
-    return band_close(env, src_jpg, &b, ok);
+    return band_close(env, dst, &b, ok);
 }
 
 /*
@@ -113,13 +113,13 @@ JNIEXPORT jboolean JNICALL JBO(fullAverageBlur)(JNIEnv *env, jobject self, jobje
 #define INC_ROWS 32
 
 JNIEXPORT jboolean JNICALL JBO(fullIncAverageBlur)(JNIEnv *env, jobject self, jobject th,
-                                                   jobject dst_res, jobject src_jpg,
+                                                   jobject src, jobject dst,
                                                    jint center_x, jint center_y, jfloat range,
                                                    jint cpu_idx, jint cpu_cnt) {
     (void)self;
     Ctx ctx = {env, th};
     int w = 1 << 30, h = 1 << 30, ok = 1;
-    if (!work_size(env, dst_res, src_jpg, &w, &h)) return JNI_FALSE;
+    if (!work_size(env, src, dst, &w, &h)) return JNI_FALSE;
     int y0, y1;
     band_rows(h, cpu_idx, cpu_cnt, &y0, &y1);
     if (y0 >= y1) return JNI_TRUE;
@@ -139,7 +139,7 @@ JNIEXPORT jboolean JNICALL JBO(fullIncAverageBlur)(JNIEnv *env, jobject self, jo
     for (int ya = y0; ok && ya < y1; ya += INC_ROWS) {
         int yb = imin(y1, ya + INC_ROWS);
         int sa = imax(0, ya - rmax), sb = imin(h, yb + rmax);
-        if (!jb_read(env, dst_res, s, sa, sb - sa, w)) { ok = 0; break; }
+        if (!jb_read(env, src, s, sa, sb - sa, w)) { ok = 0; break; }
         /* summed-area table of rows sa .. sb-1; unsigned wrap-around keeps box sums exact */
         memset(sat, 0, sizeof(uint32_t) * 3 * (w + 1));
         for (int i = 0; i < sb - sa; i++) {
@@ -175,7 +175,7 @@ JNIEXPORT jboolean JNICALL JBO(fullIncAverageBlur)(JNIEnv *env, jobject self, jo
                 d[x] = ARGB(PA(c), (v[0] + n / 2) / n, (v[1] + n / 2) / n, (v[2] + n / 2) / n);
             }
         }
-        if (ok) ok = jb_write(env, src_jpg, out, ya, yb - ya, w);
+        if (ok) ok = jb_write(env, dst, out, ya, yb - ya, w);
     }
     free(s);
     free(sat);
@@ -199,17 +199,17 @@ static jboolean dark(JNIEnv *env, jobject th, jobject src, jobject dst, int R, i
 }
 
 /* Dark areas grow: per-channel minimum over a square of radius R, sampled every step pixels. */
-JNIEXPORT jboolean JNICALL JBO(darkGrow)(JNIEnv *env, jobject self, jobject th, jobject dst_res,
-                                         jobject src_jpg, jint R, jint step, jint cpu_idx,
+JNIEXPORT jboolean JNICALL JBO(darkGrow)(JNIEnv *env, jobject self, jobject th, jobject src,
+                                         jobject dst, jint R, jint step, jint cpu_idx,
                                          jint cpu_cnt, jobject polys) {
     (void)self;
-    return dark(env, th, dst_res, src_jpg, R, step, cpu_idx, cpu_cnt, polys, 0);
+    return dark(env, th, src, dst, R, step, cpu_idx, cpu_cnt, polys, 0);
 }
 
 /* Dark areas shrink: per-channel maximum over a square of radius R, sampled every step pixels. */
 JNIEXPORT jboolean JNICALL JBO(darkShrink)(JNIEnv *env, jobject self, jobject th,
-                                           jobject dst_res, jobject src_jpg, jint R, jint step,
+                                           jobject src, jobject dst, jint R, jint step,
                                            jint cpu_idx, jint cpu_cnt, jobject polys) {
     (void)self;
-    return dark(env, th, dst_res, src_jpg, R, step, cpu_idx, cpu_cnt, polys, 1);
+    return dark(env, th, src, dst, R, step, cpu_idx, cpu_cnt, polys, 1);
 }

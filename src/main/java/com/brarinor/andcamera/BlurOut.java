@@ -766,17 +766,17 @@ class BlurOut extends Obj {
     fv.act.refresh();
   }
 
-  private static native boolean Crayon(Thread th,  Bitmap dst, ArrayList<PolySel> polys, Bitmap ba, int w, int h, int cpu_idx, int cpu_cnt);
+  private static native boolean Crayon(Thread th,  Bitmap src, ArrayList<PolySel> polys, Bitmap dst, int w, int h, int cpu_idx, int cpu_cnt);
 
-  private native boolean oldPhoto(Thread th, Bitmap dst, Bitmap ba, int R, int step);
+  private native boolean oldPhoto(Thread th, Bitmap src, Bitmap dst, int R, int step);
   private native boolean greyProc(Thread th, Bitmap ba, float r, float g, float b);
   private native boolean pencilSketchProc(Thread th, Bitmap ba, float gray_ratio);
-  public static native boolean Intensity(Thread th, Bitmap ba, int w, int h, float level, int shift_bit);
+  public static native boolean Intensity(Thread th, Bitmap ba, int w, int h, float multi, int shift);
 
-  private native boolean fullAverageBlur(Thread th, Bitmap dst_res, Bitmap src_jpg, int R, int step, int cpu_idx, int cpu_cnt);
-  private native boolean fullIncAverageBlur(Thread th, Bitmap dst_res, Bitmap src_jpg, int center_x, int center_y, float range, int cpu_idx, int cpu_cnt);
-  private native boolean darkGrow(Thread th, Bitmap dst_res, Bitmap src_jpg, int R, int step, int cpu_idx, int cpu_cnt, ArrayList<PolySel> polys);
-  private native boolean darkShrink(Thread th, Bitmap dst_res, Bitmap src_jpg, int R, int step, int cpu_idx, int cpu_cnt, ArrayList<PolySel> polys);
+  private native boolean fullAverageBlur(Thread th, Bitmap src, Bitmap dst, int R, int step, int cpu_idx, int cpu_cnt);
+  private native boolean fullIncAverageBlur(Thread th, Bitmap src, Bitmap dst, int center_x, int center_y, float range, int cpu_idx, int cpu_cnt);
+  private native boolean darkGrow(Thread th, Bitmap src, Bitmap dst, int R, int step, int cpu_idx, int cpu_cnt, ArrayList<PolySel> polys);
+  private native boolean darkShrink(Thread th, Bitmap src, Bitmap dst, int R, int step, int cpu_idx, int cpu_cnt, ArrayList<PolySel> polys);
 
   interface OnDone {
     void cb();

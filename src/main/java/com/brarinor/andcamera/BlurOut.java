@@ -60,11 +60,11 @@ class BlurOut extends Obj {
   }
 
   BlurOut(FilterView fv, int type,
-          float blur_level, float 混合色, float _sharp_level, ArrayList<PolySel> _polys) {
+          float blur_level, float colorfulness, float _sharp_level, ArrayList<PolySel> _polys) {
     super(fv, Obj.TypeBlurOut);
     this.btype = type;
     this.blur_level = blur_level;
-    this.colorfulness = 混合色;
+    this.colorfulness = colorfulness;
     this.sharp_level = _sharp_level;
     // The caller's PolySel objects are changed in place to mark them as protected areas.
     if (_polys != null) {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 // brightness and contrast
 public class Intensity { 
-	static final String Intensity_2 = "intensity";
+	static final String INTENSITY_KEY = "intensity";
 
 	/**
 	 * Set from the seek bars: multi ranges 0..3 and shift ranges -255..255.

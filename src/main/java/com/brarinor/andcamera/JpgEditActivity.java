@@ -374,7 +374,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		s = b.getString(Contrast.CONTRAST_KEY);
 		if (s != null)
 			contrast = new Contrast(this, LoadState.tofloat(s));
-		s = b.getString(Intensity.Intensity_2);
+		s = b.getString(Intensity.INTENSITY_KEY);
 		if (s != null) {
 			intensity = new Intensity(this);
 			intensity.parse(s);
@@ -804,7 +804,7 @@ public class JpgEditActivity extends Activity implements TouchImageView.PanningL
 		if (contrast != null)
 			g.putFloat(Contrast.CONTRAST_KEY, contrast.contrast);
 		if (intensity != null)
-			g.putString(Intensity.Intensity_2, intensity.state());
+			g.putString(Intensity.INTENSITY_KEY, intensity.state());
 		if (eraseBack != null)
 			g.putString(EraseBack.EB, eraseBack.state());
 		if (blurOut != null) {

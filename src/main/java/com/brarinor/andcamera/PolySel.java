@@ -298,8 +298,7 @@ class PolySel extends Obj {
         p.setAntiAlias(true);
         p.setStyle(Paint.Style.FILL);
 
-        int color = Color.WHITE;
-        pts_bmp(c, pts, p, color);
+        pts_bmp(c, pts, p, Color.WHITE);
         if(holes!=null) {
             p.setColor(Color.BLACK);
 

@@ -316,10 +316,9 @@ class ColorAdjPolySel extends PolySel {
 			@Override
 			public void run() {
 				int rgb=jpg_bmp.getPixel(refx, refy);
-				float r=Color.red(rgb);
-				float g=Color.green(rgb);
-				float b=Color.blue(rgb);
-				refr=r; refg=g; refb=b;
+				refr=Color.red(rgb);
+				refg=Color.green(rgb);
+				refb=Color.blue(rgb);
 				// Packing uses 8 bits per byte but divides by 7, which leaves spare bytes; the
 				// extra column and row leave room for the coordinate one past the right or bottom
 				// edge. Width 100 gives 15 bytes.

@@ -50,14 +50,13 @@ public class Intensity {
 	 */
 	void run_thread(){
         byte cpuN = act.cpuN;
-        final byte cpuNf = cpuN;
         for(int i = 0; i < cpuN; i++){
             final int cpu = i;
             threads[i]=new Thread(new Runnable(){
                 @Override
                 public void run(){
                     // multi and shift are read when each worker runs, not when it is created.
-                    genSub(threads[cpu], act.jpg_bmp, cpu, cpuNf, multi, shift);
+                    genSub(threads[cpu], act.jpg_bmp, cpu, cpuN, multi, shift);
                 }
             });
             threads[i].start();

@@ -68,17 +68,17 @@ public class Contrast {
         //
         final float inte = contrast.contrast;
         //
-        SeekBar seekBarMulti = (SeekBar)view_color_adj.findViewById(R.id.seekBarMulti);
+        SeekBar seekBarMulti = view_color_adj.findViewById(R.id.seekBarMulti);
         seekBarMulti.setMax(1000);
         // The seekbar maps log(contrast) over [-3, 3] linearly onto 0..1000. For example, contrast
         // 1.0 gives log 0 and progress 500, and 0.5 gives progress 384.
         int p = (int)((Math.log(inte)-(-3.0))/(3.0+3.0)*1000.0);
         seekBarMulti.setProgress(p);
         //
-        final TextView textViewMutliVal = (TextView)view_color_adj.findViewById(R.id.textViewMultiVal);
+        final TextView textViewMutliVal = view_color_adj.findViewById(R.id.textViewMultiVal);
         dispInteMulti(textViewMutliVal, inte);
         //
-        Button buttonCancel = (Button)view_color_adj.findViewById(R.id.buttonCancel);
+        Button buttonCancel = view_color_adj.findViewById(R.id.buttonCancel);
         Util.set_vi(buttonCancel, disp_cancel);
         // set listeners
         seekBarMulti.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -103,7 +103,7 @@ public class Contrast {
                 act.refresh();
             }
         });
-        ( (Button) view_color_adj.findViewById(R.id.buttonOK)).setOnClickListener(new View.OnClickListener() {
+        view_color_adj.findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View arg0) {
                 act.llTop.removeView(view_color_adj); act.set_llTB_fit(true, disp_cancel);
             }

@@ -32,7 +32,7 @@ public class Focus{
 			.setView(acitvity.getLayoutInflater().inflate(R.layout.focus_select, null))
 			.show();
 		// The dialog must be shown first, because its content view exists only after show().
-		RadioButton radioButton = (RadioButton)dialog.findViewById(focus_sel_arr[current][1]);
+		RadioButton radioButton = dialog.findViewById(focus_sel_arr[current][1]);
 		radioButton.setChecked(true);
 		return dialog;
 	}

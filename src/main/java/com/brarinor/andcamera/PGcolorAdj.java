@@ -47,8 +47,8 @@ public class PGcolorAdj extends Oval{
   }
 
   static void resize_tiv(final FilterView fv){
-    final LinearLayout llTop = (LinearLayout)fv.act.llTop;
-    final TouchImageView tiv = (TouchImageView)fv.tiv;
+    final LinearLayout llTop = fv.act.llTop;
+    final TouchImageView tiv = fv.tiv;
     // This runs 200 ms later, after the added or removed dialog view has been laid out, and then
     // refits the image to the new space.
     tiv.postDelayed(new Runnable() {@Override public void run() {
@@ -117,18 +117,18 @@ public class PGcolorAdj extends Oval{
       // The largest tolerance per channel is the distance from the reference value to the farther
       // end of 0..255. For example, red 40 gives 215 and red 200 gives 200.
       if(i1 < 128) i1 = 255 -i1;
-      int tri = (int)i1;
+      int tri = i1;
       i1 = Color.green(i0);
       if(i1 < 128) i1 = 255-i1;
-      int tgi = (int)i1;
+      int tgi = i1;
       i1 = Color.blue(i0);
       if(i1 < 128) i1 = 255-i1;
-      int tbi = (int)i1;
+      int tbi = i1;
       
       // SeekBar
       for(int i=0; i<6; i++){
 	final int seek_id =  seekBar_ids[i];
-	SeekBar seekBar = (SeekBar)layout_gColorAdj.findViewById(seek_id);
+	SeekBar seekBar = layout_gColorAdj.findViewById(seek_id);
 	// The max is set before setProgress because progress is clamped to the current max. The
 	// default max would cut off larger values.
 	seekBar.setMax(2000);
@@ -190,7 +190,7 @@ public class PGcolorAdj extends Oval{
       }
       
       // alpha
-      SeekBar seekBarAlpha = (SeekBar)layout_gColorAdj.findViewById(R.id.seekBarAlpha);
+      SeekBar seekBarAlpha = layout_gColorAdj.findViewById(R.id.seekBarAlpha);
       seekBarAlpha.setMax(255);
       seekBarAlpha.setProgress(self.alpha);
       seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -212,7 +212,7 @@ public class PGcolorAdj extends Oval{
 
 	}); // OnSeekBarChangeListener
       
-      Button buttonOK = (Button)layout_gColorAdj.findViewById(R.id.buttonOK);
+      Button buttonOK = layout_gColorAdj.findViewById(R.id.buttonOK);
       buttonOK.setOnClickListener(new View.OnClickListener() {
 	  @Override
 	    public void onClick(View v) {
@@ -221,14 +221,14 @@ public class PGcolorAdj extends Oval{
 	});
       // checkBox
       final LinearLayout
-	llT = (LinearLayout)layout_gColorAdj.findViewById(R.id.llT),
-	llRGB = (LinearLayout)layout_gColorAdj.findViewById(R.id.llRGB),
-	llAlpha = (LinearLayout)layout_gColorAdj.findViewById(R.id.llAlpha);
+	llT = layout_gColorAdj.findViewById(R.id.llT),
+	llRGB = layout_gColorAdj.findViewById(R.id.llRGB),
+	llAlpha = layout_gColorAdj.findViewById(R.id.llAlpha);
 
       final CheckBox
-	checkBoxT = (CheckBox)layout_gColorAdj.findViewById(R.id.checkBoxT),
-	checkBoxRGB = (CheckBox)layout_gColorAdj.findViewById(R.id.checkBoxRGB),
-	checkBoxAlpha = (CheckBox)layout_gColorAdj.findViewById(R.id.checkBoxAlpha);
+	checkBoxT = layout_gColorAdj.findViewById(R.id.checkBoxT),
+	checkBoxRGB = layout_gColorAdj.findViewById(R.id.checkBoxRGB),
+	checkBoxAlpha = layout_gColorAdj.findViewById(R.id.checkBoxAlpha);
       checkBoxT.setChecked(true);
       checkBoxRGB.setChecked(true);
       // The alpha controls start visible only when alpha differs from the opaque default of 255.
@@ -301,7 +301,7 @@ public class PGcolorAdj extends Oval{
 			    refPoint.x, refPoint.y, r, g, b, 
 			    (short)tr, (short)tg, (short)tb, alpha);}
 	    else{
-	      PGcolorAdjPS(bitmap, ((PolySel)opolySel).bmp, cpui, NUM_THREADS, 
+	      PGcolorAdjPS(bitmap, opolySel.bmp, cpui, NUM_THREADS, 
 			   refPoint.x, refPoint.y, r, g, b, 
 			   (short)tr, (short)tg, (short)tb, 
 			   snap_psx, snap_psy, alpha);}

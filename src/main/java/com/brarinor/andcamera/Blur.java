@@ -468,7 +468,7 @@ class Blur extends Obj {
                         // swapped. Offsets run from -off to range-1-off. Example: level 3 gives
                         // off 2 and range 5, so offsets -2..2; level 1 gives -1..1; level 0 swaps
                         // nothing.
-                        byte level = (byte) (int) sharp_level;
+                        byte level = (byte) sharp_level;
                         int off = level - 1;
                         if (off < 1) off = 1;
                         int range = level * 2 - 1;
@@ -1155,7 +1155,7 @@ class Blur extends Obj {
         String ret = "";
         if (opolySel != null) {
             ret = String.format("bps2\t%d\t%d\t%f\t%s\t%d\t%f",
-                    btype, z, (float) sharp_level,
+                    btype, z, sharp_level,
                     (colorAdj != null ? colorAdj.state() : "-1\t-1\t-1"),
                     smooth_border, colorfulness);
             ret += opolySel.gen_Poly_str(printOutMode);
@@ -1227,7 +1227,7 @@ class Blur extends Obj {
         act.llTop.addView(linearLayout);
         int[] ids = {R.id.seekBarR, R.id.seekBarG, R.id.seekBarB};
         if (blur != null && (blur.btype == Blur.TypeAverage || blur.btype == Blur.TypeSmooth)) {
-            final Spinner spinnerSmoothBorder = (Spinner) act.view_color_adj.findViewById(R.id.spinnerSmoothBorder);
+            final Spinner spinnerSmoothBorder = act.view_color_adj.findViewById(R.id.spinnerSmoothBorder);
             Settings.set_spinner_val(act, spinnerSmoothBorder, R.array.SmoothBorder, blur.smooth_border);
             // Android also calls onItemSelected for the initial selection, and the equality check
             // stops that call from triggering a regeneration.
@@ -1264,7 +1264,7 @@ class Blur extends Obj {
                 || blur.btype == TypeSharpening || blur.btype == TypeHexagon || byColorfulness)) {
             // sharp_level 1..11 maps to progress 0..10, colorfulness 0..5 to 0..2000.
             int r = byColorfulness ? (int) (blur.colorfulness * 2000 / 5.0f) : (int) blur.sharp_level - 1;
-            final SeekBar seekBar = (SeekBar) linearLayout.findViewById(R.id.seekBar);
+            final SeekBar seekBar = linearLayout.findViewById(R.id.seekBar);
             seekBar.setMax(byColorfulness ? 2000 : 10);
             seekBar.setProgress(r);
             seekBar.setOnSeekBarChangeListener(
@@ -1282,7 +1282,7 @@ class Blur extends Obj {
                         @Override
                         public void onStopTrackingTouch(SeekBar seekBar) {
                             float val = byColorfulness ? seekBar.getProgress() * 5.0f / 2000
-                                    : (float) (seekBar.getProgress() + 1);
+                                    : seekBar.getProgress() + 1;
                             if (val == (byColorfulness ? blur.colorfulness : blur.sharp_level)) return;
                             ArrayList<Obj> s_list = act.get_sel_list();
                             if (s_list == null) return;
@@ -1299,13 +1299,13 @@ class Blur extends Obj {
                     });
         }
         if (blur != null && (blur.btype == TypeColorAdj || blur.btype == TypeGrey)) {
-            Button buttonCancel = (Button) linearLayout.findViewById(R.id.buttonCancel);
+            Button buttonCancel = linearLayout.findViewById(R.id.buttonCancel);
             buttonCancel.setVisibility(View.GONE);
         }
         if (colorAdj != null) {
             for (int i = 0; i < 3; i++) {
                 final int id = ids[i];
-                SeekBar seekBar = (SeekBar) linearLayout.findViewById(ids[i]);
+                SeekBar seekBar = linearLayout.findViewById(ids[i]);
                 float c0;
                 if (id == R.id.seekBarR) c0 = colorAdj.r;
                 else if (id == R.id.seekBarG) c0 = colorAdj.g;
@@ -1366,7 +1366,7 @@ class Blur extends Obj {
                 (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = layoutInflater.inflate(R.layout.color_reduction, null);
         act.llTop.addView(view);
-        Button okButton = (Button) view.findViewById(R.id.buttonOK);
+        Button okButton = view.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1374,7 +1374,7 @@ class Blur extends Obj {
                 act.set_llTB(true);
             }
         });
-        final Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+        final Spinner spinner = view.findViewById(R.id.spinner);
         Settings.set_spinner_val(act, spinner, R.array.colorReduction, cur_colors);
         spinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
@@ -1397,8 +1397,8 @@ class Blur extends Obj {
                     @Override
                     public void colorChange(int color_reduction) {
                         // Skips the initial spinner callback and repeated picks of the same count.
-                        if ((float) sharp_level == color_reduction) return;
-                        sharp_level = (float) color_reduction;
+                        if (sharp_level == color_reduction) return;
+                        sharp_level = color_reduction;
                         gen("Blur e");
                     }
                 },

@@ -546,7 +546,7 @@ class BlurOut extends Obj {
             public void run() {
               // Workers are handed the outer worker thread, not their own, so they see
               // interruption of the whole generation.
-              fullIncAverageBlur(thread, bmp, jpg_bmp, center_x, center_y, r_, cpu, (int)cpuN);
+              fullIncAverageBlur(thread, bmp, jpg_bmp, center_x, center_y, r_, cpu, cpuN);
             }
           };
           threads[i] = new Thread(r);
@@ -582,8 +582,8 @@ class BlurOut extends Obj {
       } else if (btype == Blur.TypePointillism) { // pointillism 点彩
         // Pointillism runs at half size into the half-size bmp made in gen(); the result is scaled
         // back up later.
-        int W1 = (int)_W / 2;
-        int H1 = (int)_H / 2;
+        int W1 = _W / 2;
+        int H1 = _H / 2;
         Bitmap rr = Bitmap.createScaledBitmap(jpg_bmp, W1, H1, false);
         if (!Blur.pointillism(thread, rr, bmp, W1, H1, colorfulness)) {
           rr.recycle();return;
@@ -701,7 +701,7 @@ class BlurOut extends Obj {
       act.llTop.addView(act.view_color_adj);
       // SeekBar 0..10 maps to blur_level 1..11.
       int ii = (int)blur_level - 1;
-      SeekBar sb = (SeekBar)act.view_color_adj.findViewById(R.id.seekBar);
+      SeekBar sb = act.view_color_adj.findViewById(R.id.seekBar);
       sb.setMax(10);  // range 1 +10
       sb.setProgress(ii);
       sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -721,7 +721,7 @@ class BlurOut extends Obj {
       act.set_llTB(false);  // show SeekBar
       act.view_color_adj = ((LinearLayout) ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.jpg_edit_outside_poly_blur, null));
       act.llTop.addView(act.view_color_adj);
-      SeekBar sb = (SeekBar)act.view_color_adj.findViewById(R.id.seekBar);
+      SeekBar sb = act.view_color_adj.findViewById(R.id.seekBar);
       sb.setMax(2000);
       // colorfulness 0..5 maps to 0..2000, e.g. 1.0 shows as 400.
       sb.setProgress((int)(colorfulness * 2000 / 5.0f));  // reset the orig

@@ -309,7 +309,7 @@ public class PolyLib {
 			}
 			// start from the edge with the smallest x
 			Edge leftmost = null;
-			float leftX = (float) Integer.MAX_VALUE;
+			float leftX = Integer.MAX_VALUE;
 			// The edge with the smallest x is taken, the last one on ties. Its ring holds the
 			// leftmost remaining point, so a ring is built before any ring it encloses.
 			for (Edge k:edges) {
@@ -1481,8 +1481,8 @@ public class PolyLib {
 		Text text = new Text(this.fv, txt, fontSize, 0, 0, 0xffff0000, 0, 0, 0, (short)0, vertical, (short)fontFamily, (short)fontStyle, (byte)0, 0, false, 0, fontPath);
 		int wx, wy;
 		// Rounds the text size up: 12.3 gives 13, and 12.0 stays 12.
-		wx = (int)((double)text.w + .99999);
-		wy = (int)((double)text.h + .99999);
+		wx = (int)(text.w + .99999);
+		wy = (int)(text.h + .99999);
 		Bitmap bmp1 = Bitmap.createBitmap(wx, wy, Bitmap.Config.ARGB_8888);
 		// Transparent pixels read 0 and act as BORDER in bmp2poly. Any drawn pixel, antialiased
 		// edges included, counts as inside.
@@ -1548,7 +1548,7 @@ public class PolyLib {
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		act.dialog.setContentView(act.top_view);
-		EditText editText = (EditText)act.dialog.findViewById(R.id.editText);
+		EditText editText = act.dialog.findViewById(R.id.editText);
 		editText.setText(txt);
 		Window w;
 		w = act.dialog.getWindow();
@@ -1561,10 +1561,10 @@ public class PolyLib {
 		lp.x = 0;
 		lp.y = 100;
 		w.setAttributes(lp);
-		editText = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
+		editText = act.top_view.findViewById(R.id.editTextFontSize);
 		editText.setText(Integer.toString(act.def.text_poly_font_size));
-		final Spinner family_sp = (Spinner)act.top_view.findViewById(R.id.spinnerFamily);
-		final Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+		final Spinner family_sp = act.top_view.findViewById(R.id.spinnerFamily);
+		final Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 		family_sp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
@@ -1601,13 +1601,13 @@ public class PolyLib {
 			case R.id.buttonCancel:
 				break;
 			case R.id.buttonOK:
-				EditText editText = (EditText)dialog.findViewById(R.id.editText);
+				EditText editText = dialog.findViewById(R.id.editText);
 				String text = editText.getText().toString();
 				if (text.length() > 0) {
-					final Spinner family1 = (Spinner)top_view.findViewById(R.id.spinnerFamily);
-					final Spinner style1 = (Spinner)top_view.findViewById(R.id.spinnerStyle);
-					final CheckBox checkBoxVertical = (CheckBox)top_view.findViewById(R.id.checkBoxVertical);
-					editText = (EditText)dialog.findViewById(R.id.editTextFontSize);
+					final Spinner family1 = top_view.findViewById(R.id.spinnerFamily);
+					final Spinner style1 = top_view.findViewById(R.id.spinnerStyle);
+					final CheckBox checkBoxVertical = top_view.findViewById(R.id.checkBoxVertical);
+					editText = dialog.findViewById(R.id.editTextFontSize);
 					final JpgEditDef def = act.def;
 					// An empty or non-numeric size keeps the size shown when the dialog opened.
 					// Sizes below 16 are raised to 16.
@@ -1646,7 +1646,7 @@ public class PolyLib {
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		act.dialog.setContentView(act.top_view);
-		EditText editText = (EditText)act.dialog.findViewById(R.id.editText);
+		EditText editText = act.dialog.findViewById(R.id.editText);
 		editText.setText(text0);
 
 		Window w;
@@ -1660,9 +1660,9 @@ public class PolyLib {
 		lp.x = 0;
 		lp.y = 100;
 		w.setAttributes(lp);
-		editText = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
+		editText = act.top_view.findViewById(R.id.editTextFontSize);
 		editText.setText(Integer.toString(act.def.text_poly_font_size));
-		Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+		Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 		if (def.fontPath != null && def.fontPath.length() > 0) {
 			buttonChooseUserFont.setText(def.fontPath);
 		}
@@ -1684,13 +1684,12 @@ public class PolyLib {
 			case R.id.buttonCancel:
 				break;
 			case R.id.buttonOK:
-				EditText editText = (EditText)dialog.findViewById(R.id.editText);
+				EditText editText = dialog.findViewById(R.id.editText);
 				String text = editText.getText().toString();
-				CheckBox checkBoxScriptFontMerge = (CheckBox)dialog.findViewById(R.id.checkBoxScriptFontMerge);
+				CheckBox checkBoxScriptFontMerge = dialog.findViewById(R.id.checkBoxScriptFontMerge);
 				if (text.length() > 0) {
-					final CheckBox checkBoxVertical = (CheckBox)
-						top_view.findViewById(R.id.checkBoxVertical);
-					editText = (EditText)dialog.findViewById(R.id.editTextFontSize);
+					final CheckBox checkBoxVertical = top_view.findViewById(R.id.checkBoxVertical);
+					editText = dialog.findViewById(R.id.editTextFontSize);
 					final JpgEditDef def = act.def;
 					// An empty or non-numeric size keeps the size shown when the dialog opened.
 					try {
@@ -1701,7 +1700,7 @@ public class PolyLib {
 						def.text_poly_font_size = 16;
 					}
 					String str = null;
-					Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+					Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 					str = act.fontPath;
 					// An empty path counts as no font, and def.fontPath is overwritten only by a
 					// non-null path.

@@ -1404,7 +1404,7 @@ class PolySel extends Obj {
             if (lst.size() <= 3){ // hole
                 if(holes==null || !holes.contains(c_ps))
                     return false;
-                holes.remove((PolySel)c_ps);
+                holes.remove(c_ps);
                 if(holes.size()==0)
                     holes = null;
             }
@@ -1688,7 +1688,7 @@ class PolySel extends Obj {
     boolean shrinkGrow(float px, boolean grow, boolean test) {
         if(bz!=null)
             bz = null;
-        ArrayList<PointF> pts_out = grow ?PolyLib.grow(pts, (float) px):PolyLib.shrink(pts, px);
+        ArrayList<PointF> pts_out = grow ?PolyLib.grow(pts, px):PolyLib.shrink(pts, px);
         if(pts_out==null)
             return false;
 
@@ -1699,7 +1699,7 @@ class PolySel extends Obj {
             for(PolySel ps: holes){
                 if(ps.bz!=null)
                     ps.bz = null;
-                pts_out = grow ?PolyLib.shrink(ps.pts, (float) px) :
+                pts_out = grow ?PolyLib.shrink(ps.pts, px) :
                         PolyLib.grow(ps.pts, px);
                 if(pts_out==null)
                     return false;

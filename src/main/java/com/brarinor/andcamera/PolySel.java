@@ -1844,7 +1844,7 @@ class PolySel extends Obj {
                 float f_x = Text.toFloat(etX);
                 float f_y = Text.toFloat(etY);
                 // Text.toFloat returns -1E6f for bad input, so an entered -1000000 is refused too.
-                if(f_x==-1E6f || f_y==-1E6f){
+                if(f_x==Text.INVALD_FLOAT || f_y==Text.INVALD_FLOAT){
                     Util.msg(act, R.string.InvalidFloat);
                     return;
                 }
@@ -1858,7 +1858,7 @@ class PolySel extends Obj {
         buttonUpdate.setOnClickListener(v -> {
             float f_x = Text.toFloat(etX);
             float f_y = Text.toFloat(etY);
-            if(f_x==-1E6f || f_y==-1E6f){
+            if(f_x==Text.INVALD_FLOAT || f_y==Text.INVALD_FLOAT){
                 Util.msg(act, R.string.InvalidFloat);
                 return;
             }

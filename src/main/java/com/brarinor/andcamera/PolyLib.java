@@ -1529,7 +1529,7 @@ public class PolyLib {
 
 	}
 	static void showDialog(JpgEditActivity act, String text0)  {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			showDialogText(act, text0);
 		}
 		else {

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 // brightness and contrast
 public class Intensity { 
-	static final String Intensity_2 = "intensity";
+	static final String INTENSITY_KEY = "intensity";
 
 	/**
 	 * Set from the seek bars: multi ranges 0..3 and shift ranges -255..255.
@@ -50,14 +50,13 @@ public class Intensity {
 	 */
 	void run_thread(){
         byte cpuN = act.cpuN;
-        final byte cpuNf = cpuN;
         for(int i = 0; i < cpuN; i++){
             final int cpu = i;
             threads[i]=new Thread(new Runnable(){
                 @Override
                 public void run(){
                     // multi and shift are read when each worker runs, not when it is created.
-                    genSub(threads[cpu], act.jpg_bmp, cpu, cpuNf, multi, shift);
+                    genSub(threads[cpu], act.jpg_bmp, cpu, cpuN, multi, shift);
                 }
             });
             threads[i].start();
@@ -134,7 +133,7 @@ public class Intensity {
 	    for(Obj obj: objList){
             // Objects of type 4 are treated as Blur; only those with the same btype get the levels
             // copied.
-            if (obj.type != 4)
+            if (obj.type != Obj.TypeBlur)
                 continue;
             Blur b = (Blur)obj;
             if (b.btype != blur.btype)

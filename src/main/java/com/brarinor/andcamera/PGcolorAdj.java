@@ -37,7 +37,7 @@ public class PGcolorAdj extends Oval{
       0xFFFF00FF, 0, 3, (short)-1000, 
       (byte)0, (byte)0, 0, 
       0);
-    type = 13;
+    type = Obj.TypePGColorAdj;
   }
 
   Point getRefPoint(){
@@ -47,8 +47,8 @@ public class PGcolorAdj extends Oval{
   }
 
   static void resize_tiv(final FilterView fv){
-    final LinearLayout llTop = (LinearLayout)fv.act.llTop;
-    final TouchImageView tiv = (TouchImageView)fv.tiv;
+    final LinearLayout llTop = fv.act.llTop;
+    final TouchImageView tiv = fv.tiv;
     // This runs 200 ms later, after the added or removed dialog view has been laid out, and then
     // refits the image to the new space.
     tiv.postDelayed(new Runnable() {@Override public void run() {
@@ -82,7 +82,7 @@ public class PGcolorAdj extends Oval{
       
       // Only one dialog is shown at a time.
       if(dialog_view != null) return;
-      if(fv.selected_obj.type != 13) return;
+      if(fv.selected_obj.type != Obj.TypePGColorAdj) return;
       final PGcolorAdj self = (PGcolorAdj)fv.selected_obj;
 
       // dialog
@@ -117,18 +117,18 @@ public class PGcolorAdj extends Oval{
       // The largest tolerance per channel is the distance from the reference value to the farther
       // end of 0..255. For example, red 40 gives 215 and red 200 gives 200.
       if(i1 < 128) i1 = 255 -i1;
-      int tri = (int)i1;
+      int tri = i1;
       i1 = Color.green(i0);
       if(i1 < 128) i1 = 255-i1;
-      int tgi = (int)i1;
+      int tgi = i1;
       i1 = Color.blue(i0);
       if(i1 < 128) i1 = 255-i1;
-      int tbi = (int)i1;
+      int tbi = i1;
       
       // SeekBar
       for(int i=0; i<6; i++){
 	final int seek_id =  seekBar_ids[i];
-	SeekBar seekBar = (SeekBar)layout_gColorAdj.findViewById(seek_id);
+	SeekBar seekBar = layout_gColorAdj.findViewById(seek_id);
 	// The max is set before setProgress because progress is clamped to the current max. The
 	// default max would cut off larger values.
 	seekBar.setMax(2000);
@@ -163,7 +163,7 @@ public class PGcolorAdj extends Oval{
 	      // The selection may have changed while the dialog was open. The selected object is read
 	      // again here rather than using the captured one, and the dialog closes if no type-13
 	      // object is selected.
-	      if(fv.selected_obj==null || fv.selected_obj.type != 13){
+	      if(fv.selected_obj==null || fv.selected_obj.type != Obj.TypePGColorAdj){
 		close(act);
 		return;
 	      }
@@ -190,7 +190,7 @@ public class PGcolorAdj extends Oval{
       }
       
       // alpha
-      SeekBar seekBarAlpha = (SeekBar)layout_gColorAdj.findViewById(R.id.seekBarAlpha);
+      SeekBar seekBarAlpha = layout_gColorAdj.findViewById(R.id.seekBarAlpha);
       seekBarAlpha.setMax(255);
       seekBarAlpha.setProgress(self.alpha);
       seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -201,7 +201,7 @@ public class PGcolorAdj extends Oval{
 	  
 	  @Override
 	    public void onStopTrackingTouch(SeekBar seekBar) {
-	    if(fv.selected_obj==null || fv.selected_obj.type != 13){
+	    if(fv.selected_obj==null || fv.selected_obj.type != Obj.TypePGColorAdj){
 	      close(act);
 	      return;
 	    }
@@ -212,7 +212,7 @@ public class PGcolorAdj extends Oval{
 
 	}); // OnSeekBarChangeListener
       
-      Button buttonOK = (Button)layout_gColorAdj.findViewById(R.id.buttonOK);
+      Button buttonOK = layout_gColorAdj.findViewById(R.id.buttonOK);
       buttonOK.setOnClickListener(new View.OnClickListener() {
 	  @Override
 	    public void onClick(View v) {
@@ -221,14 +221,14 @@ public class PGcolorAdj extends Oval{
 	});
       // checkBox
       final LinearLayout
-	llT = (LinearLayout)layout_gColorAdj.findViewById(R.id.llT),
-	llRGB = (LinearLayout)layout_gColorAdj.findViewById(R.id.llRGB),
-	llAlpha = (LinearLayout)layout_gColorAdj.findViewById(R.id.llAlpha);
+	llT = layout_gColorAdj.findViewById(R.id.llT),
+	llRGB = layout_gColorAdj.findViewById(R.id.llRGB),
+	llAlpha = layout_gColorAdj.findViewById(R.id.llAlpha);
 
       final CheckBox
-	checkBoxT = (CheckBox)layout_gColorAdj.findViewById(R.id.checkBoxT),
-	checkBoxRGB = (CheckBox)layout_gColorAdj.findViewById(R.id.checkBoxRGB),
-	checkBoxAlpha = (CheckBox)layout_gColorAdj.findViewById(R.id.checkBoxAlpha);
+	checkBoxT = layout_gColorAdj.findViewById(R.id.checkBoxT),
+	checkBoxRGB = layout_gColorAdj.findViewById(R.id.checkBoxRGB),
+	checkBoxAlpha = layout_gColorAdj.findViewById(R.id.checkBoxAlpha);
       checkBoxT.setChecked(true);
       checkBoxRGB.setChecked(true);
       // The alpha controls start visible only when alpha differs from the opaque default of 255.
@@ -284,9 +284,9 @@ public class PGcolorAdj extends Oval{
 
     final Point ref0 = getRefPoint();
     // The snapped selection origin is computed once and shared by all threads.
-    final int snap_psw =
+    final int snap_psx =
       opolySel==null ? 0 : PolySel.snap(opolySel.x0);
-    final int snap_psh =
+    final int snap_psy =
       opolySel==null ? 0 : PolySel.snap(opolySel.y0);
 
     for(int i=0; i<NUM_THREADS; i++){
@@ -301,10 +301,10 @@ public class PGcolorAdj extends Oval{
 			    refPoint.x, refPoint.y, r, g, b, 
 			    (short)tr, (short)tg, (short)tb, alpha);}
 	    else{
-	      PGcolorAdjPS(bitmap, ((PolySel)opolySel).bmp, cpui, NUM_THREADS, 
+	      PGcolorAdjPS(bitmap, opolySel.bmp, cpui, NUM_THREADS, 
 			   refPoint.x, refPoint.y, r, g, b, 
 			   (short)tr, (short)tg, (short)tb, 
-			   snap_psw, snap_psh, alpha);}
+			   snap_psx, snap_psy, alpha);}
   	  }};//end Runnable
       
       thr[i] = new Thread(runnable);
@@ -408,7 +408,7 @@ public class PGcolorAdj extends Oval{
 				   int refx, int refy, 
 				   float r, float g, float b,
 				   short tr, short tg, short tb, 
-				   int snap_psw, int snap_psh, int alpha);
+				   int snap_psx, int snap_psy, int alpha);
 
 
 } //PGcolorAdj

@@ -219,22 +219,22 @@ public class PolyLib {
 						inList.add(new IntList(joinPt0, joinPt1, joinPt0_i, joinPt0_ip1, cutPt));
 					}
 				}
-				if ((flags & (1 << 3)) != 0) {
+				if ((flags & TOUCH_3) != 0) {
 					PointF r1 = ps.get((i+2) % psN);
 					int flags2 = get_line_intersection(ofsX, ofsY, ofsX1, ofsY1, joinPt0_i.x, joinPt0_i.y, r1.x, r1.y,null);
-					if ((flags2 & (1 << 4)) != 0) {
+					if ((flags2 & IN_01) != 0) {
 						mint.add(new MINT(joinPt0_ip1, flags));
 					}
 				}
-				else if ( (flags & (1 << 5)) != 0) {
+				else if ( (flags & IN_23) != 0) {
 					mint.add(new MINT(cutPt, flags));
 				}
 			}
-			boolean isOut1 = pointInside(ps, joinPt0);
-			boolean isOut2 = pointInside(ps, joinPt1);
+			boolean isIn1 = pointInside(ps, joinPt0);
+			boolean isIn2 = pointInside(ps, joinPt1);
 			// With no crossing, the edge is kept only when both ends are inside ps.
 			if (mint.size()  == 0) {
-				if (isOut1 && isOut2) {
+				if (isIn1 && isIn2) {
 					edges.add(new Edge(joinPt0, joinPt1));
 				}
 			}
@@ -244,11 +244,11 @@ public class PolyLib {
 				}
 				Collections.sort(mint, new Comparator<MINT>() {
 					@Override
-					public int compare(MINT joinPt0, MINT joinPt1) {
-						if (joinPt0.dist < joinPt1.dist) {
+					public int compare(MINT a, MINT b) {
+						if (a.dist < b.dist) {
 							return -1;
 						}
-						else if  (joinPt0.dist > joinPt1.dist) {
+						else if  (a.dist > b.dist) {
 							return 1;
 						}
 						else {
@@ -256,23 +256,23 @@ public class PolyLib {
 						}
 					}});
 				joinPt = mint.get(0).pt;
-				if (isOut1) {
+				if (isIn1) {
 					edges.add(new Edge(joinPt0, joinPt));
-					isOut1 = true;
+					isIn1 = true;
 				}
-				if ((mint.get(0).flags & (1 << 0)) != 0 && mint.size() > 1) {
+				if ((mint.get(0).flags & TOUCH_0) != 0 && mint.size() > 1) {
 					PointF joinPt2 = mint.get(1).pt;
-					isOut1 = !pointInside(ps, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
+					isIn1 = !pointInside(ps, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
 				}
 				for (int i=0; i < mint.size() - 1; ++i) {
-					if (!isOut1) {
+					if (!isIn1) {
 						joinPt0 = mint.get(i).pt;
 						joinPt = mint.get(i+1).pt;
 						edges.add(new Edge(joinPt0, joinPt));
 					}
-					isOut1 = !isOut1;
+					isIn1 = !isIn1;
 				}
-				if (isOut2) {
+				if (isIn2) {
 					edges.add(new Edge(mint.get(mint.size() - 1).pt, joinPt1));
 				}
 			}	
@@ -308,23 +308,23 @@ public class PolyLib {
 				break;
 			}
 			// start from the edge with the smallest x
-			Edge right = null;
-			float rx = (float) Integer.MAX_VALUE;
+			Edge leftmost = null;
+			float leftX = Integer.MAX_VALUE;
 			// The edge with the smallest x is taken, the last one on ties. Its ring holds the
 			// leftmost remaining point, so a ring is built before any ring it encloses.
 			for (Edge k:edges) {
 				float minx = Math.min(k.start.x, k.end.x);
-				if (minx > rx) {
+				if (minx > leftX) {
 					continue;
 				}
-				right = k;
-				rx = minx;
+				leftmost = k;
+				leftX = minx;
 			}
 			poly = new ArrayList<PointF>();
 			PointF pt;
 			PointF q;
 			PointF s;
-			for (edge = right; edge != null;) {
+			for (edge = leftmost; edge != null;) {
 				q = edge.start;
 				s = edge.end;
 				if (!poly.contains(q)) {
@@ -592,23 +592,23 @@ public class PolyLib {
 				// edge ending at it (TOUCH_3) is handled, so the vertex is counted once. It counts
 				// as a crossing only if the long probe line crosses the chord from the previous to
 				// the next vertex, meaning ps1 passes through the edge instead of touching it.
-				if ((flags & (1 << 3)) != 0) {
+				if ((flags & TOUCH_3) != 0) {
 					PointF r1 = ps1.get((j+2) % ps1N);
 					int flags2 = get_line_intersection(ofsX, ofsY, ofsX1, ofsY1, joinPt0_i.x, joinPt0_i.y, r1.x, r1.y,null);
-					if ((flags2 & (1 << 4)) != 0) {
+					if ((flags2 & IN_01) != 0) {
 						mint.add(new MINT(joinPt0_ip1, flags));
 					}
 				}
-				else if ( (flags & (1 << 5)) != 0) {
+				else if ( (flags & IN_23) != 0) {
 					mint.add(new MINT(cutPt, flags));
 				}
 			}
 			// Both flags hold pointInside(ps1, …) and are true when the endpoint lies inside ps1.
-			boolean isOut1 = pointInside(ps1, joinPt0);
-			boolean isOut2 = pointInside(ps1, joinPt1);
+			boolean isIn1 = pointInside(ps1, joinPt0);
+			boolean isIn2 = pointInside(ps1, joinPt1);
 			// With no crossing, the whole edge is kept only when both ends are outside ps1.
 			if (mint.size()  == 0) {
-				if (!isOut1 && !isOut2) {
+				if (!isIn1 && !isIn2) {
 					edges.add(new Edge(joinPt0, joinPt1));
 				}
 			}
@@ -631,29 +631,29 @@ public class PolyLib {
 					}});
 				// The stretch before the first crossing is kept when the start lies outside ps1.
 				PointF joinPt = mint.get(0).pt;
-				if (!isOut1) {
+				if (!isIn1) {
 					edges.add(new Edge(joinPt0, joinPt));
-					isOut1 = false;
+					isIn1 = false;
 				}
 				// When the first crossing sits on joinPt0 itself, the start's inside test says
 				// nothing about the next stretch. The midpoint of the first two crossings decides
 				// instead.
-				if ((mint.get(0).flags & (1 << 0)) != 0 && mint.size() > 1) {
+				if ((mint.get(0).flags & TOUCH_0) != 0 && mint.size() > 1) {
 					PointF joinPt2 = mint.get(1).pt;
-					isOut1 = !pointInside(ps1, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
+					isIn1 = !pointInside(ps1, (joinPt.x + joinPt2.x) / 2, (joinPt.y + joinPt2.y) / 2);
 				}
-				// isOut1 flips at each crossing. A stretch between two crossings is kept when it
+				// isIn1 flips at each crossing. A stretch between two crossings is kept when it
 				// follows an inside state, that is, when it lies outside ps1.
 				for (int i1=0; i1 < mint.size() - 1; ++i1) {
-					if (isOut1) {
+					if (isIn1) {
 						joinPt0 = mint.get(i1).pt;
 						joinPt = mint.get(i1+1).pt;
 						edges.add(new Edge(joinPt0, joinPt));
 					}
-					isOut1 = !isOut1;
+					isIn1 = !isIn1;
 				}
 				// The stretch after the last crossing is kept when the end lies outside ps1.
-				if (!isOut2) {
+				if (!isIn2) {
 					edges.add(new Edge(mint.get(mint.size() - 1).pt, joinPt1));
 				}	
 			}	
@@ -687,24 +687,24 @@ public class PolyLib {
 			// The bits match the TOUCH_ and IN_ constants below. Bit 2 means the crossing is at
 			// r0, bit 0 at l0, bit 3 at r1 and bit 1 at l1, each within 0.0001 of the segment.
 			if (s < .0001f) {
-				bb |= (1 << 2);
+				bb |= TOUCH_2;
 			}
 			if (t < .0001f) {
-				bb |= (1 << 0);
+				bb |= TOUCH_0;
 			}
 			if ((1 - s) < .0001f) {
-				bb |= (1 << 3);
+				bb |= TOUCH_3;
 			}
 			if ((1 - t) < .0001f) {
-				bb |= (1 << 1);
+				bb |= TOUCH_1;
 			}
 			// IN_01 is set only when the crossing is away from both ends of l, and IN_23 only when
 			// it is away from both ends of r.
-			if ((bb & ((1 << 0) | (1 << 1))) == 0) {
-				bb |= (1 << 4);
+			if ((bb & (TOUCH_0 | TOUCH_1)) == 0) {
+				bb |= IN_01;
 			}
-			if ((bb & ((1 << 2) | (1 << 3))) == 0) {
-				bb |= (1 << 5);
+			if ((bb & (TOUCH_2 | TOUCH_3)) == 0) {
+				bb |= IN_23;
 			}
 		}
 		return bb;
@@ -747,7 +747,7 @@ public class PolyLib {
 		}
 		for (Obj i:sel_objs) {
 			// 7: polygon selection
-			if (i.type != 7) {
+			if (i.type != Obj.TypePolySel) {
 				Util.msg(act, R.string.SelectPolyOnly);
 				return;
 			}
@@ -806,7 +806,7 @@ public class PolyLib {
 		}
 		for (Obj i:sel_objs) {
 			// 7: polygon selection
-			if (i.type != 7) {
+			if (i.type != Obj.TypePolySel) {
 				Util.msg(act, R.string.SelectPolyOnly);
 				return;
 			}
@@ -1126,19 +1126,19 @@ public class PolyLib {
 				border.remove(pt);
 			}
 			gen_graph(border);
-			Node right = null;
+			Node root = null;
 			for (Node pt:border) {
 				if (pt.x == fx && pt.y == fy) {
-					right = pt;
+					root = pt;
 					break;
 				}
 			}
-			if (right == null) {
+			if (root == null) {
 				return null;
 			}
 			// The outer ring starts at the first found corner. Rings left after its nodes are
 			// removed are holes or separate shapes.
-			ArrayList<Node> path = find_best(border, right);
+			ArrayList<Node> path = find_best(border, root);
 			ArrayList<PointF> pt1;
 			// longest_ring gives an empty list, never null, when there is no ring; under 3 nodes
 			// path2pts has no outline to give.
@@ -1244,8 +1244,8 @@ public class PolyLib {
 		return longest_rings.size() == 0 ? null : longest_rings;
 	}
 
-	ArrayList<Node> find_best(ArrayList<Node> pts, Node right) {
-		ArrayList<Node> path = longest_ring(pts, right);
+	ArrayList<Node> find_best(ArrayList<Node> pts, Node root) {
+		ArrayList<Node> path = longest_ring(pts, root);
 		if (path != null) {
 			del_path_from_pts(pts, path);
 			clean_spike(path);
@@ -1264,11 +1264,11 @@ public class PolyLib {
 	}
 
 	//
-	//	longest ring back to right; without diag only axis-parallel steps are taken.
+	//	longest ring back to root; without diag only axis-parallel steps are taken.
 	//
-	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node right, boolean diag) {
-		// Runs a depth-first search from right with an explicit stack. Whenever a node links back
-		// to right, the prev chain from that node is a ring, and the longest ring is kept. Returns
+	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node root, boolean diag) {
+		// Runs a depth-first search from root with an explicit stack. Whenever a node links back
+		// to root, the prev chain from that node is a ring, and the longest ring is kept. Returns
 		// an empty list, never null, when no ring is found.
 		Node pt;
 		ArrayList<Node> rings = new ArrayList<>();
@@ -1279,13 +1279,13 @@ public class PolyLib {
 			k.visited = false;
 		}
 		ArrayList<Node> pts_cpy = new ArrayList<>();
-		pts_cpy.add(right);
+		pts_cpy.add(root);
 		while (pts_cpy.size() > 0) {
 			pt = pts_cpy.get(pts_cpy.size() - 1);
 			pts_cpy.remove(pts_cpy.size() - 1);
 			pt.visited = true;
 			for (Node k: pt.link) {
-				if (k == right) {
+				if (k == root) {
 					ArrayList<Node> from_root = get_path(pt);
 					if (from_root.size() > n1) {
 						n1 = from_root.size();
@@ -1306,9 +1306,9 @@ public class PolyLib {
 	}
 
 	//  prefers the axis-parallel ring unless the diagonal one is much longer
-	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node right)  {
-		ArrayList<Node> rings = longest_ring(pts, right, false);
-		ArrayList<Node> ringd = longest_ring(pts, right, true);
+	static ArrayList<Node> longest_ring(ArrayList<Node> pts, Node root)  {
+		ArrayList<Node> rings = longest_ring(pts, root, false);
+		ArrayList<Node> ringd = longest_ring(pts, root, true);
 		int n0 = rings.size(), n1 = ringd.size();
 		// With no axis-parallel ring, only the diagonal one is left.
 		if (n0 == 0) {
@@ -1481,8 +1481,8 @@ public class PolyLib {
 		Text text = new Text(this.fv, txt, fontSize, 0, 0, 0xffff0000, 0, 0, 0, (short)0, vertical, (short)fontFamily, (short)fontStyle, (byte)0, 0, false, 0, fontPath);
 		int wx, wy;
 		// Rounds the text size up: 12.3 gives 13, and 12.0 stays 12.
-		wx = (int)((double)text.w + .99999);
-		wy = (int)((double)text.h + .99999);
+		wx = (int)(text.w + .99999);
+		wy = (int)(text.h + .99999);
 		Bitmap bmp1 = Bitmap.createBitmap(wx, wy, Bitmap.Config.ARGB_8888);
 		// Transparent pixels read 0 and act as BORDER in bmp2poly. Any drawn pixel, antialiased
 		// edges included, counts as inside.
@@ -1529,7 +1529,7 @@ public class PolyLib {
 
 	}
 	static void showDialog(JpgEditActivity act, String text0)  {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			showDialogText(act, text0);
 		}
 		else {
@@ -1548,7 +1548,7 @@ public class PolyLib {
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		act.dialog.setContentView(act.top_view);
-		EditText editText = (EditText)act.dialog.findViewById(R.id.editText);
+		EditText editText = act.dialog.findViewById(R.id.editText);
 		editText.setText(txt);
 		Window w;
 		w = act.dialog.getWindow();
@@ -1561,16 +1561,16 @@ public class PolyLib {
 		lp.x = 0;
 		lp.y = 100;
 		w.setAttributes(lp);
-		editText = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
+		editText = act.top_view.findViewById(R.id.editTextFontSize);
 		editText.setText(Integer.toString(act.def.text_poly_font_size));
-		final Spinner family_sp = (Spinner)act.top_view.findViewById(R.id.spinnerFamily);
-		final Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+		final Spinner family_sp = act.top_view.findViewById(R.id.spinnerFamily);
+		final Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 		family_sp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 							   int position, long id) {
 					// position 6: user font
-					boolean seleUser = (position == 6);
+					boolean seleUser = (position == Text.UserFont);
 					JpgEditActivity.set_vi(buttonChooseUserFont, seleUser);
 					if (seleUser)
 						Text.chooseFont(act, buttonChooseUserFont, null);
@@ -1601,13 +1601,13 @@ public class PolyLib {
 			case R.id.buttonCancel:
 				break;
 			case R.id.buttonOK:
-				EditText editText = (EditText)dialog.findViewById(R.id.editText);
+				EditText editText = dialog.findViewById(R.id.editText);
 				String text = editText.getText().toString();
 				if (text.length() > 0) {
-					final Spinner family1 = (Spinner)top_view.findViewById(R.id.spinnerFamily);
-					final Spinner style1 = (Spinner)top_view.findViewById(R.id.spinnerStyle);
-					final CheckBox checkBoxVertical = (CheckBox)top_view.findViewById(R.id.checkBoxVertical);
-					editText = (EditText)dialog.findViewById(R.id.editTextFontSize);
+					final Spinner family1 = top_view.findViewById(R.id.spinnerFamily);
+					final Spinner style1 = top_view.findViewById(R.id.spinnerStyle);
+					final CheckBox checkBoxVertical = top_view.findViewById(R.id.checkBoxVertical);
+					editText = dialog.findViewById(R.id.editTextFontSize);
 					final JpgEditDef def = act.def;
 					// An empty or non-numeric size keeps the size shown when the dialog opened.
 					// Sizes below 16 are raised to 16.
@@ -1646,7 +1646,7 @@ public class PolyLib {
 		act.dialog = new Dialog(act, android.R.style.Theme_Holo_Dialog);
 		act.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		act.dialog.setContentView(act.top_view);
-		EditText editText = (EditText)act.dialog.findViewById(R.id.editText);
+		EditText editText = act.dialog.findViewById(R.id.editText);
 		editText.setText(text0);
 
 		Window w;
@@ -1660,16 +1660,16 @@ public class PolyLib {
 		lp.x = 0;
 		lp.y = 100;
 		w.setAttributes(lp);
-		editText = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
+		editText = act.top_view.findViewById(R.id.editTextFontSize);
 		editText.setText(Integer.toString(act.def.text_poly_font_size));
-		Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+		Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 		if (def.fontPath != null && def.fontPath.length() > 0) {
 			buttonChooseUserFont.setText(def.fontPath);
 		}
 		buttonChooseUserFont.setOnClickListener(v -> {
 			Intent it = new Intent(act, TTFMenuActivity.class);
 			// The result comes back through the activity's onActivityResult with request code 109.
-			act.startActivityForResult(it, 109);
+			act.startActivityForResult(it, JpgEditActivity.REQ_FONT);
 		}); 
 		act.dialog.show();
 	}
@@ -1684,13 +1684,12 @@ public class PolyLib {
 			case R.id.buttonCancel:
 				break;
 			case R.id.buttonOK:
-				EditText editText = (EditText)dialog.findViewById(R.id.editText);
+				EditText editText = dialog.findViewById(R.id.editText);
 				String text = editText.getText().toString();
-				CheckBox checkBoxScriptFontMerge = (CheckBox)dialog.findViewById(R.id.checkBoxScriptFontMerge);
+				CheckBox checkBoxScriptFontMerge = dialog.findViewById(R.id.checkBoxScriptFontMerge);
 				if (text.length() > 0) {
-					final CheckBox checkBoxVertical = (CheckBox)
-						top_view.findViewById(R.id.checkBoxVertical);
-					editText = (EditText)dialog.findViewById(R.id.editTextFontSize);
+					final CheckBox checkBoxVertical = top_view.findViewById(R.id.checkBoxVertical);
+					editText = dialog.findViewById(R.id.editTextFontSize);
 					final JpgEditDef def = act.def;
 					// An empty or non-numeric size keeps the size shown when the dialog opened.
 					try {
@@ -1701,7 +1700,7 @@ public class PolyLib {
 						def.text_poly_font_size = 16;
 					}
 					String str = null;
-					Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+					Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 					str = act.fontPath;
 					// An empty path counts as no font, and def.fontPath is overwritten only by a
 					// non-null path.
@@ -1791,24 +1790,24 @@ public class PolyLib {
 	}
 
 	/**
-	 * With isIn true a point outside pts is accepted, and with isIn false a point inside, since
-	 * the test is pointInside xor isIn. A 0.1 shift first shows which side the normals face. If it
+	 * With isOut true a point outside pts is accepted, and with isOut false a point inside, since
+	 * the test is pointInside xor isOut. A 0.1 shift first shows which side the normals face. If it
 	 * is the wrong side, p0 and p2 are swapped, which flips both normals. Returns null when
 	 * neither side gives an acceptable point.
 	 */
-	static PointF gen_shift_point(ArrayList<PointF> pts, PointF p0, PointF p1, PointF p2, float ofs, float len, boolean isIn) {
+	static PointF gen_shift_point(ArrayList<PointF> pts, PointF p0, PointF p1, PointF p2, float ofs, float len, boolean isOut) {
 		PointF pt;
 		pt = gen_shift_point(p0,p1,p2, 0.1f, len);
-		if (pt != null && (pointInside(pts, pt) ^ isIn)){
+		if (pt != null && (pointInside(pts, pt) ^ isOut)){
 			pt = gen_shift_point(p0,p1,p2,ofs,len);
-			if (pt == null || !(pointInside(pts, pt) ^ isIn)) {
+			if (pt == null || !(pointInside(pts, pt) ^ isOut)) {
 				pt = null;
 			}
 		}
 		else {
 			// otherwise shift with p0 and p2 swapped
 			pt = PolyLib.gen_shift_point(p2, p1, p0, ofs, len);
-			if (pt == null || !(pointInside(pts, pt) ^ isIn)) {
+			if (pt == null || !(pointInside(pts, pt) ^ isOut)) {
 				pt = null;
 			}
 		}

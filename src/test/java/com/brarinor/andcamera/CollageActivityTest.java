@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** G18: a collage of the gallery's selection, opened in the editor. */
+/** A collage of the gallery's selection, opened in the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageActivityTest {
     @Test

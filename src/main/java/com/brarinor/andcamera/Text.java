@@ -112,7 +112,7 @@ class Text extends Obj{
 			int color_, int bg_, int bg_type_, int shadow_, short zOrder_, boolean vertical,
 			short family_, short style_, byte strokeWidth, int strokeColor_, boolean strokeOnly_,
 			int bgShadow_, String fontPath) {
-		super(fv, (byte)1);
+		super(fv, TypeText);
 		s = s_;
 		color = color_;
 		font_size = font_size_;
@@ -131,7 +131,7 @@ class Text extends Obj{
 		this.fontPath = fontPath;
 		// Measures before init so init receives the box size; gen then renders on a worker thread.
 		PointF pt = nl_measureText(init_paint(true), this.s);
-		init(x_, y_, pt.x, pt.y, (byte)1);
+		init(x_, y_, pt.x, pt.y, TypeText);
 		gen("Text a");
 	}
 	
@@ -883,9 +883,9 @@ class Text extends Obj{
 		final CheckBox checkBoxStrokeOnly = (CheckBox)act.top_view.findViewById(R.id.checkBoxStrokeOnly);
 		final Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
 		
-		// 1 is the type code Text passes to Obj. Any other object, or none, opens the dialog for a
-		// new text filled from the saved defaults.
-		if(obj == null || obj.type != 1){
+		// Any object other than a Text, or none, opens the dialog for a new text filled from the
+		// saved defaults.
+		if(obj == null || obj.type != TypeText){
 			final JpgEditDef def = act.def;
 			Settings.set_spinner_val(act, spinnerShadow, R.array.shadowArr, def.text_shadow);
 			Settings.set_spinner_val(act, spinnerBgShadow, R.array.shadowArr, def.bgShadow);
@@ -1041,10 +1041,10 @@ class Text extends Obj{
 				// first in the list takes the edited string; the rest keep their own text.
 				// Otherwise a new Text is added at the image point under the view center, with
 				// z-order 0.
-				if(obj != null && obj.type == 1){
+				if(obj != null && obj.type == TypeText){
 					ArrayList<Obj> list = act.get_sel_list();
 					for(Obj obj2: list)
-						if(obj2.type == 1){
+						if(obj2.type == TypeText){
 							Text obj3 = (Text)obj2;
 							String s2 = list.indexOf(obj2) > 0 ? obj3.s : s;
 							obj3.update(s2, def.text_font_size, act.text_color, act.text_bg, act.dialogTextBgType,

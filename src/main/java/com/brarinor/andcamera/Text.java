@@ -650,7 +650,7 @@ class Text extends Obj{
 		// Shaped backgrounds are a filled polygon drawn under everything. bgRect gets one extra
 		// pixel on each side; other shapes use the box snapped to whole pixels. copyPS repeats
 		// this snapping so its copy matches.
-		if(bg_type != bgGrow && bg_type != 0 && Color.alpha(bg) != 0){
+		if(bg_type != bgGrow && bg_type != bgNone && Color.alpha(bg) != 0){
 			paint.setStyle(Paint.Style.FILL);
 			if(bg_type == Text.bgRect){
 				pos2.left   = (int)pos.left - 1;

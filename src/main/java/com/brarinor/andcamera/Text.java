@@ -869,7 +869,7 @@ class Text extends Obj{
 		p.y = 100;
 		window.setAttributes(p);
 		
-		final ColorSel sel = act.color_sel = new ColorSel(act, 101, false);
+		final ColorSel sel = act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 		act.top_view.addView(sel.top);
 		sel.top.setVisibility(View.GONE);
 		EditText editTextFontSize = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
@@ -964,8 +964,8 @@ class Text extends Obj{
 	
 	static void chooseFont(JpgEditActivity act, Button button, String old_path){
 		Intent intent = new Intent(act, TTFMenuActivity.class);
-		// The result comes back through the activity under request code 109.
-		act.startActivityForResult(intent, 109);
+		// The result comes back through the activity under REQ_FONT.
+		act.startActivityForResult(intent, JpgEditActivity.REQ_FONT);
 	}
 	
 	static void dispFontPath(Button button, File font_file){

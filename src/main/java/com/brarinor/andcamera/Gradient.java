@@ -1835,10 +1835,10 @@ public class Gradient {
     }
 
     static void openEdit(JpgEditActivity act, Gradient g,int lpW,int lpH){
-        openGradAct(act,g,105,GradientEditActivity.class,lpW,lpH);
+        openGradAct(act,g,JpgEditActivity.REQ_GRAD_EDIT,GradientEditActivity.class,lpW,lpH);
     }
     static void openList(JpgEditActivity act,int lpW,int lpH){
-        openGradAct(act,null,110,GradientListActivity.class,lpH,lpH);
+        openGradAct(act,null,JpgEditActivity.REQ_GRAD_LIST,GradientListActivity.class,lpH,lpH);
     }
 
     void set_poly(ArrayList<Poly> polys){

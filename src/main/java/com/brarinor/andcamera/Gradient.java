@@ -1822,7 +1822,7 @@ public class Gradient {
         // outlines is non-empty only when obj was set, so obj is non-null inside.
         if (outlines.length()>0){
             intent.putExtra("outlines",outlines);
-            if (obj.type==2){
+            if (obj.type==Obj.TypeMRect){
                 MRect rct=(MRect)obj;
                 if (rct.stroke_width>0){
                     intent.putExtra("xofs",rct.stroke_width);

@@ -249,9 +249,9 @@ public class Gradient {
         int stripeN;
         float gapLen;
 
-        LineStripe(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int rowN,float gapLen){
+        LineStripe(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int stripeN,float gapLen){
             super((byte)LineStripeGr,0,Fg,Z,Ax,Ay,Bx,By,D);
-            this.stripeN=rowN;
+            this.stripeN=stripeN;
             this.gapLen=gapLen;
         }
         String state(){
@@ -483,8 +483,8 @@ public class Gradient {
         LineGrid g=new LineGrid(Fg,z,Ax,Ay,Bx,By,D,rowN,colN);
         arr.add(g);
     }
-    void addLineStripe(int Fg,float Ax,float Ay,float Bx,float By,float D,byte z,int rowN,float gapLen){
-        LineStripe g=new LineStripe(Fg,z,Ax,Ay,Bx,By,D,rowN,gapLen);
+    void addLineStripe(int Fg,float Ax,float Ay,float Bx,float By,float D,byte z,int stripeN,float gapLen){
+        LineStripe g=new LineStripe(Fg,z,Ax,Ay,Bx,By,D,stripeN,gapLen);
         arr.add(g);
     }
     void set_fg(int Fg){

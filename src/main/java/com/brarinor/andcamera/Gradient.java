@@ -1886,9 +1886,9 @@ public class Gradient {
             poly.gen_bbox();
             if (holes.size()>0) {
                 poly.holes = new ArrayList<>();
-                for (ArrayList<PointF> ping : holes) {
+                for (ArrayList<PointF> hole_pts : holes) {
                     Poly cp = new Poly();
-                    cp.set_pts(ping);
+                    cp.set_pts(hole_pts);
                     poly.holes.add(cp);
                     cp.gen_bbox();
                 }

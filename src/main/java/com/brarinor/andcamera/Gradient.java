@@ -1096,21 +1096,21 @@ public class Gradient {
                     // Drawing at -ascent puts the top of the ascent at row 0.
                     can2.drawText(l.text, 0, -ascent, paint);
                     // trim the rendered text to its visible pixels
-                    int x0 = -1000, y0 = -1000;
-                    int x1 = 1000, y1 = 1000;
+                    int x_max = -1000, y_max = -1000;
+                    int x_min = 1000, y_min = 1000;
                     for (int y = 0; y < th; ++y) {
                         for (int x = 0; x < tw; ++x) {
                             if (bmp3.getPixel(x, y) == 0) continue;
-                            if (x1>x) x1=x;
-                            if (x0<x)x0=x;
-                            if (y1>y) y1=y;
-                            if (y0<y)y0=y;
+                            if (x_min>x) x_min=x;
+                            if (x_max<x)x_max=x;
+                            if (y_min>y) y_min=y;
+                            if (y_max<y)y_max=y;
                         }
                     }
-                    if (x0<0) return;
+                    if (x_max<0) return;
                     // Example: pixels from column 3 to 42 give tw=40.
-                    tw=x0-x1+1; th=y0-y1+1;
-                    Bitmap bmp2=Bitmap.createBitmap(bmp3,x1,y1,tw,th,null,false);
+                    tw=x_max-x_min+1; th=y_max-y_min+1;
+                    Bitmap bmp2=Bitmap.createBitmap(bmp3,x_min,y_min,tw,th,null,false);
                     int stagger=0;
                     // Rows start at OfsV and step by tile height plus gapV; columns step by tw
                     // plus gapH. With staggered set, alternate rows start half a tile left,

@@ -195,7 +195,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
 
         def = new JpgEditDef(this);
 
-        color_sel_bg = new ColorSel(this,102,true,"gradient_bg");
+        color_sel_bg = new ColorSel(this,JpgEditActivity.REQ_COLOR_BG,true,"gradient_bg");
         LinearLayout llb = (LinearLayout)findViewById(R.id.ll_bg);
         llb.addView(color_sel_bg.top);
 
@@ -442,7 +442,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         // Each branch inflates its own layout and binds the controls straight to fields of obj.
         // Every change re-renders through gen(), usually only when the value actually differs.
         if(obj instanceof Gradient.LinePower){
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
 
             final Gradient.LinePower lp = (Gradient.LinePower)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -544,7 +544,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
         }else if(obj instanceof Gradient.PointPower){
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             final Gradient.PointPower pp = (Gradient.PointPower)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_point_power, null);
@@ -653,7 +653,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
         }else if(obj instanceof Gradient.Spiral){
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             final Gradient.Spiral pp = (Gradient.Spiral)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_spiral, null);
@@ -796,7 +796,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_text, null);
             final Gradient.LineText lr = (Gradient.LineText)obj;
             LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
             // Foreground Color
             color_sel.set_current(lr.fg);
@@ -1126,7 +1126,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_grid, null);
 
             LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
 
             // Foreground Color
@@ -1183,7 +1183,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_stripe, null);
 
             LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
 
             // Foreground Color
@@ -1256,7 +1256,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         if(dialog!=null||lp==null) return;
         Util.set_vi(ll_bg, false);
         set_scrollViewTool(false);
-        color_sel = new ColorSel(this,101,false,"gradient_colors");
+        color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_outlines_shrink, null);
@@ -1340,20 +1340,20 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         // Results without data are ignored, including cancelled picks.
         if(d==null) return;
 
-        // Request codes: 101 is the object color picker, 102 the background color, 100 a document
-        // pick, 107 a path from the in-app picker.
-        if(req==101){
+        // Request codes: REQ_COLOR is the object color picker, REQ_COLOR_BG the background color,
+        // REQ_DOC a document pick, REQ_PICK a path from the in-app picker.
+        if(req==JpgEditActivity.REQ_COLOR){
             // Color
             int col = d.getIntExtra(RGBColorActivity.COLOR,0);
             if(color_sel!=null) color_sel.insertColor(col);
-        }else if(req==102){
+        }else if(req==JpgEditActivity.REQ_COLOR_BG){
             // Color
             int col = d.getIntExtra(RGBColorActivity.COLOR,0);
             if(color_sel_bg!=null) color_sel_bg.insertColor(col);
-        }else if(req==100||req==107){
+        }else if(req==JpgEditActivity.REQ_DOC||req==JpgEditActivity.REQ_PICK){
           if(res == RESULT_OK){
             Uri uri = null;
-            if(req==100){
+            if(req==JpgEditActivity.REQ_DOC){
                 uri = d.getData();
                 // A persistable read grant keeps the URI readable later, after the gradient state
                 // that holds it is restored.

@@ -1359,7 +1359,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 // that holds it is restored.
                 getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }else{
-                String path = d.getStringExtra("PickPic");
+                String path = d.getStringExtra(GalleryActivity.PickPic);
                 // Paths shorter than two characters are treated as no selection.
                 if(path==null||path.length()<2) return;
                 uri=Uri.parse(path);

@@ -1367,8 +1367,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             if(uri==null) return;
 
             if(fv.selected_obj!=null){
-                // Type 7 is handled as a LinePic, matching the cast on the next line.
-                if(fv.selected_obj.type==7){
+                if(fv.selected_obj.type==Gradient.LinePicGr){
                     Gradient.LinePic lr = (Gradient.LinePic)fv.selected_obj;
                     String uris = uri.toString();
                     lr.uri = uris;

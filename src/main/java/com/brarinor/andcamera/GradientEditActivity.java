@@ -383,16 +383,16 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 hideDialog();
             }return;
             case R.id.checkBoxA:{
-                // Each checkbox owns one bit of lp.flags: 0x01 for A, 0x02 for B, 0x04 for
+                // Each checkbox owns one bit of lp.flags: ON_A for A, ON_B for B, REV_REPEAT for
                 // reverse. The bit is cleared and then set again only if checked, so other bits
                 // are preserved.
-                lp.flags &= ~0x01; if(((CheckBox)v).isChecked()) lp.flags|=0x01;
+                lp.flags &= ~Gradient.LinePower.ON_A; if(((CheckBox)v).isChecked()) lp.flags|=Gradient.LinePower.ON_A;
             }break;
             case R.id.checkBoxB:{
-                lp.flags &= ~0x02; if(((CheckBox)v).isChecked()) lp.flags|=0x02;
+                lp.flags &= ~Gradient.LinePower.ON_B; if(((CheckBox)v).isChecked()) lp.flags|=Gradient.LinePower.ON_B;
             }break;
             case R.id.checkBoxRerverse:{
-                lp.flags &= ~0x04; if(((CheckBox)v).isChecked()) lp.flags|=0x04;
+                lp.flags &= ~Gradient.LinePower.REV_REPEAT; if(((CheckBox)v).isChecked()) lp.flags|=Gradient.LinePower.REV_REPEAT;
             }break;
             }
             gen();
@@ -453,9 +453,9 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
 
             llFGcolor.addView(color_sel.top);
             final CheckBox checkBoxRerverse=(CheckBox)dialog.findViewById(R.id.checkBoxRerverse);
-            checkBoxRerverse.setChecked((lp.flags&0x04)!=0);
-            ((CheckBox)dialog.findViewById(R.id.checkBoxA)).setChecked((lp.flags&0x01)>0);
-            ((CheckBox)dialog.findViewById(R.id.checkBoxB)).setChecked((lp.flags&0x02)>0);
+            checkBoxRerverse.setChecked((lp.flags&Gradient.LinePower.REV_REPEAT)!=0);
+            ((CheckBox)dialog.findViewById(R.id.checkBoxA)).setChecked((lp.flags&Gradient.LinePower.ON_A)>0);
+            ((CheckBox)dialog.findViewById(R.id.checkBoxB)).setChecked((lp.flags&Gradient.LinePower.ON_B)>0);
 
             // The multi-line options only apply with more than one line.
             Util.set_vi(llMulti, lp.N>1);

@@ -1575,7 +1575,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         // Later menu openings reuse them.
         if(ls==null){
             ls=new ArrayList<Gradient>();
-            for(int i=1;i<=28;i++){
+            for(int i=1;i<=Gradient.MAX_BUILTIN;i++){
                 Gradient g = Gradient.create(i,fg,bg,w,h);
                 ls.add(g);
             }

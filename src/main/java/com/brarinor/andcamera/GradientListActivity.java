@@ -73,7 +73,7 @@ public class GradientListActivity extends Activity
 		}
 
 		// Built-in gradients 0 to 28 (29 entries) are appended after the stored ones.
-		for(int i= 0; i <= 28; i++)
+		for(int i= 0; i <= Gradient.MAX_BUILTIN; i++)
 			ls.add(Gradient.create(i, fg, bg, lpW, lpH));
 		disp_page();
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -130,7 +131,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             @Override public void run(){
                 // bm is cleared to transparent before the copy, so pixels from the previous frame
                 // do not show through tmp's alpha.
-                bm.eraseColor(0x00);
+                bm.eraseColor(Color.TRANSPARENT);
                 can_bm.drawBitmap(tmp,0,0,new Paint());
                 tiv.invalidate();
                 // The overlay is redrawn 100 ms after the image, once tiv has been invalidated.

@@ -73,7 +73,7 @@ public class CollageActivity extends Activity {
 		spinnerMargin=(Spinner) findViewById(R.id.spinnerMargin);
 		checkBoxAscent=(CheckBox) findViewById(R.id.checkBoxAscent);
 		checkBoxAscent.setChecked(true);
-		color_sel=new ColorSel(this, 101, false, "collage_bg");
+		color_sel=new ColorSel(this, JpgEditActivity.REQ_COLOR, false, "collage_bg");
 		top_layout.addView(color_sel.top, 5);
 		int file_no=files.length;
 		String[] row_col=new String[file_no];
@@ -223,8 +223,8 @@ public class CollageActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
-		// 101 is the request code given to ColorSel in onCreate.
-		if(request==101 && data!=null) {
+		// REQ_COLOR is the request code given to ColorSel in onCreate.
+		if(request==JpgEditActivity.REQ_COLOR && data!=null) {
 	        int selected_color=data.getIntExtra(RGBColorActivity.COLOR, 0);
 	        if(color_sel!=null) {
 	            color_sel.insertColor(selected_color);

@@ -167,7 +167,7 @@ public class CollageActivity extends Activity {
 				int x=0, y=0;
 				int max_x=0;
 				Rect r=null;
-				int sum_col_high=0;
+				int row_high=0;
 				MBundlePut g=new MBundlePut();
 				y=margin;
 				// Row-major fill. Each new row starts below the tallest image of the previous row,
@@ -175,18 +175,18 @@ public class CollageActivity extends Activity {
 				for(int i=0;i<files.length;i++) {
 					int col_idx=i%cols;
 					if(col_idx==0) {
-						y=y+sum_col_high;
+						y=y+row_high;
 						if(i!=0)
 							y=y+spacing;
 						x=margin;
-						sum_col_high=0;
+						row_high=0;
 					}
 					Uri u=files[i].Uri();
 					r=ImageStamp.get_uri_wh(this, u);
 					int wd=(int) (scale*r.width());
 					int high=(int) (scale*r.height());
-					if(sum_col_high<high)
-						sum_col_high=high;
+					if(row_high<high)
+						row_high=high;
 					g.putObj(i, new ImageStamp(null, u.toString(), (byte)0, x, y, wd, high, (short)0, false, false, (short)0, (short)1000, (byte)0), false);
 					x=x+wd;
 					if(max_x < x) max_x=x;
@@ -196,7 +196,7 @@ public class CollageActivity extends Activity {
 				}
 				// Width and height add the right and bottom margin, e.g. margin 10, spacing 5, two
 				// 100x80 images: 225 by 100.
-				String sel_win=String.format("0 0 %d %d", max_x+margin, y+sum_col_high+margin);
+				String sel_win=String.format("0 0 %d %d", max_x+margin, y+row_high+margin);
 				SettingsJpgEdit.collageBGcolor=color_sel.get_selected_color();
 				g.putInt(BG_COLOR, SettingsJpgEdit.collageBGcolor);
 				g.putString("sel_win", sel_win);

@@ -202,9 +202,7 @@ public class CollageActivity extends Activity {
 				g.putString("sel_win", sel_win);
 				// The timestamp keeps each collage's design file name distinct.
 				String now= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-				DIF f=files[0];
-				String tempF="collage"+now+".acedit2";
-				g.putString(ToAcedit2, tempF);
+				g.putString(ToAcedit2, "collage"+now+".acedit2");
 				g.putString("dir", dir.uri());
 				// Saves the collage values just stored in SettingsJpgEdit's static fields.
 				settings.save(this);

@@ -199,17 +199,17 @@ public class CollageActivity extends Activity {
 				String sel_win=String.format("0 0 %d %d", max_x+margin, y+row_high+margin);
 				SettingsJpgEdit.collageBGcolor=color_sel.get_selected_color();
 				g.putInt(BG_COLOR, SettingsJpgEdit.collageBGcolor);
-				g.putString("sel_win", sel_win);
+				g.putString(JpgEditActivity._sel_win, sel_win);
 				// The timestamp keeps each collage's design file name distinct.
 				String now= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 				g.putString(ToAcedit2, "collage"+now+".acedit2");
-				g.putString("dir", dir.uri());
+				g.putString(JpgEditActivity.DIR, dir.uri());
 				// Saves the collage values just stored in SettingsJpgEdit's static fields.
 				settings.save(this);
 				Intent intent=new Intent(this, JpgEditActivity.class);
 				// Clears the task, so Back from the editor does not return to this screen.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intent.putExtra("DESIGN_BUNDLE", g.s);
+				intent.putExtra(JpgEditActivity.DESIGN_BUNDLE, g.s);
 				startActivity(intent);
 				finish();
 				break;

@@ -41,9 +41,9 @@ public class CopyFiles {
 	/**
 	 * The font list is generated only when the list file was just written.
 	 */
-	void copyFiles(boolean dolph_before_max_ver) {
+	void copyFiles(boolean overwrite) {
         // copy ttf list
-        if(copy_file_if_necessay(MTTF, R.raw.mttf, dolph_before_max_ver)) {
+        if(copy_file_if_necessay(MTTF, R.raw.mttf, overwrite)) {
             // generate ttf
             ttf_so("ttf-gen");
             CopyFiles.ttfgen(get_dir_path());
@@ -73,12 +73,12 @@ public class CopyFiles {
         return size;
     }
     String get_dir_path() { return context.getFileStreamPath("user").getPath(); }
-    boolean copy_file_if_necessay(String fname, int id, boolean v) {
+    boolean copy_file_if_necessay(String fname, int id, boolean overwrite) {
         String path = get_dir_path() + "/" + fname;
         File dst_file = new File(path);
-        // When v is true the file is overwritten even if it exists. The result is true when the
-        // file was copied; a failed copy is logged and removed, so the next call copies again.
-        if(!dst_file.exists() || v) { if(!resource_to_file(id, dst_file)) return false; }
+        // When overwrite is true the file is overwritten even if it exists. The result is true when
+        // the file was copied; a failed copy is logged and removed, so the next call copies again.
+        if(!dst_file.exists() || overwrite) { if(!resource_to_file(id, dst_file)) return false; }
         else return false;
         return true;
     }

@@ -282,8 +282,8 @@ public class TTFMenuActivity extends Activity {
 			cp.copyFiles(true);
 			reload();
 
-    		File usl=new File("/system/fonts");
-    		File[] list=usl.listFiles();
+    		File fonts_dir=new File("/system/fonts");
+    		File[] list=fonts_dir.listFiles();
     		for (File file : list) {
     			String s=file.getAbsolutePath();
     			int i=s.lastIndexOf(".");

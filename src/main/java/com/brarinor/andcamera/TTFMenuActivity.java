@@ -92,7 +92,7 @@ public class TTFMenuActivity extends Activity {
 
 		cp=new CopyFiles(this);
 		// Must be set before reload(), which reads it.
-		configFile=new File(cp.get_dir_path(),"mttf.ls");
+		configFile=new File(cp.get_dir_path(),cp.MTTF);
 		reload();
 		setContentView(R.layout.ttf_menu);
 

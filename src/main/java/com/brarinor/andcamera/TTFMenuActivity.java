@@ -196,7 +196,7 @@ public class TTFMenuActivity extends Activity {
 				if(sp==null||sp.getAbsolutePath().length()==0){
 					sp=new File("/");
 				}
-				FileDialog fileDialog = new FileDialog(this, sp, ".ttf .ttc .otf");
+				FileDialog fileDialog = new FileDialog(this, sp, Text.FONT_EXT);
 		        fileDialog.addFileListener(new FileDialog.FileSelectedListener() {
 		            public void fileSelected(File file) {
 		        		String fname=file.getAbsolutePath();
@@ -287,7 +287,7 @@ public class TTFMenuActivity extends Activity {
     		for (File file : list) {
     			String s=file.getAbsolutePath();
     			int i=s.lastIndexOf(".");
-    			if(i>=0 && ".ttf .ttc .otf".contains(s.substring(i)) &&!exist(s)){
+    			if(i>=0 && Text.FONT_EXT.contains(s.substring(i)) &&!exist(s)){
     				flist.add(new MFile(s));
     			}
     		}
@@ -370,7 +370,7 @@ public class TTFMenuActivity extends Activity {
 	                    if (i < 0) {
 							Util.msg(this,Util.Rstr(this,R.string.OnlyAccept)+" .ttf .ttc .otf");
 	                    	return;
-	                    } else if (".ttf .ttc .otf".indexOf(name.substring(i)) < 0) {
+	                    } else if (Text.FONT_EXT.indexOf(name.substring(i)) < 0) {
 							Util.msg(this,Util.Rstr(this, R.string.OnlyAccept)+" .ttf .ttc .otf");
                             return;
 	                    }

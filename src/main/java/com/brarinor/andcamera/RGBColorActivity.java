@@ -71,7 +71,7 @@ public class RGBColorActivity extends Activity {
 
         // Enter in any field clamps its value, syncs bars and preview, and redraws the plane if
         // the field is R, G or B. Returning false lets the EditText still handle the key.
-        View.OnKeyListener ocl = (view, keyCode, event) -> {
+        View.OnKeyListener okl = (view, keyCode, event) -> {
 
             if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                 editTextARGB_to_color();
@@ -90,10 +90,10 @@ public class RGBColorActivity extends Activity {
             }
             return false;
         };
-        editTextA.setOnKeyListener(ocl);
-        editTextR.setOnKeyListener(ocl);
-        editTextG.setOnKeyListener(ocl);
-        editTextB.setOnKeyListener(ocl);
+        editTextA.setOnKeyListener(okl);
+        editTextR.setOnKeyListener(okl);
+        editTextG.setOnKeyListener(okl);
+        editTextB.setOnKeyListener(okl);
 
         viewColorCurrent = (View) findViewById(R.id.viewColorCurrent);
 

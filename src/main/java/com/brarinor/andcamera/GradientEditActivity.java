@@ -197,8 +197,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         def = new JpgEditDef(this);
 
         color_sel_bg = new ColorSel(this,JpgEditActivity.REQ_COLOR_BG,true,"gradient_bg");
-        LinearLayout llb = (LinearLayout)findViewById(R.id.ll_bg);
-        llb.addView(color_sel_bg.top);
+        ll_bg.addView(color_sel_bg.top);
 
         Bundle ext = getIntent().getExtras();
         String state;
@@ -1370,8 +1369,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             if(fv.selected_obj!=null){
                 if(fv.selected_obj.type==Gradient.LinePicGr){
                     Gradient.LinePic lr = (Gradient.LinePic)fv.selected_obj;
-                    String uris = uri.toString();
-                    lr.uri = uris;
+                    lr.uri = uri.toString();
                     // A new picture starts with its crop reset to the top-left corner with no
                     // width.
                     lr.pt = 0;

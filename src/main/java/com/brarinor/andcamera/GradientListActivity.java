@@ -139,7 +139,6 @@ public class GradientListActivity extends Activity
 						}
 					}).start();
 				}
-				final ImageView iv2= iv;
 				View.OnClickListener click= new View.OnClickListener(){
 					public void onClick(View v){
 						Intent intent= getIntent();
@@ -150,7 +149,7 @@ public class GradientListActivity extends Activity
 						finish();
 					}
 				};
-				iv2.setOnClickListener(click);
+				iv.setOnClickListener(click);
 			}
 		}
 	}

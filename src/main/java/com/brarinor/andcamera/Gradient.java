@@ -86,8 +86,7 @@ public class Gradient {
      */
     static int new_user_id() {
         long t = System.currentTimeMillis();
-        int rt = (int) (t / 1000 - (2010 - 1970) * 365 * 24 * 60 * 60);
-        return rt;
+        return (int) (t / 1000 - (2010 - 1970) * 365 * 24 * 60 * 60);
     }
     class Base {
         byte type;
@@ -1785,8 +1784,7 @@ public class Gradient {
 
     static View gr_iv_list(Activity act){
         LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view=inflater.inflate(R.layout.gradient_edit_menu,null);
-        return view;
+        return inflater.inflate(R.layout.gradient_edit_menu,null);
     }
 
     /**
@@ -2054,8 +2052,7 @@ public class Gradient {
         // gradient's id is skipped.
         for (int i=0;i<=Math.min(MAX_BUILTIN,10);++i){
             if (gr!=null && i==gr.id) continue;
-            Gradient g=null;
-            g=create(i, color,bg, lpW, lpH);
+            Gradient g=create(i, color,bg, lpW, lpH);
             nGrad.add(g);
         }
 
@@ -2138,13 +2135,11 @@ public class Gradient {
             View v=menuLL.getChildAt(i);
             RadioButton rb=(RadioButton)v.findViewById(R.id.radioButton);
             if (rb.isChecked()){
-                Gradient gr=(Gradient)v.getTag();
-                return gr;
+                return (Gradient)v.getTag();
             }
         }
         FrameLayout fl=ll.findViewById(R.id.flC);
-        Gradient gr=(Gradient)fl.getTag();
-        return gr;
+        return (Gradient)fl.getTag();
     }
 
     void gen_ponbmp(){

@@ -187,7 +187,7 @@ public class Gradient {
         short alpha;
         byte rtype;
         LineRainbow(byte rtype,short alpha,int Fg,float Ax,float Ay,float Bx,float By,float D,byte N2,byte z){
-            super((byte)LineRainbowGr,0,Fg,z,Ax,Ay,Bx,By,D);
+            super(LineRainbowGr,0,Fg,z,Ax,Ay,Bx,By,D);
             this.alpha=alpha;
             N=N2;
             this.rtype=rtype;
@@ -211,7 +211,7 @@ public class Gradient {
         boolean staggered;
 
         LineText(int Fg,float Ax,float Ay,float Bx,float By,float D,byte Z,boolean dropPartial,float gapH,float gapV,float ofsH,float ofsV,float fontSize,String text,boolean flipH,boolean flipV,boolean staggered){
-            super((byte)LineTextGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LineTextGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.dropPartial=dropPartial;
             this.gapH=gapH;
             this.gapV=gapV;
@@ -233,7 +233,7 @@ public class Gradient {
         int rowN,colN;
 
         LineGrid(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int rowN,int colN){
-            super((byte)LineGridGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LineGridGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.rowN=rowN;
             this.colN=colN;
         }
@@ -249,7 +249,7 @@ public class Gradient {
         float gapLen;
 
         LineStripe(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int stripeN,float gapLen){
-            super((byte)LineStripeGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LineStripeGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.stripeN=stripeN;
             this.gapLen=gapLen;
         }
@@ -269,7 +269,7 @@ public class Gradient {
         boolean flipH,flipV;
 
         LinePic(short alpha,int Fg,float Ax,float Ay,float Bx,float By,float D,byte Z,short pl,short pt,short pw,short ph,String uri,boolean ka,boolean flipH,boolean flipV){
-            super((byte)LinePicGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LinePicGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.alpha=alpha;
             this.pl=pl;
             this.pt=pt;
@@ -569,13 +569,13 @@ public class Gradient {
                     for (int x=0;x<d0;++x){
                         if (bmp!=null) {
                         // inside paint area?
-                            int bmpX=(int)(x0+x);
-                            int bmpY=(int)(y0+y);
+                            int bmpX=x0+x;
+                            int bmpY=y0+y;
                             if (bmpX<0) continue;
                             if (bmpX>=W || bmpY<0 || bmpY>=H || Color.red(bmp.getPixel(bmpX,bmpY))==0) continue;
                         }
-                        int x1=(int)(x0+x_ofs+x);
-                        int y1=(int)(y0+y_ofs+y);
+                        int x1=x0+x_ofs+x;
+                        int y1=y0+y_ofs+y;
 
                         if (x1<0 || y1<0) continue;
                         if (x1>=W || y1>=H) continue;
@@ -596,17 +596,17 @@ public class Gradient {
                     if (thrd.isInterrupted()) return;
                     for (int x=0;x<d0;++x){
                         if (bmp!=null) {
-                            int bmpX=(int)(x0+x);
-                            int bmpY=(int)(y0+y);
+                            int bmpX=x0+x;
+                            int bmpY=y0+y;
                             if (bmpX<0) continue;
                             if (bmpX>=W || bmpY<0 || bmpY>=H || Color.red(bmp.getPixel(bmpX,bmpY))==0) continue;
                         }
-                        int x1=(int)(x0+x_ofs+x);
-                        int y1=(int)(y0+y_ofs+y);
+                        int x1=x0+x_ofs+x;
+                        int y1=y0+y_ofs+y;
                         if (x1<0 || y1<0) continue;
                         if (x1>=W || y1>=H) continue;
                         // (x-x0)^2/a^2 + (y-y0)^2/b^2==1
-                        double px=(double)x-ra; double py=(double)y-rb;
+                        double px=x-ra; double py=y-rb;
                         double d=px*px/aa+py*py/bb;
                         // Pixels outside the ellipse are left untouched.
                         if (d>1) continue;
@@ -1980,7 +1980,7 @@ public class Gradient {
 
     static void genMRectMenu(final JpgEditActivity act,LinearLayout filter_view,int color,int bg,final Gradient gr,final int lpW,final int lpH){
         act.stop_gradientMenuThreads();
-        final LinearLayout ll=(LinearLayout) filter_view.findViewById(R.id.llGradient);
+        final LinearLayout ll=filter_view.findViewById(R.id.llGradient);
         int w= Util.dp2px(act, 60);
         int h=w*lpH/lpW;
         Paint paint=new Paint();
@@ -2133,7 +2133,7 @@ public class Gradient {
         LinearLayout menuLL=ll.findViewById(R.id.llGradient);
         for (int i=0;i<menuLL.getChildCount();++i){
             View v=menuLL.getChildAt(i);
-            RadioButton rb=(RadioButton)v.findViewById(R.id.radioButton);
+            RadioButton rb=v.findViewById(R.id.radioButton);
             if (rb.isChecked()){
                 return (Gradient)v.getTag();
             }

@@ -188,11 +188,11 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         bill = new Billing(this);
         settings = new SettingsJpgEdit(this,bill);
     	setContentView(R.layout.gradient_edit_activity);
-        tiv = (TouchImageView)findViewById(R.id.imageView);
-        fv = (GradientFilterView)findViewById(R.id.filterView);
-        scrollViewTool = (HorizontalScrollView)findViewById(R.id.ScrollViewTool);
-        edit_top_view = (LinearLayout) findViewById(R.id.edit_top_view);
-        ll_bg = (LinearLayout) findViewById(R.id.ll_bg);
+        tiv = findViewById(R.id.imageView);
+        fv = findViewById(R.id.filterView);
+        scrollViewTool = findViewById(R.id.ScrollViewTool);
+        edit_top_view = findViewById(R.id.edit_top_view);
+        ll_bg = findViewById(R.id.ll_bg);
 
         def = new JpgEditDef(this);
 
@@ -448,11 +448,11 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_power, null);
 
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            final LinearLayout llMulti =(LinearLayout)dialog.findViewById(R.id.llMulti);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
+            final LinearLayout llMulti =dialog.findViewById(R.id.llMulti);
 
             llFGcolor.addView(color_sel.top);
-            final CheckBox checkBoxRerverse=(CheckBox)dialog.findViewById(R.id.checkBoxRerverse);
+            final CheckBox checkBoxRerverse=dialog.findViewById(R.id.checkBoxRerverse);
             checkBoxRerverse.setChecked((lp.flags&Gradient.LinePower.REV_REPEAT)!=0);
             ((CheckBox)dialog.findViewById(R.id.checkBoxA)).setChecked((lp.flags&Gradient.LinePower.ON_A)>0);
             ((CheckBox)dialog.findViewById(R.id.checkBoxB)).setChecked((lp.flags&Gradient.LinePower.ON_B)>0);
@@ -471,7 +471,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             },false);
 
             // Num
-            final Spinner spinnerN = (Spinner)dialog.findViewById(R.id.spinnerN);
+            final Spinner spinnerN = dialog.findViewById(R.id.spinnerN);
             Settings.set_spinner_val(this,spinnerN,R.array.LinePowerN,lp.N);
             spinnerN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override public void onItemSelected(AdapterView<?> p1, View p2, int p3, long a_id){
@@ -488,7 +488,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onNothingSelected(AdapterView<?> p){}
             });
             // Slope
-            SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+            SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
             // Slope slider: progress 0..1000 maps to v 0..5. For example, v=2.5 gives progress
             // 500, and progress 200 gives v=1.0.
             seekBarSlope.setMax(1000);
@@ -505,7 +505,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Base
-            SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+            SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
             // Base slider: progress 0..1000 maps to base 0..1, so base=0.35 gives 350.
             seekBarBase.setMax(1000);
             seekBarBase.setProgress((int)(lp.base*1000f));
@@ -519,7 +519,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });        
             // Spacing
-            SeekBar seekBarSpacing=(SeekBar)dialog.findViewById(R.id.seekBarSpacing);
+            SeekBar seekBarSpacing=dialog.findViewById(R.id.seekBarSpacing);
             seekBarSpacing.setMax(1000);
             seekBarSpacing.setProgress((int)(lp.spacing*1000f));
             seekBarSpacing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -532,7 +532,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lp));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -548,7 +548,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             final Gradient.PointPower pp = (Gradient.PointPower)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_point_power, null);
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             llFGcolor.addView(color_sel.top);
             // Foreground Color
             color_sel.set_current(pp.fg);
@@ -560,7 +560,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
              // Slope
-            SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+            SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
             seekBarSlope.setMax(1000);
             seekBarSlope.setProgress((int)(pp.v*1000f/5f));
             seekBarSlope.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -573,7 +573,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Base
-            SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+            SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
             seekBarBase.setMax(1000);
             seekBarBase.setProgress((int)(pp.base*1000f));
             seekBarBase.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -586,7 +586,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(2000);
             // Progress 0..2000 maps to w 0.01..2.01. For example, w=1.01 gives 1000. The 0.01
             // offset keeps the width above zero at progress 0.
@@ -600,7 +600,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Height
-            SeekBar seekBarHeight=(SeekBar)dialog.findViewById(R.id.seekBarHeight);
+            SeekBar seekBarHeight=dialog.findViewById(R.id.seekBarHeight);
             seekBarHeight.setMax(2000);
             // Same mapping as width: h 0.01..2.01 over 0..2000.
             seekBarHeight.setProgress((int)(((pp.h-0.01f)/2.0f)*2000f));
@@ -618,7 +618,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_rainbow, null);
 
             // Num
-            final Spinner spinnerN = (Spinner)dialog.findViewById(R.id.spinnerN);
+            final Spinner spinnerN = dialog.findViewById(R.id.spinnerN);
             Settings.set_spinner_val(this,spinnerN,R.array.LinePowerN,lp.N);
             spinnerN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override public void onItemSelected(AdapterView<?> p1, View p2, int p3, long a_id){
@@ -630,7 +630,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onNothingSelected(AdapterView<?> p){}
             });
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lp));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -641,7 +641,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
-            SeekBar seekBarAlpha=(SeekBar)dialog.findViewById(R.id.seekBarAlpha);
+            SeekBar seekBarAlpha=dialog.findViewById(R.id.seekBarAlpha);
             seekBarAlpha.setMax(255);
             seekBarAlpha.setProgress(lp.alpha);
             seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -657,7 +657,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             final Gradient.Spiral pp = (Gradient.Spiral)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_spiral, null);
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             llFGcolor.addView(color_sel.top);
             // Foreground Color
             color_sel.set_current(pp.fg);
@@ -669,7 +669,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
              // Slope
-            SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+            SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
             seekBarSlope.setMax(1000);
             seekBarSlope.setProgress((int)(pp.v*1000f/5f));
             seekBarSlope.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -682,7 +682,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Base
-            SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+            SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
             seekBarBase.setMax(1000);
             seekBarBase.setProgress((int)(pp.base*1000f));
             seekBarBase.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -696,7 +696,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             });
 
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(999);
             // Same 0.01..2.01 range as PointPower, but spread over 999 steps. Progress 999 gives
             // 2.01.
@@ -710,7 +710,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Height
-            SeekBar seekBarHeight=(SeekBar)dialog.findViewById(R.id.seekBarHeight);
+            SeekBar seekBarHeight=dialog.findViewById(R.id.seekBarHeight);
             seekBarHeight.setMax(999);
             seekBarHeight.setProgress((int)(999f*(pp.h-0.01f)/2.0f));
             seekBarHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -722,7 +722,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            final CheckBox checkBoxClockwise=(CheckBox)dialog.findViewById(R.id.checkBoxClockwise);
+            final CheckBox checkBoxClockwise=dialog.findViewById(R.id.checkBoxClockwise);
             checkBoxClockwise.setChecked(pp.clockwise);
             checkBoxClockwise.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -733,7 +733,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
 
-            final CheckBox checkBoxOval=(CheckBox)dialog.findViewById(R.id.checkBoxOval);
+            final CheckBox checkBoxOval=dialog.findViewById(R.id.checkBoxOval);
             checkBoxOval.setChecked(pp.ovalBound);
             checkBoxOval.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -745,7 +745,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             });
 
             // Rotations, full range is 5 turns (10*PI radians)
-            SeekBar seekBarRotations=(SeekBar)dialog.findViewById(R.id.seekBarRotations);
+            SeekBar seekBarRotations=dialog.findViewById(R.id.seekBarRotations);
             seekBarRotations.setMax(1000);
             // 31.4159... is 10*pi, so progress 0..1000 covers 0..5 turns. For example, progress
             // 500 gives 5*pi, which is 2.5 turns.
@@ -759,7 +759,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            final SeekBar seekBarIniRotateRadian=(SeekBar)dialog.findViewById(R.id.seekBarIniRotateRadian);
+            final SeekBar seekBarIniRotateRadian=dialog.findViewById(R.id.seekBarIniRotateRadian);
             seekBarIniRotateRadian.setMax(1000);
             // The initial rotation spans one arm spacing, 2*pi/arms. With 4 arms, progress 1000
             // gives pi/2 and progress 500 gives pi/4.
@@ -775,7 +775,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Num
-            final Spinner spinnerArms = (Spinner)dialog.findViewById(R.id.spinnerArms);
+            final Spinner spinnerArms = dialog.findViewById(R.id.spinnerArms);
             Settings.set_spinner_val(this,spinnerArms,R.array.LinePowerN,pp.arms);
             spinnerArms.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override public void onItemSelected(AdapterView<?> p1, View p2, int p3, long a_id){
@@ -795,7 +795,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_text, null);
             final Gradient.LineText lr = (Gradient.LineText)obj;
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
             // Foreground Color
@@ -808,7 +808,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lr));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -820,7 +820,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Text
-            final EditText editText=(EditText) dialog.findViewById(R.id.editText);
+            final EditText editText=dialog.findViewById(R.id.editText);
             editText.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
                     String t = s.toString();
@@ -850,7 +850,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 dialog.findViewById(id).setOnClickListener(btn_listener);
             }
             // H GAP
-            SeekBar seekBarHgap=(SeekBar)dialog.findViewById(R.id.seekBarHgap);
+            SeekBar seekBarHgap=dialog.findViewById(R.id.seekBarHgap);
             seekBarHgap.setMax(1000);
             // Gap sliders: progress 0..1000 maps to 0..100. For example, gapH=25 gives 250.
             seekBarHgap.setProgress((int)(1000f*lr.gapH/100f));
@@ -863,7 +863,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // V GAP
-            SeekBar seekBarVgap=(SeekBar)dialog.findViewById(R.id.seekBarVgap);
+            SeekBar seekBarVgap=dialog.findViewById(R.id.seekBarVgap);
             seekBarVgap.setMax(1000);
             seekBarVgap.setProgress((int)(1000f*lr.gapV/100f));
             seekBarVgap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -875,7 +875,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // H OFS
-            SeekBar seekBarHofs=(SeekBar)dialog.findViewById(R.id.seekBarHofs);
+            SeekBar seekBarHofs=dialog.findViewById(R.id.seekBarHofs);
             seekBarHofs.setMax(1000);
             // Horizontal offset covers -fontSize..+fontSize. Progress 500 means no offset; with
             // fontSize 64, progress 750 gives +32.
@@ -891,7 +891,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // V OFS
-            SeekBar seekBarVofs=(SeekBar)dialog.findViewById(R.id.seekBarVofs);
+            SeekBar seekBarVofs=dialog.findViewById(R.id.seekBarVofs);
             seekBarVofs.setMax(1000);
             // Vertical offset covers -256..+256 regardless of font size. Progress 500 gives 0 and
             // progress 1000 gives 256.
@@ -905,7 +905,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Font Size
-            SeekBar seekBarFontSize=(SeekBar)dialog.findViewById(R.id.seekBarFontSize);
+            SeekBar seekBarFontSize=dialog.findViewById(R.id.seekBarFontSize);
             seekBarFontSize.setMax(1000);
             // Font size covers 8..512. Progress 0 gives 8, 500 gives 260, and 1000 gives 512.
             seekBarFontSize.setProgress((int)(1000f*(lr.fontSize-8f)/504f));
@@ -918,7 +918,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Drop partial
-            final CheckBox checkBoxDropPartial=(CheckBox)dialog.findViewById(R.id.checkBoxDropPartial);
+            final CheckBox checkBoxDropPartial=dialog.findViewById(R.id.checkBoxDropPartial);
             checkBoxDropPartial.setChecked(lr.dropPartial);
             checkBoxDropPartial.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -929,7 +929,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Flip H
-            final CheckBox checkBoxFlipH=(CheckBox)dialog.findViewById(R.id.checkBoxFlipH);
+            final CheckBox checkBoxFlipH=dialog.findViewById(R.id.checkBoxFlipH);
             checkBoxFlipH.setChecked(lr.flipH);
             checkBoxFlipH.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -938,7 +938,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Flip V
-            final CheckBox checkBoxFlipV=(CheckBox)dialog.findViewById(R.id.checkBoxFlipV);
+            final CheckBox checkBoxFlipV=dialog.findViewById(R.id.checkBoxFlipV);
             checkBoxFlipV.setChecked(lr.flipV);
             checkBoxFlipV.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -947,7 +947,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Staggered
-            final CheckBox checkBoxStaggered=(CheckBox)dialog.findViewById(R.id.checkBoxStaggered);
+            final CheckBox checkBoxStaggered=dialog.findViewById(R.id.checkBoxStaggered);
             checkBoxStaggered.setChecked(lr.staggered);
             checkBoxStaggered.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -968,9 +968,9 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             }
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_photo_adj, null);
-            final SeekBar seekBarW=(SeekBar)dialog.findViewById(R.id.seekBarW);
+            final SeekBar seekBarW=dialog.findViewById(R.id.seekBarW);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(2000);
             // Uses the same logarithmic width mapping as the other line types, but the bar stops
             // at 2000 here. The highest reachable scale is therefore e^0.5, about 1.65 times d0.
@@ -984,7 +984,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Alpha
-            SeekBar seekBarAlpha=(SeekBar)dialog.findViewById(R.id.seekBarAlpha);
+            SeekBar seekBarAlpha=dialog.findViewById(R.id.seekBarAlpha);
             seekBarAlpha.setMax(255);
             seekBarAlpha.setProgress(lr.alpha);
             seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -996,7 +996,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Left / top offset
-            final SeekBar seekBarL=(SeekBar)dialog.findViewById(R.id.seekBarL);
+            final SeekBar seekBarL=dialog.findViewById(R.id.seekBarL);
             // The left offset is limited so pl + pw stays within bmW. For example, with bmW 800
             // and pw 300, pl can reach 500.
             seekBarL.setMax(lr.bmW-lr.pw);
@@ -1009,7 +1009,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
-            final SeekBar seekBarT=(SeekBar)dialog.findViewById(R.id.seekBarT);
+            final SeekBar seekBarT=dialog.findViewById(R.id.seekBarT);
             // The top offset is limited the same way: pt + ph stays within bmH.
             seekBarT.setMax(lr.bmH-lr.ph);
             seekBarT.setProgress(lr.pt);
@@ -1022,12 +1022,12 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            final CheckBox checkBoxKeepAspectRatio=(CheckBox)dialog.findViewById(R.id.checkBoxKeepAspectRatio);
+            final CheckBox checkBoxKeepAspectRatio=dialog.findViewById(R.id.checkBoxKeepAspectRatio);
             checkBoxKeepAspectRatio.setChecked(lr.keepAspectRatio);
 
-            final LinearLayout llZoom=(LinearLayout) dialog.findViewById(R.id.llZoom);
+            final LinearLayout llZoom=dialog.findViewById(R.id.llZoom);
             Util.set_vi(llZoom,lr.keepAspectRatio);
-            final LinearLayout llWH=(LinearLayout) dialog.findViewById(R.id.llWH);
+            final LinearLayout llWH=dialog.findViewById(R.id.llWH);
             Util.set_vi(llWH, !lr.keepAspectRatio);
             checkBoxKeepAspectRatio.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -1040,7 +1040,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
 
             // Zoom
             int max = lr.bmW;
-            final SeekBar seekBarZoom=(SeekBar)dialog.findViewById(R.id.seekBarZoom);
+            final SeekBar seekBarZoom=dialog.findViewById(R.id.seekBarZoom);
             seekBarZoom.setMax(max);
             seekBarZoom.setProgress(lr.pw);
             seekBarZoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1079,7 +1079,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Height
-            SeekBar seekBarH=(SeekBar)dialog.findViewById(R.id.seekBarH);
+            SeekBar seekBarH=dialog.findViewById(R.id.seekBarH);
             seekBarH.setMax(lr.bmH);
             seekBarH.setProgress(lr.ph);
             seekBarH.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1095,13 +1095,13 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            ImageView iv = (ImageView)dialog.findViewById(R.id.imageViewPic);
+            ImageView iv = dialog.findViewById(R.id.imageViewPic);
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { JpgEditActivity.choose_image(GradientEditActivity.this,null); }
             });
             // Flip H
-            final CheckBox checkBoxFlipH=(CheckBox)dialog.findViewById(R.id.checkBoxFlipH);
+            final CheckBox checkBoxFlipH=dialog.findViewById(R.id.checkBoxFlipH);
             checkBoxFlipH.setChecked(lr.flipH);
             checkBoxFlipH.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -1110,7 +1110,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Flip V
-            final CheckBox checkBoxFlipV=(CheckBox)dialog.findViewById(R.id.checkBoxFlipV);
+            final CheckBox checkBoxFlipV=dialog.findViewById(R.id.checkBoxFlipV);
             checkBoxFlipV.setChecked(lr.flipV);
             checkBoxFlipV.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -1125,7 +1125,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_grid, null);
 
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
 
@@ -1139,7 +1139,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lr));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1151,7 +1151,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Rows
-            EditText editTextRow=(EditText) dialog.findViewById(R.id.editTextRow);
+            EditText editTextRow=dialog.findViewById(R.id.editTextRow);
             editTextRow.setText(Integer.toString(lr.rowN));
             editTextRow.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
@@ -1165,7 +1165,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 public void onTextChanged(CharSequence s,int start,int before,int count){}
             });
             // Columns
-            EditText editTextCol=(EditText) dialog.findViewById(R.id.editTextCol);
+            EditText editTextCol=dialog.findViewById(R.id.editTextCol);
             editTextCol.setText(Integer.toString(lr.colN));
             editTextCol.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
@@ -1182,7 +1182,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_stripe, null);
 
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
 
@@ -1196,7 +1196,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lr));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1208,7 +1208,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Gap
-            SeekBar seekBarGap=(SeekBar)dialog.findViewById(R.id.seekBarGap);
+            SeekBar seekBarGap=dialog.findViewById(R.id.seekBarGap);
             seekBarGap.setMax(2048);
             // gapLen is stored per stripe: progress = 2048 * gapLen * stripeN. With stripeN 10,
             // progress 1024 gives gapLen 0.05.
@@ -1225,7 +1225,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             });
 
             // Stripes
-            EditText editTextStripes=(EditText) dialog.findViewById(R.id.editTextStripes);
+            EditText editTextStripes=dialog.findViewById(R.id.editTextStripes);
             editTextStripes.setText(Integer.toString(lr.stripeN));
             editTextStripes.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
@@ -1262,7 +1262,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_outlines_shrink, null);
 
 
-        LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+        LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
 
         llFGcolor.addView(color_sel.top);
 
@@ -1277,7 +1277,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         },false);
 
         // Slope
-        SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+        SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
         seekBarSlope.setMax(1000);
         seekBarSlope.setProgress((int)(lp.v*1000f/5f));
         seekBarSlope.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1290,7 +1290,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             @Override public void onStartTrackingTouch(SeekBar s){}
         });
         // Base
-        SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+        SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
         seekBarBase.setMax(1000);
         seekBarBase.setProgress((int)(lp.base*1000f));
         seekBarBase.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1303,7 +1303,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             @Override public void onStartTrackingTouch(SeekBar s){}
         });        
         // Width
-        SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+        SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
         seekBarWidth.setMax(128);
         // Progress 0..128 maps to d 1..129, so a progress of 0 still gives a width of 1.
         seekBarWidth.setProgress((int) lp.d - 1);
@@ -1381,17 +1381,17 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                     stop_thread();
                     gen_();
 
-                    SeekBar seekBarZoom=(SeekBar)dialog.findViewById(R.id.seekBarZoom);
+                    SeekBar seekBarZoom=dialog.findViewById(R.id.seekBarZoom);
                     if(seekBarZoom!=null){
                       seekBarZoom.setMax(lr.bmW);
                       seekBarZoom.setProgress(lr.bmW);
                     }
-                    SeekBar seekBarW=(SeekBar)dialog.findViewById(R.id.seekBarW);
+                    SeekBar seekBarW=dialog.findViewById(R.id.seekBarW);
                     if(seekBarW!=null){
                       seekBarW.setMax(lr.bmW);
                       seekBarW.setProgress(lr.bmW);
                     }
-                    SeekBar seekBarH=(SeekBar)dialog.findViewById(R.id.seekBarH);
+                    SeekBar seekBarH=dialog.findViewById(R.id.seekBarH);
                     if(seekBarH!=null){
                       seekBarH.setMax(lr.bmH);
                       seekBarH.setProgress(lr.bmH);
@@ -1556,8 +1556,8 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         builder.setView(menu_top);
         dialog_menu = builder.create();
 
-        buttonPrevPage = (Button)menu_top.findViewById(R.id.buttonPrevPage);
-        buttonNextPage = (Button)menu_top.findViewById(R.id.buttonNextPage);
+        buttonPrevPage = menu_top.findViewById(R.id.buttonPrevPage);
+        buttonNextPage = menu_top.findViewById(R.id.buttonNextPage);
 
         // page_len counts the leading thumbnail ids in Gradient.ivs that exist in this layout,
         // stopping at the first one missing.
@@ -1613,7 +1613,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         Util.set_vi(buttonNextPage,(page_ofs+page_len)<ls.size());
 
         for(int i=0;i<page_len;i++){
-            final ImageView iv = (ImageView)menu_top.findViewById(Gradient.ivs[i]);
+            final ImageView iv = menu_top.findViewById(Gradient.ivs[i]);
             int idx = page_ofs+i;
             // Unused slots on the last page are hidden.
             if(idx>=ls.size()){

@@ -35,8 +35,8 @@ public class GradientListActivity extends Activity
 		new Settings(this);
 
 		top = Gradient.gr_iv_list(this);
-		buttonPrevPage= (Button) top.findViewById(R.id.buttonPrevPage);
-		buttonNextPage= (Button) top.findViewById(R.id.buttonNextPage);
+		buttonPrevPage= top.findViewById(R.id.buttonPrevPage);
+		buttonNextPage= top.findViewById(R.id.buttonNextPage);
 		// page_len counts the image views present in the layout, stopping at the first id that is
 		// not found, so a page holds exactly as many thumbnails as the layout has.
 		for(int id : Gradient.ivs){
@@ -105,7 +105,7 @@ public class GradientListActivity extends Activity
 		Util.set_vi(buttonPrevPage, page_ofs > 0);
 		Util.set_vi(buttonNextPage, page_ofs + page_len < ls.size());
 		for(int col= 0; col < page_len; col++){
-			ImageView iv= (ImageView) top.findViewById(Gradient.ivs[col]);
+			ImageView iv= top.findViewById(Gradient.ivs[col]);
 			int pos= page_ofs + col;
 			if (pos >= ls.size()){
 				Util.set_vi(iv, false);

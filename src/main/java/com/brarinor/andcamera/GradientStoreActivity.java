@@ -25,7 +25,7 @@ public class GradientStoreActivity extends Activity
 		setContentView(R.layout.gradient_store_edit_activity);
 		settings= new Settings(this);
 
-		llGrad= (LinearLayout) findViewById(R.id.llGrad);
+		llGrad= findViewById(R.id.llGrad);
 
 		// get all Gradient entries from the file
 		// for each entry, inflate "gradient_store_edit_row.xml" into llGrad
@@ -42,7 +42,7 @@ public class GradientStoreActivity extends Activity
 			bm.eraseColor(g.bg);
 			final View row= li.inflate(R.layout.gradient_store_edit_row, null);
 			llGrad.addView(row);
-			final ImageView iv= (ImageView) row.findViewById(R.id.imageView);
+			final ImageView iv= row.findViewById(R.id.imageView);
 			iv.setImageBitmap(bm);
 			row.setTag(g);
 			final Canvas can= new Canvas(bm);
@@ -74,7 +74,7 @@ public class GradientStoreActivity extends Activity
 		int maxpos= -1;
 		for(int i= 0; i < llGrad.getChildCount(); i++){
 			View ll= llGrad.getChildAt(i);
-			CheckBox cb= (CheckBox) ll.findViewById(R.id.checkBox);
+			CheckBox cb= ll.findViewById(R.id.checkBox);
 			if (cb.isChecked()){
 				if (minpos > i)
 					minpos= i;
@@ -105,7 +105,7 @@ public class GradientStoreActivity extends Activity
 		case R.id.imageButtonDelete:
 			for(int i= 0; i < llGrad.getChildCount(); i++){
 				View ll= llGrad.getChildAt(i);
-				CheckBox cb= (CheckBox) ll.findViewById(R.id.checkBox);
+				CheckBox cb= ll.findViewById(R.id.checkBox);
 				if (cb.isChecked()){
 					llGrad.removeView(ll);
 					// Steps back so the child that slid into slot i is also checked.

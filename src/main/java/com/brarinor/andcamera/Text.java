@@ -872,16 +872,16 @@ class Text extends Obj{
 		final ColorSel sel = act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 		act.top_view.addView(sel.top);
 		sel.top.setVisibility(View.GONE);
-		EditText editTextFontSize = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
-		act.imageButtonTextBg = (ImageButton)act.top_view.findViewById(R.id.imageButtonBg);
-		final Spinner spinnerShadow = (Spinner)act.top_view.findViewById(R.id.spinnerShadow);
-		final Spinner spinnerBgShadow = (Spinner)act.top_view.findViewById(R.id.spinnerBgShadow);
-		final Spinner spinnerFamily = (Spinner)act.top_view.findViewById(R.id.spinnerFamily);
-		final Spinner spinnerStyle = (Spinner)act.top_view.findViewById(R.id.spinnerStyle);
-		final Spinner spinnerLineWidth = (Spinner)act.top_view.findViewById(R.id.spinnerLineWidth);
-		final CheckBox checkBoxVertical = (CheckBox)act.top_view.findViewById(R.id.checkBoxVertical);
-		final CheckBox checkBoxStrokeOnly = (CheckBox)act.top_view.findViewById(R.id.checkBoxStrokeOnly);
-		final Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+		EditText editTextFontSize = act.top_view.findViewById(R.id.editTextFontSize);
+		act.imageButtonTextBg = act.top_view.findViewById(R.id.imageButtonBg);
+		final Spinner spinnerShadow = act.top_view.findViewById(R.id.spinnerShadow);
+		final Spinner spinnerBgShadow = act.top_view.findViewById(R.id.spinnerBgShadow);
+		final Spinner spinnerFamily = act.top_view.findViewById(R.id.spinnerFamily);
+		final Spinner spinnerStyle = act.top_view.findViewById(R.id.spinnerStyle);
+		final Spinner spinnerLineWidth = act.top_view.findViewById(R.id.spinnerLineWidth);
+		final CheckBox checkBoxVertical = act.top_view.findViewById(R.id.checkBoxVertical);
+		final CheckBox checkBoxStrokeOnly = act.top_view.findViewById(R.id.checkBoxStrokeOnly);
+		final Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 		
 		// Any object other than a Text, or none, opens the dialog for a new text filled from the
 		// saved defaults.
@@ -896,7 +896,7 @@ class Text extends Obj{
 			act.text_bg           = def.text_bg;
 		}else{
 			obj2 = (Text)obj;
-			EditText editText = (EditText)act.top_view.findViewById(R.id.editText);
+			EditText editText = act.top_view.findViewById(R.id.editText);
 			editText.setText(obj2.s);
 			JpgEditActivity.set_vi(editText, act.filterView.selected_obj == obj);
 			editTextFontSize.setText(Integer.toString(obj2.font_size));
@@ -1000,20 +1000,20 @@ class Text extends Obj{
 			sel.setOnClickListener(act.ocl_bg, true);
 		}return;
 		case R.id.buttonOK:{
-			EditText editText = (EditText)dialog.findViewById(R.id.editText);
+			EditText editText = dialog.findViewById(R.id.editText);
 			if(editText == null) return;
 			String s = editText.getText().toString();
 			if(s.length() > 0){
-				Spinner spinnerShadow = (Spinner)top_view.findViewById(R.id.spinnerShadow);
-				CheckBox checkBoxVertical = (CheckBox)top_view.findViewById(R.id.checkBoxVertical);
-				Spinner spinnerBgShadow = (Spinner)top_view.findViewById(R.id.spinnerBgShadow);
-				Spinner spinnerFamily = (Spinner)top_view.findViewById(R.id.spinnerFamily);
-				Spinner spinnerStyle = (Spinner)top_view.findViewById(R.id.spinnerStyle);
-				Spinner spinnerLineWidth = (Spinner)top_view.findViewById(R.id.spinnerLineWidth);
-				CheckBox checkBoxStrokeOnly = (CheckBox)top_view.findViewById(R.id.checkBoxStrokeOnly);
+				Spinner spinnerShadow = top_view.findViewById(R.id.spinnerShadow);
+				CheckBox checkBoxVertical = top_view.findViewById(R.id.checkBoxVertical);
+				Spinner spinnerBgShadow = top_view.findViewById(R.id.spinnerBgShadow);
+				Spinner spinnerFamily = top_view.findViewById(R.id.spinnerFamily);
+				Spinner spinnerStyle = top_view.findViewById(R.id.spinnerStyle);
+				Spinner spinnerLineWidth = top_view.findViewById(R.id.spinnerLineWidth);
+				CheckBox checkBoxStrokeOnly = top_view.findViewById(R.id.checkBoxStrokeOnly);
 				
 				PointF pt = tiv.pt_iv_bmp(tiv.getWidth() / 2, tiv.getHeight() / 2);
-				EditText editTextFontSize = (EditText)dialog.findViewById(R.id.editTextFontSize);
+				EditText editTextFontSize = dialog.findViewById(R.id.editTextFontSize);
 				JpgEditDef def =  act.def;
 				def.text_font_size = toint(editTextFontSize.getText().toString());
 				// Font size is kept at 5 or more.

@@ -96,8 +96,8 @@ public class TTFMenuActivity extends Activity {
 		reload();
 		setContentView(R.layout.ttf_menu);
 
-		imageButtonDel=(ImageButton)findViewById(R.id.imageButtonDel);
-		listView=(ListView)findViewById(R.id.listView);
+		imageButtonDel=findViewById(R.id.imageButtonDel);
+		listView=findViewById(R.id.listView);
         mAdapter= new ArrayAdapterItem(this, flist);
 		listView.setAdapter(mAdapter);
 		// In select mode a tap toggles the row's selection. Otherwise the tapped path is returned
@@ -107,7 +107,7 @@ public class TTFMenuActivity extends Activity {
 			String s=f.path;
 			if(select_mode) {
 				f.selected = !f.selected;
-				CheckBox checkBox=(CheckBox)view.findViewById(R.id.checkBox);
+				CheckBox checkBox=view.findViewById(R.id.checkBox);
 				checkBox.setChecked(f.selected);
 				if(f.selected) {
 					JpgEditActivity.set_vi(checkBox, true);
@@ -320,11 +320,11 @@ public class TTFMenuActivity extends Activity {
             MFile f=flist.get(position);
             String path=f.path;
             String name=new File(path).getName();
-            TextView textView=(TextView)row.findViewById(R.id.textView);
+            TextView textView=row.findViewById(R.id.textView);
             textView.setText(name);
-            CheckBox checkBox=(CheckBox)row.findViewById(R.id.checkBox);
+            CheckBox checkBox=row.findViewById(R.id.checkBox);
 
-            TTFView textViewFont=(TTFView)row.findViewById(R.id.ttFView);
+            TTFView textViewFont=row.findViewById(R.id.ttFView);
 
         	textViewFont.set(path);
 

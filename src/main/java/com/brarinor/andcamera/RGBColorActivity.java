@@ -57,16 +57,16 @@ public class RGBColorActivity extends Activity {
 
         mDetector = new GestureDetector(this, new MyGestureListener());
 
-        rgbColorView = (RGBColorView) findViewById(R.id.rgbColorView);
+        rgbColorView = findViewById(R.id.rgbColorView);
 
-        seekBarA = (SeekBar) findViewById(R.id.seekBarA);
-        seekBarR = (SeekBar) findViewById(R.id.seekBarR);
-        seekBarG = (SeekBar) findViewById(R.id.seekBarG);
-        seekBarB = (SeekBar) findViewById(R.id.seekBarB);
-        editTextA = (EditText) findViewById(R.id.editTextA); setType(editTextA);
-        editTextR = (EditText) findViewById(R.id.editTextR); setType(editTextR);
-        editTextG = (EditText) findViewById(R.id.editTextG); setType(editTextG);
-        editTextB = (EditText) findViewById(R.id.editTextB); setType(editTextB);
+        seekBarA = findViewById(R.id.seekBarA);
+        seekBarR = findViewById(R.id.seekBarR);
+        seekBarG = findViewById(R.id.seekBarG);
+        seekBarB = findViewById(R.id.seekBarB);
+        editTextA = findViewById(R.id.editTextA); setType(editTextA);
+        editTextR = findViewById(R.id.editTextR); setType(editTextR);
+        editTextG = findViewById(R.id.editTextG); setType(editTextG);
+        editTextB = findViewById(R.id.editTextB); setType(editTextB);
 
 
         // Enter in any field clamps its value, syncs bars and preview, and redraws the plane if
@@ -95,7 +95,7 @@ public class RGBColorActivity extends Activity {
         editTextG.setOnKeyListener(okl);
         editTextB.setOnKeyListener(okl);
 
-        viewColorCurrent = (View) findViewById(R.id.viewColorCurrent);
+        viewColorCurrent = findViewById(R.id.viewColorCurrent);
 
         rgbColorView.setOnTouchListener(new View.OnTouchListener() {
             @Override

@@ -66,12 +66,12 @@ public class CollageActivity extends Activity {
 		}
 		settings=new SettingsJpgEdit(this, bill);
 		setContentView(R.layout.collage);
-		LinearLayout top_layout=(LinearLayout) findViewById(R.id.top);
-		spinnerRowCol=(Spinner) findViewById(R.id.spinnerRowCol);
-		spinnerPixN=(Spinner) findViewById(R.id.spinnerPixN);
-		spinnerSpacing=(Spinner) findViewById(R.id.spinnerSpacing);
-		spinnerMargin=(Spinner) findViewById(R.id.spinnerMargin);
-		checkBoxAscent=(CheckBox) findViewById(R.id.checkBoxAscent);
+		LinearLayout top_layout=findViewById(R.id.top);
+		spinnerRowCol=findViewById(R.id.spinnerRowCol);
+		spinnerPixN=findViewById(R.id.spinnerPixN);
+		spinnerSpacing=findViewById(R.id.spinnerSpacing);
+		spinnerMargin=findViewById(R.id.spinnerMargin);
+		checkBoxAscent=findViewById(R.id.checkBoxAscent);
 		checkBoxAscent.setChecked(true);
 		color_sel=new ColorSel(this, JpgEditActivity.REQ_COLOR, false, "collage_bg");
 		top_layout.addView(color_sel.top, 5);

@@ -362,7 +362,7 @@ class Text extends Obj{
 			gen_corner(left, top, r, 90, poly_bg);
 			float y2 = top - r;
 			poly_bg.add(new PointF((float)(cx0 - 0.05 * rx), y2));
-			poly_bg.add(new PointF((float)cx0, y2 - 4.0f * r));
+			poly_bg.add(new PointF(cx0, y2 - 4.0f * r));
 			poly_bg.add(new PointF((float)(cx0 + 0.05 * rx), y2));
 			gen_corner(right, top, r, 0, poly_bg);
 			gen_corner(right, bottom, r, 270, poly_bg);
@@ -394,7 +394,7 @@ class Text extends Obj{
 			gen_corner(right, bottom, r, 270, poly_bg);
 			float y2 = bottom + r;
 			poly_bg.add(new PointF((float)(cx0 + 0.05 * rx), y2));
-			poly_bg.add(new PointF((float)cx0, y2 + 4.0f * r));
+			poly_bg.add(new PointF(cx0, y2 + 4.0f * r));
 			poly_bg.add(new PointF((float)(cx0 - 0.05 * rx), y2));
 			gen_corner(left, bottom, r, 180, poly_bg);
 		}break;
@@ -656,7 +656,7 @@ class Text extends Obj{
 				pos2.left   = (int)pos.left - 1;
 				pos2.top    = (int)pos.top - 1;
 				pos2.right  = (int)pos.right + 1;
-				pos2.bottom = (float)pos.bottom + 1.0f;
+				pos2.bottom = pos.bottom + 1.0f;
 			}else{
 				pos2.left   = (int)pos.left;
 				pos2.top    = (int)pos.top;
@@ -1179,7 +1179,7 @@ class Text extends Obj{
 			pos2.left   = (int)pos_.left - 1;
 			pos2.top    = (int)pos_.top - 1;
 			pos2.right  = (int)pos_.right + 1;
-			pos2.bottom = (float)pos_.bottom + 1.0f;
+			pos2.bottom = pos_.bottom + 1.0f;
 		}else{
 			pos2.left   = (int)pos_.left;
 			pos2.top    = (int)pos_.top;

@@ -62,7 +62,7 @@ public class CollageActivity extends Activity {
 			if(fl.size()==0) {
 				return;
 			}
-			files=(DIF[])fl.toArray(new DIF[fl.size()]);
+			files=fl.toArray(new DIF[fl.size()]);
 		}
 		settings=new SettingsJpgEdit(this, bill);
 		setContentView(R.layout.collage);

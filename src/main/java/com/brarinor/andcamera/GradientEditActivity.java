@@ -426,7 +426,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
     void lp_Progress2D(Gradient.LineBase lp,int progress){
         // Inverse of lp_D2Progress: scale = e^(-1.5 + progress*3/3000). Progress 0 gives about
         // 0.223*d0, 1500 gives exactly d0, and 3000 gives about 4.48*d0.
-        double scale = Math.exp(LPminPsc+(float)progress*(LPmaxPsc-LPminPsc)/LPmaxProgress);
+        double scale = Math.exp(LPminPsc+progress*(LPmaxPsc-LPminPsc)/LPmaxProgress);
         lp.d = (float)(scale*lp.d0);
     }
 
@@ -749,7 +749,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarRotations.setMax(1000);
             // 31.4159... is 10*pi, so progress 0..1000 covers 0..5 turns. For example, progress
             // 500 gives 5*pi, which is 2.5 turns.
-            seekBarRotations.setProgress((int)((double)(pp.rotate_radian*1000f)/31.41592653589793));
+            seekBarRotations.setProgress((int)((pp.rotate_radian*1000f)/31.41592653589793));
             seekBarRotations.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
                     pp.rotate_radian = (float)(s.getProgress()*31.41592653589793/1000.0);
@@ -763,12 +763,12 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarIniRotateRadian.setMax(1000);
             // The initial rotation spans one arm spacing, 2*pi/arms. With 4 arms, progress 1000
             // gives pi/2 and progress 500 gives pi/4.
-            seekBarIniRotateRadian.setProgress((int)((double)(pp.iniRotateRadian*1000f)
-                    /(2.0*Math.PI/(double)pp.arms)));
+            seekBarIniRotateRadian.setProgress((int)((pp.iniRotateRadian*1000f)
+                    /(2.0*Math.PI/pp.arms)));
             seekBarIniRotateRadian.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
                     pp.iniRotateRadian = (float)(s.getProgress()*2.0*Math.PI
-                            /(double)pp.arms/1000.0);
+                            /pp.arms/1000.0);
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
@@ -856,7 +856,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarHgap.setProgress((int)(1000f*lr.gapH/100f));
             seekBarHgap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.gapH = 100f*(float)s.getProgress()/1000f;
+                    lr.gapH = 100f*s.getProgress()/1000f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
@@ -868,7 +868,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarVgap.setProgress((int)(1000f*lr.gapV/100f));
             seekBarVgap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.gapV = 100f*(float)s.getProgress()/1000f;
+                    lr.gapV = 100f*s.getProgress()/1000f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
@@ -884,7 +884,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStopTrackingTouch(SeekBar s){
                     // The current fontSize is used, so the same slider position gives a different
                     // offset after the font size changes.
-                    lr.OfsH = 2f*lr.fontSize*((float)s.getProgress())/1000f - lr.fontSize;
+                    lr.OfsH = 2f*lr.fontSize*s.getProgress()/1000f - lr.fontSize;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
@@ -898,7 +898,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarVofs.setProgress((int)(1000f*(lr.OfsV+256f)/512f));
             seekBarVofs.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.OfsV = 512f*(float)s.getProgress()/1000f - 256f;
+                    lr.OfsV = 512f*s.getProgress()/1000f - 256f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
@@ -911,7 +911,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarFontSize.setProgress((int)(1000f*(lr.fontSize-8f)/504f));
             seekBarFontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.fontSize = 8f + 504f*((float)s.getProgress())/1000f;
+                    lr.fontSize = 8f + 504f*s.getProgress()/1000f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
@@ -1212,10 +1212,10 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             seekBarGap.setMax(2048);
             // gapLen is stored per stripe: progress = 2048 * gapLen * stripeN. With stripeN 10,
             // progress 1024 gives gapLen 0.05.
-            seekBarGap.setProgress((int)(2048f*lr.gapLen*(float)lr.stripeN));
+            seekBarGap.setProgress((int)(2048f*lr.gapLen*lr.stripeN));
             seekBarGap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.gapLen = (float)s.getProgress()/2048f/(float)lr.stripeN;
+                    lr.gapLen = s.getProgress()/2048f/lr.stripeN;
                     // A floor of 0.0001 keeps gapLen above zero even at progress 0.
                     if(lr.gapLen<0.0001) lr.gapLen=0.0001f;
                     gen();

@@ -94,9 +94,9 @@ public class Gradient {
         byte raise_lower;
         int fg;
         byte z;
-        Base(byte Type,float v,int Fg,byte Z){
+        Base(byte Type,float base_,int Fg,byte Z){
             type=Type;
-            base=v;
+            base=base_;
             fg=Fg;
             z=Z;
         }

@@ -62,18 +62,18 @@ public class CollageActivity extends Activity {
 			if(fl.size()==0) {
 				return;
 			}
-			files=(DIF[])fl.toArray(new DIF[fl.size()]);
+			files=fl.toArray(new DIF[fl.size()]);
 		}
 		settings=new SettingsJpgEdit(this, bill);
 		setContentView(R.layout.collage);
-		LinearLayout top_layout=(LinearLayout) findViewById(R.id.top);
-		spinnerRowCol=(Spinner) findViewById(R.id.spinnerRowCol);
-		spinnerPixN=(Spinner) findViewById(R.id.spinnerPixN);
-		spinnerSpacing=(Spinner) findViewById(R.id.spinnerSpacing);
-		spinnerMargin=(Spinner) findViewById(R.id.spinnerMargin);
-		checkBoxAscent=(CheckBox) findViewById(R.id.checkBoxAscent);
+		LinearLayout top_layout=findViewById(R.id.top);
+		spinnerRowCol=findViewById(R.id.spinnerRowCol);
+		spinnerPixN=findViewById(R.id.spinnerPixN);
+		spinnerSpacing=findViewById(R.id.spinnerSpacing);
+		spinnerMargin=findViewById(R.id.spinnerMargin);
+		checkBoxAscent=findViewById(R.id.checkBoxAscent);
 		checkBoxAscent.setChecked(true);
-		color_sel=new ColorSel(this, 101, false, "collage_bg");
+		color_sel=new ColorSel(this, JpgEditActivity.REQ_COLOR, false, "collage_bg");
 		top_layout.addView(color_sel.top, 5);
 		int file_no=files.length;
 		String[] row_col=new String[file_no];
@@ -167,7 +167,7 @@ public class CollageActivity extends Activity {
 				int x=0, y=0;
 				int max_x=0;
 				Rect r=null;
-				int sum_col_high=0;
+				int row_high=0;
 				MBundlePut g=new MBundlePut();
 				y=margin;
 				// Row-major fill. Each new row starts below the tallest image of the previous row,
@@ -175,18 +175,18 @@ public class CollageActivity extends Activity {
 				for(int i=0;i<files.length;i++) {
 					int col_idx=i%cols;
 					if(col_idx==0) {
-						y=y+sum_col_high;
+						y=y+row_high;
 						if(i!=0)
 							y=y+spacing;
 						x=margin;
-						sum_col_high=0;
+						row_high=0;
 					}
 					Uri u=files[i].Uri();
 					r=ImageStamp.get_uri_wh(this, u);
 					int wd=(int) (scale*r.width());
 					int high=(int) (scale*r.height());
-					if(sum_col_high<high)
-						sum_col_high=high;
+					if(row_high<high)
+						row_high=high;
 					g.putObj(i, new ImageStamp(null, u.toString(), (byte)0, x, y, wd, high, (short)0, false, false, (short)0, (short)1000, (byte)0), false);
 					x=x+wd;
 					if(max_x < x) max_x=x;
@@ -196,22 +196,20 @@ public class CollageActivity extends Activity {
 				}
 				// Width and height add the right and bottom margin, e.g. margin 10, spacing 5, two
 				// 100x80 images: 225 by 100.
-				String sel_win=String.format("0 0 %d %d", max_x+margin, y+sum_col_high+margin);
+				String sel_win=String.format("0 0 %d %d", max_x+margin, y+row_high+margin);
 				SettingsJpgEdit.collageBGcolor=color_sel.get_selected_color();
 				g.putInt(BG_COLOR, SettingsJpgEdit.collageBGcolor);
-				g.putString("sel_win", sel_win);
+				g.putString(JpgEditActivity._sel_win, sel_win);
 				// The timestamp keeps each collage's design file name distinct.
 				String now= new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-				DIF f=files[0];
-				String tempF="collage"+now+".acedit2";
-				g.putString(ToAcedit2, tempF);
-				g.putString("dir", dir.uri());
+				g.putString(ToAcedit2, "collage"+now+".acedit2");
+				g.putString(JpgEditActivity.DIR, dir.uri());
 				// Saves the collage values just stored in SettingsJpgEdit's static fields.
 				settings.save(this);
 				Intent intent=new Intent(this, JpgEditActivity.class);
 				// Clears the task, so Back from the editor does not return to this screen.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intent.putExtra("DESIGN_BUNDLE", g.s);
+				intent.putExtra(JpgEditActivity.DESIGN_BUNDLE, g.s);
 				startActivity(intent);
 				finish();
 				break;
@@ -223,8 +221,8 @@ public class CollageActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
-		// 101 is the request code given to ColorSel in onCreate.
-		if(request==101 && data!=null) {
+		// REQ_COLOR is the request code given to ColorSel in onCreate.
+		if(request==JpgEditActivity.REQ_COLOR && data!=null) {
 	        int selected_color=data.getIntExtra(RGBColorActivity.COLOR, 0);
 	        if(color_sel!=null) {
 	            color_sel.insertColor(selected_color);

@@ -86,8 +86,7 @@ public class Gradient {
      */
     static int new_user_id() {
         long t = System.currentTimeMillis();
-        int rt = (int) (t / 1000 - (2010 - 1970) * 365 * 24 * 60 * 60);
-        return rt;
+        return (int) (t / 1000 - (2010 - 1970) * 365 * 24 * 60 * 60);
     }
     class Base {
         byte type;
@@ -95,9 +94,9 @@ public class Gradient {
         byte raise_lower;
         int fg;
         byte z;
-        Base(byte Type,float v,int Fg,byte Z){
+        Base(byte Type,float base_,int Fg,byte Z){
             type=Type;
-            base=v;
+            base=base_;
             fg=Fg;
             z=Z;
         }
@@ -188,7 +187,7 @@ public class Gradient {
         short alpha;
         byte rtype;
         LineRainbow(byte rtype,short alpha,int Fg,float Ax,float Ay,float Bx,float By,float D,byte N2,byte z){
-            super((byte)LineRainbowGr,0,Fg,z,Ax,Ay,Bx,By,D);
+            super(LineRainbowGr,0,Fg,z,Ax,Ay,Bx,By,D);
             this.alpha=alpha;
             N=N2;
             this.rtype=rtype;
@@ -212,7 +211,7 @@ public class Gradient {
         boolean staggered;
 
         LineText(int Fg,float Ax,float Ay,float Bx,float By,float D,byte Z,boolean dropPartial,float gapH,float gapV,float ofsH,float ofsV,float fontSize,String text,boolean flipH,boolean flipV,boolean staggered){
-            super((byte)LineTextGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LineTextGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.dropPartial=dropPartial;
             this.gapH=gapH;
             this.gapV=gapV;
@@ -234,7 +233,7 @@ public class Gradient {
         int rowN,colN;
 
         LineGrid(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int rowN,int colN){
-            super((byte)LineGridGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LineGridGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.rowN=rowN;
             this.colN=colN;
         }
@@ -249,9 +248,9 @@ public class Gradient {
         int stripeN;
         float gapLen;
 
-        LineStripe(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int rowN,float gapLen){
-            super((byte)LineStripeGr,0,Fg,Z,Ax,Ay,Bx,By,D);
-            this.stripeN=rowN;
+        LineStripe(int Fg,byte Z,float Ax,float Ay,float Bx,float By,float D,int stripeN,float gapLen){
+            super(LineStripeGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            this.stripeN=stripeN;
             this.gapLen=gapLen;
         }
         String state(){
@@ -270,7 +269,7 @@ public class Gradient {
         boolean flipH,flipV;
 
         LinePic(short alpha,int Fg,float Ax,float Ay,float Bx,float By,float D,byte Z,short pl,short pt,short pw,short ph,String uri,boolean ka,boolean flipH,boolean flipV){
-            super((byte)LinePicGr,0,Fg,Z,Ax,Ay,Bx,By,D);
+            super(LinePicGr,0,Fg,Z,Ax,Ay,Bx,By,D);
             this.alpha=alpha;
             this.pl=pl;
             this.pt=pt;
@@ -483,8 +482,8 @@ public class Gradient {
         LineGrid g=new LineGrid(Fg,z,Ax,Ay,Bx,By,D,rowN,colN);
         arr.add(g);
     }
-    void addLineStripe(int Fg,float Ax,float Ay,float Bx,float By,float D,byte z,int rowN,float gapLen){
-        LineStripe g=new LineStripe(Fg,z,Ax,Ay,Bx,By,D,rowN,gapLen);
+    void addLineStripe(int Fg,float Ax,float Ay,float Bx,float By,float D,byte z,int stripeN,float gapLen){
+        LineStripe g=new LineStripe(Fg,z,Ax,Ay,Bx,By,D,stripeN,gapLen);
         arr.add(g);
     }
     void set_fg(int Fg){
@@ -570,13 +569,13 @@ public class Gradient {
                     for (int x=0;x<d0;++x){
                         if (bmp!=null) {
                         // inside paint area?
-                            int bmpX=(int)(x0+x);
-                            int bmpY=(int)(y0+y);
+                            int bmpX=x0+x;
+                            int bmpY=y0+y;
                             if (bmpX<0) continue;
                             if (bmpX>=W || bmpY<0 || bmpY>=H || Color.red(bmp.getPixel(bmpX,bmpY))==0) continue;
                         }
-                        int x1=(int)(x0+x_ofs+x);
-                        int y1=(int)(y0+y_ofs+y);
+                        int x1=x0+x_ofs+x;
+                        int y1=y0+y_ofs+y;
 
                         if (x1<0 || y1<0) continue;
                         if (x1>=W || y1>=H) continue;
@@ -597,17 +596,17 @@ public class Gradient {
                     if (thrd.isInterrupted()) return;
                     for (int x=0;x<d0;++x){
                         if (bmp!=null) {
-                            int bmpX=(int)(x0+x);
-                            int bmpY=(int)(y0+y);
+                            int bmpX=x0+x;
+                            int bmpY=y0+y;
                             if (bmpX<0) continue;
                             if (bmpX>=W || bmpY<0 || bmpY>=H || Color.red(bmp.getPixel(bmpX,bmpY))==0) continue;
                         }
-                        int x1=(int)(x0+x_ofs+x);
-                        int y1=(int)(y0+y_ofs+y);
+                        int x1=x0+x_ofs+x;
+                        int y1=y0+y_ofs+y;
                         if (x1<0 || y1<0) continue;
                         if (x1>=W || y1>=H) continue;
                         // (x-x0)^2/a^2 + (y-y0)^2/b^2==1
-                        double px=(double)x-ra; double py=(double)y-rb;
+                        double px=x-ra; double py=y-rb;
                         double d=px*px/aa+py*py/bb;
                         // Pixels outside the ellipse are left untouched.
                         if (d>1) continue;
@@ -1096,21 +1095,21 @@ public class Gradient {
                     // Drawing at -ascent puts the top of the ascent at row 0.
                     can2.drawText(l.text, 0, -ascent, paint);
                     // trim the rendered text to its visible pixels
-                    int x0 = -1000, y0 = -1000;
-                    int x1 = 1000, y1 = 1000;
+                    int x_max = -1000, y_max = -1000;
+                    int x_min = 1000, y_min = 1000;
                     for (int y = 0; y < th; ++y) {
                         for (int x = 0; x < tw; ++x) {
                             if (bmp3.getPixel(x, y) == 0) continue;
-                            if (x1>x) x1=x;
-                            if (x0<x)x0=x;
-                            if (y1>y) y1=y;
-                            if (y0<y)y0=y;
+                            if (x_min>x) x_min=x;
+                            if (x_max<x)x_max=x;
+                            if (y_min>y) y_min=y;
+                            if (y_max<y)y_max=y;
                         }
                     }
-                    if (x0<0) return;
+                    if (x_max<0) return;
                     // Example: pixels from column 3 to 42 give tw=40.
-                    tw=x0-x1+1; th=y0-y1+1;
-                    Bitmap bmp2=Bitmap.createBitmap(bmp3,x1,y1,tw,th,null,false);
+                    tw=x_max-x_min+1; th=y_max-y_min+1;
+                    Bitmap bmp2=Bitmap.createBitmap(bmp3,x_min,y_min,tw,th,null,false);
                     int stagger=0;
                     // Rows start at OfsV and step by tile height plus gapV; columns step by tw
                     // plus gapH. With staggered set, alternate rows start half a tile left,
@@ -1785,8 +1784,7 @@ public class Gradient {
 
     static View gr_iv_list(Activity act){
         LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view=inflater.inflate(R.layout.gradient_edit_menu,null);
-        return view;
+        return inflater.inflate(R.layout.gradient_edit_menu,null);
     }
 
     /**
@@ -1822,7 +1820,7 @@ public class Gradient {
         // outlines is non-empty only when obj was set, so obj is non-null inside.
         if (outlines.length()>0){
             intent.putExtra("outlines",outlines);
-            if (obj.type==2){
+            if (obj.type==Obj.TypeMRect){
                 MRect rct=(MRect)obj;
                 if (rct.stroke_width>0){
                     intent.putExtra("xofs",rct.stroke_width);
@@ -1835,10 +1833,10 @@ public class Gradient {
     }
 
     static void openEdit(JpgEditActivity act, Gradient g,int lpW,int lpH){
-        openGradAct(act,g,105,GradientEditActivity.class,lpW,lpH);
+        openGradAct(act,g,JpgEditActivity.REQ_GRAD_EDIT,GradientEditActivity.class,lpW,lpH);
     }
     static void openList(JpgEditActivity act,int lpW,int lpH){
-        openGradAct(act,null,110,GradientListActivity.class,lpH,lpH);
+        openGradAct(act,null,JpgEditActivity.REQ_GRAD_LIST,GradientListActivity.class,lpH,lpH);
     }
 
     void set_poly(ArrayList<Poly> polys){
@@ -1886,9 +1884,9 @@ public class Gradient {
             poly.gen_bbox();
             if (holes.size()>0) {
                 poly.holes = new ArrayList<>();
-                for (ArrayList<PointF> ping : holes) {
+                for (ArrayList<PointF> hole_pts : holes) {
                     Poly cp = new Poly();
-                    cp.set_pts(ping);
+                    cp.set_pts(hole_pts);
                     poly.holes.add(cp);
                     cp.gen_bbox();
                 }
@@ -1982,7 +1980,7 @@ public class Gradient {
 
     static void genMRectMenu(final JpgEditActivity act,LinearLayout filter_view,int color,int bg,final Gradient gr,final int lpW,final int lpH){
         act.stop_gradientMenuThreads();
-        final LinearLayout ll=(LinearLayout) filter_view.findViewById(R.id.llGradient);
+        final LinearLayout ll=filter_view.findViewById(R.id.llGradient);
         int w= Util.dp2px(act, 60);
         int h=w*lpH/lpW;
         Paint paint=new Paint();
@@ -2054,8 +2052,7 @@ public class Gradient {
         // gradient's id is skipped.
         for (int i=0;i<=Math.min(MAX_BUILTIN,10);++i){
             if (gr!=null && i==gr.id) continue;
-            Gradient g=null;
-            g=create(i, color,bg, lpW, lpH);
+            Gradient g=create(i, color,bg, lpW, lpH);
             nGrad.add(g);
         }
 
@@ -2136,15 +2133,13 @@ public class Gradient {
         LinearLayout menuLL=ll.findViewById(R.id.llGradient);
         for (int i=0;i<menuLL.getChildCount();++i){
             View v=menuLL.getChildAt(i);
-            RadioButton rb=(RadioButton)v.findViewById(R.id.radioButton);
+            RadioButton rb=v.findViewById(R.id.radioButton);
             if (rb.isChecked()){
-                Gradient gr=(Gradient)v.getTag();
-                return gr;
+                return (Gradient)v.getTag();
             }
         }
         FrameLayout fl=ll.findViewById(R.id.flC);
-        Gradient gr=(Gradient)fl.getTag();
-        return gr;
+        return (Gradient)fl.getTag();
     }
 
     void gen_ponbmp(){

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.net.Uri;
@@ -130,7 +131,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             @Override public void run(){
                 // bm is cleared to transparent before the copy, so pixels from the previous frame
                 // do not show through tmp's alpha.
-                bm.eraseColor(0x00);
+                bm.eraseColor(Color.TRANSPARENT);
                 can_bm.drawBitmap(tmp,0,0,new Paint());
                 tiv.invalidate();
                 // The overlay is redrawn 100 ms after the image, once tiv has been invalidated.
@@ -187,17 +188,16 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         bill = new Billing(this);
         settings = new SettingsJpgEdit(this,bill);
     	setContentView(R.layout.gradient_edit_activity);
-        tiv = (TouchImageView)findViewById(R.id.imageView);
-        fv = (GradientFilterView)findViewById(R.id.filterView);
-        scrollViewTool = (HorizontalScrollView)findViewById(R.id.ScrollViewTool);
-        edit_top_view = (LinearLayout) findViewById(R.id.edit_top_view);
-        ll_bg = (LinearLayout) findViewById(R.id.ll_bg);
+        tiv = findViewById(R.id.imageView);
+        fv = findViewById(R.id.filterView);
+        scrollViewTool = findViewById(R.id.ScrollViewTool);
+        edit_top_view = findViewById(R.id.edit_top_view);
+        ll_bg = findViewById(R.id.ll_bg);
 
         def = new JpgEditDef(this);
 
-        color_sel_bg = new ColorSel(this,102,true,"gradient_bg");
-        LinearLayout llb = (LinearLayout)findViewById(R.id.ll_bg);
-        llb.addView(color_sel_bg.top);
+        color_sel_bg = new ColorSel(this,JpgEditActivity.REQ_COLOR_BG,true,"gradient_bg");
+        ll_bg.addView(color_sel_bg.top);
 
         Bundle ext = getIntent().getExtras();
         String state;
@@ -383,16 +383,16 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 hideDialog();
             }return;
             case R.id.checkBoxA:{
-                // Each checkbox owns one bit of lp.flags: 0x01 for A, 0x02 for B, 0x04 for
+                // Each checkbox owns one bit of lp.flags: ON_A for A, ON_B for B, REV_REPEAT for
                 // reverse. The bit is cleared and then set again only if checked, so other bits
                 // are preserved.
-                lp.flags &= ~0x01; if(((CheckBox)v).isChecked()) lp.flags|=0x01;
+                lp.flags &= ~Gradient.LinePower.ON_A; if(((CheckBox)v).isChecked()) lp.flags|=Gradient.LinePower.ON_A;
             }break;
             case R.id.checkBoxB:{
-                lp.flags &= ~0x02; if(((CheckBox)v).isChecked()) lp.flags|=0x02;
+                lp.flags &= ~Gradient.LinePower.ON_B; if(((CheckBox)v).isChecked()) lp.flags|=Gradient.LinePower.ON_B;
             }break;
             case R.id.checkBoxRerverse:{
-                lp.flags &= ~0x04; if(((CheckBox)v).isChecked()) lp.flags|=0x04;
+                lp.flags &= ~Gradient.LinePower.REV_REPEAT; if(((CheckBox)v).isChecked()) lp.flags|=Gradient.LinePower.REV_REPEAT;
             }break;
             }
             gen();
@@ -426,7 +426,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
     void lp_Progress2D(Gradient.LineBase lp,int progress){
         // Inverse of lp_D2Progress: scale = e^(-1.5 + progress*3/3000). Progress 0 gives about
         // 0.223*d0, 1500 gives exactly d0, and 3000 gives about 4.48*d0.
-        double scale = Math.exp(LPminPsc+(float)progress*(LPmaxPsc-LPminPsc)/LPmaxProgress);
+        double scale = Math.exp(LPminPsc+progress*(LPmaxPsc-LPminPsc)/LPmaxProgress);
         lp.d = (float)(scale*lp.d0);
     }
 
@@ -442,20 +442,20 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         // Each branch inflates its own layout and binds the controls straight to fields of obj.
         // Every change re-renders through gen(), usually only when the value actually differs.
         if(obj instanceof Gradient.LinePower){
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
 
             final Gradient.LinePower lp = (Gradient.LinePower)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_power, null);
 
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            final LinearLayout llMulti =(LinearLayout)dialog.findViewById(R.id.llMulti);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
+            final LinearLayout llMulti =dialog.findViewById(R.id.llMulti);
 
             llFGcolor.addView(color_sel.top);
-            final CheckBox checkBoxRerverse=(CheckBox)dialog.findViewById(R.id.checkBoxRerverse);
-            checkBoxRerverse.setChecked((lp.flags&0x04)!=0);
-            ((CheckBox)dialog.findViewById(R.id.checkBoxA)).setChecked((lp.flags&0x01)>0);
-            ((CheckBox)dialog.findViewById(R.id.checkBoxB)).setChecked((lp.flags&0x02)>0);
+            final CheckBox checkBoxRerverse=dialog.findViewById(R.id.checkBoxRerverse);
+            checkBoxRerverse.setChecked((lp.flags&Gradient.LinePower.REV_REPEAT)!=0);
+            ((CheckBox)dialog.findViewById(R.id.checkBoxA)).setChecked((lp.flags&Gradient.LinePower.ON_A)>0);
+            ((CheckBox)dialog.findViewById(R.id.checkBoxB)).setChecked((lp.flags&Gradient.LinePower.ON_B)>0);
 
             // The multi-line options only apply with more than one line.
             Util.set_vi(llMulti, lp.N>1);
@@ -471,7 +471,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             },false);
 
             // Num
-            final Spinner spinnerN = (Spinner)dialog.findViewById(R.id.spinnerN);
+            final Spinner spinnerN = dialog.findViewById(R.id.spinnerN);
             Settings.set_spinner_val(this,spinnerN,R.array.LinePowerN,lp.N);
             spinnerN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override public void onItemSelected(AdapterView<?> p1, View p2, int p3, long a_id){
@@ -488,7 +488,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onNothingSelected(AdapterView<?> p){}
             });
             // Slope
-            SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+            SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
             // Slope slider: progress 0..1000 maps to v 0..5. For example, v=2.5 gives progress
             // 500, and progress 200 gives v=1.0.
             seekBarSlope.setMax(1000);
@@ -505,7 +505,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Base
-            SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+            SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
             // Base slider: progress 0..1000 maps to base 0..1, so base=0.35 gives 350.
             seekBarBase.setMax(1000);
             seekBarBase.setProgress((int)(lp.base*1000f));
@@ -519,7 +519,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });        
             // Spacing
-            SeekBar seekBarSpacing=(SeekBar)dialog.findViewById(R.id.seekBarSpacing);
+            SeekBar seekBarSpacing=dialog.findViewById(R.id.seekBarSpacing);
             seekBarSpacing.setMax(1000);
             seekBarSpacing.setProgress((int)(lp.spacing*1000f));
             seekBarSpacing.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -532,7 +532,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lp));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -544,11 +544,11 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
         }else if(obj instanceof Gradient.PointPower){
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             final Gradient.PointPower pp = (Gradient.PointPower)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_point_power, null);
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             llFGcolor.addView(color_sel.top);
             // Foreground Color
             color_sel.set_current(pp.fg);
@@ -560,7 +560,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
              // Slope
-            SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+            SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
             seekBarSlope.setMax(1000);
             seekBarSlope.setProgress((int)(pp.v*1000f/5f));
             seekBarSlope.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -573,7 +573,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Base
-            SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+            SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
             seekBarBase.setMax(1000);
             seekBarBase.setProgress((int)(pp.base*1000f));
             seekBarBase.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -586,7 +586,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(2000);
             // Progress 0..2000 maps to w 0.01..2.01. For example, w=1.01 gives 1000. The 0.01
             // offset keeps the width above zero at progress 0.
@@ -600,7 +600,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Height
-            SeekBar seekBarHeight=(SeekBar)dialog.findViewById(R.id.seekBarHeight);
+            SeekBar seekBarHeight=dialog.findViewById(R.id.seekBarHeight);
             seekBarHeight.setMax(2000);
             // Same mapping as width: h 0.01..2.01 over 0..2000.
             seekBarHeight.setProgress((int)(((pp.h-0.01f)/2.0f)*2000f));
@@ -618,7 +618,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_rainbow, null);
 
             // Num
-            final Spinner spinnerN = (Spinner)dialog.findViewById(R.id.spinnerN);
+            final Spinner spinnerN = dialog.findViewById(R.id.spinnerN);
             Settings.set_spinner_val(this,spinnerN,R.array.LinePowerN,lp.N);
             spinnerN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override public void onItemSelected(AdapterView<?> p1, View p2, int p3, long a_id){
@@ -630,7 +630,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onNothingSelected(AdapterView<?> p){}
             });
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lp));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -641,7 +641,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
-            SeekBar seekBarAlpha=(SeekBar)dialog.findViewById(R.id.seekBarAlpha);
+            SeekBar seekBarAlpha=dialog.findViewById(R.id.seekBarAlpha);
             seekBarAlpha.setMax(255);
             seekBarAlpha.setProgress(lp.alpha);
             seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -653,11 +653,11 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
         }else if(obj instanceof Gradient.Spiral){
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             final Gradient.Spiral pp = (Gradient.Spiral)obj;
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_spiral, null);
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
             llFGcolor.addView(color_sel.top);
             // Foreground Color
             color_sel.set_current(pp.fg);
@@ -669,7 +669,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
              // Slope
-            SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+            SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
             seekBarSlope.setMax(1000);
             seekBarSlope.setProgress((int)(pp.v*1000f/5f));
             seekBarSlope.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -682,7 +682,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Base
-            SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+            SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
             seekBarBase.setMax(1000);
             seekBarBase.setProgress((int)(pp.base*1000f));
             seekBarBase.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -696,7 +696,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             });
 
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(999);
             // Same 0.01..2.01 range as PointPower, but spread over 999 steps. Progress 999 gives
             // 2.01.
@@ -710,7 +710,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Height
-            SeekBar seekBarHeight=(SeekBar)dialog.findViewById(R.id.seekBarHeight);
+            SeekBar seekBarHeight=dialog.findViewById(R.id.seekBarHeight);
             seekBarHeight.setMax(999);
             seekBarHeight.setProgress((int)(999f*(pp.h-0.01f)/2.0f));
             seekBarHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -722,7 +722,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            final CheckBox checkBoxClockwise=(CheckBox)dialog.findViewById(R.id.checkBoxClockwise);
+            final CheckBox checkBoxClockwise=dialog.findViewById(R.id.checkBoxClockwise);
             checkBoxClockwise.setChecked(pp.clockwise);
             checkBoxClockwise.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -733,7 +733,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
 
-            final CheckBox checkBoxOval=(CheckBox)dialog.findViewById(R.id.checkBoxOval);
+            final CheckBox checkBoxOval=dialog.findViewById(R.id.checkBoxOval);
             checkBoxOval.setChecked(pp.ovalBound);
             checkBoxOval.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -745,11 +745,11 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             });
 
             // Rotations, full range is 5 turns (10*PI radians)
-            SeekBar seekBarRotations=(SeekBar)dialog.findViewById(R.id.seekBarRotations);
+            SeekBar seekBarRotations=dialog.findViewById(R.id.seekBarRotations);
             seekBarRotations.setMax(1000);
             // 31.4159... is 10*pi, so progress 0..1000 covers 0..5 turns. For example, progress
             // 500 gives 5*pi, which is 2.5 turns.
-            seekBarRotations.setProgress((int)((double)(pp.rotate_radian*1000f)/31.41592653589793));
+            seekBarRotations.setProgress((int)((pp.rotate_radian*1000f)/31.41592653589793));
             seekBarRotations.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
                     pp.rotate_radian = (float)(s.getProgress()*31.41592653589793/1000.0);
@@ -759,23 +759,23 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            final SeekBar seekBarIniRotateRadian=(SeekBar)dialog.findViewById(R.id.seekBarIniRotateRadian);
+            final SeekBar seekBarIniRotateRadian=dialog.findViewById(R.id.seekBarIniRotateRadian);
             seekBarIniRotateRadian.setMax(1000);
             // The initial rotation spans one arm spacing, 2*pi/arms. With 4 arms, progress 1000
             // gives pi/2 and progress 500 gives pi/4.
-            seekBarIniRotateRadian.setProgress((int)((double)(pp.iniRotateRadian*1000f)
-                    /(2.0*Math.PI/(double)pp.arms)));
+            seekBarIniRotateRadian.setProgress((int)((pp.iniRotateRadian*1000f)
+                    /(2.0*Math.PI/pp.arms)));
             seekBarIniRotateRadian.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
                     pp.iniRotateRadian = (float)(s.getProgress()*2.0*Math.PI
-                            /(double)pp.arms/1000.0);
+                            /pp.arms/1000.0);
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Num
-            final Spinner spinnerArms = (Spinner)dialog.findViewById(R.id.spinnerArms);
+            final Spinner spinnerArms = dialog.findViewById(R.id.spinnerArms);
             Settings.set_spinner_val(this,spinnerArms,R.array.LinePowerN,pp.arms);
             spinnerArms.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
                 @Override public void onItemSelected(AdapterView<?> p1, View p2, int p3, long a_id){
@@ -795,8 +795,8 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_text, null);
             final Gradient.LineText lr = (Gradient.LineText)obj;
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
             // Foreground Color
             color_sel.set_current(lr.fg);
@@ -808,7 +808,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lr));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -820,7 +820,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Text
-            final EditText editText=(EditText) dialog.findViewById(R.id.editText);
+            final EditText editText=dialog.findViewById(R.id.editText);
             editText.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
                     String t = s.toString();
@@ -850,32 +850,32 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 dialog.findViewById(id).setOnClickListener(btn_listener);
             }
             // H GAP
-            SeekBar seekBarHgap=(SeekBar)dialog.findViewById(R.id.seekBarHgap);
+            SeekBar seekBarHgap=dialog.findViewById(R.id.seekBarHgap);
             seekBarHgap.setMax(1000);
             // Gap sliders: progress 0..1000 maps to 0..100. For example, gapH=25 gives 250.
             seekBarHgap.setProgress((int)(1000f*lr.gapH/100f));
             seekBarHgap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.gapH = 100f*(float)s.getProgress()/1000f;
+                    lr.gapH = 100f*s.getProgress()/1000f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // V GAP
-            SeekBar seekBarVgap=(SeekBar)dialog.findViewById(R.id.seekBarVgap);
+            SeekBar seekBarVgap=dialog.findViewById(R.id.seekBarVgap);
             seekBarVgap.setMax(1000);
             seekBarVgap.setProgress((int)(1000f*lr.gapV/100f));
             seekBarVgap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.gapV = 100f*(float)s.getProgress()/1000f;
+                    lr.gapV = 100f*s.getProgress()/1000f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // H OFS
-            SeekBar seekBarHofs=(SeekBar)dialog.findViewById(R.id.seekBarHofs);
+            SeekBar seekBarHofs=dialog.findViewById(R.id.seekBarHofs);
             seekBarHofs.setMax(1000);
             // Horizontal offset covers -fontSize..+fontSize. Progress 500 means no offset; with
             // fontSize 64, progress 750 gives +32.
@@ -884,41 +884,41 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStopTrackingTouch(SeekBar s){
                     // The current fontSize is used, so the same slider position gives a different
                     // offset after the font size changes.
-                    lr.OfsH = 2f*lr.fontSize*((float)s.getProgress())/1000f - lr.fontSize;
+                    lr.OfsH = 2f*lr.fontSize*s.getProgress()/1000f - lr.fontSize;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // V OFS
-            SeekBar seekBarVofs=(SeekBar)dialog.findViewById(R.id.seekBarVofs);
+            SeekBar seekBarVofs=dialog.findViewById(R.id.seekBarVofs);
             seekBarVofs.setMax(1000);
             // Vertical offset covers -256..+256 regardless of font size. Progress 500 gives 0 and
             // progress 1000 gives 256.
             seekBarVofs.setProgress((int)(1000f*(lr.OfsV+256f)/512f));
             seekBarVofs.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.OfsV = 512f*(float)s.getProgress()/1000f - 256f;
+                    lr.OfsV = 512f*s.getProgress()/1000f - 256f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Font Size
-            SeekBar seekBarFontSize=(SeekBar)dialog.findViewById(R.id.seekBarFontSize);
+            SeekBar seekBarFontSize=dialog.findViewById(R.id.seekBarFontSize);
             seekBarFontSize.setMax(1000);
             // Font size covers 8..512. Progress 0 gives 8, 500 gives 260, and 1000 gives 512.
             seekBarFontSize.setProgress((int)(1000f*(lr.fontSize-8f)/504f));
             seekBarFontSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.fontSize = 8f + 504f*((float)s.getProgress())/1000f;
+                    lr.fontSize = 8f + 504f*s.getProgress()/1000f;
                     gen();
                 }
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Drop partial
-            final CheckBox checkBoxDropPartial=(CheckBox)dialog.findViewById(R.id.checkBoxDropPartial);
+            final CheckBox checkBoxDropPartial=dialog.findViewById(R.id.checkBoxDropPartial);
             checkBoxDropPartial.setChecked(lr.dropPartial);
             checkBoxDropPartial.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -929,7 +929,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Flip H
-            final CheckBox checkBoxFlipH=(CheckBox)dialog.findViewById(R.id.checkBoxFlipH);
+            final CheckBox checkBoxFlipH=dialog.findViewById(R.id.checkBoxFlipH);
             checkBoxFlipH.setChecked(lr.flipH);
             checkBoxFlipH.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -938,7 +938,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Flip V
-            final CheckBox checkBoxFlipV=(CheckBox)dialog.findViewById(R.id.checkBoxFlipV);
+            final CheckBox checkBoxFlipV=dialog.findViewById(R.id.checkBoxFlipV);
             checkBoxFlipV.setChecked(lr.flipV);
             checkBoxFlipV.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -947,7 +947,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Staggered
-            final CheckBox checkBoxStaggered=(CheckBox)dialog.findViewById(R.id.checkBoxStaggered);
+            final CheckBox checkBoxStaggered=dialog.findViewById(R.id.checkBoxStaggered);
             checkBoxStaggered.setChecked(lr.staggered);
             checkBoxStaggered.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -968,9 +968,9 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             }
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_photo_adj, null);
-            final SeekBar seekBarW=(SeekBar)dialog.findViewById(R.id.seekBarW);
+            final SeekBar seekBarW=dialog.findViewById(R.id.seekBarW);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(2000);
             // Uses the same logarithmic width mapping as the other line types, but the bar stops
             // at 2000 here. The highest reachable scale is therefore e^0.5, about 1.65 times d0.
@@ -984,7 +984,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Alpha
-            SeekBar seekBarAlpha=(SeekBar)dialog.findViewById(R.id.seekBarAlpha);
+            SeekBar seekBarAlpha=dialog.findViewById(R.id.seekBarAlpha);
             seekBarAlpha.setMax(255);
             seekBarAlpha.setProgress(lr.alpha);
             seekBarAlpha.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -996,7 +996,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Left / top offset
-            final SeekBar seekBarL=(SeekBar)dialog.findViewById(R.id.seekBarL);
+            final SeekBar seekBarL=dialog.findViewById(R.id.seekBarL);
             // The left offset is limited so pl + pw stays within bmW. For example, with bmW 800
             // and pw 300, pl can reach 500.
             seekBarL.setMax(lr.bmW-lr.pw);
@@ -1009,7 +1009,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onProgressChanged(SeekBar s,int p, boolean fromUser){}
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
-            final SeekBar seekBarT=(SeekBar)dialog.findViewById(R.id.seekBarT);
+            final SeekBar seekBarT=dialog.findViewById(R.id.seekBarT);
             // The top offset is limited the same way: pt + ph stays within bmH.
             seekBarT.setMax(lr.bmH-lr.ph);
             seekBarT.setProgress(lr.pt);
@@ -1022,12 +1022,12 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            final CheckBox checkBoxKeepAspectRatio=(CheckBox)dialog.findViewById(R.id.checkBoxKeepAspectRatio);
+            final CheckBox checkBoxKeepAspectRatio=dialog.findViewById(R.id.checkBoxKeepAspectRatio);
             checkBoxKeepAspectRatio.setChecked(lr.keepAspectRatio);
 
-            final LinearLayout llZoom=(LinearLayout) dialog.findViewById(R.id.llZoom);
+            final LinearLayout llZoom=dialog.findViewById(R.id.llZoom);
             Util.set_vi(llZoom,lr.keepAspectRatio);
-            final LinearLayout llWH=(LinearLayout) dialog.findViewById(R.id.llWH);
+            final LinearLayout llWH=dialog.findViewById(R.id.llWH);
             Util.set_vi(llWH, !lr.keepAspectRatio);
             checkBoxKeepAspectRatio.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -1040,7 +1040,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
 
             // Zoom
             int max = lr.bmW;
-            final SeekBar seekBarZoom=(SeekBar)dialog.findViewById(R.id.seekBarZoom);
+            final SeekBar seekBarZoom=dialog.findViewById(R.id.seekBarZoom);
             seekBarZoom.setMax(max);
             seekBarZoom.setProgress(lr.pw);
             seekBarZoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1079,7 +1079,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Height
-            SeekBar seekBarH=(SeekBar)dialog.findViewById(R.id.seekBarH);
+            SeekBar seekBarH=dialog.findViewById(R.id.seekBarH);
             seekBarH.setMax(lr.bmH);
             seekBarH.setProgress(lr.ph);
             seekBarH.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1095,13 +1095,13 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
 
-            ImageView iv = (ImageView)dialog.findViewById(R.id.imageViewPic);
+            ImageView iv = dialog.findViewById(R.id.imageViewPic);
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) { JpgEditActivity.choose_image(GradientEditActivity.this,null); }
             });
             // Flip H
-            final CheckBox checkBoxFlipH=(CheckBox)dialog.findViewById(R.id.checkBoxFlipH);
+            final CheckBox checkBoxFlipH=dialog.findViewById(R.id.checkBoxFlipH);
             checkBoxFlipH.setChecked(lr.flipH);
             checkBoxFlipH.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -1110,7 +1110,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             });
             // Flip V
-            final CheckBox checkBoxFlipV=(CheckBox)dialog.findViewById(R.id.checkBoxFlipV);
+            final CheckBox checkBoxFlipV=dialog.findViewById(R.id.checkBoxFlipV);
             checkBoxFlipV.setChecked(lr.flipV);
             checkBoxFlipV.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
@@ -1125,8 +1125,8 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_grid, null);
 
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
 
             // Foreground Color
@@ -1139,7 +1139,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lr));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1151,7 +1151,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Rows
-            EditText editTextRow=(EditText) dialog.findViewById(R.id.editTextRow);
+            EditText editTextRow=dialog.findViewById(R.id.editTextRow);
             editTextRow.setText(Integer.toString(lr.rowN));
             editTextRow.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
@@ -1165,7 +1165,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 public void onTextChanged(CharSequence s,int start,int before,int count){}
             });
             // Columns
-            EditText editTextCol=(EditText) dialog.findViewById(R.id.editTextCol);
+            EditText editTextCol=dialog.findViewById(R.id.editTextCol);
             editTextCol.setText(Integer.toString(lr.colN));
             editTextCol.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
@@ -1182,8 +1182,8 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_line_stripe, null);
 
-            LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
-            color_sel = new ColorSel(this,101,false,"gradient_colors");
+            LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
+            color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
             llFGcolor.addView(color_sel.top);
 
             // Foreground Color
@@ -1196,7 +1196,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 }
             },false);
             // Width
-            SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+            SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
             seekBarWidth.setMax(LPmaxProgress);
             seekBarWidth.setProgress(lp_D2Progress(lr));
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1208,14 +1208,14 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                 @Override public void onStartTrackingTouch(SeekBar s){}
             });
             // Gap
-            SeekBar seekBarGap=(SeekBar)dialog.findViewById(R.id.seekBarGap);
+            SeekBar seekBarGap=dialog.findViewById(R.id.seekBarGap);
             seekBarGap.setMax(2048);
             // gapLen is stored per stripe: progress = 2048 * gapLen * stripeN. With stripeN 10,
             // progress 1024 gives gapLen 0.05.
-            seekBarGap.setProgress((int)(2048f*lr.gapLen*(float)lr.stripeN));
+            seekBarGap.setProgress((int)(2048f*lr.gapLen*lr.stripeN));
             seekBarGap.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override public void onStopTrackingTouch(SeekBar s){
-                    lr.gapLen = (float)s.getProgress()/2048f/(float)lr.stripeN;
+                    lr.gapLen = s.getProgress()/2048f/lr.stripeN;
                     // A floor of 0.0001 keeps gapLen above zero even at progress 0.
                     if(lr.gapLen<0.0001) lr.gapLen=0.0001f;
                     gen();
@@ -1225,7 +1225,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             });
 
             // Stripes
-            EditText editTextStripes=(EditText) dialog.findViewById(R.id.editTextStripes);
+            EditText editTextStripes=dialog.findViewById(R.id.editTextStripes);
             editTextStripes.setText(Integer.toString(lr.stripeN));
             editTextStripes.addTextChangedListener(new TextWatcher(){
                 public void afterTextChanged(Editable s){
@@ -1256,13 +1256,13 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         if(dialog!=null||lp==null) return;
         Util.set_vi(ll_bg, false);
         set_scrollViewTool(false);
-        color_sel = new ColorSel(this,101,false,"gradient_colors");
+        color_sel = new ColorSel(this,JpgEditActivity.REQ_COLOR,false,"gradient_colors");
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         dialog = (LinearLayout) inflater.inflate(R.layout.gradient_edit_outlines_shrink, null);
 
 
-        LinearLayout llFGcolor =(LinearLayout)dialog.findViewById(R.id.llFGcolor);
+        LinearLayout llFGcolor =dialog.findViewById(R.id.llFGcolor);
 
         llFGcolor.addView(color_sel.top);
 
@@ -1277,7 +1277,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         },false);
 
         // Slope
-        SeekBar seekBarSlope=(SeekBar)dialog.findViewById(R.id.seekBarSlope);
+        SeekBar seekBarSlope=dialog.findViewById(R.id.seekBarSlope);
         seekBarSlope.setMax(1000);
         seekBarSlope.setProgress((int)(lp.v*1000f/5f));
         seekBarSlope.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1290,7 +1290,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             @Override public void onStartTrackingTouch(SeekBar s){}
         });
         // Base
-        SeekBar seekBarBase=(SeekBar)dialog.findViewById(R.id.seekBarBase);
+        SeekBar seekBarBase=dialog.findViewById(R.id.seekBarBase);
         seekBarBase.setMax(1000);
         seekBarBase.setProgress((int)(lp.base*1000f));
         seekBarBase.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
@@ -1303,7 +1303,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             @Override public void onStartTrackingTouch(SeekBar s){}
         });        
         // Width
-        SeekBar seekBarWidth=(SeekBar)dialog.findViewById(R.id.seekBarWidth);
+        SeekBar seekBarWidth=dialog.findViewById(R.id.seekBarWidth);
         seekBarWidth.setMax(128);
         // Progress 0..128 maps to d 1..129, so a progress of 0 still gives a width of 1.
         seekBarWidth.setProgress((int) lp.d - 1);
@@ -1340,26 +1340,26 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         // Results without data are ignored, including cancelled picks.
         if(d==null) return;
 
-        // Request codes: 101 is the object color picker, 102 the background color, 100 a document
-        // pick, 107 a path from the in-app picker.
-        if(req==101){
+        // Request codes: REQ_COLOR is the object color picker, REQ_COLOR_BG the background color,
+        // REQ_DOC a document pick, REQ_PICK a path from the in-app picker.
+        if(req==JpgEditActivity.REQ_COLOR){
             // Color
             int col = d.getIntExtra(RGBColorActivity.COLOR,0);
             if(color_sel!=null) color_sel.insertColor(col);
-        }else if(req==102){
+        }else if(req==JpgEditActivity.REQ_COLOR_BG){
             // Color
             int col = d.getIntExtra(RGBColorActivity.COLOR,0);
             if(color_sel_bg!=null) color_sel_bg.insertColor(col);
-        }else if(req==100||req==107){
+        }else if(req==JpgEditActivity.REQ_DOC||req==JpgEditActivity.REQ_PICK){
           if(res == RESULT_OK){
             Uri uri = null;
-            if(req==100){
+            if(req==JpgEditActivity.REQ_DOC){
                 uri = d.getData();
                 // A persistable read grant keeps the URI readable later, after the gradient state
                 // that holds it is restored.
                 getContentResolver().takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }else{
-                String path = d.getStringExtra("PickPic");
+                String path = d.getStringExtra(GalleryActivity.PickPic);
                 // Paths shorter than two characters are treated as no selection.
                 if(path==null||path.length()<2) return;
                 uri=Uri.parse(path);
@@ -1367,11 +1367,9 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
             if(uri==null) return;
 
             if(fv.selected_obj!=null){
-                // Type 7 is handled as a LinePic, matching the cast on the next line.
-                if(fv.selected_obj.type==7){
+                if(fv.selected_obj.type==Gradient.LinePicGr){
                     Gradient.LinePic lr = (Gradient.LinePic)fv.selected_obj;
-                    String uris = uri.toString();
-                    lr.uri = uris;
+                    lr.uri = uri.toString();
                     // A new picture starts with its crop reset to the top-left corner with no
                     // width.
                     lr.pt = 0;
@@ -1383,17 +1381,17 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
                     stop_thread();
                     gen_();
 
-                    SeekBar seekBarZoom=(SeekBar)dialog.findViewById(R.id.seekBarZoom);
+                    SeekBar seekBarZoom=dialog.findViewById(R.id.seekBarZoom);
                     if(seekBarZoom!=null){
                       seekBarZoom.setMax(lr.bmW);
                       seekBarZoom.setProgress(lr.bmW);
                     }
-                    SeekBar seekBarW=(SeekBar)dialog.findViewById(R.id.seekBarW);
+                    SeekBar seekBarW=dialog.findViewById(R.id.seekBarW);
                     if(seekBarW!=null){
                       seekBarW.setMax(lr.bmW);
                       seekBarW.setProgress(lr.bmW);
                     }
-                    SeekBar seekBarH=(SeekBar)dialog.findViewById(R.id.seekBarH);
+                    SeekBar seekBarH=dialog.findViewById(R.id.seekBarH);
                     if(seekBarH!=null){
                       seekBarH.setMax(lr.bmH);
                       seekBarH.setProgress(lr.bmH);
@@ -1558,8 +1556,8 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         builder.setView(menu_top);
         dialog_menu = builder.create();
 
-        buttonPrevPage = (Button)menu_top.findViewById(R.id.buttonPrevPage);
-        buttonNextPage = (Button)menu_top.findViewById(R.id.buttonNextPage);
+        buttonPrevPage = menu_top.findViewById(R.id.buttonPrevPage);
+        buttonNextPage = menu_top.findViewById(R.id.buttonNextPage);
 
         // page_len counts the leading thumbnail ids in Gradient.ivs that exist in this layout,
         // stopping at the first one missing.
@@ -1576,7 +1574,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         // Later menu openings reuse them.
         if(ls==null){
             ls=new ArrayList<Gradient>();
-            for(int i=1;i<=28;i++){
+            for(int i=1;i<=Gradient.MAX_BUILTIN;i++){
                 Gradient g = Gradient.create(i,fg,bg,w,h);
                 ls.add(g);
             }
@@ -1615,7 +1613,7 @@ public class GradientEditActivity extends Activity implements TouchImageView.Pan
         Util.set_vi(buttonNextPage,(page_ofs+page_len)<ls.size());
 
         for(int i=0;i<page_len;i++){
-            final ImageView iv = (ImageView)menu_top.findViewById(Gradient.ivs[i]);
+            final ImageView iv = menu_top.findViewById(Gradient.ivs[i]);
             int idx = page_ofs+i;
             // Unused slots on the last page are hidden.
             if(idx>=ls.size()){

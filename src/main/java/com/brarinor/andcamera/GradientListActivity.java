@@ -35,8 +35,8 @@ public class GradientListActivity extends Activity
 		new Settings(this);
 
 		top = Gradient.gr_iv_list(this);
-		buttonPrevPage= (Button) top.findViewById(R.id.buttonPrevPage);
-		buttonNextPage= (Button) top.findViewById(R.id.buttonNextPage);
+		buttonPrevPage= top.findViewById(R.id.buttonPrevPage);
+		buttonNextPage= top.findViewById(R.id.buttonNextPage);
 		// page_len counts the image views present in the layout, stopping at the first id that is
 		// not found, so a page holds exactly as many thumbnails as the layout has.
 		for(int id : Gradient.ivs){
@@ -73,7 +73,7 @@ public class GradientListActivity extends Activity
 		}
 
 		// Built-in gradients 0 to 28 (29 entries) are appended after the stored ones.
-		for(int i= 0; i <= 28; i++)
+		for(int i= 0; i <= Gradient.MAX_BUILTIN; i++)
 			ls.add(Gradient.create(i, fg, bg, lpW, lpH));
 		disp_page();
 
@@ -105,7 +105,7 @@ public class GradientListActivity extends Activity
 		Util.set_vi(buttonPrevPage, page_ofs > 0);
 		Util.set_vi(buttonNextPage, page_ofs + page_len < ls.size());
 		for(int col= 0; col < page_len; col++){
-			ImageView iv= (ImageView) top.findViewById(Gradient.ivs[col]);
+			ImageView iv= top.findViewById(Gradient.ivs[col]);
 			int pos= page_ofs + col;
 			if (pos >= ls.size()){
 				Util.set_vi(iv, false);
@@ -139,7 +139,6 @@ public class GradientListActivity extends Activity
 						}
 					}).start();
 				}
-				final ImageView iv2= iv;
 				View.OnClickListener click= new View.OnClickListener(){
 					public void onClick(View v){
 						Intent intent= getIntent();
@@ -150,7 +149,7 @@ public class GradientListActivity extends Activity
 						finish();
 					}
 				};
-				iv2.setOnClickListener(click);
+				iv.setOnClickListener(click);
 			}
 		}
 	}

@@ -92,12 +92,12 @@ public class TTFMenuActivity extends Activity {
 
 		cp=new CopyFiles(this);
 		// Must be set before reload(), which reads it.
-		configFile=new File(cp.get_dir_path(),"mttf.ls");
+		configFile=new File(cp.get_dir_path(),cp.MTTF);
 		reload();
 		setContentView(R.layout.ttf_menu);
 
-		imageButtonDel=(ImageButton)findViewById(R.id.imageButtonDel);
-		listView=(ListView)findViewById(R.id.listView);
+		imageButtonDel=findViewById(R.id.imageButtonDel);
+		listView=findViewById(R.id.listView);
         mAdapter= new ArrayAdapterItem(this, flist);
 		listView.setAdapter(mAdapter);
 		// In select mode a tap toggles the row's selection. Otherwise the tapped path is returned
@@ -107,7 +107,7 @@ public class TTFMenuActivity extends Activity {
 			String s=f.path;
 			if(select_mode) {
 				f.selected = !f.selected;
-				CheckBox checkBox=(CheckBox)view.findViewById(R.id.checkBox);
+				CheckBox checkBox=view.findViewById(R.id.checkBox);
 				checkBox.setChecked(f.selected);
 				if(f.selected) {
 					JpgEditActivity.set_vi(checkBox, true);
@@ -196,7 +196,7 @@ public class TTFMenuActivity extends Activity {
 				if(sp==null||sp.getAbsolutePath().length()==0){
 					sp=new File("/");
 				}
-				FileDialog fileDialog = new FileDialog(this, sp, ".ttf .ttc .otf");
+				FileDialog fileDialog = new FileDialog(this, sp, Text.FONT_EXT);
 		        fileDialog.addFileListener(new FileDialog.FileSelectedListener() {
 		            public void fileSelected(File file) {
 		        		String fname=file.getAbsolutePath();
@@ -282,12 +282,12 @@ public class TTFMenuActivity extends Activity {
 			cp.copyFiles(true);
 			reload();
 
-    		File usl=new File("/system/fonts");
-    		File[] list=usl.listFiles();
+    		File fonts_dir=new File("/system/fonts");
+    		File[] list=fonts_dir.listFiles();
     		for (File file : list) {
     			String s=file.getAbsolutePath();
     			int i=s.lastIndexOf(".");
-    			if(i>=0 && ".ttf .ttc .otf".contains(s.substring(i)) &&!exist(s)){
+    			if(i>=0 && Text.FONT_EXT.contains(s.substring(i)) &&!exist(s)){
     				flist.add(new MFile(s));
     			}
     		}
@@ -320,11 +320,11 @@ public class TTFMenuActivity extends Activity {
             MFile f=flist.get(position);
             String path=f.path;
             String name=new File(path).getName();
-            TextView textView=(TextView)row.findViewById(R.id.textView);
+            TextView textView=row.findViewById(R.id.textView);
             textView.setText(name);
-            CheckBox checkBox=(CheckBox)row.findViewById(R.id.checkBox);
+            CheckBox checkBox=row.findViewById(R.id.checkBox);
 
-            TTFView textViewFont=(TTFView)row.findViewById(R.id.ttFView);
+            TTFView textViewFont=row.findViewById(R.id.ttFView);
 
         	textViewFont.set(path);
 
@@ -370,7 +370,7 @@ public class TTFMenuActivity extends Activity {
 	                    if (i < 0) {
 							Util.msg(this,Util.Rstr(this,R.string.OnlyAccept)+" .ttf .ttc .otf");
 	                    	return;
-	                    } else if (".ttf .ttc .otf".indexOf(name.substring(i)) < 0) {
+	                    } else if (Text.FONT_EXT.indexOf(name.substring(i)) < 0) {
 							Util.msg(this,Util.Rstr(this, R.string.OnlyAccept)+" .ttf .ttc .otf");
                             return;
 	                    }

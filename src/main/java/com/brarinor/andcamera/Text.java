@@ -112,7 +112,7 @@ class Text extends Obj{
 			int color_, int bg_, int bg_type_, int shadow_, short zOrder_, boolean vertical,
 			short family_, short style_, byte strokeWidth, int strokeColor_, boolean strokeOnly_,
 			int bgShadow_, String fontPath) {
-		super(fv, (byte)1);
+		super(fv, TypeText);
 		s = s_;
 		color = color_;
 		font_size = font_size_;
@@ -131,7 +131,7 @@ class Text extends Obj{
 		this.fontPath = fontPath;
 		// Measures before init so init receives the box size; gen then renders on a worker thread.
 		PointF pt = nl_measureText(init_paint(true), this.s);
-		init(x_, y_, pt.x, pt.y, (byte)1);
+		init(x_, y_, pt.x, pt.y, TypeText);
 		gen("Text a");
 	}
 	
@@ -362,7 +362,7 @@ class Text extends Obj{
 			gen_corner(left, top, r, 90, poly_bg);
 			float y2 = top - r;
 			poly_bg.add(new PointF((float)(cx0 - 0.05 * rx), y2));
-			poly_bg.add(new PointF((float)cx0, y2 - 4.0f * r));
+			poly_bg.add(new PointF(cx0, y2 - 4.0f * r));
 			poly_bg.add(new PointF((float)(cx0 + 0.05 * rx), y2));
 			gen_corner(right, top, r, 0, poly_bg);
 			gen_corner(right, bottom, r, 270, poly_bg);
@@ -394,7 +394,7 @@ class Text extends Obj{
 			gen_corner(right, bottom, r, 270, poly_bg);
 			float y2 = bottom + r;
 			poly_bg.add(new PointF((float)(cx0 + 0.05 * rx), y2));
-			poly_bg.add(new PointF((float)cx0, y2 + 4.0f * r));
+			poly_bg.add(new PointF(cx0, y2 + 4.0f * r));
 			poly_bg.add(new PointF((float)(cx0 - 0.05 * rx), y2));
 			gen_corner(left, bottom, r, 180, poly_bg);
 		}break;
@@ -650,13 +650,13 @@ class Text extends Obj{
 		// Shaped backgrounds are a filled polygon drawn under everything. bgRect gets one extra
 		// pixel on each side; other shapes use the box snapped to whole pixels. copyPS repeats
 		// this snapping so its copy matches.
-		if(bg_type != bgGrow && bg_type != 0 && Color.alpha(bg) != 0){
+		if(bg_type != bgGrow && bg_type != bgNone && Color.alpha(bg) != 0){
 			paint.setStyle(Paint.Style.FILL);
 			if(bg_type == Text.bgRect){
 				pos2.left   = (int)pos.left - 1;
 				pos2.top    = (int)pos.top - 1;
 				pos2.right  = (int)pos.right + 1;
-				pos2.bottom = (float)pos.bottom + 1.0f;
+				pos2.bottom = pos.bottom + 1.0f;
 			}else{
 				pos2.left   = (int)pos.left;
 				pos2.top    = (int)pos.top;
@@ -869,23 +869,23 @@ class Text extends Obj{
 		p.y = 100;
 		window.setAttributes(p);
 		
-		final ColorSel sel = act.color_sel = new ColorSel(act, 101, false);
+		final ColorSel sel = act.color_sel = new ColorSel(act, JpgEditActivity.REQ_COLOR, false);
 		act.top_view.addView(sel.top);
 		sel.top.setVisibility(View.GONE);
-		EditText editTextFontSize = (EditText)act.top_view.findViewById(R.id.editTextFontSize);
-		act.imageButtonTextBg = (ImageButton)act.top_view.findViewById(R.id.imageButtonBg);
-		final Spinner spinnerShadow = (Spinner)act.top_view.findViewById(R.id.spinnerShadow);
-		final Spinner spinnerBgShadow = (Spinner)act.top_view.findViewById(R.id.spinnerBgShadow);
-		final Spinner spinnerFamily = (Spinner)act.top_view.findViewById(R.id.spinnerFamily);
-		final Spinner spinnerStyle = (Spinner)act.top_view.findViewById(R.id.spinnerStyle);
-		final Spinner spinnerLineWidth = (Spinner)act.top_view.findViewById(R.id.spinnerLineWidth);
-		final CheckBox checkBoxVertical = (CheckBox)act.top_view.findViewById(R.id.checkBoxVertical);
-		final CheckBox checkBoxStrokeOnly = (CheckBox)act.top_view.findViewById(R.id.checkBoxStrokeOnly);
-		final Button buttonChooseUserFont = (Button)act.top_view.findViewById(R.id.buttonChooseUserFont);
+		EditText editTextFontSize = act.top_view.findViewById(R.id.editTextFontSize);
+		act.imageButtonTextBg = act.top_view.findViewById(R.id.imageButtonBg);
+		final Spinner spinnerShadow = act.top_view.findViewById(R.id.spinnerShadow);
+		final Spinner spinnerBgShadow = act.top_view.findViewById(R.id.spinnerBgShadow);
+		final Spinner spinnerFamily = act.top_view.findViewById(R.id.spinnerFamily);
+		final Spinner spinnerStyle = act.top_view.findViewById(R.id.spinnerStyle);
+		final Spinner spinnerLineWidth = act.top_view.findViewById(R.id.spinnerLineWidth);
+		final CheckBox checkBoxVertical = act.top_view.findViewById(R.id.checkBoxVertical);
+		final CheckBox checkBoxStrokeOnly = act.top_view.findViewById(R.id.checkBoxStrokeOnly);
+		final Button buttonChooseUserFont = act.top_view.findViewById(R.id.buttonChooseUserFont);
 		
-		// 1 is the type code Text passes to Obj. Any other object, or none, opens the dialog for a
-		// new text filled from the saved defaults.
-		if(obj == null || obj.type != 1){
+		// Any object other than a Text, or none, opens the dialog for a new text filled from the
+		// saved defaults.
+		if(obj == null || obj.type != TypeText){
 			final JpgEditDef def = act.def;
 			Settings.set_spinner_val(act, spinnerShadow, R.array.shadowArr, def.text_shadow);
 			Settings.set_spinner_val(act, spinnerBgShadow, R.array.shadowArr, def.bgShadow);
@@ -896,7 +896,7 @@ class Text extends Obj{
 			act.text_bg           = def.text_bg;
 		}else{
 			obj2 = (Text)obj;
-			EditText editText = (EditText)act.top_view.findViewById(R.id.editText);
+			EditText editText = act.top_view.findViewById(R.id.editText);
 			editText.setText(obj2.s);
 			JpgEditActivity.set_vi(editText, act.filterView.selected_obj == obj);
 			editTextFontSize.setText(Integer.toString(obj2.font_size));
@@ -964,8 +964,8 @@ class Text extends Obj{
 	
 	static void chooseFont(JpgEditActivity act, Button button, String old_path){
 		Intent intent = new Intent(act, TTFMenuActivity.class);
-		// The result comes back through the activity under request code 109.
-		act.startActivityForResult(intent, 109);
+		// The result comes back through the activity under REQ_FONT.
+		act.startActivityForResult(intent, JpgEditActivity.REQ_FONT);
 	}
 	
 	static void dispFontPath(Button button, File font_file){
@@ -1000,20 +1000,20 @@ class Text extends Obj{
 			sel.setOnClickListener(act.ocl_bg, true);
 		}return;
 		case R.id.buttonOK:{
-			EditText editText = (EditText)dialog.findViewById(R.id.editText);
+			EditText editText = dialog.findViewById(R.id.editText);
 			if(editText == null) return;
 			String s = editText.getText().toString();
 			if(s.length() > 0){
-				Spinner spinnerShadow = (Spinner)top_view.findViewById(R.id.spinnerShadow);
-				CheckBox checkBoxVertical = (CheckBox)top_view.findViewById(R.id.checkBoxVertical);
-				Spinner spinnerBgShadow = (Spinner)top_view.findViewById(R.id.spinnerBgShadow);
-				Spinner spinnerFamily = (Spinner)top_view.findViewById(R.id.spinnerFamily);
-				Spinner spinnerStyle = (Spinner)top_view.findViewById(R.id.spinnerStyle);
-				Spinner spinnerLineWidth = (Spinner)top_view.findViewById(R.id.spinnerLineWidth);
-				CheckBox checkBoxStrokeOnly = (CheckBox)top_view.findViewById(R.id.checkBoxStrokeOnly);
+				Spinner spinnerShadow = top_view.findViewById(R.id.spinnerShadow);
+				CheckBox checkBoxVertical = top_view.findViewById(R.id.checkBoxVertical);
+				Spinner spinnerBgShadow = top_view.findViewById(R.id.spinnerBgShadow);
+				Spinner spinnerFamily = top_view.findViewById(R.id.spinnerFamily);
+				Spinner spinnerStyle = top_view.findViewById(R.id.spinnerStyle);
+				Spinner spinnerLineWidth = top_view.findViewById(R.id.spinnerLineWidth);
+				CheckBox checkBoxStrokeOnly = top_view.findViewById(R.id.checkBoxStrokeOnly);
 				
 				PointF pt = tiv.pt_iv_bmp(tiv.getWidth() / 2, tiv.getHeight() / 2);
-				EditText editTextFontSize = (EditText)dialog.findViewById(R.id.editTextFontSize);
+				EditText editTextFontSize = dialog.findViewById(R.id.editTextFontSize);
 				JpgEditDef def =  act.def;
 				def.text_font_size = toint(editTextFontSize.getText().toString());
 				// Font size is kept at 5 or more.
@@ -1041,10 +1041,10 @@ class Text extends Obj{
 				// first in the list takes the edited string; the rest keep their own text.
 				// Otherwise a new Text is added at the image point under the view center, with
 				// z-order 0.
-				if(obj != null && obj.type == 1){
+				if(obj != null && obj.type == TypeText){
 					ArrayList<Obj> list = act.get_sel_list();
 					for(Obj obj2: list)
-						if(obj2.type == 1){
+						if(obj2.type == TypeText){
 							Text obj3 = (Text)obj2;
 							String s2 = list.indexOf(obj2) > 0 ? obj3.s : s;
 							obj3.update(s2, def.text_font_size, act.text_color, act.text_bg, act.dialogTextBgType,
@@ -1179,7 +1179,7 @@ class Text extends Obj{
 			pos2.left   = (int)pos_.left - 1;
 			pos2.top    = (int)pos_.top - 1;
 			pos2.right  = (int)pos_.right + 1;
-			pos2.bottom = (float)pos_.bottom + 1.0f;
+			pos2.bottom = pos_.bottom + 1.0f;
 		}else{
 			pos2.left   = (int)pos_.left;
 			pos2.top    = (int)pos_.top;

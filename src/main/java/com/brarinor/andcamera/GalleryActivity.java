@@ -867,10 +867,10 @@ public class GalleryActivity extends Activity {
   set_checked(R.id.ListFolders, incFolder);
   set_checked(R.id.VideoOnly, SettingsGallery.vidOnly);
   set_checked(R.id.ImgOnly, SettingsGallery.imgOnly);
-  set_checked(R.id.OrdByModDec, flist.orderBy == 0);
-  set_checked(R.id.OrdByModInc, flist.orderBy == 1);
-  set_checked(R.id.OrdByNameDec, flist.orderBy == 2);
-  set_checked(R.id.OrdByNameInc, flist.orderBy == 3);
+  set_checked(R.id.OrdByModDec, flist.orderBy == Flist.orderByTimeDec);
+  set_checked(R.id.OrdByModInc, flist.orderBy == Flist.orderByTimeInc);
+  set_checked(R.id.OrdByNameDec, flist.orderBy == Flist.orderByNameDec);
+  set_checked(R.id.OrdByNameInc, flist.orderBy == Flist.orderByNameInc);
   set_checked(R.id.PngOnly, SettingsGallery.pngOnly);
   set_checked(R.id.FitFull, SettingsGallery.fit_full);
   set_checked(R.id.LargeThumbnail, SettingsGallery.large_thumbnail);
@@ -1125,16 +1125,16 @@ public class GalleryActivity extends Activity {
     startActivityForResult(intent, JPG_VIEW);
     break;
    case R.id.OrdByModDec:
-    set_ord(0);
+    set_ord(Flist.orderByTimeDec);
     break;
    case R.id.OrdByModInc:
-    set_ord(1);
+    set_ord(Flist.orderByTimeInc);
     break;
    case R.id.OrdByNameDec:
-    set_ord(2);
+    set_ord(Flist.orderByNameDec);
     break;
    case R.id.OrdByNameInc:
-    set_ord(3);
+    set_ord(Flist.orderByNameInc);
     break;
    case R.id.PageToSelected:
     // Only the current page is searched. The first selected cell becomes the first cell of the

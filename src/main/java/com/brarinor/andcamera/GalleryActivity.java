@@ -1403,8 +1403,8 @@ public class GalleryActivity extends Activity {
   switch (requestCode) {
    // These request codes belong to df; afterwards the gallery restarts at the chosen default
    // folder.
-   case 1100:
-   case 1101:
+   case DF.DF_DIR:
+   case DF.FACCESS:
     df.onActivityResult(requestCode, resultCode, intent);
     first_dir = Settings.df;
     reload_dir(first_dir);
@@ -1505,11 +1505,11 @@ public class GalleryActivity extends Activity {
   depth++;
   if (depth > 10) return;
   switch (requestCode) {
-   case 1000:
+   case MY_PERMISSIONS_REQUEST_WRITE_STORAGE:
     if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
      checkPermissionWriteStorage();
     break;
-   case 1001:
+   case MY_PERMISSIONS_REQUEST_READ_STORAGE:
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
      refresh_list();
     else

@@ -309,7 +309,7 @@ public class GalleryActivity extends Activity {
     DIF file = files[fid++];
     Bitmap ico = bm[i][j];
     FrameLayoutFile cell = FrameLayoutFile.new_FrameLayoutFile(
-      this, file, is_video[i][j] ? (byte) 1 : (file.isDirectory() ? (byte) 2 : (byte) 0),
+      this, file, is_video[i][j] ? FrameLayoutFile.Video : (file.isDirectory() ? FrameLayoutFile.Folder : FrameLayoutFile.Photo),
       ico, recycle[i][j]);
     ImageView iv = cell.get_ivbm();
     iv.setMaxHeight(cellH);
@@ -347,7 +347,7 @@ public class GalleryActivity extends Activity {
       }
 
       // ftype 1 marks audio and video cells, matching the byte passed when the cell was built.
-      if (cell.ftype == 1)
+      if (cell.ftype == FrameLayoutFile.Video)
        VideoPlayActivity.start_video_play(GalleryActivity.this, file);
       else if (cell.f.isDirectory()){
        incFolder = true;

@@ -462,11 +462,11 @@ public class PickActivity extends Activity {
         // Video takes precedence over directory. Code 1 means video, 2 directory and 0 anything
         // else.
         if (is_video_arr[i][j])
-          ftype = 1;
+          ftype = FrameLayoutFile.Video;
         else if (f.isDirectory())
-          ftype = 2;
+          ftype = FrameLayoutFile.Folder;
         else
-          ftype = 0;
+          ftype = FrameLayoutFile.Photo;
         
         final FrameLayoutFile file = FrameLayoutFile.new_FrameLayoutFile(this, f, ftype, bm, needRecycle[i][j]);
         ImageView ivbm = file.get_ivbm();
@@ -496,7 +496,7 @@ public class PickActivity extends Activity {
               intent.putExtra("ACNAME", f.Uri().toString());
               startActivityForResult(intent, JPG_VIEW);
             }
-            else if (file.ftype == 1)
+            else if (file.ftype == FrameLayoutFile.Video)
             {
               VideoPlayActivity.start_video_play(PickActivity.this, f);
             }

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -592,7 +593,7 @@ public class GalleryActivity extends Activity {
   display.getMetrics(dm);
   // 480 dpi is the xxhdpi density bucket; such screens decode thumbnails with the larger pixel
   // limit.
-  return dm.densityDpi == 480;
+  return dm.densityDpi == DisplayMetrics.DENSITY_XXHIGH;
  }
 
  Handler handler_bar = new Handler();
@@ -726,7 +727,7 @@ public class GalleryActivity extends Activity {
     page_minus();
     return true;
    case KeyEvent.KEYCODE_BACK:
-    if (event.getSource() == 8194) { // mouse back button
+    if (event.getSource() == InputDevice.SOURCE_MOUSE) { // mouse back button
      page_minus();
      return true;
     }

@@ -367,7 +367,7 @@ public class JpgViewActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// back key from a mouse goes to the previous file
-			if(event.getSource()!=0x00002002)
+			if(event.getSource()!=InputDevice.SOURCE_MOUSE)
 				return super.onKeyDown(keyCode, event);
 			prevFile();
 			return true;
@@ -377,16 +377,16 @@ public class JpgViewActivity extends Activity implements
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				prevFile();
 				return true;
-			case 22: //d-pad l/r
+			case KeyEvent.KEYCODE_DPAD_RIGHT: //d-pad l/r
 				touchImageView.move_screenLR(true);
 				return true;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				touchImageView.move_screenLR(false);
 				return true;
-			case 19: //d-pad u/d
+			case KeyEvent.KEYCODE_DPAD_UP: //d-pad u/d
 				touchImageView.move_screenUD(false);
 				return true;
-			case 20:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
 				touchImageView.move_screenUD(true);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
@@ -395,15 +395,15 @@ public class JpgViewActivity extends Activity implements
 				return true;
 			case KeyEvent.KEYCODE_ZOOM_IN:     //168
 			case KeyEvent.KEYCODE_NUMPAD_ADD:  //157
-			case 81:	//'+'
+			case KeyEvent.KEYCODE_PLUS:	//'+'
 				touchImageView.zoomIn();
 				return true;
 			case KeyEvent.KEYCODE_ZOOM_OUT:           //169
 			case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:    //156
-			case 69:	//'-'
+			case KeyEvent.KEYCODE_MINUS:	//'-'
 				touchImageView.zoomOut();
 				return true;
-			case 70:	//'='
+			case KeyEvent.KEYCODE_EQUALS:	//'='
 				touchImageView.zoomIn();
 				return true;
 		}

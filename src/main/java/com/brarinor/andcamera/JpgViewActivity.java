@@ -1072,9 +1072,7 @@ public class JpgViewActivity extends Activity implements
 
 	public boolean checkPermissionReadStorage()
 	{
-		// Must equal MY_PERMISSIONS_REQUEST_READ_STORAGE so the result reaches the case below.
-		final int reqcode=100;
-		return checkPermissionReadStorage(reqcode);
+		return checkPermissionReadStorage(MY_PERMISSIONS_REQUEST_READ_STORAGE);
 	}
 
 	@Override

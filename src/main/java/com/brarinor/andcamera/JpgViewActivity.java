@@ -127,10 +127,10 @@ public class JpgViewActivity extends Activity implements
 		is_xxhdpi = GalleryActivity.get_xxhdpi(this);
         if(extras != null) {
 			if(!get_selections()) {
-				String path_noext = extras.getString(JpgViewActivity.FNAME);
-				if (path_noext != null) {
+				String fname = extras.getString(JpgViewActivity.FNAME);
+				if (fname != null) {
 					String selectedPath = extras.getString(JpgViewActivity.DIR);
-					currentFile = new DIF(this, selectedPath, path_noext);
+					currentFile = new DIF(this, selectedPath, fname);
 					currentFile.rebind();
 					dir = currentFile.getParentFile();
 				}

@@ -326,12 +326,12 @@ public class JpgViewActivity extends Activity implements
 		} catch (InterruptedException e) { e.printStackTrace(); }
 
 		for(j=0; j<colN; j++) {
-			int fieidx = page_ofs + j;
-			if (fieidx >= flist.length)
+			int fileIdx = page_ofs + j;
+			if (fileIdx >= flist.length)
 				break;
-			FrameLayoutFile fm = FrameLayoutFile.new_FrameLayoutFile_viewer(this, fieidx, bmarr[j]);
+			FrameLayoutFile fm = FrameLayoutFile.new_FrameLayoutFile_viewer(this, fileIdx, bmarr[j]);
 			fm.get_ivbm().setMaxHeight(cellH);
-			fm.show_hide_checkbox(fieidx==current_index);
+			fm.show_hide_checkbox(fileIdx==current_index);
 
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cellW, cellH);
 			fm.setLayoutParams(lp);

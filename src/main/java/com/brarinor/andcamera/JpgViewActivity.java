@@ -116,8 +116,7 @@ public class JpgViewActivity extends Activity implements
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		final Intent intent1 = getIntent();
-		Bundle extras = intent1.getExtras();
+		Bundle extras = getIntent().getExtras();
         jpgViewSettings = new SettingsJpgView(this);
 
 		PAGE_FLING_DIST = Util.dp2px(this, 20);

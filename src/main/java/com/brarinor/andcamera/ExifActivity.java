@@ -186,7 +186,7 @@ public class ExifActivity extends Activity {
 				// Locale.ENGLISH forces a '.' decimal separator. A comma would split the
 				// coordinates wrongly in the geo URI.
 				String u=String.format(Locale.ENGLISH,"geo:%f,%f",gps[0],gps[1]);
-				Intent intent=new Intent("android.intent.action.VIEW",Uri.parse(u));
+				Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(u));
 				startActivity(intent);
 				break;
 			default:

@@ -76,12 +76,12 @@ public class GalleryFolderActivity extends Activity{
 		    	tv_newdir.setText(name);
 		    }else if(pic_cnt<=10){
 		    	DIF fe = new DIF(f);
-				int number=Util.dp2px(this, 60);
-				GalleryActivity.Get_file_bitmap_ret fbit = GalleryActivity.get_file_bitmap(this, fe, false, number, number);
+				int size_px=Util.dp2px(this, 60);
+				GalleryActivity.Get_file_bitmap_ret fbit = GalleryActivity.get_file_bitmap(this, fe, false, size_px, size_px);
 				if(fbit==null || fbit.bm==null) continue;
 		    	ImageView iv = new ImageView(this);
 		    	iv.setImageBitmap(fbit.bm);
-		    	iv.setLayoutParams(new LinearLayout.LayoutParams(number, number));
+		    	iv.setLayoutParams(new LinearLayout.LayoutParams(size_px, size_px));
 		    	llSelect.addView(iv);
 		    	++pic_cnt;
 		    }

@@ -71,8 +71,7 @@ public class PickActivity extends Activity {
     // The time is recorded before listing, so a change made during or after listing shows up as a
     // mismatch on the next resume.
     dir_mod_time = get_rec_mod_time();
-    DIF[] flist = _flist.get_flist(dir, Flist.img_medias, SettingsGallery.showSubfolders);
-    return flist;
+    return _flist.get_flist(dir, Flist.img_medias, SettingsGallery.showSubfolders);
   }
   
   DIF[] files;
@@ -350,8 +349,7 @@ public class PickActivity extends Activity {
 
   static boolean is_acedit(DIF dif)
   {
-    boolean is_acedit = dif.getName().endsWith(".acedit2");    
-    return is_acedit;
+    return dif.getName().endsWith(".acedit2");
   }
   
   private Semaphore cpu_available;

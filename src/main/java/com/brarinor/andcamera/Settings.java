@@ -48,7 +48,7 @@ public class Settings {
     }
 
     void save() {
-        SharedPreferences settings = act.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Clearing first means any key not written below is dropped from the file.
         editor.clear();

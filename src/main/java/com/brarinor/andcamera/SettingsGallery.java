@@ -1,5 +1,6 @@
 package com.brarinor.andcamera;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -30,7 +31,7 @@ public class SettingsGallery {
 	static boolean showSubfolders;
 
 	SettingsGallery(GalleryActivity act) {
-		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		large_thumbnail = prefs.getBoolean(LARGE_THUMBNAIL, false);
 		fit_full = prefs.getBoolean(FIT_FULL, false);
@@ -45,7 +46,7 @@ public class SettingsGallery {
 	}
 
 	void save(GalleryActivity act) {
-		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		// clear() drops every stored key, so a key not rewritten below is lost on each save. Add
 		// new keys both here and in the constructor.

@@ -1,6 +1,7 @@
 package com.brarinor.andcamera;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Spinner;
 
@@ -23,7 +24,7 @@ public class SettingsJpgView {
 	static boolean dispImgSelBar, dispFileName, showPrevNext, showTrashIcon;
 
 	SettingsJpgView(Activity act) {
-		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		maxPix = prefs.getInt(MAX_PIX, defMaxPix);
 
@@ -40,7 +41,7 @@ public class SettingsJpgView {
 		// Normalised before writing, so a non-positive maxPix is never stored.
 		if (maxPix <= 0) maxPix = defMaxPix;
 
-		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = act.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		// clear() removes any key not rewritten below.
 		e.clear();

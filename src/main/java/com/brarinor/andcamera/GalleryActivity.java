@@ -515,7 +515,7 @@ public class GalleryActivity extends Activity {
   setContentView(R.layout.gallery);
 
   if (savedInstanceState != null) {	// resume
-   SettingsGallery.large_thumbnail = savedInstanceState.getBoolean("LargeThumbnail");
+   SettingsGallery.large_thumbnail = savedInstanceState.getBoolean(LargeThumbnail);
 
    String d1 = savedInstanceState.getString(DIR);
    if (d1 != null)
@@ -532,7 +532,7 @@ public class GalleryActivity extends Activity {
   // set_dir starts at the first page; a restored offset is put back and checked once the list is
   // loaded.
   if (savedInstanceState != null)
-   page_ofs = savedInstanceState.getInt("page_ofs");
+   page_ofs = savedInstanceState.getInt(PAGE_OFS);
 
   top = findViewById(R.id.top);
   table = (TableLayout)findViewById(R.id.table);
@@ -750,9 +750,9 @@ public class GalleryActivity extends Activity {
  protected void onSaveInstanceState(Bundle outState) {
   super.onSaveInstanceState(outState);
 
-  outState.putInt("page_ofs", page_ofs);
+  outState.putInt(PAGE_OFS, page_ofs);
 
-  outState.putBoolean("LargeThumbnail", SettingsGallery.large_thumbnail);
+  outState.putBoolean(LargeThumbnail, SettingsGallery.large_thumbnail);
 
   if (dir != null)
    outState.putString(DIR, dir.uri());

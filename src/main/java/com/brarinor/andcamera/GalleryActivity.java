@@ -535,10 +535,10 @@ public class GalleryActivity extends Activity {
    page_ofs = savedInstanceState.getInt(PAGE_OFS);
 
   top = findViewById(R.id.top);
-  table = (TableLayout)findViewById(R.id.table);
-  LeftBar = (LinearLayout)findViewById(R.id.LeftBar);
-  RightBar = (LinearLayout)findViewById(R.id.RightBar);
-  textViewPage = (TextView)findViewById(R.id.textViewPage);
+  table = findViewById(R.id.table);
+  LeftBar = findViewById(R.id.LeftBar);
+  RightBar = findViewById(R.id.RightBar);
+  textViewPage = findViewById(R.id.textViewPage);
   PAGE_FLING_DIST = Util.dp2px(this, 20);
   init_cellWH();
 
@@ -564,7 +564,7 @@ public class GalleryActivity extends Activity {
   };
   top.setOnTouchListener(otl);
   table.setOnTouchListener(otl);
-  ImageView iv = (ImageView)findViewById(R.id.imageViewMenuOverflow);
+  ImageView iv = findViewById(R.id.imageViewMenuOverflow);
   iv.setVisibility(View.VISIBLE);
  }
 
@@ -1028,7 +1028,7 @@ public class GalleryActivity extends Activity {
 		 public void onClick(DialogInterface dialog, int whichButton) {
       LayoutInflater inflater = getLayoutInflater();
       LinearLayout view = (LinearLayout)inflater.inflate(R.layout.galley_deleting, null);
-      TextView tv_file = (TextView)view.findViewById(R.id.textViewFile);
+      TextView tv_file = view.findViewById(R.id.textViewFile);
       // Deletion runs on a worker thread. The interrupt check between files lets "no" stop it
       // after the current file.
       Thread th = new Thread(() -> {
@@ -1173,7 +1173,7 @@ public class GalleryActivity extends Activity {
     LayoutInflater inflater = (LayoutInflater)getSystemService(
      Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.gallery_recent_top, null);
-    LinearLayout parent_view = (LinearLayout)view.findViewById(R.id.llTop);
+    LinearLayout parent_view = view.findViewById(R.id.llTop);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
       .setView(view)
@@ -1195,8 +1195,8 @@ public class GalleryActivity extends Activity {
      LinearLayout layout = (LinearLayout)inflater.inflate(
       R.layout.gallery_recent_row, null);
      parent_view.addView(layout);
-     TextView textViewFolder = (TextView)layout.findViewById(R.id.textViewFolder);
-     ImageView imageViewLatest = (ImageView)layout.findViewById(R.id.imageViewLatest);
+     TextView textViewFolder = layout.findViewById(R.id.textViewFolder);
+     ImageView imageViewLatest = layout.findViewById(R.id.imageViewLatest);
      textViewFolder.setText(fname);
 
      DIF dir = new DIF(this, uri);

@@ -123,10 +123,10 @@ public class GalleryFolderActivity extends Activity{
 		settings=new Settings(this);
 		
 		setContentView(R.layout.gallery_folder_activity);
-		llHistory=(LinearLayout)findViewById(R.id.llHistory);
-		llCurrentFolder=(LinearLayout) findViewById(R.id.llCurrentFolder);
-		llSelect=(LinearLayout)findViewById(R.id.llSelect);
-		horizontalScrollViewCurrentFolder = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewCurrentFolder);
+		llHistory=findViewById(R.id.llHistory);
+		llCurrentFolder=findViewById(R.id.llCurrentFolder);
+		llSelect=findViewById(R.id.llSelect);
+		horizontalScrollViewCurrentFolder = findViewById(R.id.horizontalScrollViewCurrentFolder);
 		File path = Environment.getExternalStorageDirectory();
 		dispCurrentFolder(path);
 		String dir = path.getPath();

@@ -76,13 +76,13 @@ public class DateSelectActivity extends Activity {
     setContentView(R.layout.date_select);
     settings = new Settings(this);
     is_xxhdpi = GalleryActivity.get_xxhdpi(this);
-    llYear = (LinearLayout) findViewById(R.id.llYear);
-    llMonth = (LinearLayout) findViewById(R.id.llMonth);
-    llYearMonth = (LinearLayout) findViewById(R.id.llYearMonth);
-    tableDay = (TableLayout) findViewById(R.id.TableLayoutDay);
-    scrollViewYear = (ScrollView) findViewById(R.id.scrollViewYear);
-    scrollViewMonth = (ScrollView) findViewById(R.id.scrollViewMonth);
-    scrollViewDay = (ScrollView) findViewById(R.id.scrollViewDay);
+    llYear = findViewById(R.id.llYear);
+    llMonth = findViewById(R.id.llMonth);
+    llYearMonth = findViewById(R.id.llYearMonth);
+    tableDay = findViewById(R.id.TableLayoutDay);
+    scrollViewYear = findViewById(R.id.scrollViewYear);
+    scrollViewMonth = findViewById(R.id.scrollViewMonth);
+    scrollViewDay = findViewById(R.id.scrollViewDay);
     // Cells are 89dp squares, and the 30dp leaves room for the month column. At 3 px per dp on a
     // 1080px screen, (1080 + 1 - 90) / 267 = 3 columns.
     cellW = cellH = Util.dp2px(this, 89);

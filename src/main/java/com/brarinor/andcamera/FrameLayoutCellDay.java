@@ -48,7 +48,7 @@ public class FrameLayoutCellDay extends FrameLayout{
 	DIF f;
 	boolean recycle;
 	
-	ImageView   get_iv(){ return (ImageView)  findViewById(R.id.imageViewJpg); }
-	ImageView   get_video() { return (ImageView)findViewById(R.id.imageViewVideo); }
-	TextView get_tv(){ return (TextView) findViewById(R.id.textViewDay); }
+	ImageView   get_iv(){ return findViewById(R.id.imageViewJpg); }
+	ImageView   get_video() { return findViewById(R.id.imageViewVideo); }
+	TextView get_tv(){ return findViewById(R.id.textViewDay); }
  }

@@ -51,9 +51,9 @@ public class FrameLayoutFile extends FrameLayout{
 	    else{
 			iv_bm.setImageBitmap(bitmap);
 			// The chess-grid view is set from whether the bitmap has an alpha channel.
-			JpgEditActivity.set_vi((ImageView)flf.findViewById(R.id.imageViewChessGrid), bitmap.hasAlpha());
+			JpgEditActivity.set_vi(flf.findViewById(R.id.imageViewChessGrid), bitmap.hasAlpha());
 	    }
-	    ImageView iv_video = (ImageView) flf.findViewById(R.id.imageViewVideo);
+	    ImageView iv_video = flf.findViewById(R.id.imageViewVideo);
 	    if(ftype == Video) iv_video.setVisibility(View.VISIBLE);
 		return flf;
 	}
@@ -86,15 +86,15 @@ public class FrameLayoutFile extends FrameLayout{
 	byte   ftype;
 	int    idx;
 	boolean recycle;
-	ImageView   get_ivbm(){ return (ImageView)  findViewById(R.id.imageViewBM); }
-	TextView get_tv(){ return (TextView) findViewById(R.id.textViewFname); }
+	ImageView   get_ivbm(){ return findViewById(R.id.imageViewBM); }
+	TextView get_tv(){ return findViewById(R.id.textViewFname); }
 
 	/**
 	 * Selection state lives only in this frame's visibility. is_selected reads it back, so hiding
 	 * the frame deselects the cell.
 	 */
 	void show_hide_checkbox(boolean show){
-		ImageView iv_sel = (ImageView) findViewById(R.id.imageViewFileSelectionFrame);
+		ImageView iv_sel = findViewById(R.id.imageViewFileSelectionFrame);
 		if(show)
 			iv_sel.setVisibility(View.VISIBLE);
 		else
@@ -102,7 +102,7 @@ public class FrameLayoutFile extends FrameLayout{
 	}
 	
 	boolean is_selected(){
-		ImageView iv_sel = (ImageView) findViewById(R.id.imageViewFileSelectionFrame);
+		ImageView iv_sel = findViewById(R.id.imageViewFileSelectionFrame);
 		return iv_sel.getVisibility()==View.VISIBLE;
 	}
 

@@ -110,7 +110,7 @@ public class Util {
 	    .setPositiveButton(android.R.string.ok,null)
 	    .create();
 	String fname=dif.getName();
-	TextView tvExt=(TextView)v.findViewById(R.id.textViewExt);
+	TextView tvExt=v.findViewById(R.id.textViewExt);
 	String fExt=fname.substring(fname.lastIndexOf('.')+1);
 	tvExt.setText(fExt);
 	int iSlash=fname.lastIndexOf('/');
@@ -121,8 +121,8 @@ public class Util {
 		    b.setOnClickListener(new View.OnClickListener() {
 			    @Override
 			    public void onClick(View view) {
-				TextView v=(TextView)alertDialog.findViewById(R.id.textViewExt);
-				EditText et=(EditText)alertDialog.findViewById(R.id.editTextFileName);
+				TextView v=alertDialog.findViewById(R.id.textViewExt);
+				EditText et=alertDialog.findViewById(R.id.editTextFileName);
 				// The typed base name plus the label gives the full new name, e.g. "clip2" +
 				// ".mp4". An unchanged result or an empty name just closes the dialog.
 				String str=et.getText().toString()+v.getText();
@@ -148,11 +148,11 @@ public class Util {
 	// The name must contain a '.'. For "a/b/clip.mp4" the edit field gets "clip" and the label
 	// gets ".mp4", including the dot.
 	String baseName=fname.substring(iSlash+1);
-	TextView tvExt_=(TextView)v.findViewById(R.id.textViewExt);
+	TextView tvExt_=v.findViewById(R.id.textViewExt);
 	int iFileNameEnd=baseName.lastIndexOf('.');
 	String sExt=baseName.substring(iFileNameEnd);
 	tvExt_.setText(sExt);
-	EditText et=(EditText)v.findViewById(R.id.editTextFileName);
+	EditText et=v.findViewById(R.id.editTextFileName);
 	et.setText(baseName.substring(0,iFileNameEnd));
 	alertDialog.show();
     }

@@ -22,10 +22,10 @@ public class JpgViewSettingsActivity extends Activity {
 		
 		settings = new SettingsJpgView(this);
 
-		spinnerMaxPixel = (Spinner) findViewById(R.id.spinnerMaxPixel);
-		checkBoxShowTrashIcon = (CheckBox) findViewById(R.id.checkBoxShowTrashIcon);
+		spinnerMaxPixel = findViewById(R.id.spinnerMaxPixel);
+		checkBoxShowTrashIcon = findViewById(R.id.checkBoxShowTrashIcon);
 		checkBoxShowTrashIcon.setChecked(SettingsJpgView.showTrashIcon);
-		checkBoxShowPrevNext = (CheckBox) findViewById(R.id.checkBoxShowPrevNext);
+		checkBoxShowPrevNext = findViewById(R.id.checkBoxShowPrevNext);
 		checkBoxShowPrevNext.setChecked(SettingsJpgView.showPrevNext);
 
 		Settings.set_spinner_val(this, spinnerMaxPixel, R.array.editMaxPixNoArr, SettingsJpgView.maxPix);

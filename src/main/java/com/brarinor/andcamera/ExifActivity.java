@@ -101,8 +101,8 @@ public class ExifActivity extends Activity {
 			exif=DF.getExif(this,uri);
 		// A null EXIF means no EXIF could be read, and the smaller png_file layout is shown.
 		setContentView(exif==null?R.layout.png_file:R.layout.exif);
-		tvWidthHeight = (TextView) findViewById(R.id.textViewWidthHeight);
-		tv = (TextView) findViewById(R.id.textViewFileName);
+		tvWidthHeight = findViewById(R.id.textViewWidthHeight);
+		tv = findViewById(R.id.textViewFileName);
 		if (f != null)
 			tv.setText(f.getName());
 		else
@@ -112,9 +112,9 @@ public class ExifActivity extends Activity {
 			if (f.exists()) {
 				SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				String format = df.format(new Date(f.lastModified()));
-				tv = (TextView) findViewById(R.id.textViewFModTime);
+				tv = findViewById(R.id.textViewFModTime);
 				tv.setText(format);
-				tv = (TextView) findViewById(R.id.textViewFSize);
+				tv = findViewById(R.id.textViewFSize);
 				tv.setText(Long.toString(f.length()));
 			}
 		}
@@ -133,7 +133,7 @@ public class ExifActivity extends Activity {
 			tvWidthHeight.setText(options.outWidth+"x"+options.outHeight);
 			return;
 		}
-		Button bt=(Button)findViewById(R.id.buttonGPS);
+		Button bt=findViewById(R.id.buttonGPS);
 		// gps receives latitude then longitude. The map button is enabled only when both were
 		// present.
 		if (exif.getLatLong(gps))
@@ -160,7 +160,7 @@ public class ExifActivity extends Activity {
 	}
 	void set_tag(int id,String tg)
 	{
-		TextView tv=(TextView)findViewById(id);
+		TextView tv=findViewById(id);
 		tv.setText(exif.getAttribute(tg));
 	}
 	static void set_clip(Activity activity,CharSequence t,CharSequence s)
@@ -194,7 +194,7 @@ public class ExifActivity extends Activity {
 				for(i=0;i<tvmap.length;i++)
 				{
 					if (tvmap[i][1]==view.getId()) {
-						tv=(TextView)findViewById(tvmap[i][0]);
+						tv=findViewById(tvmap[i][0]);
 						tc=(TextView)view;
 						set_clip(tv.getText(),tc.getText());
 					}

@@ -180,10 +180,10 @@ public class PickActivity extends Activity {
       page_ofs = 0;
 
     top = findViewById(R.id.top);
-    table = (TableLayout)findViewById(R.id.table);
-    LeftBar = (LinearLayout)findViewById(R.id.LeftBar);
-    RightBar = (LinearLayout)findViewById(R.id.RightBar);
-    textViewPage = (TextView)findViewById(R.id.textViewPage);
+    table = findViewById(R.id.table);
+    LeftBar = findViewById(R.id.LeftBar);
+    RightBar = findViewById(R.id.RightBar);
+    textViewPage = findViewById(R.id.textViewPage);
     
     PAGE_FLING_DIST = Util.dp2px(this, 20);
     
@@ -215,7 +215,7 @@ public class PickActivity extends Activity {
     
     if (!ViewConfiguration.get(this).hasPermanentMenuKey())
     {
-      ImageView imgV = (ImageView)findViewById(R.id.imageViewMenuOverflow);
+      ImageView imgV = findViewById(R.id.imageViewMenuOverflow);
       imgV.setVisibility(View.VISIBLE);
     }
     

@@ -81,10 +81,10 @@ public class VideoPlayActivity extends Activity {
         f.rebind();
         dir=f.getParentFile();
         setContentView(R.layout.video_play);
-	videoView=(MyVideoView) findViewById(R.id.videoView);
-        textViewFileName=(TextView)findViewById(R.id.textViewFileName);
-        imageViewGrab=(ImageView)findViewById(R.id.imageViewGrab);
-	textViewPlayingSpeed=(TextView)findViewById(R.id.textViewPlayingSpeed);
+	videoView=findViewById(R.id.videoView);
+        textViewFileName=findViewById(R.id.textViewFileName);
+        imageViewGrab=findViewById(R.id.imageViewGrab);
+	textViewPlayingSpeed=findViewById(R.id.textViewPlayingSpeed);
 
         if (opened_file == null) {
             no_file();
@@ -114,7 +114,7 @@ public class VideoPlayActivity extends Activity {
         // Without a hardware menu key, an on-screen overflow icon is shown and the system bars are
         // hidden. The icon's visibility follows the navigation bar's.
         if (!vconf.hasPermanentMenuKey()) {
-            final ImageView imageViewMenuOverflow=(ImageView)findViewById(R.id.imageViewMenuOverflow);
+            final ImageView imageViewMenuOverflow=findViewById(R.id.imageViewMenuOverflow);
             imageViewMenuOverflow.setVisibility(View.VISIBLE);
             mDecorView=getWindow().getDecorView();
             hideSystemUI();
@@ -502,7 +502,7 @@ public class VideoPlayActivity extends Activity {
 	for (int i=0; i < tvmap.length; i++) {
 	    // (view id,text view id)
 	    if (tvmap[i][1] == v.getId()) {
-		TextView tv_val=(TextView)video_file_info.findViewById(tvmap[i][0]);
+		TextView tv_val=video_file_info.findViewById(tvmap[i][0]);
 		if (tv_val == null)
 		    continue;
 		set_clip(tv_val.getText(),((TextView)v).getText());
@@ -537,7 +537,7 @@ public class VideoPlayActivity extends Activity {
 	video_file_info=inflater.inflate(R.layout.video_file_info, null);
 	builder.setView(video_file_info)
 	    .show();
-	TextView tvFileName=(TextView)video_file_info.findViewById(R.id.textViewFileName);
+	TextView tvFileName=video_file_info.findViewById(R.id.textViewFileName);
 	tvFileName.setText(f.getName());
 	MediaMetadataRetriever m=new MediaMetadataRetriever();
 	m.setDataSource(this,f.Uri());
@@ -547,10 +547,10 @@ public class VideoPlayActivity extends Activity {
 	((TextView)video_file_info.findViewById(R.id.textViewResolution)).setText(s);
 	if (f.exists()) {
 	    s=(f.length()/1000000)+" Mbytes";
-	    TextView tv=(TextView)video_file_info.findViewById(R.id.textViewFSize);
+	    TextView tv=video_file_info.findViewById(R.id.textViewFSize);
 	    tv.setText(s);
 	    String dateString=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(f.lastModified()));
-	    TextView tv_mdate=(TextView)video_file_info.findViewById(R.id.textViewFModTime);
+	    TextView tv_mdate=video_file_info.findViewById(R.id.textViewFModTime);
 	    tv_mdate.setText(dateString);
 	}
 	// Milliseconds become whole seconds, then mm:ss, with minutes not wrapping at 60. 125400 ms
@@ -563,7 +563,7 @@ public class VideoPlayActivity extends Activity {
 	int sec = dura % 60;
 	int min = dura / 60;
 	String duration =String.format("%02d:%02d",min,sec);
-	TextView textViewDuration=(TextView)video_file_info.findViewById(R.id.textViewDuration);
+	TextView textViewDuration=video_file_info.findViewById(R.id.textViewDuration);
 	textViewDuration.setText(duration);
     }
 }

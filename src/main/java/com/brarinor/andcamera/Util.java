@@ -166,7 +166,7 @@ public class Util {
      */
     static int dp2px(Context ctx,int v) {
 	float density=ctx.getResources().getDisplayMetrics().density;
-	return Math.round((float) v * density);
+	return Math.round(v * density);
     }
 
     static void err_msg(Activity act, String type, String message) {

@@ -402,9 +402,9 @@ public class VideoPlayActivity extends Activity {
         if (mplayer == null) return;
         float f_speed;
         if (speed > 0)
-            f_speed=(float)speed;
+            f_speed=speed;
         else
-            f_speed=1.0f/(float)-speed;
+            f_speed=1.0f/-speed;
         try {
             PlaybackParams pp = mplayer.getPlaybackParams().setSpeed(f_speed);
             mplayer.setPlaybackParams(pp);
@@ -555,7 +555,7 @@ public class VideoPlayActivity extends Activity {
 	}
 	// Milliseconds become whole seconds, then mm:ss, with minutes not wrapping at 60. 125400 ms
 	// gives "02:05" and 3725 s gives "62:05". Missing duration metadata makes parseInt throw.
-	int dura=(int)(Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
+	int dura=Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
 	try {
 	    m.release();
 	} catch (Exception e) {

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.GestureDetector;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -309,7 +310,7 @@ public class GalleryActivity extends Activity {
     DIF file = files[fid++];
     Bitmap ico = bm[i][j];
     FrameLayoutFile cell = FrameLayoutFile.new_FrameLayoutFile(
-      this, file, is_video[i][j] ? (byte) 1 : (file.isDirectory() ? (byte) 2 : (byte) 0),
+      this, file, is_video[i][j] ? FrameLayoutFile.Video : (file.isDirectory() ? FrameLayoutFile.Folder : FrameLayoutFile.Photo),
       ico, recycle[i][j]);
     ImageView iv = cell.get_ivbm();
     iv.setMaxHeight(cellH);
@@ -347,7 +348,7 @@ public class GalleryActivity extends Activity {
       }
 
       // ftype 1 marks audio and video cells, matching the byte passed when the cell was built.
-      if (cell.ftype == 1)
+      if (cell.ftype == FrameLayoutFile.Video)
        VideoPlayActivity.start_video_play(GalleryActivity.this, file);
       else if (cell.f.isDirectory()){
        incFolder = true;
@@ -514,7 +515,7 @@ public class GalleryActivity extends Activity {
   setContentView(R.layout.gallery);
 
   if (savedInstanceState != null) {	// resume
-   SettingsGallery.large_thumbnail = savedInstanceState.getBoolean("LargeThumbnail");
+   SettingsGallery.large_thumbnail = savedInstanceState.getBoolean(LargeThumbnail);
 
    String d1 = savedInstanceState.getString(DIR);
    if (d1 != null)
@@ -531,13 +532,13 @@ public class GalleryActivity extends Activity {
   // set_dir starts at the first page; a restored offset is put back and checked once the list is
   // loaded.
   if (savedInstanceState != null)
-   page_ofs = savedInstanceState.getInt("page_ofs");
+   page_ofs = savedInstanceState.getInt(PAGE_OFS);
 
   top = findViewById(R.id.top);
-  table = (TableLayout)findViewById(R.id.table);
-  LeftBar = (LinearLayout)findViewById(R.id.LeftBar);
-  RightBar = (LinearLayout)findViewById(R.id.RightBar);
-  textViewPage = (TextView)findViewById(R.id.textViewPage);
+  table = findViewById(R.id.table);
+  LeftBar = findViewById(R.id.LeftBar);
+  RightBar = findViewById(R.id.RightBar);
+  textViewPage = findViewById(R.id.textViewPage);
   PAGE_FLING_DIST = Util.dp2px(this, 20);
   init_cellWH();
 
@@ -563,7 +564,7 @@ public class GalleryActivity extends Activity {
   };
   top.setOnTouchListener(otl);
   table.setOnTouchListener(otl);
-  ImageView iv = (ImageView)findViewById(R.id.imageViewMenuOverflow);
+  ImageView iv = findViewById(R.id.imageViewMenuOverflow);
   iv.setVisibility(View.VISIBLE);
  }
 
@@ -592,7 +593,7 @@ public class GalleryActivity extends Activity {
   display.getMetrics(dm);
   // 480 dpi is the xxhdpi density bucket; such screens decode thumbnails with the larger pixel
   // limit.
-  return dm.densityDpi == 480;
+  return dm.densityDpi == DisplayMetrics.DENSITY_XXHIGH;
  }
 
  Handler handler_bar = new Handler();
@@ -726,7 +727,7 @@ public class GalleryActivity extends Activity {
     page_minus();
     return true;
    case KeyEvent.KEYCODE_BACK:
-    if (event.getSource() == 8194) { // mouse back button
+    if (event.getSource() == InputDevice.SOURCE_MOUSE) { // mouse back button
      page_minus();
      return true;
     }
@@ -749,9 +750,9 @@ public class GalleryActivity extends Activity {
  protected void onSaveInstanceState(Bundle outState) {
   super.onSaveInstanceState(outState);
 
-  outState.putInt("page_ofs", page_ofs);
+  outState.putInt(PAGE_OFS, page_ofs);
 
-  outState.putBoolean("LargeThumbnail", SettingsGallery.large_thumbnail);
+  outState.putBoolean(LargeThumbnail, SettingsGallery.large_thumbnail);
 
   if (dir != null)
    outState.putString(DIR, dir.uri());
@@ -867,10 +868,10 @@ public class GalleryActivity extends Activity {
   set_checked(R.id.ListFolders, incFolder);
   set_checked(R.id.VideoOnly, SettingsGallery.vidOnly);
   set_checked(R.id.ImgOnly, SettingsGallery.imgOnly);
-  set_checked(R.id.OrdByModDec, flist.orderBy == 0);
-  set_checked(R.id.OrdByModInc, flist.orderBy == 1);
-  set_checked(R.id.OrdByNameDec, flist.orderBy == 2);
-  set_checked(R.id.OrdByNameInc, flist.orderBy == 3);
+  set_checked(R.id.OrdByModDec, flist.orderBy == Flist.orderByTimeDec);
+  set_checked(R.id.OrdByModInc, flist.orderBy == Flist.orderByTimeInc);
+  set_checked(R.id.OrdByNameDec, flist.orderBy == Flist.orderByNameDec);
+  set_checked(R.id.OrdByNameInc, flist.orderBy == Flist.orderByNameInc);
   set_checked(R.id.PngOnly, SettingsGallery.pngOnly);
   set_checked(R.id.FitFull, SettingsGallery.fit_full);
   set_checked(R.id.LargeThumbnail, SettingsGallery.large_thumbnail);
@@ -1027,7 +1028,7 @@ public class GalleryActivity extends Activity {
 		 public void onClick(DialogInterface dialog, int whichButton) {
       LayoutInflater inflater = getLayoutInflater();
       LinearLayout view = (LinearLayout)inflater.inflate(R.layout.galley_deleting, null);
-      TextView tv_file = (TextView)view.findViewById(R.id.textViewFile);
+      TextView tv_file = view.findViewById(R.id.textViewFile);
       // Deletion runs on a worker thread. The interrupt check between files lets "no" stop it
       // after the current file.
       Thread th = new Thread(() -> {
@@ -1125,16 +1126,16 @@ public class GalleryActivity extends Activity {
     startActivityForResult(intent, JPG_VIEW);
     break;
    case R.id.OrdByModDec:
-    set_ord(0);
+    set_ord(Flist.orderByTimeDec);
     break;
    case R.id.OrdByModInc:
-    set_ord(1);
+    set_ord(Flist.orderByTimeInc);
     break;
    case R.id.OrdByNameDec:
-    set_ord(2);
+    set_ord(Flist.orderByNameDec);
     break;
    case R.id.OrdByNameInc:
-    set_ord(3);
+    set_ord(Flist.orderByNameInc);
     break;
    case R.id.PageToSelected:
     // Only the current page is searched. The first selected cell becomes the first cell of the
@@ -1172,7 +1173,7 @@ public class GalleryActivity extends Activity {
     LayoutInflater inflater = (LayoutInflater)getSystemService(
      Context.LAYOUT_INFLATER_SERVICE);
     View view = inflater.inflate(R.layout.gallery_recent_top, null);
-    LinearLayout parent_view = (LinearLayout)view.findViewById(R.id.llTop);
+    LinearLayout parent_view = view.findViewById(R.id.llTop);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder
       .setView(view)
@@ -1194,8 +1195,8 @@ public class GalleryActivity extends Activity {
      LinearLayout layout = (LinearLayout)inflater.inflate(
       R.layout.gallery_recent_row, null);
      parent_view.addView(layout);
-     TextView textViewFolder = (TextView)layout.findViewById(R.id.textViewFolder);
-     ImageView imageViewLatest = (ImageView)layout.findViewById(R.id.imageViewLatest);
+     TextView textViewFolder = layout.findViewById(R.id.textViewFolder);
+     ImageView imageViewLatest = layout.findViewById(R.id.imageViewLatest);
      textViewFolder.setText(fname);
 
      DIF dir = new DIF(this, uri);
@@ -1403,8 +1404,8 @@ public class GalleryActivity extends Activity {
   switch (requestCode) {
    // These request codes belong to df; afterwards the gallery restarts at the chosen default
    // folder.
-   case 1100:
-   case 1101:
+   case DF.DF_DIR:
+   case DF.FACCESS:
     df.onActivityResult(requestCode, resultCode, intent);
     first_dir = Settings.df;
     reload_dir(first_dir);
@@ -1505,11 +1506,11 @@ public class GalleryActivity extends Activity {
   depth++;
   if (depth > 10) return;
   switch (requestCode) {
-   case 1000:
+   case MY_PERMISSIONS_REQUEST_WRITE_STORAGE:
     if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
      checkPermissionWriteStorage();
     break;
-   case 1001:
+   case MY_PERMISSIONS_REQUEST_READ_STORAGE:
     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
      refresh_list();
     else

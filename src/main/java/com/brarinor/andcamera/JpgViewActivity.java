@@ -116,8 +116,7 @@ public class JpgViewActivity extends Activity implements
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		final Intent intent1 = getIntent();
-		Bundle extras = intent1.getExtras();
+		Bundle extras = getIntent().getExtras();
         jpgViewSettings = new SettingsJpgView(this);
 
 		PAGE_FLING_DIST = Util.dp2px(this, 20);
@@ -127,10 +126,10 @@ public class JpgViewActivity extends Activity implements
 		is_xxhdpi = GalleryActivity.get_xxhdpi(this);
         if(extras != null) {
 			if(!get_selections()) {
-				String path_noext = extras.getString(JpgViewActivity.FNAME);
-				if (path_noext != null) {
+				String fname = extras.getString(JpgViewActivity.FNAME);
+				if (fname != null) {
 					String selectedPath = extras.getString(JpgViewActivity.DIR);
-					currentFile = new DIF(this, selectedPath, path_noext);
+					currentFile = new DIF(this, selectedPath, fname);
 					currentFile.rebind();
 					dir = currentFile.getParentFile();
 				}
@@ -326,12 +325,12 @@ public class JpgViewActivity extends Activity implements
 		} catch (InterruptedException e) { e.printStackTrace(); }
 
 		for(j=0; j<colN; j++) {
-			int fieidx = page_ofs + j;
-			if (fieidx >= flist.length)
+			int fileIdx = page_ofs + j;
+			if (fileIdx >= flist.length)
 				break;
-			FrameLayoutFile fm = FrameLayoutFile.new_FrameLayoutFile_viewer(this, fieidx, bmarr[j]);
+			FrameLayoutFile fm = FrameLayoutFile.new_FrameLayoutFile_viewer(this, fileIdx, bmarr[j]);
 			fm.get_ivbm().setMaxHeight(cellH);
-			fm.show_hide_checkbox(fieidx==current_index);
+			fm.show_hide_checkbox(fileIdx==current_index);
 
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(cellW, cellH);
 			fm.setLayoutParams(lp);
@@ -367,7 +366,7 @@ public class JpgViewActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// back key from a mouse goes to the previous file
-			if(event.getSource()!=0x00002002)
+			if(event.getSource()!=InputDevice.SOURCE_MOUSE)
 				return super.onKeyDown(keyCode, event);
 			prevFile();
 			return true;
@@ -377,16 +376,16 @@ public class JpgViewActivity extends Activity implements
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				prevFile();
 				return true;
-			case 22: //d-pad l/r
+			case KeyEvent.KEYCODE_DPAD_RIGHT: //d-pad l/r
 				touchImageView.move_screenLR(true);
 				return true;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				touchImageView.move_screenLR(false);
 				return true;
-			case 19: //d-pad u/d
+			case KeyEvent.KEYCODE_DPAD_UP: //d-pad u/d
 				touchImageView.move_screenUD(false);
 				return true;
-			case 20:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
 				touchImageView.move_screenUD(true);
 				return true;
 			case KeyEvent.KEYCODE_VOLUME_UP:
@@ -395,15 +394,15 @@ public class JpgViewActivity extends Activity implements
 				return true;
 			case KeyEvent.KEYCODE_ZOOM_IN:     //168
 			case KeyEvent.KEYCODE_NUMPAD_ADD:  //157
-			case 81:	//'+'
+			case KeyEvent.KEYCODE_PLUS:	//'+'
 				touchImageView.zoomIn();
 				return true;
 			case KeyEvent.KEYCODE_ZOOM_OUT:           //169
 			case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:    //156
-			case 69:	//'-'
+			case KeyEvent.KEYCODE_MINUS:	//'-'
 				touchImageView.zoomOut();
 				return true;
-			case 70:	//'='
+			case KeyEvent.KEYCODE_EQUALS:	//'='
 				touchImageView.zoomIn();
 				return true;
 		}
@@ -1072,9 +1071,7 @@ public class JpgViewActivity extends Activity implements
 
 	public boolean checkPermissionReadStorage()
 	{
-		// Must equal MY_PERMISSIONS_REQUEST_READ_STORAGE so the result reaches the case below.
-		final int reqcode=100;
-		return checkPermissionReadStorage(reqcode);
+		return checkPermissionReadStorage(MY_PERMISSIONS_REQUEST_READ_STORAGE);
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class PickActivity extends Activity {
     // The time is recorded before listing, so a change made during or after listing shows up as a
     // mismatch on the next resume.
     dir_mod_time = get_rec_mod_time();
-    DIF[] flist = _flist.get_flist(dir, Flist.img_medias, SettingsGallery.showSubfolders);
-    return flist;
+    return _flist.get_flist(dir, Flist.img_medias, SettingsGallery.showSubfolders);
   }
   
   DIF[] files;
@@ -181,10 +180,10 @@ public class PickActivity extends Activity {
       page_ofs = 0;
 
     top = findViewById(R.id.top);
-    table = (TableLayout)findViewById(R.id.table);
-    LeftBar = (LinearLayout)findViewById(R.id.LeftBar);
-    RightBar = (LinearLayout)findViewById(R.id.RightBar);
-    textViewPage = (TextView)findViewById(R.id.textViewPage);
+    table = findViewById(R.id.table);
+    LeftBar = findViewById(R.id.LeftBar);
+    RightBar = findViewById(R.id.RightBar);
+    textViewPage = findViewById(R.id.textViewPage);
     
     PAGE_FLING_DIST = Util.dp2px(this, 20);
     
@@ -216,7 +215,7 @@ public class PickActivity extends Activity {
     
     if (!ViewConfiguration.get(this).hasPermanentMenuKey())
     {
-      ImageView imgV = (ImageView)findViewById(R.id.imageViewMenuOverflow);
+      ImageView imgV = findViewById(R.id.imageViewMenuOverflow);
       imgV.setVisibility(View.VISIBLE);
     }
     
@@ -350,8 +349,7 @@ public class PickActivity extends Activity {
 
   static boolean is_acedit(DIF dif)
   {
-    boolean is_acedit = dif.getName().endsWith(".acedit2");    
-    return is_acedit;
+    return dif.getName().endsWith(".acedit2");
   }
   
   private Semaphore cpu_available;
@@ -462,11 +460,11 @@ public class PickActivity extends Activity {
         // Video takes precedence over directory. Code 1 means video, 2 directory and 0 anything
         // else.
         if (is_video_arr[i][j])
-          ftype = 1;
+          ftype = FrameLayoutFile.Video;
         else if (f.isDirectory())
-          ftype = 2;
+          ftype = FrameLayoutFile.Folder;
         else
-          ftype = 0;
+          ftype = FrameLayoutFile.Photo;
         
         final FrameLayoutFile file = FrameLayoutFile.new_FrameLayoutFile(this, f, ftype, bm, needRecycle[i][j]);
         ImageView ivbm = file.get_ivbm();
@@ -496,7 +494,7 @@ public class PickActivity extends Activity {
               intent.putExtra("ACNAME", f.Uri().toString());
               startActivityForResult(intent, JPG_VIEW);
             }
-            else if (file.ftype == 1)
+            else if (file.ftype == FrameLayoutFile.Video)
             {
               VideoPlayActivity.start_video_play(PickActivity.this, f);
             }

@@ -94,9 +94,9 @@ public class Gradient {
         byte raise_lower;
         int fg;
         byte z;
-        Base(byte Type,float base_,int Fg,byte Z){
+        Base(byte Type,float base,int Fg,byte Z){
             type=Type;
-            base=base_;
+            this.base=base;
             fg=Fg;
             z=Z;
         }

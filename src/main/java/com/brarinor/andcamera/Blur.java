@@ -1151,18 +1151,18 @@ class Blur extends Obj {
     }
 
     @Override
-    String state(boolean printOutMode) {
+    String state(boolean hex) {
         String ret = "";
         if (opolySel != null) {
             ret = String.format("bps2\t%d\t%d\t%f\t%s\t%d\t%f",
                     btype, z, sharp_level,
                     (colorAdj != null ? colorAdj.state() : "-1\t-1\t-1"),
                     smooth_border, colorfulness);
-            ret += opolySel.gen_Poly_str(printOutMode);
+            ret += opolySel.gen_Poly_str(hex);
         } else {
             ret = String.format("b\t%d\t%s\t%s\t%s\t%s\t%d\t%f\t%s\t%d\t%f",
-                    btype, fstr(x0, printOutMode), fstr(y0, printOutMode),
-                    fstr(w, printOutMode), fstr(h, printOutMode),
+                    btype, fstr(x0, hex), fstr(y0, hex),
+                    fstr(w, hex), fstr(h, hex),
                     z,
                     sharp_level,
                     (colorAdj != null ? colorAdj.state() : "-1\t-1\t-1"),

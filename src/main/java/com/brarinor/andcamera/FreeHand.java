@@ -1032,7 +1032,7 @@ public class FreeHand extends PolySel {
 
     //states: color, stroke, arrows, glow, type, text
     @Override
-    String state(boolean to_hex){
+    String state(boolean hex){
         String s = String.format(
                 prefix +
                 "\t%s\t%d\t%d\t%d" +
@@ -1042,7 +1042,7 @@ public class FreeHand extends PolySel {
                 glowPer, Text.colorStr(glowColor), fhtype,
                 (text_ch==null)?"":text_ch
         );
-        s += super.gen_Poly_str(to_hex);
+        s += super.gen_Poly_str(hex);
         return(s);
     }
 

@@ -232,7 +232,7 @@ public class Group extends Obj{
      * same layout.
      */
     @Override
-    String state(boolean seq) {
+    String state(boolean hex) {
         String s="g";
         for (Obj o: objs)
             s = s + "\t" + fv.objList.indexOf(o);

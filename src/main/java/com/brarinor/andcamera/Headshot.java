@@ -41,17 +41,17 @@ public class Headshot extends Obj{
 		super(fv, objType);
 	}
 	@Override
-	String state(boolean pnm){
+	String state(boolean hex){
 		// Field order must match parse: imageSize, paperSize, margin, x0, y0, w, h.
 		return imageSize + "\t"
 			+ paperSize + "\t"
 			+ b2str(margin) + "\t"
-			+ fstr(x0, pnm) + "\t"
-			+ fstr(y0, pnm) + "\t"
-			+ fstr(w, pnm) + "\t"
-			+ fstr(h, pnm);
+			+ fstr(x0, hex) + "\t"
+			+ fstr(y0, hex) + "\t"
+			+ fstr(w, hex) + "\t"
+			+ fstr(h, hex);
 	}
-	static void parse(FilterView fv, String string, boolean pnm){
+	static void parse(FilterView fv, String string, boolean hex){
 		JpgEditActivity act = fv.act;
 		String sa[] = string.split("\t");
 		// Cleared so create builds a fresh object instead of keeping the current box.
@@ -62,10 +62,10 @@ public class Headshot extends Obj{
 		float x = 0, y = 0, w = 0, h = 0; 
 		// With only three fields, the default box from create is kept.
 		if(sa.length > 3){
-			x = LoadState.todim(act, sa[3], pnm);
-			y = LoadState.todim(act, sa[4], pnm);
-			w = LoadState.todim(act, sa[5], pnm);
-			h = LoadState.todim(act, sa[6], pnm);
+			x = LoadState.todim(act, sa[3], hex);
+			y = LoadState.todim(act, sa[4], hex);
+			w = LoadState.todim(act, sa[5], hex);
+			h = LoadState.todim(act, sa[6], hex);
 			hs.set(x, y, w, h);
 		}
 	}

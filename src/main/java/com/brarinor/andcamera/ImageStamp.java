@@ -966,18 +966,18 @@ class ImageStamp extends Obj {
      * These are 11 tab-separated fields. Embedded objects append their own state after them, which
      * is why parseState reads that state from field 11 on.
      */
-    String _state(String type, boolean relative) {
+    String _state(String type, boolean hex) {
         return String.format("%s\t%s\t%s\t%s\t%s\t%d\t%s\t%s\t%d\t%d\t%d",
-            type, fstr(x0, relative), fstr(y0, relative),
-            fstr(w, relative), fstr(h, relative), z,
+            type, fstr(x0, hex), fstr(y0, hex),
+            fstr(w, hex), fstr(h, hex), z,
             b2str(flipX), b2str(flipY), rotate, alpha_scale, smooth_border);
     }
 
     @Override
-    String state(boolean relative) {
+    String state(boolean hex) {
         if (itype == TpolySel) {
-            String  s = _state(IPS, relative);
-            s += ((PolySel) obj).gen_Poly_str(relative);
+            String  s = _state(IPS, hex);
+            s += ((PolySel) obj).gen_Poly_str(hex);
             return s;
         } else if (itype == Turi) {
             String suri = (String) obj;
@@ -986,43 +986,43 @@ class ImageStamp extends Obj {
                 bb = new float[] {0, 0, 1, 1};
             // A uri stamp writes 16 fields, ending with the four crop fractions.
             return String.format("%s\t%s\t%s\t%s\t%s\t%s\t%d\t%s\t%s\t%d\t%d\t%d\t%f\t%f\t%f\t%f", 
-                I, suri, fstr(x0, relative), fstr(y0, relative),
-                fstr(w, relative), fstr(h, relative), z,
+                I, suri, fstr(x0, hex), fstr(y0, hex),
+                fstr(w, hex), fstr(h, hex), z,
                 b2str(flipX), b2str(flipY), rotate, alpha_scale, smooth_border,
                 bb[0], bb[1], bb[2], bb[3]);
         } else if (itype == Ttext) {
             Text t = (Text) obj;
-            return _state(ITXT, relative) + "\t" +
-                t.state(relative);
+            return _state(ITXT, hex) + "\t" +
+                t.state(hex);
         } else if (itype == Toval) {
             Oval o = (Oval) obj;
-            return _state(IOV, relative) + "\t" +
-                o.state(relative);
+            return _state(IOV, hex) + "\t" +
+                o.state(hex);
         } else if (itype == Trect) {
             MRect r = (MRect) obj;
-            return _state(IRE, relative) + "\t" +
-                r.state(relative);
+            return _state(IRE, hex) + "\t" +
+                r.state(hex);
         } else if (itype == Tgroup) {
             Group gr = (Group) obj;
-            return _state(IGR, relative) + "\t" +
-                gr.state(relative);
+            return _state(IGR, hex) + "\t" +
+                gr.state(hex);
         }
         else
             return null;
     }
     static ImageStamp parseState(
             ArrayList<Obj> os, int pos,
-            FilterView fv, String s[], boolean relative) {
+            FilterView fv, String s[], boolean hex) {
         ImageStamp is = null; 
         String type = s[0];
         JpgEditActivity act = fv.act;
         if (type.equals(I)) {
             float[] bb = null;
             String suri = s[1];
-            float x = LoadState.todim(act, s[2], relative);
-            float y = LoadState.todim(act, s[3], relative);
-            float width = LoadState.todim(act, s[4], relative);
-            float height = LoadState.todim(act, s[5], relative);
+            float x = LoadState.todim(act, s[2], hex);
+            float y = LoadState.todim(act, s[3], hex);
+            float width = LoadState.todim(act, s[4], hex);
+            float height = LoadState.todim(act, s[5], hex);
             short zOrder = toshort(s[6]);
             boolean flipX = false, flipY = false;
             short rotate = 0; 
@@ -1051,12 +1051,12 @@ class ImageStamp extends Obj {
         } else if (type.equals(IPS)) {
             PolySel o = new PolySel(fv);
             // The polygon data starts at field 11, after the shared stamp fields.
-            PolySel.add_Poly_str(fv, o, s, 11, relative);
+            PolySel.add_Poly_str(fv, o, s, 11, hex);
             fv.selected_obj = o;
-            float x = LoadState.todim(act, s[1], relative);
-            float y = LoadState.todim(act, s[2], relative);
-            float width = LoadState.todim(act, s[3], relative);
-            float height = LoadState.todim(act, s[4], relative);
+            float x = LoadState.todim(act, s[1], hex);
+            float y = LoadState.todim(act, s[2], hex);
+            float width = LoadState.todim(act, s[3], hex);
+            float height = LoadState.todim(act, s[4], hex);
             short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
@@ -1069,11 +1069,11 @@ class ImageStamp extends Obj {
             // The embedded object is parsed with position -1 and left in fv.selected_obj while the
             // stamp is added, then cleared.
             fv.selected_obj = Text.parseState(os, -1, fv,
-                    Arrays.copyOfRange(s, 11, s.length), relative);
-            float x = LoadState.todim(act, s[1], relative);
-            float y = LoadState.todim(act, s[2], relative);
-            float width = LoadState.todim(act, s[3], relative);
-            float height = LoadState.todim(act, s[4], relative);
+                    Arrays.copyOfRange(s, 11, s.length), hex);
+            float x = LoadState.todim(act, s[1], hex);
+            float y = LoadState.todim(act, s[2], hex);
+            float width = LoadState.todim(act, s[3], hex);
+            float height = LoadState.todim(act, s[4], hex);
             short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
@@ -1085,11 +1085,11 @@ class ImageStamp extends Obj {
 
         } else if (type.equals(IOV)) {
             fv.selected_obj = Oval.parseState(os, -1, fv,
-                    Arrays.copyOfRange(s, 11, s.length), relative);
-            float x = LoadState.todim(act, s[1], relative);
-            float y = LoadState.todim(act, s[2], relative);
-            float width = LoadState.todim(act, s[3], relative);
-            float height = LoadState.todim(act, s[4], relative);
+                    Arrays.copyOfRange(s, 11, s.length), hex);
+            float x = LoadState.todim(act, s[1], hex);
+            float y = LoadState.todim(act, s[2], hex);
+            float width = LoadState.todim(act, s[3], hex);
+            float height = LoadState.todim(act, s[4], hex);
             short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
@@ -1101,11 +1101,11 @@ class ImageStamp extends Obj {
 
         } else if (type.equals(IRE)) {
             fv.selected_obj = MRect.parseState(os, -1, fv,
-                    Arrays.copyOfRange(s, 11, s.length), false, relative);
-            float x = LoadState.todim(act, s[1], relative);
-            float y = LoadState.todim(act, s[2], relative);
-            float width = LoadState.todim(act, s[3], relative);
-            float height = LoadState.todim(act, s[4], relative);
+                    Arrays.copyOfRange(s, 11, s.length), false, hex);
+            float x = LoadState.todim(act, s[1], hex);
+            float y = LoadState.todim(act, s[2], hex);
+            float width = LoadState.todim(act, s[3], hex);
+            float height = LoadState.todim(act, s[4], hex);
             short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);
@@ -1118,10 +1118,10 @@ class ImageStamp extends Obj {
         } else if (type.equals(IGR)) {
             fv.selected_obj = Group.parseState(os, -1, fv,
                     Arrays.copyOfRange(s, 11, s.length));
-            float x = LoadState.todim(act, s[1], relative);
-            float y = LoadState.todim(act, s[2], relative);
-            float width = LoadState.todim(act, s[3], relative);
-            float height = LoadState.todim(act, s[4], relative);
+            float x = LoadState.todim(act, s[1], hex);
+            float y = LoadState.todim(act, s[2], hex);
+            float width = LoadState.todim(act, s[3], hex);
+            float height = LoadState.todim(act, s[4], hex);
             short zOrder = toshort(s[5]);
             boolean flipX = toboolean(s[6]), flipY = toboolean(s[7]);
             short rotate = toshort(s[8]);

@@ -336,10 +336,10 @@ class Line extends Obj {
 	}
 	
 	@Override
-	String state(boolean exact) {
+	String state(boolean hex) {
 		// Fields: a.x, a.y, b.x, b.y, color, width, arrow flags, z, shadow.
-		return String.format("l\t%s\t%s\t%s\t%s\t%s\t%d\t%d\t%d\t%d", fstr(a.x, exact), fstr(a.y, exact),
-				fstr(b.x, exact), fstr(b.y, exact), Text.colorStr(color), stroke_width, arrow_flags, z, shadow);
+		return String.format("l\t%s\t%s\t%s\t%s\t%s\t%d\t%d\t%d\t%d", fstr(a.x, hex), fstr(a.y, hex),
+				fstr(b.x, hex), fstr(b.y, hex), Text.colorStr(color), stroke_width, arrow_flags, z, shadow);
 	}
 	
 	static void dialogMaxBottom(Dialog dialog) {

@@ -701,17 +701,17 @@ class MRect extends Obj {
 	 * Tab-separated record. Polygons append their points after the style fields. Flags are written
 	 * in hex, and parseState reads them back with hexToInt.
 	 */
-	String state(boolean full) {
+	String state(boolean hex) {
 		if(opolySel != null)
 			return String.format(POLY3 + "\t%s\t%s\t%s\t%d\t%d\t%d\t%s\t%x", 
 				Text.colorStr(color), Text.colorStr(bg), 
-				fstr(stroke_width,full), z, fhtype, glowW, Text.colorStr(glowColor), flags)
-				+ opolySel.gen_Poly_str(full);
+				fstr(stroke_width,hex), z, fhtype, glowW, Text.colorStr(glowColor), flags)
+				+ opolySel.gen_Poly_str(hex);
 		else
 			return String.format(RECT3 + "\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%d\t%d\t%d\t%s\t%x",
-				fstr(x0,full), fstr(y0,full), fstr(w,full), fstr(h,full), 
+				fstr(x0,hex), fstr(y0,hex), fstr(w,hex), fstr(h,hex), 
 				Text.colorStr(color), Text.colorStr(bg), 
-				fstr(stroke_width,full), z, fhtype, glowW, Text.colorStr(glowColor), flags);
+				fstr(stroke_width,hex), z, fhtype, glowW, Text.colorStr(glowColor), flags);
 	}
 	static short toshort(String s) {
 		return LoadState.toshort(s);

@@ -239,8 +239,8 @@ public class Mesh extends Obj {
 
 	// ****** [ LoadState ] ******
 	@Override
-	String state(boolean local) {
-		String ret = String.format("m\t%s\t%s\t%s\t%s\t%d\t%d\t%d", fstr(x0, local), fstr(y0, local), fstr(w, local), fstr(h, local), z, rowN, colN);
+	String state(boolean hex) {
+		String ret = String.format("m\t%s\t%s\t%s\t%s\t%d\t%d\t%d", fstr(x0, hex), fstr(y0, hex), fstr(w, hex), fstr(h, hex), z, rowN, colN);
 		for(int i = 0; i < verts.length; i ++) {
 			ret += String.format(Locale.ROOT, "\t%f", verts[i]);
 		}

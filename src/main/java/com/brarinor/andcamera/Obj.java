@@ -320,7 +320,7 @@ class Obj {
      */
     void adj_z(short z_inc) { z+=z_inc; raise_lower= z_inc; }
 
-    String state(boolean img_shift_down) {
+    String state(boolean hex) {
          return null;
     }
     static String b2str(boolean b) {

@@ -544,13 +544,13 @@ public class Group extends Obj{
      * Stops at the first member that refuses; members already scaled stay scaled.
      */
     @Override
-    boolean shrinkGrow(float x0, boolean shrink, boolean regen)
+    boolean shrinkGrow(float px, boolean grow, boolean test)
             // scale all objects in group
     {
         for (Obj o: objs)
-            if (!o.shrinkGrow(x0, shrink, regen))
+            if (!o.shrinkGrow(px, grow, test))
                 return false;
-        if (!regen) update_bbox();
+        if (!test) update_bbox();
         return true;
     }
 

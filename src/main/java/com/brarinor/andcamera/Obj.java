@@ -121,7 +121,7 @@ class Obj {
     boolean canShrinkGrow() {
         return false;
     }
-    boolean shrinkGrow(float xyscale, boolean low_quality, boolean add_to_hist) { return false; }
+    boolean shrinkGrow(float px, boolean grow, boolean test) { return false; }
 
     String selState() {return "";}
     void selStateParse(String[] words) {}

@@ -1204,9 +1204,9 @@ class ImageStamp extends Obj {
         setUri(uri.toString());
     }
     @Override
-    Obj copyPS(float psx, float psy) {
+    Obj copyPS(float dx, float dy) {
         if (this.obj != null && this.itype != Turi)
-            return ((Obj) this.obj).copyPS(psx, psy);
+            return ((Obj) this.obj).copyPS(dx, dy);
         return null;
     }
 

@@ -347,9 +347,9 @@ class Obj {
         return null;
     }
         
-    Obj copyPS(float mouse_x, float mouse_y) {
+    Obj copyPS(float dx, float dy) {
         if (opolySel !=null) {
-            return opolySel.copyPS(mouse_x, mouse_y);
+            return opolySel.copyPS(dx, dy);
         }
         return null;
     }

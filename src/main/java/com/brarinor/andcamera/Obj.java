@@ -87,22 +87,22 @@ class Obj {
     }
 
     /**
-     * Places the top-left corner at (dx, dy) and passes the same arguments to the outline, if one
+     * Places the top-left corner at (x, y) and passes the same arguments to the outline, if one
      * exists.
      */
-    void move(float dx, float dy, boolean allow_gen) {
-        x0 = dx; y0 = dy;
+    void move(float x, float y, boolean allow_gen) {
+        x0 = x; y0 = y;
         update_xy1();
         if (opolySel != null)
-            opolySel.move(dx, dy, allow_gen);
+            opolySel.move(x, y, allow_gen);
     }
 
     /**
      * For a center of (100,50) with w=40 and h=20, the corner goes to (80,40).
      */
-    void moveCenter(float dx, float dy, boolean allow_gen) {
-        float x=dx-w/2;
-        float y=dy-h/2;
+    void moveCenter(float cx, float cy, boolean allow_gen) {
+        float x=cx-w/2;
+        float y=cy-h/2;
         move(x, y, allow_gen);
     }
 

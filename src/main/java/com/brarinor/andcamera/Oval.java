@@ -519,17 +519,17 @@ class Oval extends Obj {
      * tk[1..12] follow the order written by state(). Fields 9 to 12 are optional and default to 0
      * for shorter records.
      */
-    static Oval parseState(ArrayList<Obj> objs, int idx, FilterView fv, String[] tk, boolean for_ini) {
+    static Oval parseState(ArrayList<Obj> objs, int idx, FilterView fv, String[] tk, boolean hex) {
         JpgEditActivity act = fv.act;
 
         return Oval.add(fv, objs, idx
-                , LoadState.todim(act, tk[1], for_ini)
-                , LoadState.todim(act, tk[2], for_ini)
-                , LoadState.todim(act, tk[3], for_ini)
-                , LoadState.todim(act, tk[4], for_ini)
+                , LoadState.todim(act, tk[1], hex)
+                , LoadState.todim(act, tk[2], hex)
+                , LoadState.todim(act, tk[3], hex)
+                , LoadState.todim(act, tk[4], hex)
                 , LoadState.parseColor(tk[5])
                 , LoadState.parseColor(tk[6])
-                , LoadState.todim(act, tk[7], for_ini)  // return float
+                , LoadState.todim(act, tk[7], hex)  // return float
                 , Oval.toshort(tk[8])
                 , (tk.length > 9) ? Oval.tobyte(tk[9]) : 0
                 , (tk.length > 10) ? Oval.tobyte(tk[10]) : 0
@@ -537,17 +537,17 @@ class Oval extends Obj {
                 , tk.length > 12 ? LoadState.hexToInt(tk[12]) : 0
         );
     }
-    @Override String state(boolean for_ini) {
+    @Override String state(boolean hex) {
         // Field order must stay in step with parseState. flags is written in hex to match
         // hexToInt.
         return String.format("o\t%s\t%s\t%s\t%s\t%s\t%s\t%s\t%d\t%d\t%d\t%s\t%x"
-                , Obj.fstr(x0, for_ini)
-                , Obj.fstr(y0, for_ini)
-                , Obj.fstr(w, for_ini)
-                , Obj.fstr(h, for_ini)
+                , Obj.fstr(x0, hex)
+                , Obj.fstr(y0, hex)
+                , Obj.fstr(w, hex)
+                , Obj.fstr(h, hex)
                 , Text.colorStr(color)
                 , Text.colorStr(bg)
-                , Obj.fstr(stroke_width, for_ini)
+                , Obj.fstr(stroke_width, hex)
                 , z
                 , fhtype
                 , glowW

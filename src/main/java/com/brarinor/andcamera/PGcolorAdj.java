@@ -344,22 +344,22 @@ public class PGcolorAdj extends Oval{
   }
 
   @Override
-  String state(boolean as_px){
+  String state(boolean hex){
     String rt="";
     Point refPoint = getRefPoint();
     
     if(opolySel==null)
       rt= String.format(
 			PGCA2+"\t%s\t%s\t%f\t%f\t%f\t%f\t%f\t%f\t%f\t%d",
-			fstr(refPoint.x, as_px),
-			fstr(refPoint.y, as_px),
+			fstr(refPoint.x, hex),
+			fstr(refPoint.y, hex),
 			tr, tg, tb, ti, r, g, b, alpha);
     else{
       rt = String.format(PGCA_PS2+"\t%s\t%s\t%f\t%f\t%f\t%f\t%f\t%f\t%f\t%d",
-			 fstr(refPoint.x, as_px),
-			 fstr(refPoint.y, as_px),
+			 fstr(refPoint.x, hex),
+			 fstr(refPoint.y, hex),
 			 tr, tg, tb, ti, r, g, b, alpha);
-      rt += opolySel.gen_Poly_str(as_px);
+      rt += opolySel.gen_Poly_str(hex);
     }
     return rt;
   }

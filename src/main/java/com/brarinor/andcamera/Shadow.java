@@ -210,19 +210,19 @@ public class Shadow extends Obj {
 	}
 
 	@Override
-	String state(boolean out_o) {
+	String state(boolean hex) {
 		// Layout is "sh", color, blur and z joined by tabs, then the polygon. parseState reads the
 		// fields at 1 to 3 and the polygon from 4, so change both together.
 		return String.format("sh\t%s\t%d\t%d", Text.colorStr(color), blurPercent, z)
-				+ opolySel.gen_Poly_str(out_o);
+				+ opolySel.gen_Poly_str(hex);
 	}
 
 	static short toshort(String str) {  return LoadState.toshort(str);}
 	static float tofloat(String str) {   return LoadState.tofloat(str); }
 
-	static Shadow parseState(ArrayList<Obj> objList, int pos, FilterView _fv, String[] elems, boolean out_o) {
+	static Shadow parseState(ArrayList<Obj> objList, int pos, FilterView _fv, String[] elems, boolean hex) {
         PolySel poly = new PolySel(_fv);
-        poly.add_Poly_str(_fv, poly, elems, 4, out_o);
+        poly.add_Poly_str(_fv, poly, elems, 4, hex);
 
         Shadow shadow = new Shadow(_fv, TypeShadow, poly, LoadState.parseColor(elems[1]), LoadState.toint(elems[2]), toshort(elems[3]) );
         poly.obj = shadow;

@@ -836,13 +836,13 @@ class Text extends Obj{
 	}
 	
 	@Override
-	String state(boolean write_pos) {
+	String state(boolean hex) {
 		// Fields are tab-separated and parseState reads them by index. ss[1] is the text with line
 		// breaks written as backslash-n, then font size, x, y, colors, bg_type, shadow, z,
 		// vertical, family, style, stroke fields, bgShadow, and the font path at ss[17]. An order
 		// change must be made in both places. A null font path is written as "-".
 		return String.format("t\t%s\t%s\t%s\t%s\t%s\t%s\t%d\t%d\t%d\t%s\t%d\t%d\t%d\t%s\t%s\t%d\t%s", s.replace("\n", "\\n"),
-				fstr(font_size, write_pos), fstr(x0, write_pos), fstr(y0, write_pos),
+				fstr(font_size, hex), fstr(x0, hex), fstr(y0, hex),
 				colorStr(color), colorStr(bg), bg_type, shadow, this.z, Obj.b2str(vertical),
 				family, style, strokeWidth, colorStr(strokeColor), Obj.b2str(strokeOnly),
 				bgShadow, fontPath == null ? "-" : fontPath);
@@ -1070,7 +1070,7 @@ class Text extends Obj{
 	static short toshort(String s){ return LoadState.toshort(s); }
 	static int toint(String s)    { return LoadState.toint(s); }
 
-	static Text parseState(ArrayList<Obj> objList, int pos, FilterView fv, String[] ss, boolean readPos){
+	static Text parseState(ArrayList<Obj> objList, int pos, FilterView fv, String[] ss, boolean hex){
 		// s, font_size, cx, cy, color, bg, bg_type, shadow, zOrder, vertical
 		JpgEditActivity act = fv.act;
 		// Fields past index 9 are optional, and a shorter record gets the defaults below. Each
@@ -1109,9 +1109,9 @@ class Text extends Obj{
 				fontPath = null;
 		}
 		return Text.add(fv, objList, pos, s_,
-			(int)LoadState.todim(act, ss[2], readPos), 	// font_size
-			LoadState.todim(act, ss[3], readPos),		// x
-			LoadState.todim(act, ss[4], readPos),		// y
+			(int)LoadState.todim(act, ss[2], hex), 	// font_size
+			LoadState.todim(act, ss[3], hex),		// x
+			LoadState.todim(act, ss[4], hex),		// y
 			LoadState.parseColor(ss[5]),				// color
 			LoadState.parseColor(ss[6]),				// bg
 			toint(ss[7]),								// bg_type

@@ -47,18 +47,23 @@ public class BlankCanvasTest {
         ((EditText) d.findViewById(id)).setText(s);
     }
 
-    @Test
-    public void tilesANewCanvasWithAPicture() throws IOException {
-        File dir = Media.pictures();
-        Media.picture(dir, "beach.jpg");
-        File pic = halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
+    /** The gallery's new blank canvas item, up to the editor's canvas dialog. */
+    static JpgEditActivity newCanvas() {
         GalleryActivity g = GalleryActivityTest.start();
         Media.menu(g, R.id.NewBlankCanvas);
         Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
         assertTrue(i.getBooleanExtra(JpgEditActivity.BCANVAS, false));
         JpgEditActivity e = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
         Media.idleFor(300);
+        return e;
+    }
 
+    @Test
+    public void tilesANewCanvasWithAPicture() throws IOException {
+        File dir = Media.pictures();
+        Media.picture(dir, "beach.jpg");
+        File pic = halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
+        JpgEditActivity e = newCanvas();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         type(d, R.id.editTextWidth, "200");
         type(d, R.id.editTextHeight, "100");
@@ -89,11 +94,7 @@ public class BlankCanvasTest {
         File dir = Media.pictures();
         Media.picture(dir, "beach.jpg");
         File pic = halves(dir, "tile.png", 40, 20, Color.RED, Color.GREEN);
-        GalleryActivity g = GalleryActivityTest.start();
-        Media.menu(g, R.id.NewBlankCanvas);
-        Intent i = shadowOf(g).getNextStartedActivityForResult().intent;
-        JpgEditActivity e = Robolectric.buildActivity(JpgEditActivity.class, i).setup().get();
-        Media.idleFor(300);
+        JpgEditActivity e = newCanvas();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         type(d, R.id.editTextWidth, "200");
         type(d, R.id.editTextHeight, "100");

@@ -57,6 +57,15 @@ public class JpgViewActivityTest {
         return Robolectric.buildActivity(JpgViewActivity.class, i).setup().get();
     }
 
+    /** The gallery's view of its selection, beach.jpg and dog.jpg: the intent it starts. */
+    static Intent viewSelections() {
+        GalleryActivity g = GalleryActivityTest.start();
+        GalleryActivityTest.cell(g, "beach.jpg").performLongClick();
+        GalleryActivityTest.cell(g, "dog.jpg").performClick();
+        menu(g, R.id.ViewSelections);
+        return shadowOf(g).getNextStartedActivityForResult().intent;
+    }
+
     static JpgViewActivity view(String name) {
         return open(GalleryActivityTest.start(), name).get();
     }
@@ -147,11 +156,7 @@ public class JpgViewActivityTest {
 
     @Test
     public void viewsOnlyTheSelectedFiles() {
-        GalleryActivity g = GalleryActivityTest.start();
-        GalleryActivityTest.cell(g, "beach.jpg").performLongClick();
-        GalleryActivityTest.cell(g, "dog.jpg").performClick();
-        menu(g, R.id.ViewSelections);
-        JpgViewActivity v = viewer(shadowOf(g).getNextStartedActivityForResult().intent);
+        JpgViewActivity v = viewer(viewSelections());
         String first = shown(v);
         key(v, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(Set.of("beach.jpg", "dog.jpg"), Set.of(first, shown(v)));
@@ -161,12 +166,8 @@ public class JpgViewActivityTest {
 
     @Test
     public void selectionKeepsTheFileShownAcrossSettingsAndRotation() {
-        GalleryActivity g = GalleryActivityTest.start();
-        GalleryActivityTest.cell(g, "beach.jpg").performLongClick();
-        GalleryActivityTest.cell(g, "dog.jpg").performClick();
-        menu(g, R.id.ViewSelections);
         ActivityController<JpgViewActivity> c = Robolectric.buildActivity(JpgViewActivity.class,
-            shadowOf(g).getNextStartedActivityForResult().intent).setup();
+            viewSelections()).setup();
         key(c.get(), KeyEvent.KEYCODE_VOLUME_UP);
         String second = shown(c.get());
         // back from the settings screen, then turned
